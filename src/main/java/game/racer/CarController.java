@@ -526,7 +526,7 @@ public final class CarController {
         trailIndex = (trailIndex + 1) % trailLength;
 
         // Blink while invulnerable
-        if (invulnTimer > 0 && invulnTimer % 2 != 0 && GameCanvas.renderMode != 1) {
+        if (invulnTimer > 0 && invulnTimer % 2 != 0 && GameCanvas.drawPhase != 1) {
             return;
         }
 

@@ -7,10 +7,13 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import z.playw.planet51racer.Mid;
+import zz.playw.j2me.graphics.BitmapFont;
 
 /**
  * Full-screen canvas holding the game's state, loaded resources and the load, save and pause
@@ -19,51 +22,73 @@ import z.playw.planet51racer.Mid;
 public final class GameCanvas extends Canvas
 {
 	public TextPager dialog = null;
-	private static int currentStage = 0;
-	private static int[] levelTilesX = {4};
-	private static int[] levelTilesY = {4};
+	private static int worldIndex = 0;
+	// Map size in cells, indexed by worldIndex.
+	private static int[] mapWidths = {4};
+	private static int[] mapHeights = {4};
 	/**
 	 * A tile is 512 pixels wide, so four tiles give 2048.
 	 */
-	private static int[] levelWidths = {levelTilesX[0] << 9};
-	private static int[] levelHeights = {levelTilesY[0] << 9};
+	private static int[] mapPixelWidth = {mapWidths[0] << 9};
+	private static int[] mapPixelHeight = {mapHeights[0] << 9};
 	/**
 	 * The shift binds after the subtraction, so this is (2048-240)<<16. It is a 16.16 fixed-point
 	 * limit for a 240-pixel view.
 	 */
-	private static int[] maxScrollX = {levelWidths[0] - 240 << 16};
-	private static int[] maxScrollY = {levelHeights[0] - 240 << 16};
+	private static int[] camMaxX = {mapPixelWidth[0] - 240 << 16};
+	private static int[] camMaxY = {mapPixelHeight[0] - 240 << 16};
 	private static int[] tileDataSizes = {445};
-	private static int buttonCenterY = 0;
-	private static int barWidth = 0;
-	private static int buttonOriginY = 0;
-	private static int buttonOriginX = 0;
-	private static int buttonMaxWidth = 65;
-	private static int buttonAnimStep = 5;
+	// The height and width of the arc drawn when animating bonus markers.
+	private static int arcHeight = 0;
+	private static int arcWidth = 0;
+	// The top and left offset of the arc drawn when animating bonus markers.
+	private static int arcY = 0;
+	private static int arcX = 0;
+	// The max width of the arc drawn when animating bonus markers.
+	private static int arcMaxWidth = 65;
+	// This is used to change the arc's width and height for each frame when animating.
+	private static int arcStep = 5;
 	private static byte gameState = 0;
-	private static byte subState = 0;
-	private static boolean isRunning = false;
-	public static byte screenState = 0;
-	private static byte displayState = 0;
-	private int[] keysToReset = new int[2];
-	private int[] heldKeys = new int[2];
-	private static int backgroundColor = -16711936;
-	private static int[][] imgBuffer = new int[2][];
-	private static int[] offBuffer;
-	private static Image bubbleImage;
-	private static int mapImageWidth;
-	private static int mapImageHeight;
-	private static int fontHeight;
-	private static Image backgroundImage;
-	private static long lastFrameTime;
+	// Menu / screen state; 100-102 are the pages with five fixed entries.
+	private static byte menuState = 0;
+	private static boolean assetsBusy = false;
+	public static byte phase = 0;
+	// Screen returned to when leaving the pause screen.
+	private static byte lastMode = 0;
+	/**
+	 * Inner ring diameters
+	 */
+	private int[] keyBuffer = new int[2];
+	/**
+	 * Outer ring diameters
+	 */
+	private int[] keyStates = new int[2];
+	private static int fadeColor = -16711936;
+	/**
+	 * Two 70x70 ARGB flash frames used by splash step 3.
+	 */
+	private static int[][] frames = new int[2][];
+	private static int[] backBuffer;
+	private static Image bgImage;
+	private static int hudX;
+	private static int hudY;
+	private static int bufferRows;
+	private static Image logoImage;
+	private static long startTime;
 	private static int frameTick = 0;
-	private static int shadowColor = -16777216;
-	private static int highlightColor = -6951677;
-	private static int boxX = 65;
-	private static int boxY = 34;
-	private static int boxWidth = 126;
-	private static String[] litString;
-	private static Image cover;
+	private static int colorBlack = -16777216;
+	/**
+	 * Ring base color
+	 */
+	private static int colorGrey = -6951677;
+	private static int centerX = 65;
+	private static int centerY = 34;
+	private static int bufferRowWidth = 126;
+	/**
+	 * text msgs
+	 */
+	private static String[] messages;
+	private static Image backgroundImage;
 	private static final String[] cins =
 	{
 		"cin1_1.png", "cin1_2.png", "cin1_3.png"
@@ -77,181 +102,228 @@ public final class GameCanvas extends Canvas
 		"cin2_1.png", "cin2_2.png", "cin2_3.png", "cin2_3_mask.png"
 	};
 	private static Image[] cinImg = null;
-	private int cinematicFrame;
-	private boolean cinematicFinished;
-	private long cinematicEndTime;
+	private int attempts;
+	private boolean cinematicDone;
+	private long cinematicDeadline;
 	private int cinematicId;
-	public static KeypadMap keypadMap = new KeypadMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
-	private static BitmapFont hudFont;
-	public static BitmapFont bigWhiteFont;
+	public static KeyBuffer keypadMap = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
+	private static BitmapFont fontSmall;
+	public static BitmapFont bigFont;
+	/**
+	 * Font for the highlighted item
+	 */
 	private static BitmapFont bigRedFont;
-	private static BitmapFont smallWhiteFont;
+	private static BitmapFont midFont;
 	private static BitmapFont smallYellowFont;
-	public static Image shadeImage;
-	private static Image offscreen = null;
-	private static Graphics offscreenGraphics = null;
-	private static int offscreenX = 0;
-	private static int offscreenY = 0;
-	private static boolean offscreenReady = false;
+	/*
+	 * The game's background image. Used in
+	 * many different areas.
+	 */
+	public static Image gameBackgroundImage;
+	private static Image mapImage = null;
+	private static Graphics bufferGraphics = null;
+	private static int offsetY = 0;
+	private static int offsetX = 0;
+	private static boolean levelStarted = false;
 	private static Image tilesImage = null;
 	private static Image tilesImage2 = null;
-	private static byte[] directionOrder =
+	private static byte[] nibbleTable =
 	{
 		0, 2, 1, 3, 0, 1, 2, 3
 	};
-	private static Sprite playerSprite = null;
-	public static Sprite raceSprite = null;
+	private static Sprite obstacleSprites = null;
+	public static Sprite cabrioSprite = null;
 	private static Sprite effectSprite = null;
-	public static Sprite itemSprite = null;
+	public static Sprite crashSprite = null;
 	private static Sprite markerSprite = null;
 	private static Image hudImage = null;
 	private static Image panelImage = null;
-	private static Sprite powerUpSprite = null;
+	private static Sprite enemySprite = null;
 	private static String[] characterNames =
 	{
 		"CHUCK", "LEM", "NEERA", "SKIFF", "ECKLE", "GRAWL"
 	};
-	private static int[] characterMap =
+	private static int[] characterSelectKeys =
 	{
 		0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5
 	};
-	private static int selectedCharacter;
-	private static String playerName = null;
-	public static byte raceMode = 0;
-	private static byte previousState;
-	private static byte previousSubState;
-	private static int stateTimer;
-	private static Sprite overlaySprite = null;
-	public static int[] cameraPos;
+	private static int characterSelectIndex;
+	private static String pendingText = null;
+	public static byte drawPhase = 0;
+	private static byte dirFlagA;
+	private static byte dirFlagB;
+	private static int moveCounter;
+	private static Sprite gearSprite = null;
+	public static int[] cameraPos; //(fixed) Camera position.
 	private static int[] cameraTarget;
-	private static int[] cameraSpeed;
-	private static short[] tileMap;
-	private static short[][] blockDefs;
-	private static short[][] metaTiles;
+	private static int[] anchorPos;
+	private static short[] cellIndices; //Block IDs of the map grid.
+	private static short[][] blockDefs; //IDs for block (8x8) grid.
+	private static short[][] collisionMask; //4x4 collision values for each tile.
 	private static byte[] tileData;
-	private static byte[][] blockObjects;
+	private static byte[][] objectData; //Object records of each block, 7 bytes each.
 	private static int loadStep;
 	private static int loadCount;
 	private static boolean loading;
-	private static byte stateArg;
-	public static short[][] animationSets;
-	private short[] shortBuffer;
-	private byte[] byteBuffer = new byte[100];
-	private int bufferIndex = -1;
-	private int[] rect = new int[4];
-	private static long raceStartTime;
-	private static int raceTime;
-	private static int lapTime;
-	private static int[] lapTimes;
-	public static final int[] levelMaps;
-	private int[] keyToIndex =
+	private static byte drawingPhase;
+	public static short[][] animationFrames;
+	private short[] itemIndices;
+	// Menu history: up to 10 entries of 10 bytes each.
+	private byte[] commandBuffer = new byte[100];
+	private int commandIndex = -1;
+	// Scratch array handed to the menu layout routines.
+	private int[] commandArgs = new int[4];
+	private static long lastTickTime;
+	private static int currentLevelIdx;
+	private static int currentNode;
+	/**
+	 * x,y pairs read at checkpointIndex << 1.
+	 */
+	private static int[] checkpointPositions;
+	public static final int[] levelTypes;
+	/**
+	 * Indexed by bestLevel to pick the route; entries of -1 are not valid route indices.
+	 */
+	private int[] branchMap =
 	{
 		0, 1, -1, 2, 3, -1, 4, -1
 	};
-	private static int[] requiredCounts;
-	private static int[] requiredCounts2;
-	private static int[] scoreThresholds;
-	private static int[] stageOffsets;
-	private static int[] stageFlags;
-	private static int[] pickups;
+	private static int[] damageLevels;
+	private static int[] gateTargets;
+	private static int[] scoreTable;
+	private static int[] bonuses;
+	private static int[] coins;
+	private static int[] itemCounts;
 	private static int[] startPositions;
-	public static int record1;
-	private static int record2;
-	private int menuScroll = 0;
-	private int menuSelection = 0;
-	private int menuOffset = 0;
-	private int menuCount = 0;
-	private static int itemCount;
-	private static int itemIndex;
+	public static int bestLevel;
+	private static int bestScore;
+	/**
+	 * blinking entry of the high score list
+	 */
+	private int activeIndex = 0;
+	private int score = 0;
+	private int bonus = 0;
+	private int countdown = 0;
+	private static int menuIndex;
+	private static int bonusState;
+	private static int passedGates;
 	private static int bonusCount;
-	private static int bonusIndex;
-	private static int hitCount;
-	private static int hitIndex;
-	private static int lastHit;
-	private static int[] trackPoints;
-	private static int trackPointIndex;
-	private static int[] placeCounts;
-	private static int finishIndex;
-	private static int finishTime;
-	private static int finishScore;
-	private static int[] checkpointData;
-	private static int[] opponentData;
-	private static int totalScore;
-	private static int stageScore;
-	private static int timeBonus;
-	private static int itemBonus;
-	private static int positionBonus;
-	private static int displayedScore;
-	private static boolean scoreCounting;
-	private static int scoreStep;
+	private static int entryCount;
+	private static int cursorX;
+	private static int cursorY;
+	/**
+	 * 50 slots of 3 ints each, where -1 marks empty and -2 a playing pickup.
+	 */
+	private static int[] cursorPath;
+	private static int currentTile;
+	private static int[] levelWorlds;
+	private static int buyState;
+	private static int buyCost;
+	private static int dragOffset;
+	/**
+	 * 15 slots of 3 ints each, where -1 in the third marks a free slot.
+	 */
+	private static int[] fadeBuffer;
+	/**
+	 * Fixed-point x,y of the trailing marker.
+	 */
+	private static int[] cameraHistory;
+	private static int rivalSteer;
+	private static int lastTrack;
+	private static int heading;
+	private static int initialHeading;
+	private static int headingDelta; //indicates heading increase or decrease along time.
+	private static int comboCount;
+	private static boolean bonusShown;
+	private static int fpsTarget;
 	private static int[] speedLimits;
 	private static int[] bonusTable;
-	private static int[] bonusTable2;
-	private static int scoreIndex;
-	private static int scoreTimer;
+	private static int[] stageRewards;
+	private static int driveMode;
+	private static int comboMultiplier;
 	private boolean fontsLoaded = false;
 	private boolean menuLoaded = false;
-	private boolean raceLoaded = false;
+	private boolean assetsLoaded = false;
 	private static int pickupCount;
-	private boolean keyRepeat = false;
-	private int gridSize = 8;
-	private int gridMargin = 2;
-	private int gridInner = gridSize - (gridMargin << 1);
-	private int gridRows = 12;
-	private int comboLength;
-	private int comboX;
-	private int comboY;
-	private int comboWidth;
-	private int comboHeight;
-	private int[] comboKeys;
-	private int comboPos;
-	private int comboCount;
-	private short[] comboSounds;
-	private int comboColor;
+	private boolean drawn = false;
+	/** scroll area margin */
+	private int margin = 8;
+	/** gap between the area edge and the scroll arrow */
+	private int innerPad = 2;
+	/** scroll arrow size */
+	private int innerWidth = margin - (innerPad << 1);
+	/**
+	 * height of the labels beside the scroll arrows
+	 */
+	private int iconSize = 12;
+	/**
+	 * list type
+	 */
+	private int inputX;
+	/**
+	 * scroll area bounds
+	 */
+	private int inputY;
+	private int inputZ;
+	private int inputW;
+	private int inputH;
+	private int[] itemHeights;
+	private int contentHeight;
+	private int itemGap;
+	private short[] itemIcons;
+	private int autoMode;
 	private int lastKey = -1;
-	private long lastKeyTime;
-	private boolean comboActive;
-	private boolean comboFailed;
-	private int comboStart;
-	private int comboScore;
-	private int comboBonus;
-	private int comboIndex = -1;
-	private static long currentTime;
+	private long keyHoldTime;
+	/** content is higher than the area and can scroll */
+	private boolean keyDownA;
+	private boolean highlightSelected;
+	private int focusIndex;
+	private int firstVisible;
+	private int lastVisible;
+	/** Y of the first item (scroll position) */
+	private int lastLine = -1;
+	private static long elapsedTime;
+	/**
+	 * current time
+	 */
 	public static long frameTime;
-	private static long lastTime;
-	private int elapsed;
-	private int shakeX = 0;
-	private int shakeY = 0;
-	private int shakeDX = 0;
-	private int shakeDY = 0;
-	private static int flashCount;
-	private static int flashRate;
-	private static int flashStep;
-	private int blinkTimer = 0;
-	private int blinkCount = 0;
-	private boolean blinkOn = false;
-	private static int soundId;
-	private static int soundLoop;
-	private static int soundQueue;
-	private static int soundDelay;
-	private static int soundVolume;
-	private static boolean soundPlaying;
-	private int cheatProgress = 0;
-	private int cheatIndex = -1;
-	private boolean[] cheatFlags =
+	private static long pauseTime;
+	private int activeSequence;
+	/*
+	 * Handles a generic timer/incrementing integer type thing, used for states and etc.
+	 */
+	private int courseFrame = 0;
+	private int drawW = 0;
+	private int currentSequenceValue = 0;
+	private int changeCount = 0;
+	private static int checkpointIndex;
+	private static int checkpointDir;
+	private static int brakeLevel;
+	private int distSq = 0;
+	private int bubbleX = 0;
+	private boolean abort = false;
+	private static int ammoA;
+	private static int ammoB;
+	private static int ammoC;
+	private static int ammoD;
+	private static int ammoE;
+	private static boolean cheatOn;
+	private int cheatStep = 0;
+	private int activeCheat = -1;
+	private boolean[] cheatUnlocked =
 	{
 		false, false, false, false
 	};
-	private char[][] cheatCodes =
+	private char[][] cheatSequences =
 	{
 		{'1', '3', '1', '3', '1'}, {'2', '2', '2', '2', '2'}, {'7', '7', '9', '9'}, {'3', '1', '7', '9'}
 	};
-	public static boolean run;
-	public static boolean sfx;
+	public static boolean running;
+	public static boolean musicEnabled;
 	private static long sfxTime;
-	public static long pauseTime;
-	public static int speed;
-	public static int speedStep;
+	public static long lastTime;
+	public static int accumulator;
+	public static int fixedShift;
 	// Quarter sine wave scaled to 1024, one entry per degree
 	private static long[] sineTable;
 
@@ -263,84 +335,84 @@ public final class GameCanvas extends Canvas
 		};
 		cameraPos = new int[2];
 		cameraTarget = new int[2];
-		cameraSpeed = new int[2];
-		tileMap = null;
+		anchorPos = new int[2];
+		cellIndices = null;
 		blockDefs = null;
-		metaTiles = null;
+		collisionMask = null;
 		tileData = null;
-		blockObjects = null;
+		objectData = null;
 		loadStep = 0;
 		loadCount = 0;
 		loading = false;
-		stateArg = 0;
-		animationSets = new short[][]
+		drawingPhase = 0;
+		animationFrames = new short[][]
 		{
-			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.sharedFrames, {24, 25}, {24, 25}, {30, 31, 32},
+			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.indices, {24, 25}, {24, 25}, {30, 31, 32},
 			{28, 29, 26}, {46, 48, 49}
 		};
-		raceTime = 0;
-		lapTime = 0;
-		lapTimes = null;
-		levelMaps = new int[]
+		currentLevelIdx = 0;
+		currentNode = 0;
+		checkpointPositions = null;
+		levelTypes = new int[]
 		{
 			3, 2, 0, 2, 3, 0, 3, 0
 		};
-		requiredCounts = new int[] {3, 7, 5, 5, 4};
-		requiredCounts2 = new int[] {3, 7, 5, 5, 4};
-		scoreThresholds = new int[] {1500, 3000, 5000, 9000, 15000};
-		stageOffsets = new int[] {200, 0, 240, 0, 200, 120, 150, 100};
-		stageFlags = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
-		pickups = new int[16];
+		damageLevels = new int[] {3, 7, 5, 5, 4};
+		gateTargets = new int[] {3, 7, 5, 5, 4};
+		scoreTable = new int[] {1500, 3000, 5000, 9000, 15000};
+		bonuses = new int[] {200, 0, 240, 0, 200, 120, 150, 100};
+		coins = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
+		itemCounts = new int[16];
 		startPositions = new int[24];
-		record1 = -1;
-		record2 = -1;
-		itemCount = 0;
-		itemIndex = -1;
-		bonusCount = 0;
-		bonusIndex = -1;
-		hitCount = 0;
-		hitIndex = -1;
-		lastHit = -1;
-		trackPoints = null;
-		trackPointIndex = -1;
-		placeCounts = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
-		finishIndex = -1;
-		finishTime = 0;
-		finishScore = 0;
-		checkpointData = null;
-		opponentData = null;
-		totalScore = 0;
-		stageScore = 0;
-		timeBonus = 0;
-		itemBonus = 0;
-		positionBonus = 0;
-		displayedScore = 0;
-		scoreCounting = false;
-		scoreStep = 30;
+		bestLevel = -1;
+		bestScore = -1;
+		menuIndex = 0;
+		bonusState = -1;
+		passedGates = 0;
+		bonusCount = -1;
+		entryCount = 0;
+		cursorX = -1;
+		cursorY = -1;
+		cursorPath = null;
+		currentTile = -1;
+		levelWorlds = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
+		buyState = -1;
+		buyCost = 0;
+		dragOffset = 0;
+		fadeBuffer = null;
+		cameraHistory = null;
+		rivalSteer = 0;
+		lastTrack = 0;
+		heading = 0;
+		initialHeading = 0;
+		headingDelta = 0;
+		comboCount = 0;
+		bonusShown = false;
+		fpsTarget = 30;
 		speedLimits = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
 		bonusTable = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
-		bonusTable2 = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
+		stageRewards = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
 		pickupCount = 0;
-		currentTime = 0L;
+		elapsedTime = 0L;
 		frameTime = 0L;
-		lastTime = 0L;
-		flashCount = 0;
-		flashRate = 2;
-		flashStep = 1;
-		soundId = 0;
-		soundLoop = 0;
-		soundQueue = 0;
-		soundDelay = 0;
-		soundVolume = 0;
+		pauseTime = 0L;
+		checkpointIndex = 0;
+		checkpointDir = 2;
+		brakeLevel = 1;
+		ammoA = 0;
+		ammoB = 0;
+		ammoC = 0;
+		ammoD = 0;
+		ammoE = 0;
 		int[] basicColors =
 		{
 			-16777216, -65536, -16711936, -16776961, -256, -65281, -16711681, -1
 		};
-		soundPlaying = false;
-		run = false;
-		sfx = false;
+		cheatOn = false;
+		running = false;
+		musicEnabled = false;
 		sfxTime = 0L;
-		speedStep = 10;
+		fixedShift = 10;
 		sineTable = new long[]
 		{
 			0L, 17L, 35L, 53L, 71L, 89L, 107L, 124L, 142L, 160L, 177L, 195L, 212L, 230L, 247L, 265L, 282L,
@@ -357,13 +429,13 @@ public final class GameCanvas extends Canvas
 		int index = 0;
 		super.setFullScreenMode(true);
 		frameTick = 0;
-		screenState = 0;
-		displayState = 0;
+		phase = 0;
+		lastMode = 0;
 		gameState = 0;
-		subState = 0;
+		menuState = 0;
 		// This overrides the static -1 until loadProgress reads the stored values.
-		record1 = 0;
-		record2 = 0;
+		bestLevel = 0;
+		bestScore = 0;
 	}
 
 	/**
@@ -378,6 +450,13 @@ public final class GameCanvas extends Canvas
 			serviceRepaints();
 			loadStep++;
 		}
+	}
+
+	// Like repaintLoading, but the caller advances loadStep itself.
+	private void repaintNow()
+	{
+		repaint();
+		serviceRepaints();
 	}
 
 	private void loadFonts()
@@ -402,19 +481,19 @@ public final class GameCanvas extends Canvas
 				"bigfont_white.ajofont", "bigfont_red.ajofont", "smallfont_white.ajofont", "smallfont_yellow.ajofont"
 			};
 			ResourceLoader.getInstance();
-			smallWhiteFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
+			midFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
 			repaintLoading();
 			smallYellowFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_yellow.ajofont"));
 			repaintLoading();
 			ResourceLoader.getInstance();
 			ResourceLoader.getInstance();
 			repaintLoading();
-			bigWhiteFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("bigfont_white.ajofont"));
+			bigFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("bigfont_white.ajofont"));
 			repaintLoading();
 			bigRedFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("bigfont_red.ajofont"));
 			repaintLoading();
 			// Big fonts are drawn with no extra gap between glyphs.
-			bigWhiteFont.spacing = 0;
+			bigFont.spacing = 0;
 			bigRedFont.spacing = 0;
 			ResourceLoader.getInstance();
 			ResourceLoader.getInstance();
@@ -428,9 +507,9 @@ public final class GameCanvas extends Canvas
 				pixels[i] = color;
 			}
 			// 30x20 opaque black block
-			shadeImage = Image.createRGBImage(pixels, 30, 20, true);
+			gameBackgroundImage = Image.createRGBImage(pixels, 30, 20, true);
 			repaintLoading();
-			powerUpSprite = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
+			enemySprite = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
 			repaintLoading();
 			repaintLoading();
 			loading = false;
@@ -442,12 +521,12 @@ public final class GameCanvas extends Canvas
 	{
 		// Only the references are dropped. Calling loadFonts again reloads everything, because
 		// fontsLoaded is cleared.
-		bigWhiteFont = null;
+		bigFont = null;
 		bigRedFont = null;
-		smallWhiteFont = null;
+		midFont = null;
 		smallYellowFont = null;
-		shadeImage = null;
-		powerUpSprite = null;
+		gameBackgroundImage = null;
+		enemySprite = null;
 		fontsLoaded = false;
 		System.gc();
 	}
@@ -463,7 +542,7 @@ public final class GameCanvas extends Canvas
 		}
 		repaintLoading();
 		ResourceLoader.getInstance();
-		cover = ResourceLoader.loadImage("cover.png");
+		backgroundImage = ResourceLoader.loadImage("cover.png");
 		loadStep = loadCount;
 		repaintLoading();
 		loading = false;
@@ -471,7 +550,7 @@ public final class GameCanvas extends Canvas
 
 	private static void unloadCover()
 	{
-		cover = null;
+		backgroundImage = null;
 		System.gc();
 	}
 
@@ -483,7 +562,7 @@ public final class GameCanvas extends Canvas
 		loading = true;
 		loadCount = 1;
 		loadStep = 0;
-		cinematicFrame = 0;
+		attempts = 0;
 		repaintLoading();
 		switch (cinematic)
 		{
@@ -505,10 +584,10 @@ public final class GameCanvas extends Canvas
 		loadStep = loadCount;
 		repaintLoading();
 		loading = false;
-		changeState((byte) 6);
-		// The cinematic runs for 9000 ms counted from the last stored currentTime.
-		cinematicEndTime = currentTime + 9000L;
-		cinematicFinished = false;
+		enterState((byte) 6);
+		// The cinematic runs for 9000 ms counted from the last stored elapsedTime.
+		cinematicDeadline = elapsedTime + 9000L;
+		cinematicDone = false;
 	}
 
 	private static void unloadCinematic()
@@ -550,7 +629,7 @@ public final class GameCanvas extends Canvas
 
 	public final void unloadMenu()
 	{
-		Memory.collect();
+		System.gc();
 		menuLoaded = false;
 		// The count is reset so the next load starts its total from zero.
 		loadCount = 0;
@@ -558,7 +637,7 @@ public final class GameCanvas extends Canvas
 
 	private void loadMap(int stage)
 	{
-		currentStage = stage;
+		worldIndex = stage;
 		byte[] record = new byte[7];
 		try
 		{
@@ -570,7 +649,7 @@ public final class GameCanvas extends Canvas
 				stage = 0;
 			}
 			int tileSet;
-			if ((tileSet = currentStage) == 2 || tileSet == 3)
+			if ((tileSet = worldIndex) == 2 || tileSet == 3)
 			{
 				tileSet = 0;
 			}
@@ -578,35 +657,35 @@ public final class GameCanvas extends Canvas
 			tilesImage = ResourceLoader.loadImage("tiles_" + Integer.toString(tileSet) + ".png");
 			ByteArrayInputStream tileStream = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.loadBytes("tiles_" + Integer.toString(stage) + ".bin"));
-			// The per-stage tables are indexed by currentStage, not by the remapped stage, so each
+			// The per-stage tables are indexed by worldIndex, not by the remapped stage, so each
 			// stage loaded needs its own entry there.
-			tileData = new byte[tileDataSizes[currentStage]];
+			tileData = new byte[tileDataSizes[worldIndex]];
 			// If the .bin is shorter than the table size, the remaining bytes stay zero.
 			tileStream.read(tileData);
 			tileStream.close();
-			Memory.collect();
+			System.gc();
 			ByteArrayInputStream metaBytes = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.loadBytes("map" + Integer.toString(mapIndex) + "_0.mdf"));
 			DataInputStream metaIn = new DataInputStream(metaBytes);
 			// A leading short gives the count, and each meta tile is 16 shorts.
-			metaTiles = new short[metaIn.readShort()][16];
-			for (int i = 0; i < metaTiles.length; i++)
+			collisionMask = new short[metaIn.readShort()][16];
+			for (int i = 0; i < collisionMask.length; i++)
 			{
-				for (int j = 0; j < metaTiles[i].length; j++)
+				for (int j = 0; j < collisionMask[i].length; j++)
 				{
-					metaTiles[i][j] = metaIn.readShort();
+					collisionMask[i][j] = metaIn.readShort();
 				}
 			}
 			metaIn.close();
 			metaBytes.close();
-			Memory.collect();
+			System.gc();
 			ByteArrayInputStream blockBytes = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.loadBytes("map" + Integer.toString(mapIndex) + "_1.mdf"));
 			DataInputStream blockIn = new DataInputStream(blockBytes);
 			// Each block is 64 shorts, followed by a one-byte object count and seven bytes per
 			// object. The count is a signed byte, so it must be 0 to 127.
 			blockDefs = new short[blockIn.readShort()][64];
-			blockObjects = new byte[blockDefs.length][];
+			objectData = new byte[blockDefs.length][];
 			for (int i = 0; i < blockDefs.length; i++)
 			{
 				for (int j = 0; j < blockDefs[i].length; j++)
@@ -614,24 +693,24 @@ public final class GameCanvas extends Canvas
 					blockDefs[i][j] = blockIn.readShort();
 				}
 				byte objectCount = blockIn.readByte();
-				blockObjects[i] = new byte[objectCount * 7];
+				objectData[i] = new byte[objectCount * 7];
 				if (objectCount > 0)
 				{
-					blockIn.read(blockObjects[i]);
+					blockIn.read(objectData[i]);
 				}
 			}
 			blockIn.close();
 			blockBytes.close();
-			Memory.collect();
+			System.gc();
 			ByteArrayInputStream layoutBytes = new ByteArrayInputStream(ResourceLoader.getInstance()
 					.loadBytes("map" + Integer.toString(mapIndex) + "_2.mdf"));
 			DataInputStream layoutIn = new DataInputStream(layoutBytes);
 			// Skips a two-byte header ahead of the layout.
 			layoutIn.skip(2L);
-			tileMap = new short[levelTilesX[currentStage] * levelTilesY[currentStage]];
-			for (int i = 0; i < tileMap.length; i++)
+			cellIndices = new short[mapWidths[worldIndex] * mapHeights[worldIndex]];
+			for (int i = 0; i < cellIndices.length; i++)
 			{
-				tileMap[i] = layoutIn.readShort();
+				cellIndices[i] = layoutIn.readShort();
 			}
 			// Each object record is seven bytes. Bytes 0-1 hold x, bytes 2-3 hold y, and the low
 			// nibble of byte 4 holds the type.
@@ -658,10 +737,10 @@ public final class GameCanvas extends Canvas
 					// Dividing by 64 and shifting back snaps the coordinate down to a multiple of
 					// 64, so 200 becomes 192. Division truncates toward zero, so negative values
 					// snap upward.
-					pickups[pickupCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 64 << 6;
-					pickups[(pickupCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
-					pickups[(pickupCount << 2) + 2] = record[5] << 8 | record[6];
-					pickups[(pickupCount << 2) + 3] = record[5] >> 4 & 0xf;
+					itemCounts[pickupCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 64 << 6;
+					itemCounts[(pickupCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
+					itemCounts[(pickupCount << 2) + 2] = record[5] << 8 | record[6];
+					itemCounts[(pickupCount << 2) + 3] = record[5] >> 4 & 0xf;
 					// pickups stores four ints per pickup in 16 entries, so a layout holds at most
 					// four pickups.
 					pickupCount++;
@@ -669,7 +748,7 @@ public final class GameCanvas extends Canvas
 			}
 			layoutIn.close();
 			layoutBytes.close();
-			Memory.collect();
+			System.gc();
 		}
 		catch (Exception e)
 		{
@@ -680,45 +759,45 @@ public final class GameCanvas extends Canvas
 	public final void releaseRace()
 	{
 		freeMapData();
-		offscreen = null;
-		offscreenGraphics = null;
+		mapImage = null;
+		bufferGraphics = null;
 		tilesImage = null;
 		tilesImage2 = null;
-		raceSprite = null;
-		overlaySprite = null;
+		cabrioSprite = null;
+		gearSprite = null;
 		effectSprite = null;
-		itemSprite = null;
+		crashSprite = null;
 		markerSprite = null;
 		hudImage = null;
 		panelImage = null;
-		hudFont = null;
-		trackPoints = null;
-		opponentData = null;
+		fontSmall = null;
+		cursorPath = null;
+		cameraHistory = null;
 		System.gc();
-		raceLoaded = false;
+		assetsLoaded = false;
 	}
 
 	private static void freeMapData()
 	{
 		tileData = null;
-		metaTiles = null;
+		collisionMask = null;
 		blockDefs = null;
-		blockObjects = null;
-		tileMap = null;
+		objectData = null;
+		cellIndices = null;
 		System.gc();
 	}
 
 	private static void flushCaches()
 	{
-		Memory.collect();
+		System.gc();
 	}
 
 	private static void loadLanguage(int language)
 	{
-		Mid.language = language;
-		Mid.applyLanguage();
+		Mid.countryIndex = language;
+		Mid.saveProgress();
 		// The file name is built from the code for the selected language.
-		litString = readLines("lang" + Mid.languageCodes[Mid.language] + ".dat");
+		messages = readLines("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat");
 	}
 
 	private static String[] readLines(String name)
@@ -753,13 +832,13 @@ public final class GameCanvas extends Canvas
 					lines[i] = lines[i].substring(0, lines[i].length() - 2);
 				}
 				// '^' in the text marks a line break inside one entry.
-				lines[i] = replaceAll(lines[i], "^", "\n");
+				lines[i] = replaceText(lines[i], "^", "\n");
 			}
 			return lines;
 		}
 		catch (Exception e)
 		{
-			// Any failure yields null, so litString can be null after a failed load.
+			// Any failure yields null, so messages can be null after a failed load.
 			return null;
 		}
 	}
@@ -770,15 +849,15 @@ public final class GameCanvas extends Canvas
 		DataInputStream input = Mid.openRecord("sg");
 		try
 		{
-			record1 = input.readInt();
-			record2 = input.readInt();
-			menuSelection = 0;
+			bestLevel = input.readInt();
+			bestScore = input.readInt();
+			score = 0;
 		}
 		catch (Exception e)
 		{
-			record1 = 0;
-			record2 = 0;
-			menuSelection = 0;
+			bestLevel = 0;
+			bestScore = 0;
+			score = 0;
 			saveProgress();
 		}
 	}
@@ -790,8 +869,8 @@ public final class GameCanvas extends Canvas
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			// The field order must match loadProgress, which reads two ints.
-			output.writeInt(record1);
-			output.writeInt(record2);
+			output.writeInt(bestLevel);
+			output.writeInt(bestScore);
 			// DataOutputStream has no buffer of its own, so bytes already holds all eight bytes
 			// when the record is written.
 			Mid.writeRecord("sg", bytes);
@@ -815,9 +894,9 @@ public final class GameCanvas extends Canvas
 		}
 		// The game pauses only during play (gameState 2), when not loading, and when screen 4, 2
 		// or 3 is not already showing. The pending state 8/1 is the one to return to.
-		if (!loading && gameState == 2 && screenState != 4 && screenState != 2 && screenState != 3)
+		if (!loading && gameState == 2 && phase != 4 && phase != 2 && phase != 3)
 		{
-			setPendingState((byte) 8, (byte) 1);
+			setState((byte) 8, (byte) 1);
 			switchScreen((byte) 4);
 		}
 	}
@@ -835,4 +914,4315 @@ public final class GameCanvas extends Canvas
 	{
 		pauseGame();
 	}
+
+    /**
+     * The whole frame assumes a 240x300 screen. Any exception is logged and leaves the frame
+     * partly drawn.
+     */
+    public final void paint(Graphics graphics) {
+        try {
+            // Before the game runs, only a black screen is painted.
+            if (!running) {
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, 0, 240, 300);
+                return;
+            }
+
+            if (loading) {
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, 0, 240, 300);
+
+                /*
+                 * Draw the loading bar.
+                 */
+                graphics.setColor(0xFF00FF00);
+                graphics.fillRect(4, 294, 232, 4);
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(5, 295, 230, 2);
+
+                graphics.setColor(0xFF00FF00);
+                // The bar fill is loadStep / loadCount of 230 pixels, so loadCount must be
+                // above 0. For example, 3 of 10 fills 69 pixels.
+                graphics.fillRect(5, 295, loadStep * 230 / loadCount, 2);
+
+                return;
+            }
+
+            // An open dialog replaces every other screen.
+            if (this.dialog != null) {
+                TextPager dialog = this.dialog;
+                graphics.setClip(0, 0, 240, 300);
+
+                // The do/while(false) allows break to skip the separator lines when there is no
+                // background image.
+                do {
+                    if (dialog.layout == 0) {
+                        graphics.setColor(0);
+                        if (dialog.mode == 9) {
+                            graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
+                                    ((Displayable) dialog.canvas).getHeight());
+                            graphics.fillRect(0, 0, ((Displayable) dialog.canvas).getWidth(),
+                                    ((Displayable) dialog.canvas).getHeight());
+                            break;
+                        }
+                        graphics.fillRect(0, 0, 240, 300);
+                        if (gameBackgroundImage == null) {
+                            break;
+                        }
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 300);
+                        if (gameBackgroundImage == null) {
+                            break;
+                        }
+                    }
+                    graphics.setColor(0x777777);
+                    graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
+                    graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
+                            300 - gameBackgroundImage.getHeight());
+                    graphics.setColor(0);
+                } while (false);
+
+                if (dialog.labels != null && !dialog.labels.equals("") && dialog.mode != 9) {
+                    bigFont.drawText(graphics, dialog.labels, 0, 0, 240, 18, 3);
+                }
+
+                graphics.setClip(dialog.gap, dialog.textTop, dialog.textWidth, dialog.textHeight);
+                switch (dialog.mode) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        if (dialog.scrollable) {
+                            // Smooth scrolling: the first line is scrollOffset / step and the text
+                            // is shifted up by the remainder. One extra line covers the partly
+                            // visible one. For example, step 14 and offset 30 start at line 2, 2
+                            // pixels up.
+                            dialog.font.drawPages(graphics, dialog.text, dialog.pages, dialog.gap,
+                                    dialog.textTop
+                                            - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
+                                    dialog.textWidth, 1,
+                                    dialog.scrollOffset / (dialog.font.height + dialog.font.lineSpacing),
+                                    dialog.linesPerPage + 1);
+                            break;
+                        }
+                        dialog.font.drawText(graphics, dialog.text, dialog.gap, dialog.textTop, dialog.textWidth,
+                                dialog.textHeight, 3);
+                        break;
+                    }
+                    case 3: {
+                        dialog.font.drawText(graphics, dialog.text, dialog.gap, dialog.textTop, dialog.textWidth,
+                                dialog.textHeight, 17);
+                        break;
+                    }
+                    case 9: {
+                        graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
+                                ((Displayable) dialog.canvas).getHeight());
+                        // Mode 9 spans the full canvas width and draws two extra lines.
+                        dialog.font.drawPages(graphics, dialog.text, dialog.pages, dialog.gap,
+                                dialog.textTop + 2
+                                        - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
+                                ((Displayable) dialog.canvas).getWidth(), 1,
+                                dialog.scrollOffset / (dialog.font.height + dialog.font.lineSpacing),
+                                dialog.linesPerPage + 2);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                graphics.setClip(0, 0, 240, 300);
+
+                switch (dialog.mode) {
+                    case 3: {
+                        graphics.drawRect(4, dialog.footerY, 231, 24);
+                        dialog.font.drawText(graphics, ((StringBuffer) null).toString(), 4, dialog.footerY, 232, 25, 3);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                // Scroll arrows above and below the text.
+                if (dialog.scrollable) {
+                    graphics.setColor(0xFFFFFF);
+                    for (int i = 0; i < dialog.margin; i++) {
+                        int j = dialog.doubleMargin - i * 2;
+                        // "240 - j >> 1" is (240 - j) / 2, which centres each line. The widths
+                        // shrink by 2 per row to form arrow heads. For example, doubleMargin 10
+                        // and margin 5 give 10, 8, 6, 4, 2.
+                        int i2 = 240 - j >> 1;
+                        if (dialog.scrollOffset > 0) {
+                            graphics.drawLine(i2, dialog.lineTop + dialog.margin - i - 1, i2 + j - 1,
+                                    dialog.lineTop + dialog.margin - i - 1);
+                        }
+                        // The down arrow shows until the last linesPerPage lines are in view.
+                        if (dialog.scrollOffset < (dialog.pages.length - dialog.linesPerPage)
+                                * (dialog.font.height + dialog.font.lineSpacing)) {
+                            graphics.drawLine(i2, dialog.lineBottom - dialog.margin + i, i2 + j - 1,
+                                    dialog.lineBottom - dialog.margin + i);
+                        }
+                    }
+                    graphics.setColor(0);
+                }
+                // Dialog modes 2 and 9 draw no status icons.
+                if (dialog.mode != 2 && dialog.mode != 9) {
+                    graphics.setClip(0, 0, 240, 300);
+                    drawStatusIcons(graphics, dialog.flags);
+                }
+                return;
+            }
+
+            switch (gameState) {
+                case 0: {
+                    drawn = false;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 300);
+                    switch (frameTick) {
+                        case 1:
+                        case 5:
+                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            graphics.drawRGB(backBuffer, 0, bufferRowWidth, hudX, hudY, bufferRowWidth, bufferRows,
+                                    true);
+                            break;
+                        case 2:
+                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            break;
+                        case 3:
+                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            drawPulseRings(graphics, 0, frameTime, 0);
+                            // Two 70x70 flash frames are shown, frames[0] for the first 150 ms and
+                            // frames[1] from 150 to 250 ms. The -35 centres them on hudX +
+                            // centerX and hudY + centerY.
+                            if (frameTime - startTime < 150L) {
+                                graphics.drawRGB(frames[0], 0, 70, hudX + centerX - 35, hudY + centerY - 35, 70,
+                                        70, true);
+                            }
+                            if (frameTime - startTime > 150L) {
+                                drawPulseRings(graphics, 1, frameTime - 150L, -10);
+                                if (frameTime - 150L - startTime < 100L) {
+                                    graphics.drawRGB(frames[1], 0, 70, hudX + centerX - 35, hudY + centerY - 35,
+                                            70, 70, true);
+                                }
+                            }
+                            break;
+                        case 4:
+                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            break;
+                        case 7:
+                            graphics.setColor(255, 255, 255);
+                            graphics.fillRect(0, 0, 240, 300);
+                            graphics.drawImage(logoImage, 120, 150, 3);
+                            break;
+                        default:
+                            break;
+                    }
+                    drawn = true;
+                    return;
+                }
+                case 1: {
+                    if (menuState == 9 || menuState == 10) {
+                        graphics.setClip(0, 0, 240, 300);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 300);
+                        if (gameBackgroundImage != null) {
+                            graphics.setColor(0x777777);
+                            graphics.drawLine(0, gameBackgroundImage.getHeight(), 240,
+                                    gameBackgroundImage.getHeight());
+                            graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
+                                    300 - gameBackgroundImage.getHeight());
+                            graphics.setColor(0);
+                        }
+                    }
+                    if (menuState != 9 && menuState != 10) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 300);
+
+                        // This branch needs gameBackgroundImage non-null with a positive width, or
+                        // the tiling loop never advances. Anchor 36 is bottom-left, so the bottom
+                        // row ends at y 300.
+                        for (int i = 0; i < 240; i += gameBackgroundImage.getWidth()) {
+                            graphics.drawImage(gameBackgroundImage, i, 0, 20);
+                            graphics.drawImage(gameBackgroundImage, i, 300, 36);
+                        }
+                        graphics.setColor(0x777777);
+                        graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
+                        graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
+                                300 - gameBackgroundImage.getHeight());
+                    }
+                    graphics.setClip(0, 0, 240, 300);
+                    // Menu states 100 to 102 map to messages 27 to 29. Any other menuState indexes
+                    // messages directly.
+                    if (menuState == 3) {
+                        bigFont.drawText(graphics, Mid.languageKeys[Mid.countryIndex], 0, 0, 240, 18, 3);
+                    } else if (menuState == 100) {
+                        bigFont.drawText(graphics, messages[27], 0, 0, 240, 18, 3);
+                    } else if (menuState == 101) {
+                        bigFont.drawText(graphics, messages[28], 0, 0, 240, 18, 3);
+                    } else if (menuState == 102) {
+                        bigFont.drawText(graphics, messages[29], 0, 0, 240, 18, 3);
+                    } else {
+                        bigFont.drawText(graphics, messages[menuState], 0, 0, 240, 18, 3);
+                    }
+
+                    paintItems(graphics);
+
+                    drawStatusIcons(graphics, drawingPhase);
+                    return;
+                }
+                case 2: {
+                    // The playfield is clipped below the 64-pixel HUD band.
+                    graphics.setClip(0, 64, 240, 240);
+                    int camX = cameraPos[0] >> 16;
+                    int camY = cameraPos[1] >> 16;
+                    // cameraPos is 16.16 fixed point, so >> 16 gives whole pixels and % 16 gives
+                    // the offset inside a 16-pixel tile. For example, camX 37 gives fineX 5. A
+                    // negative camera position gives a negative remainder.
+                    byte fineX = (byte) (camX % 16);
+                    byte fineY = (byte) (camY % 16);
+                    // The map image is drawn four times so the 16-cell ring buffer wraps in both
+                    // axes. "16 - offsetX << 4" parses as (16 - offsetX) * 16. For example,
+                    // offsetX 3 and fineX 5 put the copies at x -53 and x 203. The +64 moves
+                    // everything below the HUD band.
+                    graphics.drawImage(mapImage, -(offsetX << 4) - fineX, -(offsetY << 4) - fineY + 64, 20);
+                    graphics.drawImage(mapImage, (16 - offsetX << 4) - fineX, -(offsetY << 4) - fineY + 64, 20);
+                    graphics.drawImage(mapImage, -(offsetX << 4) - fineX, (16 - offsetY << 4) - fineY + 64, 20);
+                    graphics.drawImage(mapImage, (16 - offsetX << 4) - fineX, (16 - offsetY << 4) - fineY + 64, 20);
+
+                    // currentTile is a row-major cell index. With a width of 4, index 6 is column
+                    // 2, row 1.
+                    int cellX = currentTile % mapWidths[worldIndex];
+                    int cellY = currentTile / mapWidths[worldIndex];
+
+                    int playerState;
+                    // When every checkpoint has been passed, currentNode equals the count, so the
+                    // last checkpoint is used for matching markers.
+                    if ((playerState = currentNode) == damageLevels[currentLevelIdx]) {
+                        playerState--;
+                    }
+
+                    // Objects of the cells around the focused one.
+                    for (int i = cellX - 1; i <= cellX + 1; i++) {
+                        for (int j = cellY - 1; j <= cellY + 1; j++) {
+                            if (i >= 0 && i < mapWidths[worldIndex] && j >= 0 && j < mapHeights[worldIndex]) {
+                                short cell = cellIndices[j * mapWidths[worldIndex] + i];
+                                // Each object record is 7 bytes, so any trailing bytes beyond a
+                                // multiple of 7 are ignored. Byte 4 holds the type in its low
+                                // nibble and a level in its high nibble, byte 5 a frame or node
+                                // index, and byte 6 flags.
+                                int objCount = objectData[cell].length / 7;
+
+                                for (int obj = 0; obj < objCount; obj++) {
+                                    if ((objectData[cell][obj * 7 + 4] & 0xf) == 2) {
+                                        graphics.setColor(0xFFFF00);
+                                    }
+
+                                    // Animating arc
+                                    if ((objectData[cell][obj * 7 + 4] & 0xf) == 6
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                                            && objectData[cell][obj * 7 + 5] == playerState
+                                            && levelTypes[bestLevel] == 3) {
+                                        // World x in pixels is cell column * 512 + byte 0 * 256 +
+                                        // byte 1 read unsigned. Dividing by 64 and shifting back
+                                        // snaps a non-negative value down to a 64-pixel grid. The
+                                        // << 16 makes it 16.16 fixed point to match cameraPos, and
+                                        // >> 16 after subtracting gives screen pixels. For
+                                        // example, i=1, b0=1, b1=-56 (200) gives 968, snapped to
+                                        // 960.
+                                        int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
+                                                + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
+                                                - cameraPos[0] >> 16;
+                                        // Same 64-pixel snapping as x, using bytes 2 and 3 and the
+                                        // cell row. The shift to fixed point overflows once a
+                                        // world coordinate reaches 32768 pixels.
+                                        int posY = (((j << 9) + (objectData[cell][obj * 7 + 2] << 8)
+                                                + (objectData[cell][obj * 7 + 3] + 256) % 256) / 64 << 6 << 16)
+                                                - cameraPos[1] >> 16;
+                                        if (posX >= -64 && posX <= 304) {
+                                            posY += 64;
+                                            // Centres the growing arc inside a 65x50 box at the
+                                            // marker. For example, arcWidth 30 and arcHeight 24
+                                            // give arcX 17 and arcY 13.
+                                            arcY = 50 - arcHeight >> 1;
+                                            arcX = 65 - arcWidth >> 1;
+                                            graphics.setColor(0);
+                                            graphics.drawArc(posX + arcX, posY + arcY, arcWidth, arcHeight, 0, 360);
+                                            graphics.setColor(0xFFAA00);
+                                            graphics.drawArc(posX + arcX + 5, posY + arcY + 4, arcWidth - 10,
+                                                    arcHeight - 8, 0, 360);
+                                            graphics.setColor(0xFFFFFF);
+                                            graphics.drawArc(posX + arcX + 10, posY + arcY + 8, arcWidth - 20,
+                                                    arcHeight - 16, 0, 360);
+                                            if (bestLevel == 6 && bonusState == -1
+                                                    && currentNode != gateTargets[currentLevelIdx]) {
+                                                gearSprite.playAnimation(graphics, 0, frameTime, posX + 32, posY + 24,
+                                                        0, true);
+                                            } else if (bestLevel == 6 && currentNode != gateTargets[currentLevelIdx]) {
+                                                if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
+                                                    // menuIndex serves as the elapsed time of this
+                                                    // one-shot animation and grows by 80 per paint. A -1
+                                                    // return is treated as the animation's end and
+                                                    // resets the state. menuIndex is shared with the
+                                                    // pickup animation of cursorPath below.
+                                                    if (gearSprite.playAnimation(graphics, 2, menuIndex, posX + 32,
+                                                            posY + 24, 0, false) == -1) {
+                                                        bonusState = -1;
+                                                        menuIndex = 0;
+                                                        abort = true;
+                                                    } else {
+                                                        menuIndex += 80;
+                                                        bonusState = -2;
+                                                    }
+                                                } else {
+                                                    bonusState = -1;
+                                                }
+                                            }
+
+                                            // Animate the arc
+                                            if (arcWidth < arcMaxWidth) {
+                                                arcWidth += arcStep;
+                                                arcHeight = arcHeight + (arcStep - 1);
+                                            } else {
+                                                arcWidth = 0;
+                                                arcHeight = 0;
+                                            }
+                                        }
+                                    }
+
+                                    if ((objectData[cell][obj * 7 + 4] & 0xf) == 4
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) >= bestLevel) {
+                                        int worldX = (i << 9) + (objectData[cell][obj * 7] << 8)
+                                                + (objectData[cell][obj * 7 + 1] + 256) % 256;
+                                        CarController.getInstance();
+                                        int posX = (worldX << 16) - cameraPos[0] >> 16;
+                                        int worldY = (j << 9) + (objectData[cell][obj * 7 + 2] << 8)
+                                                + (objectData[cell][obj * 7 + 3] + 256) % 256;
+                                        CarController.getInstance();
+                                        int posY = (worldY << 16) - cameraPos[1] >> 16;
+                                        int drawIndex = objectData[cell][obj * 7 + 5] & 0x7f;
+                                        int startOfX = posX - (obstacleSprites.getFrameWidth(drawIndex) >> 1);
+                                        int startOfY = posY - (obstacleSprites.getFrameHeight(drawIndex) >> 1);
+                                        byte obstacle;
+                                        if (posX >= -64 && posX <= 304
+                                                && (obstacle = objectData[cell][obj * 7 + 5]) < 6 && obstacle >= 0) {
+                                            obstacleSprites.drawFrame(graphics, obstacle, startOfX, startOfY + 64, 0);
+                                        }
+                                    }
+
+                                    if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                                            && levelTypes[bestLevel] == 4
+                                            && (objectData[cell][obj * 7 + 6] & 1) == 1) {
+                                        int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
+                                                + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
+                                                - cameraPos[0] >> 16;
+                                        int posY = (((j << 9) + (objectData[cell][obj * 7 + 2] << 8)
+                                                + (objectData[cell][obj * 7 + 3] + 256) % 256) / 64 << 6 << 16)
+                                                - cameraPos[1] >> 16;
+
+                                        if (((objectData[cell][obj * 7 + 6] & 0x10) == 0 || levelTypes[bestLevel] != 2)
+                                                && posY >= -64 && posY <= 304) {
+                                            posY += 64;
+                                            // Four 16-pixel steps make a 64-pixel strip. Each step
+                                            // draws the frame top-left anchored and again
+                                            // bottom-left anchored 64 pixels lower.
+                                            for (int d = 0; d < 4; d++) {
+                                                enemySprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
+                                                enemySprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
+                                                posX += 16;
+                                            }
+                                        }
+                                    }
+
+                                    if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                                            && objectData[cell][obj * 7 + 5] == playerState
+                                            && levelTypes[bestLevel] == 2) {
+                                        int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
+                                                + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
+                                                - cameraPos[0] >> 16;
+                                        int posY = (((j << 9) + (objectData[cell][obj * 7 + 2] << 8)
+                                                + (objectData[cell][obj * 7 + 3] + 256) % 256) / 64 << 6 << 16)
+                                                - cameraPos[1] >> 16;
+                                        // Flag 0x10 lays the four 16-pixel segments out as a
+                                        // vertical column, and no flag lays them out as a
+                                        // horizontal row. Flag bit 0 draws the closed frames
+                                        // instead of the lit ones.
+                                        if ((objectData[cell][obj * 7 + 6] & 0x10) != 0) {
+                                            if (posX >= -64 && posX <= 304) {
+                                                posY += 64;
+                                                for (int d = 0; d < 4; d++) {
+                                                    if ((objectData[cell][obj * 7 + 6] & 1) != 1) {
+                                                        // One of the four segments is highlighted at a time,
+                                                        // moving every 80 ms for a 320 ms cycle. For
+                                                        // example, frameTime 250 lights segment 3.
+                                                        int frameIndex = d == frameTime / 80L % 4L ? 0 : 1;
+                                                        enemySprite.drawFrameAnchored(graphics, frameIndex + 10,
+                                                                posX + 32, posY, 0, 17);
+                                                    } else {
+                                                        enemySprite.drawFrameAnchored(graphics, 12, posX, posY, 0, 20);
+                                                        enemySprite.drawFrameAnchored(graphics, 12, posX + 64, posY, 0,
+                                                                24);
+                                                    }
+                                                    posY += 16;
+                                                }
+                                            }
+                                        } else if (posY >= -64 && posY <= 304) {
+                                            posY += 64;
+                                            for (int d = 0; d < 4; d++) {
+                                                if ((objectData[cell][obj * 7 + 6] & 1) != 1) {
+                                                    int frameIndex = d == frameTime / 80L % 4L ? 0 : 1;
+                                                    enemySprite.drawFrameAnchored(graphics, frameIndex + 7, posX,
+                                                            posY + 32, 0, 6);
+                                                } else {
+                                                    enemySprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
+                                                    enemySprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
+                                                }
+                                                posX += 16;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    for (int i = 0; i < 15; i++) {
+                        // fadeBuffer holds 15 triples of fixed-point x, fixed-point y and an
+                        // animation id, where -1 marks a free slot. Ids up to 2 loop, and -2 skips
+                        // the looping animation.
+                        if (fadeBuffer[i * 3 + 2] != -1) {
+                            int posX = fadeBuffer[i * 3] - cameraPos[0] >> 16;
+                            int posY = fadeBuffer[i * 3 + 1] - cameraPos[1] >> 16;
+                            if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
+                                posY += 64;
+                                if (fadeBuffer[i * 3 + 2] <= 2) {
+                                    if (fadeBuffer[i * 3 + 2] != -2) {
+                                        enemySprite.playAnimation(graphics, fadeBuffer[i * 3 + 2], frameTime, posX,
+                                                posY, 0, true);
+                                    }
+
+                                    // The one-shot animation buyState + 3 uses buyCost as elapsed
+                                    // time (+80 per paint). When it finishes, the slot is freed
+                                    // and both values are reset. buyCost is shared by every
+                                    // visible slot.
+                                    if (buyState >= 0) {
+                                        if (enemySprite.playAnimation(graphics, buyState + 3, buyCost, posX, posY, 0,
+                                                false) == -1) {
+                                            fadeBuffer[i * 3] = 0;
+                                            fadeBuffer[i * 3 + 1] = 0;
+                                            fadeBuffer[i * 3 + 2] = -1;
+                                            buyCost = 0;
+                                            buyState = -1;
+                                        } else {
+                                            buyCost += 80;
+                                        }
+                                    }
+                                    CarController.getInstance();
+                                    CarController.getInstance();
+                                }
+                            }
+                        }
+                    }
+
+                    if (levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 4) {
+                        for (int i1 = 0; i1 < 50; i1++) {
+                            // cursorPath holds 50 triples with the same layout, where -1 is empty
+                            // and -2 is a collected item playing its pickup animation. Levels 5
+                            // and up use gear animations 0 and 2, lower levels use 1 and 3.
+                            if (cursorPath[i1 * 3 + 2] != -1 && cursorPath[i1 * 3 + 2] != -2) {
+                                int posX = cursorPath[i1 * 3] - cameraPos[0] >> 16;
+                                int posY = cursorPath[i1 * 3 + 1] - cameraPos[1] >> 16;
+                                if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
+                                    posY += 64;
+                                    if (bestLevel >= 5) {
+                                        gearSprite.playAnimation(graphics, 0, frameTime, posX, posY, 0, true);
+                                    } else {
+                                        gearSprite.playAnimation(graphics, 1, frameTime, posX, posY, 0, true);
+                                    }
+                                }
+                            } else if (cursorPath[i1 * 3 + 2] == -2) {
+                                int posX = cursorPath[i1 * 3] - cameraPos[0] >> 16;
+                                int posY = cursorPath[i1 * 3 + 1] - cameraPos[1] >> 16;
+                                boolean playing = false;
+                                if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
+                                    posY += 64;
+                                    if (bestLevel >= 5) {
+                                        playing = gearSprite.playAnimation(graphics, 2, menuIndex, posX, posY, 0,
+                                                false) != -1;
+                                    } else {
+                                        playing = gearSprite.playAnimation(graphics, 3, menuIndex, posX, posY, 0,
+                                                false) != -1;
+                                    }
+                                }
+                                if (playing) {
+                                    menuIndex = menuIndex + 80;
+                                } else {
+                                    // Clearing the slot and resetting menuIndex lets the next
+                                    // pickup animation start from time 0.
+                                    cursorPath[i1 * 3] = 0;
+                                    cursorPath[i1 * 3 + 1] = 0;
+                                    cursorPath[i1 * 3 + 2] = -1;
+                                    cursorX = -1;
+                                    menuIndex = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    if (levelTypes[bestLevel] == 4) {
+                        if (bonusShown) {
+                            // While bonusShown is set, fpsTarget counts down once per paint. On
+                            // reaching 0 it is reloaded with 16 and the flag cleared.
+                            comboCount = 4;
+                            if (--fpsTarget <= 0) {
+                                fpsTarget = 16;
+                                bonusShown = false;
+                            }
+                        } else {
+                            comboCount = 8;
+                        }
+                    }
+
+                    // Marker behind the player.
+                    if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+                        int markerWorldY = cameraHistory[1];
+                        CarController.getInstance();
+                        if (markerWorldY < CarController.position[1]) {
+                            int posX = cameraHistory[0] - cameraPos[0] >> 16;
+                            int posY = cameraHistory[1] - cameraPos[1] >> 16;
+                            // Headings above 180 mirror the frame index around 12 and use
+                            // transform 2.
+                            int frame = heading / CarController.angleStep >> 1;
+                            int transform = 0;
+                            if (heading > 180) {
+                                frame = 12 - (heading / CarController.angleStep >> 1);
+                                transform = 2;
+                            }
+                            if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
+                                    && (fpsTarget <= 0 || fpsTarget % 2 == 0 || drawPhase == 1)) {
+                                markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
+                                        true);
+                            }
+                        }
+                    }
+
+                    // In phase 2, while assets are busy, the trail is drawn in place of the
+                    // player.
+                    if (phase == 2 && assetsBusy) {
+                        CarController.getInstance().drawTrail(graphics);
+                    } else {
+                        CarController.getInstance().drawPlayer(graphics);
+                    }
+
+                    // Marker in front of the player.
+                    if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+                        int markerWorldY = cameraHistory[1];
+                        CarController.getInstance();
+                        if (markerWorldY >= CarController.position[1]) {
+                            int posX = cameraHistory[0] - cameraPos[0] >> 16;
+                            int posY = cameraHistory[1] - cameraPos[1] >> 16;
+                            int frame = heading / CarController.angleStep >> 1;
+                            int transform = 0;
+                            if (heading > 180) {
+                                frame = 12 - (heading / CarController.angleStep >> 1);
+                                transform = 2;
+                            }
+                            if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
+                                    && (fpsTarget <= 0 || fpsTarget % 2 == 0 || drawPhase == 1)) {
+                                markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
+                                        true);
+                            }
+                        }
+                    }
+                    CarController.drawHitEffect(graphics);
+
+                    // The clip must be reset after the 64..304 map clip before drawing the HUD at
+                    // the top.
+                    graphics.setClip(0, 0, 240, 300);
+                    graphics.drawImage(hudImage, 0, 0, 20);
+                    CarController.getInstance();
+                    // Fuel is scaled from 0..1000 to a 42-pixel bar, and the clip crops the bar
+                    // image to that width. For example, fuel 500 shows 21 pixels.
+                    int fuelWidth = 42 * CarController.getFuel() / 1000;
+                    graphics.setClip(Mid.shapeCoords[2], Mid.shapeCoords[3], fuelWidth, 20);
+                    graphics.drawImage(panelImage, Mid.shapeCoords[2], Mid.shapeCoords[3], 20);
+                    graphics.setClip(0, 0, 240, 300);
+                    if (levelTypes[bestLevel] == 0) {
+                        CarController.getInstance();
+                        String strNum2print = formatNumber(CarController.getBoost(), 2);
+                        fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
+                    }
+                    if (bestLevel == 6) {
+                        String strNum2print = formatNumber(bonusCount, 2);
+                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
+                                Mid.shapeCoords[7], 20);
+                    }
+                    String strNum2print = formatNumber(score, 7);
+                    fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
+                    if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
+                        if (phase == 0) {
+                            // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
+                            // zero, and other phases show the live bonus.
+                            strNum2print = formatNumber(bonuses[bestLevel], 4);
+                        } else if (phase != 2 && phase != 3) {
+                            if (levelTypes[bestLevel] != 2) {
+                                strNum2print = formatNumber(bonus, 4);
+                            }
+                        } else {
+                            strNum2print = formatNumber(0, 4);
+                        }
+                        if (levelTypes[bestLevel] != 2) {
+                            fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
+                        }
+                    }
+                    if (bestLevel >= 5) {
+                        gearSprite.playAnimation(graphics, 6, 0L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0, false);
+                    } else if (bestLevel == 2) {
+                        gearSprite.playAnimation(graphics, 6, 110L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0,
+                                false);
+                    }
+
+                    // Blinking minimap markers.
+                    int blink = (int) (frameTime / 640L);
+                    graphics.setColor(0x00FFFF);
+                    graphics.fillRect(Mid.dimensionsA[0] - 1 * (1 + blink % 2), Mid.dimensionsA[1] - 1 * (1 + blink % 2),
+                            1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
+                    if (levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 4) {
+                        graphics.setColor(0xFFFFCC00);
+                        for (int i1 = 0; cursorPath != null && i1 < 50; i1++) {
+                            if (cursorPath[i1 * 3 + 2] != -1) {
+                                int worldX = cursorPath[i1 * 3];
+                                CarController.getInstance();
+                                // The marker position is the offset from the car in pixels divided
+                                // by 16, one minimap dot per 16 pixels.
+                                int mapX = (worldX - CarController.position[0] >> 16) / 16;
+                                int worldY = cursorPath[i1 * 3 + 1];
+                                CarController.getInstance();
+                                drawMarker(graphics, mapX, (worldY - CarController.position[1] >> 16) / 16, 23,
+                                        1 * (2 + 2 * (blink % 2)));
+                            }
+                        }
+                    } else {
+                        if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+                            graphics.setColor(0xFF0044FF);
+                            int worldX = cameraHistory[0];
+                            CarController.getInstance();
+                            int mapX = (worldX - CarController.position[0] >> 16) / 16;
+                            int worldY = cameraHistory[1];
+                            CarController.getInstance();
+                            drawMarker(graphics, mapX, (worldY - CarController.position[1] >> 16) / 16, 23,
+                                    1 * (2 + 2 * (blink % 2)));
+                        }
+                        if (bestLevel == 10) {
+                            graphics.setColor(0xFFFFFFFF);
+                            // checkpointPositions stores fixed-point x,y pairs at node*2.
+                            // damageLevels[currentLevelIdx] - 1 is the last checkpoint.
+                            int worldX = checkpointPositions[damageLevels[currentLevelIdx] - 1 << 1];
+                            CarController.getInstance();
+                            int mapX = (worldX - CarController.position[0] >> 16) / 16;
+                            int worldY = checkpointPositions[(damageLevels[currentLevelIdx] - 1 << 1) + 1];
+                            CarController.getInstance();
+                            int mapY = (worldY - CarController.position[1] >> 16) / 16;
+                            // A coordinate whose pixel part is 0 counts as unset and hides the
+                            // marker.
+                            if (checkpointPositions[currentNode << 1] >> 16 != 0
+                                    && checkpointPositions[(currentNode << 1) + 1] >> 16 != 0) {
+                                drawMarker(graphics, mapX, mapY, 23, 1 * (2 + 2 * (blink % 2)));
+                            }
+                        }
+                        if (bestLevel == 5 || bestLevel == 6) {
+                            graphics.setColor(0xFF00FF00);
+                            for (int i1 = 0; i1 < pickupCount; i1++) {
+                                int itemX = itemCounts[i1 << 2];
+                                CarController.getInstance();
+                                // itemCounts uses a stride of 4 and stores plain pixels, so only
+                                // the car position is shifted here. Only the first pickupCount
+                                // entries are read.
+                                int mapX = (itemX - (CarController.position[0] >> 16)) / 16;
+                                int itemY = itemCounts[(i1 << 2) + 1];
+                                CarController.getInstance();
+                                drawMarker(graphics, mapX, (itemY - (CarController.position[1] >> 16)) / 16, 23,
+                                        1 * (2 + 2 * (blink % 2)));
+                            }
+                        }
+                        graphics.setColor(0xFFFF0000);
+                        // The final checkpoint is marked white and the others red.
+                        if (currentNode == damageLevels[currentLevelIdx] - 1) {
+                            graphics.setColor(0xFFFFFFFF);
+                        }
+                        if (currentNode < damageLevels[currentLevelIdx] && levelTypes[bestLevel] != 4) {
+                            int worldX = checkpointPositions[currentNode << 1];
+                            CarController.getInstance();
+                            int mapX = (worldX - CarController.position[0] >> 16) / 16;
+                            int worldY = checkpointPositions[(currentNode << 1) + 1];
+                            CarController.getInstance();
+                            int mapY = (worldY - CarController.position[1] >> 16) / 16;
+                            if (checkpointPositions[currentNode << 1] >> 16 != 0
+                                    && checkpointPositions[(currentNode << 1) + 1] >> 16 != 0) {
+                                drawMarker(graphics, mapX, mapY, 23, 1 * (2 + 2 * (blink % 2)));
+                            }
+                        }
+                    }
+
+                    if (dirFlagB == 1) {
+                        if (dirFlagA == 0) {
+                            Math.min(0, 128 - 128 * moveCounter / 5);
+                        } else {
+                            Math.max(240, 240 + 128 * (moveCounter - 5) / 5);
+                        }
+                    }
+
+                    // Character speech box.
+                    if (dirFlagB == 2 && pendingText != null) {
+                        for (int x = 0; x < 240; x += gameBackgroundImage.getWidth()) {
+                            graphics.drawImage(gameBackgroundImage, x, 300, 36);
+                        }
+
+                        String r0 = "";
+                        String r1 = "";
+
+                        midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2,
+                                291, 6);
+                        if (activeSequence != -1
+                                && courseFrame < TransitionTables.transitionTable[activeSequence].length) {
+                            midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(),
+                                    238, 291, 10);
+                        }
+                        graphics.setColor(0xFF9966);
+                        graphics.fillRect(Mid.originXY[drawPhase], Mid.sizeSmall[drawPhase], Mid.sizeLarge[drawPhase],
+                                Mid.sizeMedium[drawPhase]);
+
+                        // The name bar sits just above the text box, one font line plus 2 pixels
+                        // tall.
+                        int markY = Mid.sizeSmall[drawPhase] - bigFont.height - 2;
+                        graphics.setColor(0);
+                        graphics.fillRect(0, markY, 240, bigFont.height + 2);
+                        // characterSelectKeys maps a select index of 0..25 onto the six names. For
+                        // example, index 12 gives 2, "NEERA".
+                        bigFont.drawString(graphics, characterNames[characterSelectKeys[characterSelectIndex]], 120,
+                                markY + 1, 17);
+                        int midX = Mid.originXY[drawPhase];
+                        int midY = Mid.sizeSmall[drawPhase];
+                        short[][] layout = midFont.wrapLines(pendingText.toCharArray(), Mid.sizeLarge[drawPhase]);
+                        midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[drawPhase],
+                                Mid.sizeMedium[drawPhase], 3, layout);
+                    }
+                    if (phase == 1 && dirFlagB != 2) {
+                        drawScrollArrow(graphics, 227, 293, 6, false, -1);
+                    }
+
+                    switch (phase) {
+                        case 0:
+                            // bubbleX is the elapsed time of the intro bubble animation, +80 per
+                            // paint, shown while countdown is below 69.
+                            if (countdown < 69) {
+                                bubbleX += 80;
+                                effectSprite.playAnimation(graphics, 0, bubbleX, 120, 150, 0, false);
+                            }
+                            drawFade(graphics, true, 70, 2);
+                            return;
+                        case 2:
+                            if (activeSequence == -1) {
+                                drawFade(graphics, false, 10, 2);
+                                return;
+                            }
+                            break;
+                        case 3:
+                            if (activeSequence == -1) {
+                                drawFade(graphics, false, 10, 2);
+                                return;
+                            }
+                            break;
+                        case 4:
+                            graphics.setClip(0, 0, 240, 300);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 300);
+                            bigFont.drawText(graphics, messages[menuState], 0, 0, 240, 18, 3);
+                            graphics.setColor(0xFF777777);
+                            graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
+                            graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
+                                    300 - gameBackgroundImage.getHeight());
+                            paintItems(graphics);
+                            drawStatusIcons(graphics, 1);
+                            break;
+                        case 6:
+                            drawFade(graphics, false, 10, 2);
+                            return;
+                        case 7:
+                            drawFade(graphics, true, 10, 2);
+                            return;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                case 3: {
+                    graphics.setColor(0xFF000000);
+                    graphics.fillRect(0, 0, 240, 300);
+                    midFont.drawString(graphics, "GAME OVER", 120, 150, 17);
+                    midFont.drawString(graphics, messages[19], 2, 291, 6);
+                    midFont.drawString(graphics, messages[54], 238, 291, 10);
+                    return;
+                }
+                case 4: {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 300);
+                    int i = 0;
+                    String r = "    X ";
+                    if (bestLevel == 2) {
+                        i = 2;
+                        r = "    X ";
+                    }
+                    smallYellowFont.drawString(graphics, messages[67], 120, 45, 17);
+                    if (levelTypes[bestLevel] == 0) {
+                        gearSprite.drawFrame(graphics, i, Mid.positionXY[0], Mid.positionXY[1], 0);
+                        // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
+                        midFont.drawString(graphics, new StringBuffer().append(r).append(coins[bestLevel]).append(" = ")
+                                .append(coins[bestLevel] * 100).toString(), 120, 120, 17);
+                    } else if (levelTypes[bestLevel] == 3) {
+                        midFont.drawString(graphics, messages[127], 120, 90, 17);
+                        midFont.drawString(graphics, String.valueOf(scoreTable[currentLevelIdx]), 120, 120, 17);
+                    } else {
+                        midFont.drawString(graphics, messages[68], 120, 90, 17);
+                        midFont.drawString(graphics, String.valueOf(scoreTable[currentLevelIdx]), 120, 120, 17);
+                    }
+
+                    midFont.drawString(graphics, messages[69], 120, 150, 17);
+                    midFont.drawString(graphics, String.valueOf(bestScore), 120, 180, 17);
+
+                    midFont.drawString(graphics, messages[19], 2, 291, 6);
+                    // The right soft key appears only below level 7.
+                    if (bestLevel < 7) {
+                        midFont.drawString(graphics, messages[54], 238, 291, 10);
+                    }
+                    return;
+                }
+                case 5: {
+                    drawSplash(graphics);
+                    return;
+                }
+                case 6: {
+                    int cinematicId = this.cinematicId;
+                    int mode = 0;
+                    graphics.setClip(0, 0, 240, 300);
+                    graphics.setColor(0xFF000000);
+                    graphics.fillRect(0, 0, 240, 300);
+                    graphics.setClip(0, 0, 240, 300);
+                    String r0 = "";
+                    String r1 = "";
+
+                    midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2, 291,
+                            6);
+                    // The next soft key is hidden on the third page.
+                    if (attempts < 2) {
+                        midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(), 238,
+                                291, 10);
+                    }
+                    // First text page of each cinematic.
+                    switch (cinematicId) {
+                        case 0:
+                            mode = 70;
+                            break;
+                        case 1:
+                            mode = 76;
+                            break;
+                        case 2:
+                            mode = 73;
+                            break;
+                        default:
+                            break;
+                    }
+                    int page = mode + attempts;
+
+                    short[][] line = midFont.wrapLines(messages[page].toCharArray(), 240);
+                    midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, line);
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            System.out.println("Error painting");
+            e.printStackTrace();
+            return;
+        }
+    }
+
+	/**
+	 * Draw rings
+	 */
+	private void drawPulseRings(Graphics graphics, int keyIndex, long animStartTime, int colorOffset) {
+		// The ring darkens as time passes since startTime: 400 ms gives 320 + 10 + colorOffset,
+		// subtracted from every channel.
+		int pulseColor = (int) ((animStartTime - startTime) * 320 / 400) + 10 + colorOffset;
+		graphics.setColor(blendColor(colorGrey, -pulseColor));
+
+		for (int t = 0; t < 1; t++) {
+			graphics.drawArc(hudX + centerX - (keyBuffer[keyIndex] >> 1) - 1, hudY + centerY - (keyBuffer[keyIndex] >> 1) - 1, keyBuffer[keyIndex] + 2, keyBuffer[keyIndex] + 2, 0, 360);
+		}
+
+		if (keyStates[keyIndex] > 0) {
+			// The outer ring starts darkening 150 ms later and fades faster, at 350 per 200 ms.
+			pulseColor = (int) ((animStartTime - startTime - 150) * 350 / 200) + 50 + colorOffset;
+			graphics.setColor(blendColor(colorGrey, -pulseColor));
+
+			for (int t = 0; t < 1; t++) {
+				graphics.drawArc(hudX + centerX - (keyStates[keyIndex] >> 1) - 1, hudY + centerY - (keyStates[keyIndex] >> 1) - 1, keyStates[keyIndex] + 2, keyStates[keyIndex] + 2, 0, 360);
+			}
+		}
+	}
+
+	/**
+	 * Adjust color brightness
+	 *
+	 * @param color source color
+	 * @param brightness offset (+up, -down)
+	 *
+	 * @return new color
+	 */
+	private static int blendColor(int color, int brightness) {
+		// Every RGB channel moves by the same offset and is clamped to 0..255; alpha is kept.
+		// Example: 0xff95ed03 with -10 gives r 139, g 227, b 0.
+		int b = (0xff & color) + brightness;
+		int g = ((0xff00 & color) >> 8) + brightness;
+		int r = ((0xff0000 & color) >> 16) + brightness;
+		// The arithmetic shift sign-extends an alpha of 0xff to -1, so alpha is masked with 0xff
+		// again when the colour is rebuilt.
+		int a = (0xff000000 & color) >> 24;
+		if (b > 255) {
+			b = 255;
+		}
+		if (b < 0) {
+			b = 0;
+		}
+
+		if (g > 255) {
+			g = 255;
+		}
+		if (g < 0) {
+			g = 0;
+		}
+
+		if (r > 255) {
+			r = 255;
+		}
+		if (r < 0) {
+			r = 0;
+		}
+		return (0xff & a) << 24 | (0xff & r) << 16 | (0xff & g) << 8 | 0xff & b;
+	}
+
+	/**
+	 * Draw the left and right labels at the bottom of the screen
+	 */
+	private static void drawStatusIcons(Graphics graphics, int flags) {
+		BitmapFont bottomFont = GameCanvas.midFont;
+		String irIcon = "";
+		String wfIcon = "";
+		// Each side draws at most one label. Lower bits take priority on the right: 2, 4, 8, 0x10,
+		// then 0x40.
+		if ((flags & 1) == 1) {
+			bottomFont.drawString(graphics, messages[50] + irIcon, 2, 291, Graphics.VCENTER | Graphics.LEFT);
+		} else if ((flags & 0x20) == 32) {
+			bottomFont.drawString(graphics, messages[24] + irIcon, 2, 291, Graphics.VCENTER | Graphics.LEFT);
+		}
+
+		if ((flags & 2) == 2) {
+			bottomFont.drawString(graphics, messages[51] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+		} else if ((flags & 4) == 4) {
+			bottomFont.drawString(graphics, messages[52] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+		} else if ((flags & 8) == 8) {
+			bottomFont.drawString(graphics, messages[53] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+		} else if ((flags & 0x10) == 16) {
+			bottomFont.drawString(graphics, messages[17] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+		} else if ((flags & 0x40) == 64) {
+			bottomFont.drawString(graphics, messages[25] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+		}
+	}
+
+	/**
+	 * Set up list/choice
+	 *
+	 * @param listType list type
+	 * @param bounds area [x, y, width, height]
+	 * @param itemCount item count
+	 * @param itemHeight item height
+	 * @param itemGap space between items
+	 * @param fitWholeItems shrink the area to whole items when all heights are equal
+	 * @param autoMode scroll mode (0:selection list 1:free scrolling)
+	 */
+	private void setupItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int autoMode) {
+		// With cheatOn the current focus is kept. Otherwise the list opens on item 0.
+		if (cheatOn) {
+			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, this.focusIndex, -1, null);
+		} else {
+			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, 0, -1, null);
+		}
+	}
+
+	/**
+	 * Set up list/choice (unified item height)
+	 *
+	 * @param listType list type
+	 * @param bounds area [x, y, width, height]
+	 * @param itemCount item count
+	 * @param itemHeight item height
+	 * @param itemGap space between items
+	 * @param fitWholeItems shrink the area to whole items when all heights are equal
+	 * @param autoMode scroll mode (0:selection list 1:free scrolling)
+	 * @param focusIndex focused index
+	 * @param lastLine Y of the first item (-1: computed)
+	 * @param itemIcons message ids shown beside the scroll arrows
+	 */
+	private void setupUniformItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int autoMode, int focusIndex, int lastLine, short[] itemIcons) {
+		int[] itemHeights = new int[itemCount];
+
+		for (int i = 0; i < itemHeights.length; i++) {
+			itemHeights[i] = itemHeight;
+		}
+		initScrollArea(listType, bounds, itemHeights, itemGap, fitWholeItems, autoMode, focusIndex, lastLine, itemIcons);
+	}
+
+	/**
+	 * Set up the scroll area (list/choice)
+	 */
+	private void initScrollArea(int listType, int[] bounds, int[] itemHeights, int itemGap, boolean fitWholeItems, int autoMode, int focusIndex, int lastLine, short[] itemIcons) {
+		this.inputX = listType;
+		this.inputY = bounds[0];
+		// One margin at the top and one at the bottom is reserved for the scroll arrows. Labels
+		// take iconSize more on each side. Example: height 100 gives 84, or 60 with labels.
+		this.inputZ = bounds[1] + margin;
+		this.inputW = bounds[2];
+		this.inputH = bounds[3] - (margin << 1);
+
+		this.itemIcons = itemIcons;
+		if (this.itemIcons != null) {
+			this.inputZ += iconSize;
+			this.inputH -= iconSize << 1;
+		}
+
+		this.itemHeights = itemHeights;
+		this.itemGap = itemGap;
+		this.autoMode = autoMode;
+		this.highlightSelected = true;
+		if (this.autoMode == 1) {
+			this.highlightSelected = true;
+		}
+		this.focusIndex = focusIndex;
+		this.firstVisible = 0;
+		this.lastLine = lastLine;
+		this.keyDownA = true;
+
+		//content height
+		this.contentHeight = sumItemHeights(this.itemHeights.length - 1, true);
+
+		//check whether all items have the same height
+		boolean fixedHeight = true;
+		// Reading itemHeights[0] means at least one item is required. An empty list throws here.
+		int itemHeight = this.itemHeights[0];
+		int i = 1;
+		while (i < this.itemHeights.length && fixedHeight) {
+			if (itemHeight != this.itemHeights[i]) {
+				fixedHeight = false;
+			}
+			i++;
+		}
+
+		//position of the content
+		if (this.contentHeight <= this.inputH) { //content fits to the area
+			// The content fits, so it is centred and keyDownA turns off key scrolling.
+			this.lastLine = this.inputZ + ((this.inputH - this.contentHeight) >> 1);
+			keyDownA = false;
+		} else {
+			if (fitWholeItems && fixedHeight) {
+				// Example: inputH 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
+				// not fit, so the trailing gap is dropped for 68, and the area is recentred by (84
+				// - 68) >> 1 = 8.
+				int uitemHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
+				if (uitemHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
+					uitemHeight += this.itemHeights[0];
+				} else {
+					uitemHeight -= itemGap;
+				}
+
+				this.inputZ += (this.inputH - uitemHeight) >> 1;
+				this.inputH = uitemHeight;
+			}
+
+			if (this.lastLine == -1) { //not initialized
+				// firstVisible was just set to 0, so this puts the first item on the area top.
+				this.lastLine = this.inputZ - this.sumItemHeights(firstVisible - 1, true);
+			}
+		}
+		computeVisibleRange(); //get range of visible items
+	}
+
+	/**
+	 * Get range of visible items
+	 */
+	private void computeVisibleRange() {
+		firstVisible = -1;
+		lastVisible = itemHeights.length - 1;
+
+		int iy = lastLine;
+		for (int i = 0; i < itemHeights.length; i++) {
+			// The first visible item is the first whose bottom passes the area top. If no item
+			// reaches it, firstVisible stays -1.
+			if (firstVisible == -1 && iy + itemHeights[i] > inputZ) { //item fits in the area
+				firstVisible = i;
+			}
+
+			// The last visible item is the one before the first that starts at or below the area
+			// bottom. It defaults to the last item.
+			if (iy >= inputZ + inputH) { //item doesn't fit in area
+				lastVisible = i - 1;
+				break;
+			}
+
+			iy += itemHeights[i] + itemGap; //next line
+		}
+	}
+
+	/**
+	 * Get sum of heights
+	 *
+	 * @param itemNum index of the last summed item (-1: none, itemHeights.length-1: all items)
+	 * @param needsSpaceAtEnd [true: last gap included]
+	 *
+	 * @return sum
+	 */
+	private int sumItemHeights(int itemNum, boolean needsSpaceAtEnd) {
+		int itemHeight = 0;
+		for (int i = 0; i <= itemNum && i < this.itemHeights.length; i++) {
+			itemHeight += this.itemHeights[i];
+			// No gap ever follows the last item, so contentHeight has no trailing gap. With
+			// heights {20,20,20} and gap 4: sum(1,false) = 44, sum(1,true) = 48, sum(2,true) = 64.
+			if (i < this.itemHeights.length - 1 && (i < itemNum || needsSpaceAtEnd)) {
+				itemHeight += this.itemGap;
+			}
+		}
+		return itemHeight;
+	}
+
+	/**
+	 * Process key scroll
+	 *
+	 * @param moveDir 0:forward 1:backward
+	 */
+	private void handleKeyScroll(int moveDir) {
+		this.keyHoldTime = frameTime;
+		this.lastKey = moveDir;
+
+		if (this.autoMode == 0) { //list box
+			if (this.lastKey == 0) { //cursor down
+				// Focus wraps from the last item to the first. The up key wraps the other way.
+				this.focusIndex = (this.focusIndex + 1) % this.itemHeights.length;
+				if (!this.keyDownA) { //no need to scroll
+					return;
+				}
+
+				if (this.focusIndex != 0 && (this.contentHeight <= this.inputH || this.focusIndex < this.lastVisible)) {
+					if (this.focusIndex < this.lastVisible - 1 || this.lastLine + this.sumItemHeights(this.lastVisible, false) <= this.inputZ + this.inputH) {
+						return; //scroll not needed
+					}
+				} else { //next item went outside list or first item selected
+					//Scroll +1
+					this.lastVisible = this.focusIndex + 1;
+					if (this.lastVisible > this.itemHeights.length - 1) {
+						this.lastVisible = this.itemHeights.length - 1;
+					}
+				}
+
+				//Scroll
+				this.lastLine = this.inputZ + this.inputH - this.sumItemHeights(this.lastVisible, false);
+
+				//up margin
+				int itemHeight = this.sumItemHeights(this.focusIndex - 1, true);
+				if (this.lastLine + itemHeight < this.inputZ) {
+					this.lastLine = this.inputZ - itemHeight;
+				}
+
+				//content starts below the area top
+				if (this.lastLine > this.inputZ) {
+					this.lastLine = this.inputZ;
+				}
+			} else if (this.lastKey == 1) { // cursor up
+				this.focusIndex = (this.focusIndex + this.itemHeights.length - 1) % this.itemHeights.length;
+				if (!this.keyDownA) { //no need to scroll
+					return;
+				}
+
+				if (this.focusIndex == this.itemHeights.length - 1) { //last item
+					int iy = this.inputZ + this.inputH;
+					int i = this.focusIndex;
+					// Wrapping to the last item walks back from the area bottom to find the first
+					// item that reaches the area top. The loop stops at the top or before index 0.
+					do {
+						this.firstVisible = i;
+						if (iy <= this.inputZ || this.firstVisible < 0) {
+							break;
+						}
+						iy -= this.itemHeights[this.firstVisible] + this.itemGap;
+						i = this.firstVisible - 1;
+					} while (true);
+
+				} else if (this.contentHeight > this.inputH && this.focusIndex <= this.firstVisible) { //prev item went outside list or first item selected
+					//Scroll -1
+					this.firstVisible = this.focusIndex - 1;
+					if (this.firstVisible < 0) { //first item selected
+						this.firstVisible = 0;
+					}
+				} else {
+					if (this.focusIndex == this.firstVisible + 1 && this.lastLine + this.sumItemHeights(this.firstVisible - 1, false) < this.inputZ) {
+						//selected -> first visible
+					} else {
+						return;
+					}
+				}
+
+				//line position calculate
+				this.lastLine = this.inputZ - this.sumItemHeights(this.firstVisible - 1, true);
+
+				//down margin
+				int itemHeight = this.sumItemHeights(this.focusIndex, false);
+				if (this.lastLine + itemHeight > this.inputZ + this.inputH) {
+					this.lastLine = this.inputZ + this.inputH - itemHeight;
+				}
+
+				//content ends above the area bottom
+				if (this.lastLine + this.contentHeight < this.inputZ + this.inputH) {
+					this.lastLine = this.inputZ;
+				}
+			}
+		} else if (this.autoMode == 1) { //free scrolling
+			// The high score list ignores scroll keys.
+			if (this.inputX == 2) { //high score list
+				return;
+			}
+
+			if (!this.keyDownA) { //no need to scroll
+				return;
+			}
+
+			if (this.lastKey == 0) {
+				// Free scrolling moves 16 px per key, clamped so content never leaves a gap at the
+				// top or bottom.
+				this.lastLine -= 16;
+				if (this.lastLine + this.contentHeight < this.inputZ + this.inputH) { //bottom
+					this.lastLine = this.inputZ + this.inputH - this.contentHeight;
+				}
+			} else if (this.lastKey == 1) {
+				this.lastLine += 16;
+				if (this.lastLine > this.inputZ) { //top
+					this.lastLine = this.inputZ;
+				}
+			}
+		}
+
+		//line position changed
+		//computing visible range
+		computeVisibleRange();
+	}
+
+	/**
+	 * Show set of items with scroll
+	 */
+	private void paintItems(Graphics graphics) {
+		int iy = lastLine;
+
+		//current Y on the first visible item
+		for (int i = 0; i < firstVisible; i++) {
+			iy += itemHeights[i] + itemGap;
+		}
+
+		//line
+		for (int i = this.firstVisible; i <= this.lastVisible; i++) {
+			// The clip is reset for every item because the text-box cases change it.
+			graphics.setClip(inputY, inputZ, inputW, inputH); //clip with the area
+
+			//item
+			boolean highlighted = this.highlightSelected && (i == this.focusIndex);
+			switch (this.inputX) {
+				case 0 : //text list
+					// menuState 3 draws language names instead of messages.
+					String text = (menuState == 3) ? Mid.languageNames[this.itemIndices[i]] : messages[this.itemIndices[i]];
+					if (highlighted) {
+						GameCanvas.bigRedFont.drawString(graphics, text, 120, iy, Graphics.TOP | Graphics.HCENTER);
+					} else {
+						GameCanvas.bigFont.drawString(graphics, text, 120, iy, Graphics.TOP | Graphics.HCENTER);
+					}
+					break;
+				case 2 : //high score list
+					if (this.inputX == 2) {
+						boolean flicker = false;
+						if (i == this.activeIndex) {
+							// (frameTime / 80) >> 1 changes every 160 ms, so the active entry
+							// alternates between red and normal fonts.
+							flicker = (((GameCanvas.frameTime / 80L) >> 1) % 2 == 0);
+						}
+						if (flicker) {
+							GameCanvas.bigRedFont.drawString(graphics, (i + 1) + ". " + Mid.highScores[i], 120, iy, Graphics.TOP | Graphics.HCENTER);
+						} else {
+							GameCanvas.bigFont.drawString(graphics, (i + 1) + ". " + Mid.highScores[i], 120, iy, Graphics.TOP | Graphics.HCENTER);
+						}
+					}
+					break;
+				case 3 : //text boxes
+				case 4 :
+					int w;
+					int x;
+
+					if (this.inputX == 3) {
+						w = 240;
+						x = 60 - (w >> 1);
+					} else {
+						if (i == 0) {
+							w = Math.min(129, 162);
+						} else {
+							w = Math.min(100, 126);
+						}
+						x = 60 - (w >> 1);
+					}
+
+					if (this.inputX == 3) {
+						graphics.setClip(0, this.inputZ, 240, this.inputH);
+						if (i != 3) {
+							enemySprite.drawFrameAnchored(graphics, i, 30, iy, 0, Graphics.TOP | Graphics.HCENTER);
+						} else {
+							int frameNo = 1;
+							Sprite cursor = null;
+							cursor.playAnimation(graphics, frameNo, frameTime, 30, iy + (cursor.getFrameHeight(frameNo) >> 1), 0, true);
+						}
+						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
+					} else {
+						//clip to the visible part of the item
+						int ix1 = Math.max(this.inputZ, iy);
+						int ix2 = iy + this.itemHeights[i];
+						int ix3 = this.inputZ + this.inputH;
+						graphics.setClip(x, ix1, w, Math.min(ix2, ix3) - ix1);
+						graphics.setClip(this.inputY, this.inputZ, this.inputW, this.inputH);
+
+						GameCanvas.midFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
+					}
+					break;
+			}
+			iy += itemHeights[i] + itemGap; //next Y
+		}
+		// The clip returns to the full 240x300 screen so arrows and labels can draw in the margins
+		// outside the area.
+		graphics.setClip(0, 0, 240, 300);
+
+		// scroll arrows
+		if (lastLine < inputZ) { //top arrow
+			// The top arrow shows only while content lies above the area. The bottom arrow shows
+			// only while content extends below it.
+			drawScrollArrow(graphics, inputY + (inputW >> 1), inputZ - margin + innerPad, innerWidth, true, -1);
+			if (itemIcons != null && firstVisible > 0) {
+				// The label names the hidden item just above the area. The bottom label names the
+				// one just below.
+				GameCanvas.bigFont.drawString(graphics, messages[itemIcons[firstVisible - 1]], inputY + (inputW >> 1), inputZ - margin - (iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			}
+		}
+
+		if (lastLine + contentHeight - inputZ > inputH) { //bottom arrow
+			drawScrollArrow(graphics, inputY + (inputW >> 1), inputZ + inputH + innerPad, innerWidth, false, -1);
+			if (itemIcons != null && lastVisible < itemIcons.length - 1) {
+				GameCanvas.bigFont.drawString(graphics, messages[itemIcons[lastVisible + 1]], inputY + (inputW >> 1), inputZ + inputH + margin + (iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			}
+		}
+
+		graphics.setColor(0xff000000);
+	}
+
+	/**
+	 * Draw triangle
+	 */
+	private static void drawScrollArrow(Graphics graphics, int centerX, int centerY, int width, boolean upDown, int color) {
+		graphics.setColor(0xffffffff);
+
+		int ix = 0;
+		if (!upDown) { //bottom arrow points down
+			ix = width - 1;
+		}
+
+		for (int i = 0; i < width; i++) { //triangle
+			// Row i of the up arrow spans 2i+1 px with the apex on top. The down arrow starts from
+			// width-1 and narrows, so width 4 gives rows of 7, 5, 3, 1 px.
+			graphics.drawLine(centerX - (ix - i), centerY + i, centerX + (ix - i), centerY + i);
+		}
+	}
+
+	private void update() {
+		pauseTime = frameTime;
+		frameTime += 80L;
+		elapsedTime += 80L;
+		if (keypadMap != null) {
+			while (keypadMap.hasKeys) {
+				char key = keypadMap.readKey();
+				switch (keypadMap.lastKind) {
+				case 0: {
+					// cheat code detection
+					for (int i = 0; i < this.cheatSequences.length && this.activeCheat == -1; ++i) {
+						if (!this.cheatUnlocked[i] && key == this.cheatSequences[i][0]) {
+							this.activeCheat = i;
+							this.cheatStep = 0;
+						}
+					}
+					if (this.activeCheat != -1 && key == this.cheatSequences[this.activeCheat][this.cheatStep]) {
+						++this.cheatStep;
+						if (this.cheatStep == this.cheatSequences[this.activeCheat].length) {
+							this.cheatUnlocked[this.activeCheat] = true;
+							this.activeCheat = -1;
+						}
+					} else {
+						this.activeCheat = -1;
+					}
+					switch (gameState) {
+					case 0:
+						frameTick = 8;
+						break;
+					case 1:
+						this.lastKey = -1;
+						this.handleKey(key);
+						break;
+					case 2:
+						if (phase != 1 && phase != 4 && key != '\u0001' && key != '5' && key != '\u0002'
+								&& key != '\0') {
+							break;
+						}
+						if (phase == 4) {
+							this.handleKey(key);
+							break;
+						}
+						switch (key) {
+						case '\0':
+							if (dirFlagB == 2) {
+								dirFlagB = 0;
+								drawPhase = 0;
+							}
+							break;
+						case '\u0001':
+							if (dirFlagB == 2) {
+								if (this.activeSequence != -1
+										&& this.courseFrame < TransitionTables.transitionTable[this.activeSequence].length) {
+									dirFlagB = 0;
+									drawPhase = 0;
+									this.setCabinType(-1);
+								}
+								break;
+							}
+							if (phase == 1) {
+								switchScreen((byte) 4);
+								this.setState((byte) 8, (byte) 1);
+								elapsedTime = 0L;
+							}
+							break;
+						case '\u0002':
+						case '5':
+							if (dirFlagB == 2) {
+								dirFlagB = 0;
+								drawPhase = 0;
+								break;
+							}
+							if (phase == 1 && dirFlagB == 0) {
+								if (driveMode == 0) {
+									CarController.getInstance().setMode(4);
+								} else if (driveMode == 1) {
+									driveMode = 0;
+									CarController.getInstance().setMode(1);
+								}
+							}
+							break;
+						case '\u0003':
+						case '4':
+							if (phase == 1 && driveMode == 0) {
+								CarController.getInstance().setSteer(10, -1);
+							}
+							break;
+						case '\u0004':
+						case '6':
+							if (phase == 1 && driveMode == 0) {
+								CarController.getInstance().setSteer(10, 1);
+							}
+							break;
+						case '0':
+							if (phase == 1 && driveMode == 0) {
+								CarController.getInstance().setMode(3);
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+					case 3:
+						switch (key) {
+						case '\0':
+						case '\u0002':
+						case '5':
+							if (worldIndex != levelWorlds[bestLevel]) {
+								freeMapData();
+								this.loadMap(levelWorlds[bestLevel]);
+							}
+							this.startLevel();
+							break;
+						case '\u0001':
+							if (bestLevel < 8) {
+								saveProgress();
+							}
+							enterState((byte) 1);
+							this.releaseRace();
+							this.loadMenu();
+							this.setState((byte) 0, (byte) 17);
+							if (this.insertScore()) {
+								this.setState((byte) 100, (byte) 4);
+							}
+							bestLevel = 0;
+							bestScore = 0;
+							saveProgress();
+							break;
+						default:
+							break;
+						}
+						break;
+					case 4:
+						switch (key) {
+						case '\0':
+						case '\u0002':
+						case '5':
+							if (++bestLevel < 8) {
+								saveProgress();
+								if (Mid.credits < bestLevel) {
+									Mid.credits++;
+									Mid.saveProgress();
+								}
+								this.releaseRace();
+								this.loadLevel();
+								break;
+							}
+							this.releaseRace();
+							enterState((byte) 1);
+							this.loadCinematic(1);
+							this.setState((byte) 0, (byte) 17);
+							break;
+						case '\u0001':
+							if (bestLevel < 7) {
+								bestLevel++;
+								saveProgress();
+								enterState((byte) 1);
+								this.releaseRace();
+								this.loadMenu();
+								this.setState((byte) 0, (byte) 17);
+							}
+							break;
+						default:
+							break;
+						}
+						break;
+					case 5:
+						switch (key) {
+						case '\0':
+						case '\u0002':
+						case '5':
+							enterState((byte) 1);
+							unloadCover();
+							this.loadMenu();
+							this.setState((byte) 0, (byte) 17);
+							break;
+						default:
+							break;
+						}
+						// falls through to the skip handling
+					case 6:
+						if (key == '\u0002' || key == '5' || key == '\0' || key == '\u0001' && this.attempts < 2) {
+							if (key == '\u0001') {
+								this.attempts = 3;
+							}
+							this.cinematicDone = true;
+						}
+						break;
+					default:
+						break;
+					}
+					keypadMap.lastKind = -100;
+					break;
+				}
+				case 1: {
+					switch (gameState) {
+					case 1:
+						this.lastKey = -1;
+						break;
+					case 2:
+						if (phase == 1 && driveMode == 0) {
+							switch (key) {
+							case '\0':
+							case '\u0002':
+							case '5':
+								CarController.getInstance().setMode(1);
+								break;
+							case '\u0003':
+							case '\u0004':
+							case '4':
+							case '6':
+								CarController.getInstance().setSteer(0, 0);
+								break;
+							case '0':
+								CarController.getInstance().setSteer(0, 0);
+								CarController.getInstance().setMode(1);
+								break;
+							default:
+								break;
+							}
+						}
+						break;
+					default:
+						break;
+					}
+					keypadMap.lastKind = -100;
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		}
+		switch (gameState) {
+		case 0: {
+			switch (frameTick) {
+			case 0: {
+				loading = true;
+				loadCount = 2;
+				loadStep = 0;
+				this.repaintNow();
+				bgImage = ResourceLoader.getInstance().loadImage("zed.png");
+				bufferRows = bgImage.getHeight();
+				hudX = 120 - (bufferRowWidth >> 1);
+				hudY = 150 - (bufferRows >> 1);
+				logoImage = ResourceLoader.getInstance().loadImage("illion.png");
+				this.repaintNow();
+				loading = false;
+				backBuffer = new int[bufferRows * bufferRowWidth];
+				clearPixelBuffer(colorBlack);
+				frames[0] = new int[4900];
+				frames[1] = new int[4900];
+				this.keyBuffer[0] = 4;
+				this.keyBuffer[1] = 4;
+				markStartTime();
+				break;
+			}
+			case 1: {
+				if (this.drawn && frameTime - startTime < 1000L) {
+					int alpha;
+					if ((alpha = (int) (255L * (frameTime - startTime) / 1000L)) > 255) {
+						alpha = 255;
+					}
+					clearPixelBuffer(255 - alpha << 24 | colorBlack & 16777215);
+					break;
+				}
+				if (!this.drawn || frameTime - startTime <= 1000L)
+					break;
+				markStartTime();
+				break;
+			}
+			case 2: {
+				if (this.drawn && frameTime - startTime > 100L) {
+					markStartTime();
+				}
+				break;
+			}
+			case 3: {
+				if (this.drawn && frameTime - startTime < 550L) {
+					if (this.drawn && frameTime - startTime < 400L) {
+						this.keyBuffer[0] = (int) (230L * (frameTime - startTime) / 400L) + 4;
+						if (frameTime - startTime > 150L) {
+							this.keyStates[0] = (int) (240L * (frameTime - startTime - 150L) / 250L) + 4;
+						} else {
+							drawFadeCircle(0, frameTime);
+						}
+					}
+					if (this.drawn && frameTime - startTime > 150L) {
+						this.keyBuffer[1] = (int) (230L * (frameTime - startTime - 150L) / 400L) + 4;
+						if (frameTime - 150L - startTime > 150L) {
+							this.keyStates[1] = (int) (240L * (frameTime - startTime - 150L - 150L) / 250L) + 4;
+							break;
+						}
+						drawFadeCircle(1, frameTime - 150L);
+						break;
+					}
+					break;
+				}
+				if (!this.drawn || frameTime - startTime <= 400L)
+					break;
+				markStartTime();
+				break;
+			}
+			case 4: {
+				if (this.drawn && frameTime - startTime > 1000L) {
+					markStartTime();
+				}
+				break;
+			}
+			case 5: {
+				if (this.drawn && frameTime - startTime < 100L) {
+					int alpha;
+					if ((alpha = (int) (255L * (frameTime - startTime) / 100L)) > 255) {
+						alpha = 255;
+					}
+					clearPixelBuffer(alpha << 24 | colorBlack & 16777215);
+					break;
+				}
+				if (!this.drawn || frameTime - startTime <= 100L)
+					break;
+				markStartTime();
+				break;
+			}
+			case 6: {
+				if (!this.drawn || frameTime - startTime <= 1000L)
+					break;
+				markStartTime();
+				break;
+			}
+			case 7: {
+				if (!this.drawn || frameTime - startTime <= 3000L)
+					break;
+				markStartTime();
+				break;
+			}
+			case 8: {
+				backgroundImage = null;
+				bgImage = null;
+				logoImage = null;
+				System.gc();
+				if (Mid.countryIndex != -1) {
+					loadLanguage(Mid.countryIndex);
+					this.loadCover();
+					enterState((byte) 5);
+					break;
+				}
+				Mid.countryIndex = 0;
+				loadLanguage(0);
+				this.loadMenu();
+				this.setState((byte) 3, (byte) 1);
+				gameState = 1;
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		case 1: {
+			if (frameTime >= 60000L || this.lastKey == -1)
+				break;
+			if (this.autoMode == 0 && frameTime - this.keyHoldTime > 400L || this.autoMode == 1) {
+				this.handleKeyScroll(this.lastKey);
+			}
+			this.computeVisibleRange();
+			break;
+		}
+		case 2: {
+			if (collisionMask == null)
+				break;
+			if (this.activeSequence != -1 && dirFlagB == 0) {
+				if (this.courseFrame == TransitionTables.transitionTable[this.activeSequence].length) {
+					this.setCabinType(-1);
+				} else {
+					this.drawW = this.currentSequenceValue;
+					this.currentSequenceValue = TransitionTables.transitionTable[this.activeSequence][this.courseFrame][0];
+					if (this.currentSequenceValue != this.drawW) {
+						++this.changeCount;
+					}
+					byte side = (byte) (this.changeCount % 2);
+					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.courseFrame][1]];
+					characterSelectIndex = this.currentSequenceValue;
+					pendingText = text;
+					drawPhase = (byte) 1;
+					dirFlagB = (byte) 1;
+					moveCounter = 10;
+					dirFlagA = side;
+					++this.courseFrame;
+				}
+			}
+			if (dirFlagB != 0 && phase != 4) {
+				--moveCounter;
+				if (moveCounter == 0) {
+					if (dirFlagB == 1) {
+						dirFlagB = (byte) 2;
+						moveCounter = 100;
+					} else if (dirFlagB == 2) {
+						dirFlagB = (byte) 0;
+						drawPhase = (byte) 0;
+					}
+				}
+			}
+			switch (phase) {
+			case 0: {
+				if (drawPhase == 0) {
+					--this.countdown;
+				}
+				if (this.countdown == 16) {
+					this.bonus = bonuses[bestLevel];
+					switchScreen((byte) 1);
+					CarController.getInstance().setMode(1);
+				}
+				if (this.countdown == 75 && drawPhase == 0) {
+					this.setCabinType(TransitionTables.startOffsets[bestLevel]);
+					break;
+				}
+			}
+			case 1: {
+				if (this.cheatUnlocked[2]) {
+					this.cheatUnlocked[2] = false;
+					this.startRace();
+				}
+				if (drawPhase == 0) {
+					if (pauseTime / 640L != frameTime / 640L) {
+						if (!this.cheatUnlocked[0] || levelTypes[bestLevel] == 1) {
+							--this.bonus;
+						}
+						--rivalSteer;
+					}
+					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
+							&& this.bonus <= 0) {
+						assetsBusy = false;
+						this.setCabinType(TransitionTables.codeIds[bestLevel]);
+						this.startCarEngine();
+					}
+					this.updateCamera();
+					CarController.getInstance().update();
+					int direction = (CarController.getInstance().getDisplayHeading() / CarController.angleStep + 1) % 24 >> 1;
+					int[] probes = new int[] { 0, 2, 1 };
+					if (CarController.getInstance().getSpeed() < 0) {
+						probes[0] = 3;
+						probes[1] = 5;
+						probes[2] = 4;
+					}
+					int[] surfaces = new int[3];
+					int carX = CarController.getInstance().position[0] >> 16;
+					int carY = CarController.getInstance().position[1] >> 16;
+					int maxSurface = 0;
+					int maxProbe = 0;
+					for (int i = 0; i < surfaces.length; ++i) {
+						int offset = (direction << 4) + (probes[i] << 1);
+						int probeX = carX + Mid.spriteCoords[offset];
+						int probeY = carY + Mid.spriteCoords[offset + 1];
+						if (probeX >= 0 && probeY >= 0 && probeX <= mapPixelWidth[worldIndex]
+								&& probeY <= mapPixelHeight[worldIndex]) {
+							if (collisionMask != null) {
+								surfaces[i] = getTileValue(carX + Mid.spriteCoords[offset],
+										carY + Mid.spriteCoords[offset + 1], 2);
+							}
+						} else {
+							surfaces[i] = 5;
+						}
+						if (surfaces[i] == 6) {
+							surfaces[i] = 5;
+						}
+						if (surfaces[i] > maxSurface) {
+							maxSurface = surfaces[i];
+							maxProbe = probes[i];
+						}
+					}
+					int surface;
+					if (surfaces[1] == 5) {
+						surface = 5;
+						CarController.getInstance().setHit(1, probes[1]);
+					} else if (maxSurface == 5) {
+						surface = 5;
+						CarController.getInstance().setHit(1, maxProbe);
+					} else {
+						surface = surfaces[1];
+					}
+					int objectSurface = 0;
+					int posX = CarController.getInstance().position[0] >> 16;
+					int posY = CarController.getInstance().position[1] >> 16;
+					int tileX = posX / 512 % mapWidths[worldIndex];
+					int tileY = posY / 512 % mapHeights[worldIndex];
+					int cell = (posY / 64 % 8 << 3) + posX / 64 % 8;
+					short block = cellIndices[tileY * mapWidths[worldIndex] + tileX];
+					int[] hitProbes = new int[] { 0, 2, 1 };
+					int objectTotal = objectData[block].length / 7;
+					boolean warped = false;
+					// warp zones
+					if (levelTypes[bestLevel] != 2) {
+						for (int w = 0; w < pickupCount && !warped; ++w) {
+							ammoA = posY - itemCounts[(w << 2) + 1];
+							ammoB = itemCounts[(w << 2) + 2] & 15;
+							ammoC = itemCounts[(w << 2) + 3];
+							ammoD = 0;
+							int offsetY;
+							switch (ammoC) {
+							case 0:
+								if (posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 16 + 1
+										&& posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 128) {
+									ammoD = posX - itemCounts[w << 2];
+									offsetY = ammoA - 60;
+									break;
+								}
+								continue;
+							case 1:
+								if (posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 16 + 1
+										&& posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 128) {
+									ammoD += 100;
+									offsetY = posY - itemCounts[(w << 2) + 1];
+									break;
+								}
+								continue;
+							case 2:
+								if (posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 16 + 1
+										&& posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 128) {
+									ammoD = posX - itemCounts[w << 2];
+									offsetY = ammoA + 60;
+									break;
+								}
+								continue;
+							case 3:
+								if (posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 16 + 1
+										&& posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 128) {
+									ammoD -= 60;
+									offsetY = posY - itemCounts[(w << 2) + 1];
+									break;
+								}
+								continue;
+							default:
+								continue;
+							}
+							ammoA = offsetY;
+							ammoE = w;
+							this.countdown = this.bonus;
+							warped = true;
+							switchScreen((byte) 5);
+						}
+					}
+					for (int obj = 0; obj < objectTotal; ++obj) {
+						if ((objectData[block][obj * 7 + 4] & 15) == 5
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
+								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[bestLevel] == 2
+								&& phase == 1) {
+							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
+							int objCell = (((objectData[block][obj * 7 + 2] << 8)
+									+ (objectData[block][obj * 7 + 3] + 256) % 256) / 64 % 8 << 3) + objX / 64 % 8;
+							boolean crossed = false;
+							if ((objectData[block][obj * 7 + 6] & 16) != 0) {
+								for (int p = 0; p < 8 && !crossed; ++p) {
+									int lane = (posX + Mid.spriteCoords[(direction << 4) + (p << 1)]) / 16 % 4;
+									crossed = cell == objCell && lane / 2 != lane % 2;
+								}
+							} else {
+								for (int p = 0; p < 8 && !crossed; ++p) {
+									int lane = (posY + Mid.spriteCoords[(direction << 4) + (p << 1) + 1]) / 16 % 4;
+									crossed = cell == objCell && lane / 2 != lane % 2;
+								}
+							}
+							if (crossed) {
+								if (++currentNode == damageLevels[currentLevelIdx]) {
+									CarController.getInstance().setHit(3, 0);
+									this.score += scoreTable[currentLevelIdx];
+									System.out.println("current score = " + this.score);
+									this.startRace();
+								} else {
+									CarController.getInstance().setHit(2, 0);
+								}
+							}
+						}
+						if ((objectData[block][obj * 7 + 4] & 15) == 5
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
+								&& levelTypes[bestLevel] == 4 && phase == 1
+								&& (objectData[block][obj * 7 + 6] & 1) == 1) {
+							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
+							int objCell = (((objectData[block][obj * 7 + 2] << 8)
+									+ (objectData[block][obj * 7 + 3] + 256) % 256) / 64 % 8 << 3) + objX / 64 % 8;
+							boolean crossed = false;
+							if ((objectData[block][obj * 7 + 6] & 16) != 0) {
+								for (int p = 0; p < 8 && !crossed; ++p) {
+									int lane = (posX + Mid.spriteCoords[(direction << 4) + (p << 1)]) / 16 % 4;
+									crossed = cell == objCell && lane / 2 != lane % 2;
+								}
+							} else {
+								for (int p = 0; p < 8 && !crossed; ++p) {
+									int lane = (posY + Mid.spriteCoords[(direction << 4) + (p << 1) + 1]) / 16 % 4;
+									crossed = cell == objCell && lane / 2 != lane % 2;
+								}
+							}
+							if (crossed) {
+								CarController.getInstance().setHit(3, 0);
+								this.score += scoreTable[currentLevelIdx];
+								System.out.println("current score = " + this.score);
+								this.startRace();
+							}
+						}
+						if ((objectData[block][obj * 7 + 4] & 15) == 4
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) >= bestLevel && phase == 1) {
+							int obstacleX = (tileX << 9) + (objectData[block][obj * 7] << 8)
+									+ (objectData[block][obj * 7 + 1] + 256) % 256;
+							int obstacleY = (tileY << 9) + (objectData[block][obj * 7 + 2] << 8)
+									+ (objectData[block][obj * 7 + 3] + 256) % 256;
+							int frame = objectData[block][obj * 7 + 5] & 127;
+							int right = obstacleX + (obstacleSprites.getFrameWidth(frame) >> 1);
+							int left = obstacleX - (obstacleSprites.getFrameWidth(frame) >> 1);
+							int bottom = obstacleY + (obstacleSprites.getFrameHeight(frame) >> 1);
+							int top = obstacleY - (obstacleSprites.getFrameHeight(frame) >> 1);
+							for (int p = 0; p < 8 && objectSurface != 5; ++p) {
+								int offset = (direction << 4) + (p << 1);
+								int probeX = posX + Mid.spriteCoords[offset];
+								int probeY = posY + Mid.spriteCoords[offset + 1];
+								if (probeX >= left && probeX <= right && probeY >= top && probeY <= bottom) {
+									if (objectData[block][obj * 7 + 5] != 1) {
+										objectSurface = 5;
+										CarController.getInstance().setHit(1, hitProbes[1]);
+										CarController.getInstance().addFuel(-100);
+									} else {
+										CarController.getInstance().setTuning(0, 8);
+										CarController.getInstance().addFuel(-50);
+									}
+									CarController.getInstance().startInvulnerable();
+								}
+							}
+						} else if ((objectData[block][obj * 7 + 4] & 15) == 6
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
+								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[bestLevel] == 3
+								&& phase == 1) {
+							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
+							int objCell = (((objectData[block][obj * 7 + 2] << 8)
+									+ (objectData[block][obj * 7 + 3] + 256) % 256) / 64 % 8 << 3) + objX / 64 % 8;
+							boolean crossed = false;
+							for (int p = 0; p < 8 && !crossed; ++p) {
+								int offset = (direction << 4) + (p << 1);
+								int probeX = posX + Mid.spriteCoords[offset];
+								int probeY = posY + Mid.spriteCoords[offset];
+								int laneX = probeX / 16 % 4;
+								boolean onLine = cell == objCell && laneX / 2 != laneX % 2;
+								if (!onLine) {
+									int laneY = probeY / 16 % 4;
+									onLine = cell == objCell && laneY / 2 != laneY % 2;
+								}
+								if (CarController.getInstance().getSpeed() < 0 && onLine) {
+									if (bestLevel == 6 && bonusState == -1 && !this.abort) {
+										bonusState = -2;
+									}
+									crossed = true;
+								} else {
+									crossed = false;
+								}
+							}
+							if (bestLevel == 6) {
+								if (bonusCount != bonusState) {
+									crossed = true;
+									bonusCount = -1;
+								}
+								bonusCount = bonusState;
+							}
+							if (crossed) {
+								if (bestLevel == 6) {
+									if (bonusState == -1) {
+										++currentNode;
+										++passedGates;
+										if (currentNode == gateTargets[currentLevelIdx]) {
+											CarController.getInstance().setHit(3, 0);
+											this.score += scoreTable[currentLevelIdx];
+											System.out.println("current score = " + this.score);
+											this.startRace();
+										}
+									}
+								} else if (++currentNode == gateTargets[currentLevelIdx]) {
+									CarController.getInstance().setHit(3, 0);
+									this.score += scoreTable[currentLevelIdx];
+									System.out.println("current score = " + this.score);
+									this.startRace();
+								} else {
+									if (bestLevel == 6 && bonusState != -1) {
+										continue;
+									}
+									CarController.getInstance().setHit(2, 0);
+								}
+							}
+						}
+					}
+					// collision with the rival car
+					if (objectSurface != 5) {
+						if (!CarController.getInstance().isInvulnerable()
+								&& (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4)) {
+							int rivalDir = (heading / CarController.angleStep + 1) % 24 >> 1;
+							int rivalX = cameraHistory[0] >> 16;
+							int rivalY = cameraHistory[1] >> 16;
+							int left = rivalX + CarController.getInstance().edges[rivalDir << 2];
+							int right = rivalX + CarController.getInstance().edges[(rivalDir << 2) + 2];
+							int top = rivalY + CarController.getInstance().edges[(rivalDir << 2) + 1];
+							int bottom = rivalY + CarController.getInstance().edges[(rivalDir << 2) + 3];
+							for (int p = 0; p < 8 && objectSurface != 5; ++p) {
+								int offset = (direction << 4) + (p << 1);
+								int probeX = posX + Mid.spriteCoords[offset];
+								int probeY = posY + Mid.spriteCoords[offset + 1];
+								if (probeX >= left && probeX <= right && probeY >= top && probeY <= bottom) {
+									objectSurface = 5;
+									CarController.getInstance().setHit(1, p);
+									if (!bonusShown) {
+										bonusShown = true;
+									}
+								}
+							}
+						}
+					}
+					int hitSurface = objectSurface;
+					if (objectSurface > surface) {
+						surface = hitSurface;
+					}
+					int grip = 75;
+					if (CarController.getInstance().hasPowerUp(0)) {
+						grip = 100;
+					}
+					if (CarController.getInstance().hasPowerUp(1)) {
+						grip = 50;
+					}
+					int divisor = 1;
+					if (CarController.getInstance().hasPowerUp(3)) {
+						divisor = 2;
+					}
+					switch (surface) {
+					case 0: {
+						CarController.getInstance().setTuning(0, 16);
+						CarController.getInstance().setTuning(1, 1 / divisor);
+						CarController.getInstance().setTuning(2, 1 / divisor);
+						CarController.getInstance().setTuning(3, 1);
+						CarController.getInstance().setTuning(4, grip * 32 / 100);
+						break;
+					}
+					case 1: {
+						CarController.getInstance().setTuning(1, 2 / divisor);
+						CarController.getInstance().setTuning(2, 3 / divisor);
+						CarController.getInstance().setTuning(3, 1);
+						break;
+					}
+					case 2: {
+						CarController.getInstance().setTuning(1, 3 / divisor);
+						CarController.getInstance().setTuning(2, 3 / divisor);
+						CarController.getInstance().setTuning(3, 1);
+						break;
+					}
+					case 3: {
+						CarController.getInstance().setTuning(1, 2 / divisor);
+						CarController.getInstance().setTuning(2, 2 / divisor);
+						CarController.getInstance().setTuning(3, 1);
+						break;
+					}
+					case 4: {
+						CarController.getInstance().setTuning(0, 16);
+						CarController.getInstance().setTuning(1, 1 / divisor);
+						CarController.getInstance().setTuning(2, 1 / divisor);
+						CarController.getInstance().setTuning(3, 1);
+						break;
+					}
+					case 5:
+					case 6: {
+						CarController.getInstance().resolveBounds();
+						if (!this.cheatUnlocked[1] && driveMode == 0) {
+							if (CarController.getInstance().isHit()) {
+								CarController.getInstance().addFuel(-100);
+								CarController.getInstance().startInvulnerable();
+							}
+						}
+						break;
+					}
+					case 7: {
+						CarController.getInstance().setTuning(0, 4);
+						CarController.getInstance().setTuning(2, 2 / divisor);
+						CarController.getInstance().setTuning(3, 1);
+						CarController.getInstance().setTuning(4, grip * 4 / 100);
+						break;
+					}
+					default:
+						break;
+					}
+					// off track for too long: put the car back on a recorded position
+					if (surface >= 4 && surface <= 6) {
+						if (++CarController.phase >= 10) {
+							CarController.position[0] = CarController.lapTimes[CarController.checkpoint];
+							CarController.position[1] = CarController.lapTimes[CarController.checkpoint + 1];
+							CarController.phase = 0;
+							CarController.checkpoint = 0;
+						}
+					} else {
+						if (CarController.phase > 0) {
+							CarController.phase = 0;
+						}
+						CarController.lapTimes[CarController.lap] = CarController.getInstance().position[0];
+						CarController.lapTimes[CarController.lap + 1] = CarController.getInstance().position[1];
+						if (CarController.lap < 18) {
+							CarController.lap += 2;
+							if (CarController.checkpoint == 18) {
+								CarController.checkpoint = 0;
+							}
+						} else {
+							CarController.lap = 0;
+							CarController.checkpoint = 2;
+						}
+					}
+					if (CarController.getInstance().getFuel() <= 0) {
+						assetsBusy = true;
+						this.setCabinType(TransitionTables.endOffsets[bestLevel]);
+						this.startCarEngine();
+					}
+					this.collectItem();
+					collectRivalItem();
+					updateCamera(false);
+					this.scrollMap();
+					break;
+				}
+				break;
+			}
+			case 2: {
+				if (CarController.getInstance().steerDir != 0) {
+					CarController.getInstance().setSteer(0, 0);
+				}
+				if (!assetsBusy) {
+					CarController.getInstance().setMode(2);
+				} else {
+					CarController.getInstance().setMode(0);
+				}
+				CarController.getInstance().update();
+				if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+					this.updateRivalAi();
+				}
+				updateCamera(false);
+				this.scrollMap();
+				if (this.countdown > 0 && this.activeSequence == -1) {
+					--this.countdown;
+				}
+				if (this.countdown != 0)
+					break;
+				elapsedTime = 0L;
+				enterState((byte) 3);
+				frameTime = 0L;
+				break;
+			}
+			case 3: {
+				if (CarController.getInstance().getMode() != 2) {
+					CarController.getInstance().setMode(2);
+					CarController.getInstance().setSteer(0, 0);
+				}
+				CarController.getInstance().update();
+				if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+					this.updateRivalAi();
+				}
+				updateCamera(false);
+				this.scrollMap();
+				if (this.countdown > 0 && this.activeSequence == -1) {
+					--this.countdown;
+				}
+				if (this.countdown != 0)
+					break;
+				elapsedTime = 0L;
+				enterState((byte) 4);
+				break;
+			}
+			case 4: {
+				frameTime = pauseTime;
+				break;
+			}
+			case 5: {
+				CarController.speed = 384;
+				CarController.heading = ammoC * 90;
+				int camX = cameraPos[0] >> 16;
+				int camY = cameraPos[1] >> 16;
+				int carX = CarController.getInstance().position[0] >> 16;
+				int carY = CarController.getInstance().position[1] >> 16;
+				int spriteWidth = gearSprite.getSequenceWidth(0);
+				Sprite sprite = gearSprite;
+				int minY = Integer.MAX_VALUE;
+				int maxY = Integer.MIN_VALUE;
+				for (int f = sprite.sequenceOffsets[0]; f < sprite.sequenceOffsets[1]; f += 3) {
+					int frameY = sprite.readValue(sprite.sequenceData, f + 2);
+					int frameHeight = sprite.getFrameHeight(sprite.readUnsigned(sprite.sequenceData, f));
+					minY = Math.min(minY, frameY);
+					maxY = Math.max(maxY, frameY + frameHeight);
+				}
+				int spriteHeight = maxY - minY;
+				// the car has left the visible area
+				if (!(carY + spriteHeight >= camY && carY <= camY + 300 && carX + spriteWidth >= camX
+						&& carX <= camX + 240)) {
+					switchScreen((byte) 6);
+				}
+				CarController.getInstance().update();
+				this.countdown = 30;
+				break;
+			}
+			case 6: {
+				CarController.slide = 0;
+				--this.countdown;
+				if (this.countdown != 0)
+					break;
+				loading = true;
+				loadCount = 10;
+				loadStep = 0;
+				this.repaintNow();
+				++loadStep;
+				this.repaintNow();
+				++loadStep;
+				this.repaintNow();
+				freeMapData();
+				++loadStep;
+				this.repaintNow();
+				this.loadMap(itemCounts[(ammoE << 2) + 2] >> 8 & 15);
+				++loadStep;
+				this.repaintNow();
+				++loadStep;
+				this.repaintNow();
+				++loadStep;
+				this.repaintNow();
+				boolean placed = false;
+				for (int w = 0; w < itemCounts.length / 4 && !placed; ++w) {
+					if (ammoB != (itemCounts[(w << 2) + 2] >> 4 & 15))
+						continue;
+					int targetX = itemCounts[w << 2] + ammoD;
+					int targetY = itemCounts[(w << 2) + 1] + ammoA;
+					switchScreen((byte) 7);
+					levelStarted = true;
+					CarController.getInstance().reset(targetX, targetY, CarController.heading, CarController.speed);
+					updateCamera(true);
+					this.scrollMap();
+					driveMode = 0;
+					this.score = bestScore;
+					if (levelTypes[bestLevel] != 1 && levelTypes[bestLevel] != 0) {
+						if (levelTypes[bestLevel] == 2) {
+							if (cameraHistory == null) {
+								cameraHistory = new int[2];
+							}
+							cameraHistory[0] = CarController.getInstance().position[0];
+							cameraHistory[1] = CarController.getInstance().position[1];
+							heading = initialHeading = CarController.getInstance().getHeading();
+							headingDelta = 0;
+							cameraHistory[heading / 90 % 2] += 2097152;
+							this.buildTrackData();
+						}
+					} else {
+						if (cameraHistory == null) {
+							cameraHistory = new int[2];
+						}
+						rivalSteer = 0;
+						lastTrack = -1;
+						cameraHistory[0] = (stageRewards[bestLevel << 1] << 9) + 256;
+						cameraHistory[1] = (stageRewards[(bestLevel << 1) + 1] << 9) + 256;
+					}
+					if (levelTypes[bestLevel] == 4) {
+						if (cameraHistory == null) {
+							cameraHistory = new int[2];
+						}
+						cameraHistory[0] = CarController.getInstance().position[0];
+						cameraHistory[1] = CarController.getInstance().position[1];
+						heading = initialHeading = CarController.getInstance().getHeading();
+						headingDelta = 0;
+						cameraHistory[heading / 90 % 2] += 2097152;
+						this.buildTrackData();
+					} else if (levelTypes[bestLevel] == 3) {
+						this.buildTrackData();
+					}
+					dragOffset = 0;
+					if (fadeBuffer == null) {
+						fadeBuffer = new int[45];
+					}
+					for (int k = 0; k < 15; ++k) {
+						fadeBuffer[k * 3] = 0;
+						fadeBuffer[k * 3 + 1] = 0;
+						fadeBuffer[k * 3 + 2] = -1;
+					}
+					currentTile = -1;
+					this.updateCamera();
+					dirFlagB = (byte) 0;
+					drawPhase = (byte) 0;
+					pendingText = null;
+					enterState((byte) 2);
+					elapsedTime = 0L;
+					placed = true;
+				}
+				++loadStep;
+				this.repaintNow();
+				++loadStep;
+				this.repaintNow();
+				++loadStep;
+				this.repaintNow();
+				loading = false;
+				this.countdown = 30;
+				break;
+			}
+			case 7: {
+				--this.countdown;
+				if (this.countdown != 0)
+					break;
+				switchScreen((byte) 1);
+				CarController.getInstance().setMode(1);
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		case 5: {
+			if (frameTime - lastTickTime <= 4000L)
+				break;
+			enterState((byte) 1);
+			unloadCover();
+			flushCaches();
+			this.loadMenu();
+			this.setState((byte) 0, (byte) 17);
+			break;
+		}
+		case 6: {
+			if (!this.shouldAbort())
+				break;
+			switch (this.cinematicId) {
+			case 0: {
+				this.unloadCinematic();
+				this.loadLevel();
+				break;
+			}
+			case 1: {
+				this.unloadCinematic();
+				enterState((byte) 1);
+				this.loadMenu();
+				this.setState((byte) 0, (byte) 17);
+				if (this.insertScore()) {
+					this.setState((byte) 100, (byte) 4);
+				}
+				bestLevel = 0;
+				bestScore = 0;
+				saveProgress();
+				break;
+			}
+			case 2: {
+				this.unloadCinematic();
+				this.loadLevel();
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+    private static final int MAX_OBSTACLES = 15;
+    // Countdown lead-in before the car may move.
+    private static final int START_DELAY = 50;
+    private static void markStartTime() {
+        startTime = frameTime;
+        frameTick++;
+    }
+
+    // Draws a growing circle of the fade colour into one of the fade buffers.
+    private static void drawFadeCircle(int buffer, long time) {
+        // Because the factors cancel, alpha equals the elapsed time, capped at 255. The radius
+        // grows to 35, the half-width of the buffer, after 150 units. For example, 75 units
+        // elapsed gives alpha 75 and radius 17.
+        int alpha = (int) (150L * (time - startTime) / 150L);
+        int radius = (int) (35L * (time - startTime) / 150L);
+        if (alpha > 255) {
+            alpha = 255;
+        }
+        int color = blendColor(fadeColor, alpha);
+        // The boost raises every pixel's alpha early in the fade and falls as alpha grows.
+        int boost = 200 - alpha;
+        for (int row = 0; row < 70; row++) {
+            for (int col = 0; col < 70; col++) {
+                int dist;
+                // With a radius of 0 no pixel passes this test, so the division below never sees
+                // zero. Pixels outside the circle keep whatever the buffer already held.
+                if ((dist = (col - 35) * (col - 35) + (row - 35) * (row - 35)) < radius * radius) {
+                    int pixelAlpha;
+                    if ((pixelAlpha = (255 - dist * 255 / (radius * radius) + boost) / 2) > 255) {
+                        pixelAlpha = 255;
+                    }
+                    // Only the alpha byte comes from the distance; the RGB comes from the blended
+                    // fade colour.
+                    frames[buffer][row * 70 + col] = pixelAlpha << 24 | color & 0xffffff;
+                }
+            }
+        }
+    }
+
+    private static void clearPixelBuffer(int color) {
+        // Row 0 is filled pixel by pixel, then copied into every later row. The buffer must hold
+        // at least rows * width ints.
+        for (int col = 0; col < bufferRowWidth; col++) {
+            backBuffer[col] = color;
+        }
+        for (int row = 1; row < bufferRows; row++) {
+            System.arraycopy(backBuffer, 0, backBuffer, row * bufferRowWidth, bufferRowWidth);
+        }
+    }
+
+    private static void enterState(byte state) {
+        keypadMap.reset();
+        GameCanvas.gameState = state;
+
+        // Entering state 5 restarts tick timing from the current frame.
+        if (state == 5) {
+            lastTickTime = frameTime;
+            return;
+        }
+    }
+
+    private static void switchScreen(byte screen) {
+        // The return screen is recorded only on entering screen 4 from another screen. Re-entering
+        // screen 4 keeps the earlier one.
+        if (screen == 4 && phase != 4) {
+            keypadMap.reset();
+            lastMode = phase;
+        }
+        // Every screen switch stops the car.
+        CarController.getInstance().setSteer(0, 0);
+        if (screen == 1) {
+            CarController.getInstance().setMode(1);
+        }
+        phase = screen;
+    }
+
+    private void setState(byte state, byte arg) {
+        applyState(state, arg);
+    }
+
+    private void applyState(byte state, byte flags) {
+        keypadMap.reset();
+        lastKey = -1;
+        if (state == 0) {
+            commandIndex = -1;
+        }
+        // Flag 4 pushes the current menu onto the history.
+        if (state != menuState && (flags & 4) == 4) {
+            // Indices run 0 to 9. Once all ten entries are used, further pushes are dropped, but
+            // the state change below still happens.
+            if (commandIndex < 9) {
+                commandIndex++;
+                // Each history entry is 10 bytes: menuState, drawingPhase, then focusIndex and
+                // lastLine as big-endian ints. Entry 3 starts at byte 30.
+                int pos = commandIndex * 10;
+                commandBuffer[pos] = menuState;
+                pos++;
+                commandBuffer[pos] = drawingPhase;
+                pos++;
+                writeInt(commandBuffer, pos, focusIndex);
+                pos += 4;
+                writeInt(commandBuffer, pos, lastLine);
+            }
+        }
+        menuState = state;
+        drawingPhase = flags;
+        // This must run before the setup calls, since it fills itemIndices and commandArgs for the
+        // new menuState.
+        loadLayout();
+        if (state == 100) {
+            setupItems(2, commandArgs, itemIndices.length, bigFont.height, bigFont.height, false, 1);
+            return;
+        }
+        if (state == 9) {
+            // Each entry is as tall as its text wrapped at 180 pixels, at least 28.
+            int[] heights = new int[itemIndices.length];
+            for (short n = 0; n < heights.length; n++) {
+                // Entry n takes its text from texts[35 + n], so two entries read 35 and 36.
+                heights[n] = midFont.wrapLines(messages[n + 35].toCharArray(), 180).length
+                        * (midFont.lineSpacing + midFont.height);
+                if (heights[n] < 28) {
+                    heights[n] = 28;
+                }
+            }
+            initScrollArea(3, commandArgs, heights, midFont.height, false, 1, 0, -1, null);
+            return;
+        }
+        setupItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0);
+    }
+
+    private void popState() {
+        // A history entry is needed here. With commandIndex at -1 the offset is -10, and the read
+        // throws.
+        int popCount = commandIndex * 10;
+        // Undo the last state change stored by applyState().
+        menuState = commandBuffer[popCount];
+        popCount++;
+        drawingPhase = commandBuffer[popCount];
+        popCount++;
+        focusIndex = readInt(commandBuffer, popCount);
+        popCount += 4;
+        lastLine = readInt(commandBuffer, popCount);
+        commandIndex--;
+        loadLayout();
+        if (menuState == 100) {
+            setupItems(2, commandArgs, itemIndices.length, bigFont.height, bigFont.height, false, 1);
+            return;
+        }
+        // Unlike applyState, this restores the saved scroll and cursor.
+        setupUniformItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0, focusIndex, lastLine, null);
+    }
+
+    private void loadLayout() {
+        switch (menuState) {
+            case 3:
+                itemIndices = Mid.indices;
+                break;
+            case 9:
+                {
+                    itemIndices = new short[2];
+                    for (short n = 0; n < itemIndices.length; n++) {
+                        itemIndices[n] = n;
+                    }
+                    break;
+                }
+            case 10:
+                {
+                    itemIndices = new short[4];
+                    for (short n = 0; n < itemIndices.length; n++) {
+                        itemIndices[n] = n;
+                    }
+                    break;
+                }
+            case 100:
+            case 101:
+            case 102:
+                {
+                    itemIndices = new short[5];
+                    for (short n = 0; n < 5; n++) {
+                        itemIndices[n] = n;
+                    }
+                    break;
+                }
+            default:
+                // Any other state indexes animationFrames directly, so each such state value needs a row
+                // there.
+                itemIndices = animationFrames[menuState];
+                break;
+        }
+        switch (menuState) {
+            case 0:
+                commandArgs[0] = 0;
+                commandArgs[1] = -5;
+                commandArgs[2] = 240;
+                commandArgs[3] = 287;
+                return;
+            case 8:
+                commandArgs[0] = 0;
+                commandArgs[1] = -15;
+                commandArgs[2] = 240;
+                commandArgs[3] = 287;
+                return;
+            // States 9 and 10 start 25 pixels lower and are 23 pixels shorter than the default.
+            // State 8 starts 10 pixels higher.
+            case 9:
+                commandArgs[0] = 0;
+                commandArgs[1] = 20;
+                commandArgs[2] = 240;
+                commandArgs[3] = 264;
+                return;
+            case 10:
+                commandArgs[0] = 0;
+                commandArgs[1] = 20;
+                commandArgs[2] = 240;
+                commandArgs[3] = 264;
+                return;
+            default:
+                commandArgs[0] = 0;
+                commandArgs[1] = -5;
+                commandArgs[2] = 240;
+                commandArgs[3] = 287;
+                return;
+        }
+    }
+
+    // Big-endian int write/read.
+    private static void writeInt(byte[] buffer, int offset, int value) {
+        // The byte cast keeps the low 8 bits of each shifted value.
+        buffer[offset] = (byte) (value >> 24);
+        buffer[offset + 1] = (byte) (value >> 16 & 0xff);
+        buffer[offset + 2] = (byte) (value >> 8 & 0xff);
+        buffer[offset + 3] = (byte) value;
+    }
+
+    private static int readInt(byte[] buffer, int offset) {
+        // Masking with 0xff undoes byte sign extension, so negative values such as a cursor of -1
+        // round-trip exactly.
+        return (buffer[offset] & 0xff) << 24 | (buffer[offset + 1] & 0xff) << 16
+                | (buffer[offset + 2] & 0xff) << 8 | buffer[offset + 3] & 0xff;
+    }
+
+    private void loadLevel() {
+        unloadMenu();
+        // Assets load once per canvas. Later calls go straight to the level reset and startLevel.
+        if (!assetsLoaded) {
+            loading = true;
+            loadCount = 18;
+            loadStep = 0;
+            repaintLoading();
+            loadMap(levelWorlds[bestLevel]);
+            repaintLoading();
+            bufferGraphics = (mapImage = Image.createImage(256, 256)).getGraphics();
+            repaintLoading();
+            ResourceLoader.getInstance();
+            tilesImage2 = ResourceLoader.loadImage("tiles_aux.png");
+            obstacleSprites = new Sprite(ResourceLoader.getInstance().loadBytes("obstacles.ajo"), 0);
+            repaintLoading();
+            cabrioSprite = new Sprite(ResourceLoader.getInstance().loadBytes("cabrio.ajo"), 0);
+            repaintLoading();
+            markerSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
+            repaintLoading();
+            repaintLoading();
+            gearSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gear.ajo"), 0);
+            repaintLoading();
+            effectSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
+            repaintLoading();
+            crashSprite = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
+            repaintLoading();
+            ResourceLoader.getInstance();
+            hudImage = ResourceLoader.loadImage("hud.png");
+            ResourceLoader.getInstance();
+            panelImage = ResourceLoader.loadImage("life_image.png");
+            repaintLoading();
+            (fontSmall = BitmapFont.load(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"))).spacing = 1;
+            repaintLoading();
+            repaintLoading();
+            this.assetsLoaded = true;
+            loading = false;
+        }
+        // The best score is cleared only when starting from level 0.
+        if (bestLevel == 0) {
+            bestScore = 0;
+        }
+        startLevel();
+    }
+
+    private void startRace() {
+        bestScore = score;
+        setCabinType(TransitionTables.strideOffsets[bestLevel]);
+        // The countdown lead-in restarts at START_DELAY on each race start.
+        countdown = START_DELAY;
+        switchScreen((byte) 3);
+    }
+
+    private void startCarEngine() {
+        switchScreen((byte) 2);
+        // The frame clock restarts at 0 when the engine starts.
+        frameTime = 0L;
+        bonus = START_DELAY;
+        countdown = bonus;
+    }
+
+    private boolean shouldAbort() {
+        // While the deadline has not passed and the cinematic is not done, nothing changes.
+        // Otherwise a new 9000 window starts and the attempt is counted. The first two expiries
+        // return false and every later one returns true, because attempts is not reset here.
+        if (elapsedTime < cinematicDeadline && !cinematicDone) return false;
+        cinematicDone = false;
+        cinematicDeadline = elapsedTime + 9000L;
+        attempts++;
+        if (attempts < 3) return false;
+        return true;
+    }
+
+    private void setCabinType(int type) {
+        activeSequence = type;
+        courseFrame = 0;
+    }
+
+    private void updateCamera() {
+        int maxX = mapPixelWidth[worldIndex] - 1;
+        CarController.getInstance();
+        // Car positions are 16.16 fixed point. Shifting by 16 gives pixels, which are clamped to
+        // 0..2047 on the 4-tile map.
+        int x = Math.max(0, Math.min(maxX, CarController.position[0] >> 16));
+        int maxY = mapPixelHeight[worldIndex] - 1;
+        CarController.getInstance();
+        int tile;
+        // The tile index is row * map width + column. For example, the pixel (1100, 600) on the
+        // 4-wide map gives column 2 and row 1, so the index is 1 * 4 + 2 = 6. The rest of this
+        // method's slot work runs only when that index changes.
+        if ((tile = Math.max(0, Math.min(maxY, CarController.position[1] >> 16)) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
+                + x / 512 % mapWidths[worldIndex]) != currentTile) {
+            currentTile = tile;
+            int newTile = tile;
+            // Free the obstacle slots that are no longer next to the current tile.
+            for (int slot = 0; slot < MAX_OBSTACLES && fadeBuffer != null; slot++) {
+                if (fadeBuffer[slot * 3 + 2] != -1) {
+                    int slotX = fadeBuffer[slot * 3] >> 16;
+                    int slotTile;
+                    // A slot is freed when it lies more than one tile away from the car's tile in
+                    // either column or row, that is, outside the 3x3 block around it.
+                    if (abs((slotTile = (fadeBuffer[slot * 3 + 1] >> 16) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
+                            + slotX / 512 % mapWidths[worldIndex]) % mapWidths[worldIndex] - newTile % mapWidths[worldIndex]) > 1
+                            || abs(slotTile / mapWidths[worldIndex] - newTile / mapWidths[worldIndex]) > 1) {
+                        fadeBuffer[slot * 3 + 2] = -1;
+                        // The count never drops below 0.
+                        dragOffset = Math.max(0, dragOffset - 1);
+                    }
+                }
+            }
+            int tileX = currentTile % mapWidths[worldIndex];
+            int tileY = currentTile / mapWidths[worldIndex];
+            // Spawn obstacles from the eight neighbouring tiles.
+            for (int cellX = tileX - 1; cellX <= tileX + 1; cellX++) {
+                for (int cellY = tileY - 1; cellY <= tileY + 1; cellY++) {
+                    // Cells outside the map are skipped, and so is the car's own tile, so nothing
+                    // is spawned on the tile being driven.
+                    if (cellX >= 0 && cellX < mapWidths[worldIndex] && cellY >= 0 && cellY < mapHeights[worldIndex]
+                            && (cellX != tileX || cellY != tileY)) {
+                        short cell = cellIndices[cellY * mapWidths[worldIndex] + cellX];
+                        int objectCount = objectData[cell].length / 7;
+                        for (int obj = 0; obj < objectCount; obj++) {
+                            if ((objectData[cell][obj * 7 + 4] & 0xf) == 3) {
+                                // Each object record is 7 bytes. Bytes 0-1 hold x as a high and a
+                                // low byte, and bytes 2-3 hold y the same way. Byte 4 holds a kind
+                                // in its low nibble and a level in its high nibble. Byte 5 is a
+                                // checkpoint index and byte 6 is the obstacle type. Adding 256
+                                // then taking % 256 turns the signed low byte into 0..255. For
+                                // example, cellX 2 with bytes 1 and -56 gives 1024 + 256 + 200 =
+                                // 1480 pixels. The whole sum is then shifted into 16.16 fixed
+                                // point, because << binds after +.
+                                int wx = (cellX << 9) + (objectData[cell][obj * 7] << 8)
+                                        + (objectData[cell][obj * 7 + 1] + 256) % 256 << 16;
+                                int wy = (cellY << 9) + (objectData[cell][obj * 7 + 2] << 8)
+                                        + (objectData[cell][obj * 7 + 3] + 256) % 256 << 16;
+                                CarController.getInstance();
+                                int dx = wx - CarController.position[0] >> 16;
+                                CarController.getInstance();
+                                int dy = wy - CarController.position[1] >> 16;
+                                // Only add obstacles at least 512 pixels away and not already in a slot.
+                                boolean add = dragOffset < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
+                                for (int slot = 0; slot < MAX_OBSTACLES && add; slot++) {
+                                    add = !(wx == fadeBuffer[slot * 3] && wy == fadeBuffer[slot * 3 + 1]);
+                                }
+                                for (int slot = 0; add && slot < MAX_OBSTACLES; slot++) {
+                                    if (fadeBuffer[slot * 3 + 2] == -1) {
+                                        fadeBuffer[slot * 3] = wx;
+                                        fadeBuffer[slot * 3 + 1] = wy;
+                                        fadeBuffer[slot * 3 + 2] = objectData[cell][obj * 7 + 6];
+                                        dragOffset = Math.min(MAX_OBSTACLES, dragOffset + 1);
+                                        // Jumping the index to MAX_OBSTACLES ends the loop after
+                                        // the first free slot is filled.
+                                        slot = MAX_OBSTACLES;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Objects update on every call outside phase 0, whether or not the tile changed.
+        if (phase != 0) {
+            updateRivalAi();
+        }
+    }
+
+    // Collects the checkpoint positions of the current level's route from the map objects.
+    private void buildTrackData() {
+        currentLevelIdx = branchMap[bestLevel];
+        // Phase 7 keeps the current checkpoint index; every other phase starts from the first
+        // checkpoint.
+        if (phase != 7) {
+            currentNode = 0;
+        }
+        // The old array is released before the new one is allocated, so both need not be held at
+        // once.
+        checkpointPositions = null;
+        System.gc();
+        // Two ints per checkpoint, x then y, in 16.16 fixed point.
+        checkpointPositions = new int[damageLevels[currentLevelIdx] << 1];
+        for (int cellX = 0; cellX < mapWidths[worldIndex]; cellX++) {
+            for (int cellY = 0; cellY < mapHeights[worldIndex]; cellY++) {
+                short cell = cellIndices[cellY * mapWidths[worldIndex] + cellX];
+                int objectCount = objectData[cell].length / 7;
+                for (int obj = 0; obj < objectCount; obj++) {
+                    // Level types 2 and 4 collect kind-5 objects and type 3 collects kind-6
+                    // objects. In both cases the object's high nibble must equal bestLevel.
+                    if ((levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4)
+                            && (objectData[cell][obj * 7 + 4] & 0xf) == 5
+                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                            || levelTypes[bestLevel] == 3 && (objectData[cell][obj * 7 + 4] & 0xf) == 6
+                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel) {
+                        // Byte 5 orders the checkpoints. A repeated index overwrites the earlier
+                        // position.
+                        checkpointPositions[objectData[cell][obj * 7 + 5] << 1] = (cellX << 9)
+                                + (objectData[cell][obj * 7] << 8)
+                                + (objectData[cell][obj * 7 + 1] + 256) % 256 << 16;
+                        checkpointPositions[(objectData[cell][obj * 7 + 5] << 1) + 1] = (cellY << 9)
+                                + (objectData[cell][obj * 7 + 2] << 8)
+                                + (objectData[cell][obj * 7 + 3] + 256) % 256 << 16;
+                    }
+                }
+            }
+        }
+    }
+
+    // Walks the line in 16-pixel steps and reports whether it crosses a blocking tile (value 2).
+    private boolean hasObstacleOnLine(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // A vertical line gets dx 1 so the slope and intercept divisions never divide by zero.
+        if (dx == 0) {
+            dx++;
+        }
+        // Integer division truncates toward zero, so |slope| < 1 means |dy| < |dx|. For example,
+        // dy 30 and dx 40 give 0, and the walk then steps along x.
+        int slope = dy / dx;
+        if (dx > 0) {
+            if (dy > 0) {
+                if (slope < 1) {
+                    // The slope is scaled by 10000 to keep four decimal places in integer math.
+                    // For example, dy 30 and dx 40 give 7500, and the intercept is (y1 * 10000 -
+                    // x1 * 7500) / 10000.
+                    int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+                    // The start point is always checked first. With no collision mask every check
+                    // fails and the method returns false.
+                    if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                        return true;
+                    }
+                    // Samples fall on the 16-pixel grid starting two steps past x1, and each
+                    // sample checks 2 pixels to either side of the line.
+                    for (int x = (x1 / 16 << 4) + 32; x <= x2; x += 16) {
+                        int y = (x * (dy * 10000 / dx) + b * 10000) / 10000;
+                        if (collisionMask != null && getTileValue(x - 2, y, 2) == 2) {
+                            return true;
+                        }
+                        if (collisionMask != null && getTileValue(x + 2, y, 2) == 2) {
+                            return true;
+                        }
+                    }
+                } else {
+                    int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+                    if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                        return true;
+                    }
+                    for (int y = (y1 / 16 << 4) + 32; y <= y2; y += 16) {
+                        // When stepping along y, x is recovered from the line y = x * dy / dx + b.
+                        int x = (y - b) * dx / dy;
+                        if (collisionMask != null && getTileValue(x, y - 2, 2) == 2) {
+                            return true;
+                        }
+                        if (collisionMask != null && getTileValue(x, y + 2, 2) == 2) {
+                            return true;
+                        }
+                    }
+                }
+            } else if (slope > -1) {
+                int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+                if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                    return true;
+                }
+                for (int x = (x1 / 16 << 4) + 32; x <= x2; x += 16) {
+                    int y = (x * (dy * 10000 / dx) + b * 10000) / 10000;
+                    if (collisionMask != null && getTileValue(x - 2, y, 2) == 2) {
+                        return true;
+                    }
+                    if (collisionMask != null && getTileValue(x + 2, y, 2) == 2) {
+                        return true;
+                    }
+                }
+            } else {
+                int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+                if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                    return true;
+                }
+                for (int y = (y1 / 16 << 4) - 32; y >= y2; y -= 16) {
+                    int x = (y - b) * dx / dy;
+                    if (collisionMask != null && getTileValue(x, y - 2, 2) == 2) {
+                        return true;
+                    }
+                    if (collisionMask != null && getTileValue(x, y + 2, 2) == 2) {
+                        return true;
+                    }
+                }
+            }
+        } else if (dy > 0) {
+            if (slope > -1) {
+                int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+                if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                    return true;
+                }
+                for (int x = (x1 / 16 << 4) - 16; x >= x2; x -= 16) {
+                    int y = (x * (dy * 10000 / dx) + b * 10000) / 10000;
+                    if (collisionMask != null && getTileValue(x - 2, y, 2) == 2) {
+                        return true;
+                    }
+                    if (collisionMask != null && getTileValue(x + 2, y, 2) == 2) {
+                        return true;
+                    }
+                }
+            } else {
+                int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+                if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                    return true;
+                }
+                for (int y = (y1 / 16 << 4) + 32; y <= y2; y += 16) {
+                    int x = (y - b) * dx / dy;
+                    if (collisionMask != null && getTileValue(x, y - 2, 2) == 2) {
+                        return true;
+                    }
+                    if (collisionMask != null && getTileValue(x, y + 2, 2) == 2) {
+                        return true;
+                    }
+                }
+            }
+        } else if (slope < 1) {
+            int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+            if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                return true;
+            }
+            for (int x = (x1 / 16 << 4) - 16; x >= x2; x -= 16) {
+                int y = (x * (dy * 10000 / dx) + b * 10000) / 10000;
+                if (collisionMask != null && getTileValue(x - 2, y, 2) == 2) {
+                    return true;
+                }
+                if (collisionMask != null && getTileValue(x + 2, y, 2) == 2) {
+                    return true;
+                }
+            }
+        } else {
+            int b = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
+            if (collisionMask != null && getTileValue(x1, y1, 2) == 2) {
+                return true;
+            }
+            for (int y = (y1 / 16 << 4) - 16; y >= y2; y -= 16) {
+                int x = (y - b) * dx / dy;
+                if (collisionMask != null && getTileValue(x, y - 2, 2) == 2) {
+                    return true;
+                }
+                if (collisionMask != null && getTileValue(x, y + 2, 2) == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Updates the rival car: target selection, heading and speed.
+     */
+    private void updateRivalAi() {
+        int lastIdx = -1;
+        
+        CarController.getInstance();
+        if (levelTypes[bestLevel] == 1) {
+            if (lastTrack != -1) {
+                int dx = (cursorPath[(lastTrack * 3) + 0] - cameraPos[0]) >> 16;
+                int dy = (cursorPath[(lastTrack * 3) + 1] - cameraPos[1]) >> 16;
+                // An entry counts as reached once it lies within -32..272 pixels horizontally and
+                // -32..332 vertically of the camera. The rival then jumps to it in whole pixels,
+                // and lastIdx keeps it out of the next search.
+                if ((dx >= -32) && (dx <= 272) && (dy >= -32) && (dy <= 332)) {
+                    cameraHistory[0] = cursorPath[(lastTrack * 3) + 0] >> 16;
+                    cameraHistory[1] = cursorPath[(lastTrack * 3) + 1] >> 16;
+                    lastIdx = lastTrack;
+                    lastTrack = -1;
+                }
+            }
+            
+            if (lastTrack == -1) {
+                // Starts at the squared map diagonal, e.g. 2048² + 2048² = 8388608 for a 4x4 map,
+                // so any stored point is closer.
+                int bestDist = (mapPixelHeight[worldIndex] * mapPixelHeight[worldIndex]) + (mapPixelWidth[worldIndex]
+                        * mapPixelWidth[worldIndex]);
+                
+                for (int trackIdx = 0; trackIdx < 50; trackIdx++) {
+                    // Entries are x, y and value triples; a value of -1 marks an empty slot.
+                    if ((cursorPath[(trackIdx * 3) + 2] != -1) && (trackIdx != lastIdx)) {
+                        int dxRel = abs((cursorPath[(trackIdx * 3)] >> 16) - cameraHistory[0]);
+                        int dyRel = abs((cursorPath[(trackIdx * 3) + 1] >> 16) - cameraHistory[1]);
+                        
+                        if ((dxRel * dxRel) + (dyRel * dyRel) < bestDist) {
+                            bestDist = (dxRel * dxRel) + (dyRel * dyRel);
+                            lastTrack = trackIdx;
+                            // For example, offsets of 130 and 70 pixels give (2 + 1) *
+                            // bonusTable[bestLevel].
+                            rivalSteer = ((dxRel / 64) + (dyRel / 64)) * bonusTable[bestLevel];
+                        }
+                    }
+                }
+                
+                return;
+            }
+        } else if (levelTypes[bestLevel] == 4) {
+            if (phase == 1) {
+                boolean oculto = true;
+                int dir = 0;
+                
+                int playerAngle = heading;
+                // heading is kept in 0..359, so this is a sector from 0 to 11.
+                int playerIndex = playerAngle / 30; // 0 - 11.
+                
+                // Turn back when the heading does not fit the expected checkpoint direction.
+                if (checkpointDir == 0) {
+                    if (playerIndex > 3 && playerIndex < 9) {
+                        oculto = false;
+                    }
+                } else if (checkpointDir == 1) {
+                    if (playerIndex > 5 && playerIndex < 10) {
+                        oculto = false;
+                    }
+                } else if (checkpointDir == 2) {
+                    if (playerIndex > 6 || playerIndex < 0) {
+                        oculto = false;
+                    }
+                } else if (checkpointDir == 3) {
+                    if (playerIndex > 8 || playerIndex < 1) {
+                        oculto = false;
+                    }
+                } else if (checkpointDir == 4) {
+                    if (playerIndex > 9 || playerIndex < 3) {
+                        oculto = false;
+                    }
+                } else if (checkpointDir == 5) {
+                    if (playerIndex > 11 || playerIndex < 4) {
+                        oculto = false;
+                    }
+                } else if (checkpointDir == 6) {
+                    if (playerIndex > 0 && playerIndex < 6) {
+                        oculto = false;
+                    }
+                } else if (checkpointDir == 7) {
+                    if (playerIndex > 2 && playerIndex < 7) {
+                        oculto = false;
+                    }
+                }
+                
+                if (oculto == false) {
+                    // Directions 0..7 form opposite pairs four apart. Reversing also flips the
+                    // sign of brakeLevel, so checkpointIndex then steps back along the course.
+                    checkpointDir = (checkpointDir < 4) ? (checkpointDir + 4) : (checkpointDir - 4);
+                                            
+                    brakeLevel = -brakeLevel;
+                    checkpointIndex += brakeLevel;
+                    
+                    // checkpointIndex stays in 0..12, so checkpointPositions needs at least 13 x,y
+                    // pairs. At either end the direction is reset.
+                    if (checkpointIndex < 0) {
+                        checkpointIndex = 0;
+                        checkpointDir = 0;
+                    } else if (checkpointIndex > 12) {
+                        checkpointIndex = 12;
+                        checkpointDir = 2;
+                    }
+                }
+                
+                System.out.println("currentCheckPoint = " + checkpointIndex);
+                System.out.println("inc = " + brakeLevel);
+                
+                boolean siguiendo = false;
+                
+                int dx = (CarController.getInstance().position[0] - cameraHistory[0]) >> 16;
+                int dy = (CarController.getInstance().position[1] - cameraHistory[1]) >> 16;
+                
+                distSq = (dx * dx) + (dy * dy);
+                
+                if (distSq < 28000) {
+                    System.out.println("siguiendo = TRUE");
+                    siguiendo = true;
+                    
+                    if (hasObstacleOnLine(cameraHistory[0] >> 16, cameraHistory[1] >> 16, CarController.getInstance().position[0] >> 16, CarController.getInstance().position[1] >> 16) == true) {
+                        siguiendo = false;
+                    }
+                }
+                
+                int checkDx = (checkpointPositions[checkpointIndex << 1] - cameraHistory[0]) >> 16;
+                int checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
+                
+                distSq = (checkDx * checkDx) + (checkDy * checkDy);
+                
+                if (distSq < 6000) {
+                    int MatchedDir = getTileDirection();
+                    
+                    // Two directions exactly two apart are replaced by the one between them, e.g.
+                    // 1 and 3 give 2.
+                    if ((checkpointDir != MatchedDir) && (Math.abs(checkpointDir - MatchedDir) == 2)) {
+                        checkpointDir = (((checkpointDir > MatchedDir) || ((checkpointDir == 0) && (MatchedDir == 6)))) ? MatchedDir : checkpointDir;
+                        checkpointDir += 1;
+                    } else {
+                        checkpointDir = MatchedDir;
+                    }
+                    
+                    checkpointIndex += brakeLevel;
+                    
+                    if (checkpointIndex < 0) {
+                        checkpointIndex = 0;
+                        checkpointDir = 0;
+                    } else if (checkpointIndex > 12) {
+                        checkpointIndex = 12;
+                        checkpointDir = 2;
+                    }
+                }
+                
+                System.out.println("nextCheckpointDirection = " + checkpointDir);
+                System.out.println("X rival: " + Integer.toString(cameraHistory[0] >> 16) + "Y rival: " + Integer.toString(
+                        cameraHistory[1] >> 16));
+                System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[(checkpointIndex << 1)] >> 16) + "Y Checkpoint: " + Integer.toString(
+                        checkpointPositions[(checkpointIndex << 1) + 1] >> 16));
+                
+                // Recomputed because checkpointIndex may have moved by brakeLevel above.
+                checkDx = (checkpointPositions[checkpointIndex << 1] - cameraHistory[0]) >> 16;
+                checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
+                
+                // Head for the checkpoint unless the player is being followed.
+                if ((siguiendo == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
+                    dx = checkDx;
+                    dy = checkDy;
+                }
+                
+                // Keeps the slope division from dividing by zero; a target straight above or below
+                // then gets a steep slope.
+                if (dx == 0) {
+                    dx += 1;
+                }
+                
+                // The slope is dy/dx times 100000. The thresholds 26794, 100000 and 373205 are tan
+                // 15°, tan 45° and tan 75° times 100000, so each test picks a 30-degree sector: 0
+                // points up (negative y), 3 right, 6 down and 9 left. A slope exactly on a
+                // threshold matches no branch and leaves dir at 0.
+                int slope = (dy * 100000) / dx;
+                
+                // Map the slope to one of 12 sectors of 30 degrees.
+                if (dx > 0) {
+                    if (dy < 0) {
+                        if (slope > -26794) {
+                            dir = 3;
+                        } else if (slope < -373205) {
+                            dir = 0;
+                        } else if ((slope > -373205) && (slope < -100000)) {
+                            dir = 1;
+                        } else if ((slope < -26794) && (slope > -100000)) {
+                            dir = 2;
+                        }
+                    } else {
+                        if (slope < 26794) {
+                            dir = 3;
+                        } else if (slope > 373205) {
+                            dir = 6;
+                        } else if ((slope < 373205) && (slope > 100000)) {
+                            dir = 5;
+                        } else if ((slope > 26794) && (slope < 100000)) {
+                            dir = 4;
+                        }
+                    }
+                } else {
+                    if (dy < 0) {
+                        if (slope < 26794) {
+                            dir = 9;
+                        } else if (slope > 373205) {
+                            dir = 0;
+                        } else if ((slope < 373205) && (slope > 100000)) {
+                            dir = 11;
+                        } else if ((slope > 26794) && (slope < 100000)) {
+                            dir = 10;
+                        }
+                    } else {
+                        if (slope > -26794) {
+                            dir = 9;
+                        } else if (slope < -373205) {
+                            dir = 6;
+                        } else if ((slope > -373205) && (slope < -100000)) {
+                            dir = 7;
+                        } else if ((slope < -26794) && (slope > -100000)) {
+                            dir = 8;
+                        }
+                    }
+                }
+                
+                int j = dir;
+                
+                // distSq now holds the checkpoint distance from the block above, not the player
+                // distance. Between 14000 and 28000 the rival keeps moving along its current
+                // heading instead of sector j.
+                if ((distSq < 28000) && (distSq > 14000)) {
+                    cameraHistory[0] += (comboCount * sinFixed(heading) << 16)
+                            >> fixedShift;
+                    cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 16)
+                            >> fixedShift;
+                } else {
+                    cameraHistory[0] += (comboCount * sinFixed(j * 30) << 16)
+                            >> fixedShift;
+                    cameraHistory[1] += (comboCount * -sinFixed((j * 30) + 90)
+                            << 16) >> fixedShift;
+                }
+
+                if (phase == 1) {
+                    comboCount = Math.min(speedLimits[currentLevelIdx], comboCount + 32);
+                } else if ((phase == 3) || (phase == 2)) {
+                    comboCount = Math.max(0, comboCount - 16);
+                }
+
+                initialHeading = (j * 30);
+                // Adding 360 before the modulo keeps heading in 0..359 when headingDelta is -1, as
+                // long as CarController.angleStep is at most 360.
+                heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
+
+                // Turn the shorter way round towards the target sector.
+                if (heading == initialHeading) {
+                    headingDelta = 0;
+                } else if (((initialHeading / 30) + 12 - (heading / 30)) % 12 >= ((
+                        (heading / 30) + 12 - (initialHeading / 30)) % 12)) {
+                    headingDelta = -1;
+                } else {
+                    headingDelta = 1;
+                }
+            }
+        } else if (levelTypes[bestLevel] == 2) {
+            // Same movement as the sector branch, but shifted by 11 instead of 16, so each step is
+            // a 32nd as long.
+            cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 11) >> fixedShift;
+            cameraHistory[0] += (comboCount * sinFixed(heading) << 11) >> fixedShift;
+            
+            if (phase == 1) {
+                comboCount = Math.min(speedLimits[currentLevelIdx], comboCount + 32);
+            } else if ((phase == 3) || (phase == 2)) {
+                comboCount = Math.max(0, comboCount - 16);
+            }
+
+            heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
+
+            if (heading == initialHeading) {
+                headingDelta = 0;
+            }
+
+            // Checks for direction markers and the level end gate.
+            int appWidth = cameraHistory[0] >> 16;
+            int appHeight = cameraHistory[1] >> 16;
+            
+            // Map blocks are 512 pixels and wrap through the modulo. j is the 64-pixel tile inside
+            // the block, as row * 8 + column.
+            short index = cellIndices[((appHeight / 512) % mapHeights[worldIndex]) *
+                    mapWidths[worldIndex] + ((appWidth / 512) % mapWidths[worldIndex])];
+            int j = ((appHeight / 64) % 8) << 3;
+
+            j += ((appWidth / 64) % 8);
+            int k = ((objectData[index].length) / 7);   // 7 bytes per object.
+            boolean start = false;
+            
+            for (int i = 0; i < k; i++) {
+                if (((objectData[index][(i * 7) + 4] & 15) == 2) && (start == false)) {
+                    
+                    // Record bytes 0-1 and 2-3 are big-endian x and y inside the block. Adding 256
+                    // and taking % 256 turns the signed low byte into 0..255.
+                    int convTempW = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
+                            1] + 256) % 256);
+                    int convTempH = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
+                            3] + 256) % 256);
+                    
+                    int l = (((convTempH / 64) % 8) << 3) + ((convTempW / 64) % 8);
+                    if (j == l) {
+                        // Byte 6 counts 45-degree steps, e.g. 2 gives 90.
+                        int tmp = (objectData[index][(i * 7) + 6] * 90) >> 1;
+                        int rivalHeading = heading;
+                        
+                        initialHeading = tmp;
+                        // Across the 0/360 seam one side is taken as 360 so headingDelta turns the
+                        // short way. For example, heading 300 towards 0 turns +1.
+                        if ((tmp == 0) && (rivalHeading > 180)) {
+                            tmp = 360;
+                        } else if ((rivalHeading == 0) && (tmp == 270)) {
+                            rivalHeading = 360;
+                        }
+                        
+                        if (rivalHeading != tmp) {
+                            headingDelta = (tmp - rivalHeading) / abs(tmp - rivalHeading);
+                        }
+                        
+                        // Only the first matching marker in an update changes the heading.
+                        start = true;
+                    }
+                } else if ((objectData[index][(i * 7) + 4] & 15) == 5) {
+                    
+                    // This record ends the run only if its high nibble of byte 4 equals bestLevel,
+                    // bit 0 of byte 6 is set, the phase is 1 and the tile matches.
+                    int type = (objectData[index][(i * 7) + 4] >> 4) & 15;
+                    if (type == bestLevel) {
+                        if (((objectData[index][(i * 7) + 6] & 1) == 1) && (phase == 1)) {
+                            int convTempW = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
+                                    1] + 256) % 256);
+                            int convTempH = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
+                                    3] + 256) % 256);
+                            
+                            int l = (((convTempH / 64) % 8) << 3) + ((convTempW / 64) % 8);
+                            if (j == l) {
+                                assetsBusy = false;
+                                
+                                setCabinType(TransitionTables.codeIds[bestLevel]);
+                                startCarEngine();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Pads val with leading zeros to len digits, e.g. (7, 3) gives "007". Longer values keep every
+     * digit, so (1234, 3) gives "1234".
+     */
+    private static String formatNumber(int val, int len) {
+        int order = 1;
+        
+        for (int i = 1; i < len; i++) {
+            order *= 10;
+        }
+        
+        String result = "";
+        
+        while (order > 1) {
+            result = result + (val / order);
+            val %= order;
+            order /= 10;
+        }
+        
+        return result + val;
+    }
+    
+    private static void drawMarker(Graphics g, int appWidth, int appHeight, int markerColour, int markerSize) {
+        int d = (appWidth * appWidth) + (appHeight * appHeight);
+        
+        // Clamp the marker to a radius of 23 pixels.
+        if (d > 529) {
+            // Bit-by-bit integer square root: result ends as floor(sqrt(d)) for d below 2^32, e.g.
+            // d = 2500 gives 50.
+            long num = d;
+            long result = 0L;
+            long htmp = 32768L;
+            long ltmp;
+            int n = 15;
+            
+            // Integer square root.
+            do {
+                ltmp = (result << 1) + htmp << n--;
+                
+                if (num >= ltmp) {
+                    result += htmp;
+                    num -= ltmp;
+                }
+                
+                htmp >>= 1;
+            }
+            while (htmp > 0L);
+            
+            // For example, (30, 40) has length 50 and becomes (13, 18). result is at least 23
+            // here, so the division is never by zero.
+            appWidth = (appWidth * 23) / (int) result;
+            appHeight = (appHeight * 23) / (int) result;
+        }
+        
+        d = Mid.dimensionsA[0] + appWidth;
+        int y = Mid.dimensionsA[1] + appHeight;
+        
+        g.fillRect(d - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
+    }
+    
+    /**
+     * Returns the direction data of the first marker within 48000 squared pixels of the rival, in
+     * the current checkpoint's block. It uses the low nibble of byte 6 when brakeLevel is positive
+     * and the high nibble otherwise. Returns 1 when no marker is that close.
+     */
+    private static int getTileDirection() {
+        int appWidth = cameraHistory[0] >> 16;
+        int appHeight = cameraHistory[1] >> 16;
+        
+        int convTempW = checkpointPositions[checkpointIndex << 1] >> 16;
+        int convTempH = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
+        
+        int j = (convTempW / 512) % mapWidths[worldIndex];
+        int l = (convTempH / 512) % mapHeights[worldIndex];
+        short index = cellIndices[(l * mapWidths[worldIndex]) + j];
+        int count = (objectData[index].length) / 7;
+        
+        for (int k = 0; k < count; k++) {
+            if ((objectData[index][(k * 7) + 4] & 15) == 2) {
+                // Adding j << 9 and l << 9 turns the in-block offset into map pixels.
+                int w32 = ((objectData[index][(k * 7)]) << 8) + ((objectData[index][(k * 7) + 1] + 256) % 256) + (j << 9);
+                int h32 = ((objectData[index][(k * 7) + 2]) << 8) + ((objectData[index][(k * 7) + 3] + 256) % 256) + (l << 9);
+                
+                int dist = (appWidth - w32) * (appWidth - w32) + (appHeight - h32) * (appHeight - h32);
+                
+                if (dist < 48000) {
+                    if (brakeLevel > 0) {
+                        return objectData[index][(k * 7) + 6] & 15;     // Lower digit.
+                    } else {
+                        return (objectData[index][(k * 7) + 6] >> 4) & 15;  // Upper Digit - bit4 to bit7.
+                    }
+                }
+            }
+        }
+        
+        return 1;
+    }
+    
+    private static void collectRivalItem() {
+        int i = -1;
+        
+        int appWidth = CarController.getInstance().position[0] >> 16;
+        int appHeight = CarController.getInstance().position[1] >> 16;
+        
+        if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
+            for (int i8 = 0; (i8 < 15) && (i == -1); i8++) {
+                // fadeBuffer holds 15 x, y, value triples; -1 is empty and -2 already taken. The
+                // first entry within 24 pixels sideways, from 48 above to 16 below the car, is
+                // picked.
+                if ((fadeBuffer[(i8 * 3) + 2] != -1) && (fadeBuffer[(i8 * 3) + 2] != -2)) {
+                    int dx = appWidth - (fadeBuffer[(i8 * 3) + 0] >> 16);
+                    int dy = appHeight - (fadeBuffer[(i8 * 3) + 1] >> 16);
+                    
+                    if ((abs(dx) <= 24) && (dy <= 16) && (dy >= -48)) {
+                        i = i8;
+                    }
+                }
+            }
+        }
+        
+        if (i != -1) {
+            CarController.getInstance().setPowerUp(fadeBuffer[(i * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
+                    (CarController.getInstance().position[1] - cameraPos[1]) >> 16);
+            
+            buyState = fadeBuffer[(i * 3) + 2];
+            // Marked -2 so the same entry cannot be collected twice.
+            fadeBuffer[(i * 3) + 2] = -2;
+            dragOffset = Math.max(0, dragOffset - 1);
+        }
+    }
+    
+    private void collectItem() {
+        // A pickup takes two calls. One call finds an overlapping entry and sets driveMode to
+        // 1, and the next call applies it.
+        if ((levelTypes[bestLevel] != 2) && (levelTypes[bestLevel] != 3) && (levelTypes[bestLevel] != 4)) {
+            if (driveMode == 1) {
+                // cursorY remembers the taken entry so the scan below does not select it again.
+                cursorY = cursorX;
+                driveMode = 0;
+                
+                score += 100 * cursorPath[(cursorX * 3) + 2] * comboMultiplier;
+                
+                // Read before addBoost, so startRace runs only on the pickup that first reaches
+                // coins[bestLevel], and only on level type 0.
+                boolean belowTarget = (CarController.getInstance().getBoost() < coins[bestLevel]);
+                
+                CarController.getInstance().addBoost(cursorPath[(cursorX * 3) + 2]);
+                
+                cursorPath[(cursorX * 3) + 2] = -2;    //DISABLE COLLISION AFTER TAKING THE ITEM.
+                cursorX = -2;
+                
+                entryCount = Math.max(0, entryCount - 1);
+                
+                if ((CarController.getInstance().getBoost() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
+                    startRace();
+                }
+            } else if (cursorX != -2) {
+                cursorX = -1;
+                
+                int appWidth = CarController.getInstance().position[0] >> 16;
+                int appHeight = CarController.getInstance().position[1] >> 16;
+                
+                if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
+                    // Scanning only runs while boost is under 20.
+                    if ((CarController.getInstance().getBoost() < 20) && (cursorPath != null)) {
+                        for (int i8 = 0; (i8 < 50) && (cursorX == -1); i8++) {
+                            if ((cursorPath[(i8 * 3) + 2] != -1) && (cursorPath[(i8 * 3) + 2] != -2)) {
+                                int dx = appWidth - (cursorPath[(i8 * 3) + 0] >> 16);
+                                int dy = appHeight - (cursorPath[(i8 * 3) + 1] >> 16);
+                                
+                                // Pickup box: up to 48 pixels sideways, from 48 above to 32 below
+                                // the car.
+                                if ((abs(dx) <= 48) && (dy <= 32) && (dy >= -48)) {
+                                    cursorX = i8;
+                                }
+                            }
+                        }
+                    }
+                }
+                
+                if ((cursorX != -1) && (cursorX != -2) && (cursorX != cursorY)) {
+                    driveMode = 1; // 1 IS FOR COLLISION.
+                }
+            }
+        }
+    }
+    
+    private static void updateCamera(boolean jump) {
+        // speedPct is 100 at speed 384. The camera leads the car by up to 60 pixels along its
+        // heading, e.g. up to 30 at speed 192.
+        int speedPct = (CarController.getInstance().getSpeed() * 100) / 384;
+        int appWidth = (int) (((speedPct * 60) * sinFixed(CarController.getInstance().getHeading())) >> fixedShift) / 100;
+        int appHeight = (int) (((speedPct * 60) * -sinFixed(CarController.getInstance().getHeading() + 90)) >> fixedShift) / 100;
+        
+        // anchorPos keeps the camera position from before this update.
+        anchorPos[0] = cameraPos[0];
+        anchorPos[1] = cameraPos[1];
+        
+        // The car sits 120 pixels from the camera's top-left, minus the lead, clamped to
+        // 0..camMax.
+        cameraTarget[0] = Math.min(camMaxX[worldIndex], Math.max(0,
+                CarController.getInstance().position[0] - ((120 - appWidth) << 16)));
+        cameraTarget[1] = Math.min(camMaxY[worldIndex], Math.max(0,
+                CarController.getInstance().position[1] - ((120 - appHeight) << 16)));
+        
+        if (jump) {
+            cameraPos[0] = cameraTarget[0];
+            cameraPos[1] = cameraTarget[1];
+        } else {
+            if (cameraTarget[0] != cameraPos[0]) {
+                // 1048576 is 16 << 16, so the camera moves at most 16 pixels per axis per call
+                // unless jump snaps it.
+                cameraPos[0] += Math.max(-1048576, Math.min(1048576, cameraTarget[0] - cameraPos[0]));
+            }
+            
+            if (cameraTarget[1] != cameraPos[1]) {
+                cameraPos[1] += Math.max(-1048576, Math.min(1048576, cameraTarget[1] - cameraPos[1]));
+            }
+        }
+    }
+    
+    private static short getTileValue(int i, int j, int k) {
+        // Negative coordinates clamp to 0; larger ones wrap around the map.
+        i = Math.max(0, i);
+        j = Math.max(0, j);
+        
+        int index = ((j / 512) % mapHeights[worldIndex]) * mapWidths[worldIndex] +
+                ((i / 512) % mapWidths[worldIndex]);
+        
+        // Three levels: a 512-pixel block, a 64-pixel tile in an 8x8 grid and a 16-pixel cell in a
+        // 4x4 grid. For example, (600, 130) gives block column 1, tile 17 and cell 1.
+        int blockIdx = (((j / 64) % 8) << 3) + ((i / 64) % 8);
+        
+        int cellIdx = (((j / 16) % 4) << 2) + ((i / 16) % 4);
+        
+        // k = 0 returns the raw collision value and k = 2 its attribute from tileData; any other
+        // k gives -1. The & 511 keeps ids in 0..511.
+        switch (k) {
+            case 0:
+                return collisionMask[blockDefs[cellIndices[index] & 511][blockIdx] & 511][cellIdx];
+            case 2: {
+                int attr = collisionMask[blockDefs[cellIndices[index] & 511][blockIdx] & 511][cellIdx] & 511;
+                
+                return (short) tileData[attr];
+            }
+        }
+        
+        return -1;
+    }
+    
+
+    private void scrollMap() {
+        int pixelX = cameraPos[0] >> 16;
+        int pixelY = cameraPos[1] >> 16;
+        short tileX = (short) (pixelX / 16 << 4);
+        short tileY = (short) (pixelY / 16 << 4);
+        GameCanvas target;
+        int dir;
+        int x;
+        int y;
+        int cols;
+        int rows;
+        if (levelStarted) {
+            offsetX = 0;
+            offsetY = 0;
+            target = this;
+            dir = -1;
+            x = tileX;
+            y = tileY;
+            cols = 16;
+            rows = 16;
+            target.drawTiles(dir, x, y, cols, rows);
+        } else {
+            byte dx = (byte) (pixelX / 16 - (anchorPos[0] >> 16) / 16);
+            byte dy;
+            int offY = (dy = (byte) (pixelY / 16 - (anchorPos[1] >> 16) / 16)) << 4;
+            if (dx < 0) {
+                target = this;
+                dir = 0;
+                x = pixelX;
+                y = pixelY - offY;
+                cols = -dx;
+                rows = 16;
+                target.drawTiles(dir, x, y, cols, rows);
+            } else if (dx > 0) {
+                target = this;
+                dir = 1;
+                x = pixelX + 240;
+                y = pixelY - offY;
+                cols = dx;
+                rows = 16;
+                target.drawTiles(dir, x, y, cols, rows);
+            }
+            if (dy < 0) {
+                target = this;
+                dir = 2;
+                x = pixelX;
+                y = pixelY;
+                cols = 16;
+                rows = -dy;
+                target.drawTiles(dir, x, y, cols, rows);
+            } else if (dy > 0) {
+                target = this;
+                dir = 3;
+                x = pixelX;
+                y = pixelY + 240;
+                cols = 16;
+                rows = dy;
+                target.drawTiles(dir, x, y, cols, rows);
+            }
+        }
+        levelStarted = false;
+    }
+
+    // Redraws a strip of 16x16 tiles into the wrap-around back buffer.
+    private void drawTiles(int dir, int startX, int startY, int cols, int rows) {
+        short tile = 0;
+        if (levelStarted) {
+            bufferGraphics.setColor(-16777216);
+            bufferGraphics.fillRect(0, 0, 241, 301);
+        }
+        for (int row = 0; row < rows; row++) {
+            int mapY;
+            int cellY;
+            if (dir == 2) {
+                mapY = Math.max(0, startY - (row << 4));
+                cellY = offsetY + 15 - row;
+            } else {
+                mapY = (startY + (row << 4)) % mapPixelHeight[worldIndex];
+                cellY = offsetY + row;
+            }
+            int cellRow = cellY % 16;
+            for (int col = 0; col < cols; col++) {
+                int mapX;
+                int cellX;
+                if (dir == 0) {
+                    mapX = Math.max(0, startX - (col << 4));
+                    cellX = offsetX + 15 - col;
+                } else {
+                    mapX = (startX + (col << 4)) % mapPixelWidth[worldIndex];
+                    cellX = offsetX + col;
+                }
+                int cellCol = cellX % 16;
+                if (collisionMask != null) {
+                    tile = getTileValue(mapX, mapY, 0);
+                }
+                byte nib = nibbleTable[tile >> 9 & 0x1ff];
+                int tileRow = (tile & 0x1ff) / 16;
+                int tileCol = (tile & 0x1ff) % 16;
+                Graphics g;
+                Image img;
+                if ((tile >> 9 & 0x1ff) > 3) {
+                    g = bufferGraphics;
+                    img = tilesImage2;
+                } else {
+                    g = bufferGraphics;
+                    img = tilesImage;
+                }
+                g.drawRegion(img, tileCol << 4, tileRow << 4, 16, 16, nib, cellCol << 4, cellRow << 4, 20);
+            }
+        }
+        offsetX = (dir == 0 ? offsetX + 15 + 1 - cols : offsetX + cols) % 16;
+        if (dir == 2) {
+            offsetY = (offsetY + 15 + 1 - rows) % 16;
+        } else {
+            offsetY = (offsetY + rows) % 16;
+        }
+    }
+
+    private void drawFade(Graphics graphics, boolean fadeIn, int step, int offset) {
+        graphics.setColor(-16777216);
+        for (int col = 0; col < 13; col++) {
+            int inset = fadeIn ? Math.max(0, Math.min(10, 20 * Math.max(0, 24 - col - countdown + step) / 12))
+                               : 10 - Math.max(0, Math.min(10, 20 * Math.max(0, 24 - col - countdown + step) / 12));
+            graphics.fillRect(col * 20 + inset, 0, 10 - inset << 1, 300);
+        }
+    }
+
+    private static void drawSplash(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 300);
+        graphics.drawImage(backgroundImage, 120, 150, 3);
+        int x = 0;
+        while (x < 240) {
+            graphics.drawImage(gameBackgroundImage, x, 229, 6);
+            x += gameBackgroundImage.getWidth();
+        }
+        if (frameTime / 320L % 2L == 0L) {
+            bigFont.drawString(graphics, messages[61], 120, 225, 3);
+        }
+    }
+
+    public final void keyPressed(int key) {
+        keypadMap.keyPressed(key);
+    }
+
+    public final void keyReleased(int key) {
+        keypadMap.keyReleased(key);
+    }
+
+    public final void pointerDragged(int x, int y) {
+    }
+
+    public final void pointerPressed(int x, int y) {
+    }
+
+    public final void pointerReleased(int x, int y) {
+    }
+
+    private void handleKey(char c) {
+        switch (c) {
+            case '\u0000':
+            case '5':
+            case '\u0002':
+                runAction(itemIndices[focusIndex]);
+                return;
+            case '\u0001':
+                switch (gameState) {
+                    case 1:
+                        if (commandIndex >= 0) {
+                            popState();
+                            return;
+                        }
+                        if (menuState == 0) {
+                            runAction(17);
+                            return;
+                        }
+                        return;
+                }
+                return;
+            case '\u0003':
+            case '4':
+                return;
+            case '\u0004':
+            case '6':
+                return;
+            case '\u0005':
+            case '2':
+                handleKeyScroll(1);
+                if (menuState != 10) {
+                    lastKey = -1;
+                    return;
+                }
+                return;
+            case '\u0006':
+            case '8':
+                handleKeyScroll(0);
+                if (menuState != 10) {
+                    lastKey = -1;
+                    return;
+                }
+                return;
+        }
+    }
+
+    private static void fillBuffer(byte value) {
+        for (int i = 0; i < Mid.pattern.length / 2; i++) {
+            Mid.pattern[(int) (i << 1)] = value;
+        }
+    }
+
+    private void runAction(int action) {
+        if (menuState == 3) {
+            int index = focusIndex;
+            loadLanguage(index);
+            if (commandIndex < 0) {
+                unloadMenu();
+                loadCover();
+                enterState((byte) 5);
+                return;
+            } else {
+                popState();
+                return;
+            }
+        } else {
+            switch (action) {
+                case 11:
+                    loadProgress();
+                    if (bestLevel == 0) {
+                        bestScore = 0;
+                        saveProgress();
+                        fillBuffer((byte) 1);
+                        loadCinematic(0);
+                        return;
+                    } else {
+                        applyState((byte) 1, (byte) 5);
+                        return;
+                    }
+                case 12:
+                    applyState((byte) 2, (byte) 5);
+                    return;
+                case 13:
+                    applyState((byte) 7, (byte) 5);
+                    return;
+                case 14:
+                    cheatOn = true;
+                    l2:
+                    {
+                        GameCanvas self;
+                        if (Mid.serverEnabled) {
+                            try {
+                                if (TextPager.run(1, 1, messages[57].toCharArray(), messages[14].toCharArray(), midFont,
+                                        this, 96) == 1) {
+                                    ((MIDlet) Mid.instance).platformRequest(Mid.launchUrl);
+                                    running = false;
+                                    break l2;
+                                } else {
+                                    applyState((byte) 0, (byte) 17);
+                                    break l2;
+                                }
+                            } catch (Exception e) {
+                                self = this;
+                            }
+                        } else {
+                            TextPager.run(0, 1,
+                                    replaceText(messages[58], "$MGINFOURL", Mid.mgInfoUrl).toCharArray(),
+                                    messages[14].toCharArray(), midFont, this, 4);
+                            self = this;
+                        }
+                        self.applyState((byte) 0, (byte) 17);
+                    }
+                    cheatOn = false;
+                    return;
+                case 15:
+                    applyState((byte) 6, (byte) 5);
+                    return;
+                case 16:
+                    TextPager.run(0, 1, new StringBuffer().append(String.valueOf(messages[44])).append("V.")
+                                                          .append(Mid.version).append(String.valueOf(messages[45])).toString().toCharArray(), messages[16].toCharArray(), midFont, this,
+                            4);
+                    return;
+                case 17:
+                    if (TextPager.run(1, 1, messages[59].toCharArray(), messages[17].toCharArray(), midFont, this, 96) == 1) {
+                        running = false;
+                        return;
+                    } else {
+                        applyState((byte) 0, (byte) 17);
+                        return;
+                    }
+                case 18:
+                    if (TextPager.run(1, 1, messages[20].toCharArray(), messages[18].toCharArray(), midFont, this, 96) == 1) {
+                        bestLevel = 0;
+                        bestScore = 0;
+                        loadCinematic(0);
+                        saveProgress();
+                        fillBuffer((byte) 1);
+                    }
+                    return;
+                case 19:
+                    fillBuffer((byte) -1);
+                    loadLevel();
+                    return;
+                case 22:
+                    applyState((byte) 3, (byte) 5);
+                    return;
+                case 23:
+                    applyState((byte) 5, (byte) 5);
+                    return;
+                case 24:
+                    fillBuffer((byte) 1);
+                    popState();
+                    return;
+                case 25:
+                    fillBuffer((byte) -1);
+                    popState();
+                    return;
+                case 26:
+                case 27:
+                    activeIndex = 0;
+                    applyState((byte) '\u0064', (byte) 4);
+                    return;
+                case 30:
+                    TextPager.run(0, 1, messages[34].toCharArray(), messages[30].toCharArray(), midFont, this, 4);
+                    return;
+                case 31:
+                    TextPager.run(0, 1, messages[43].toCharArray(), messages[31].toCharArray(), midFont, this, 4);
+                    return;
+                case 32:
+                    applyState((byte) 9, (byte) 4);
+                    return;
+                case 46:
+                    switchScreen(lastMode);
+                    return;
+                case 48:
+                    if (worldIndex != levelWorlds[bestLevel]) {
+                        freeMapData();
+                        loadMap(levelWorlds[bestLevel]);
+                    }
+                    startLevel();
+                    return;
+                case 49:
+                    if (TextPager.run(1, 0, messages[126].toCharArray(), messages[49].toCharArray(), midFont, this, 96) == 1) {
+                        saveProgress();
+                        releaseRace();
+                        loadMenu();
+                        gameState = 1;
+                        applyState((byte) 0, (byte) 17);
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void startLevel() {
+        GameCanvas self = this;
+        bubbleX = 0;
+        checkpointIndex = 0;
+        checkpointDir = 2;
+        brakeLevel = 1;
+        self.distSq = 0;
+        self.setCabinType(-1);
+        enterState((byte) 2);
+        CarController.clearTrail();
+        switchScreen((byte) 0);
+        bonusCount = 0;
+        levelStarted = true;
+        CarController.getInstance().reset(startPositions[bestLevel * 3], startPositions[bestLevel * 3 + 1],
+                startPositions[bestLevel * 3 + 2] * 90, 0);
+        updateCamera(true);
+        self.scrollMap();
+        driveMode = 0;
+        self.score = bestScore;
+        if (levelTypes[bestLevel] == 0) {
+            Object placeholder = null;
+            entryCount = 0;
+            cursorX = -1;
+            cursorY = -1;
+            comboMultiplier = 1;
+            if (cursorPath == null) {
+                cursorPath = new int[150];
+            }
+
+            for (int i2 = 0; i2 < 50; i2++) {
+                cursorPath[i2 * 3] = 0;
+                cursorPath[i2 * 3 + 1] = 0;
+                cursorPath[i2 * 3 + 2] = -1;
+            }
+
+            for (int i2 = 0; i2 < mapWidths[worldIndex] && entryCount < 50; i2++) {
+                for (int i3 = 0; i3 < mapHeights[worldIndex] && entryCount < 50; i3++) {
+                    short cell = cellIndices[i3 * mapWidths[worldIndex] + i2];
+                    int count = objectData[cell].length / 7;
+                    for (int k = 0; k < count && entryCount < 50; k++) {
+                        if ((objectData[cell][k * 7 + 4] & 0xf) == 0
+                                && (objectData[cell][k * 7 + 4] >> 4 & 0xf) == bestLevel) {
+                            cursorPath[entryCount * 3] = (i2 << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
+                                    + 256) % 256 << 16;
+                            cursorPath[entryCount * 3 + 1] = (i3 << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
+                                    + 256) % 256 << 16;
+                            cursorPath[entryCount * 3 + 2] = (objectData[cell][k * 7 + 5] >> 6 & 3) + 1;
+                            entryCount++;
+                        }
+                    }
+                }
+            }
+        } else if (levelTypes[bestLevel] == 2) {
+            if (cameraHistory == null) {
+                cameraHistory = new int[2];
+            }
+            int[] hist = cameraHistory;
+            CarController.getInstance();
+            hist[0] = CarController.position[0];
+            int[] hist2 = cameraHistory;
+            CarController.getInstance();
+            hist2[1] = CarController.position[1];
+            heading = (initialHeading = CarController.getInstance().getHeading());
+            headingDelta = 0;
+            cameraHistory[heading / 90 % 2] += 2097152;
+            self.buildTrackData();
+        } else if (levelTypes[bestLevel] == 4) {
+            if (cameraHistory == null) {
+                cameraHistory = new int[2];
+            }
+            int[] hist = cameraHistory;
+            CarController.getInstance();
+            hist[0] = CarController.position[0];
+            int[] hist2 = cameraHistory;
+            CarController.getInstance();
+            hist2[1] = CarController.position[1];
+            heading = (initialHeading = CarController.getInstance().getHeading());
+            headingDelta = 0;
+            cameraHistory[1 - heading / 90 % 2] -= 8388608;
+            self.buildTrackData();
+        } else if (levelTypes[bestLevel] == 3) {
+            self.buildTrackData();
+        }
+        dragOffset = 0;
+        if (fadeBuffer == null) {
+            fadeBuffer = new int[45];
+        }
+
+        for (int i2 = 0; i2 < 15; i2++) {
+            fadeBuffer[i2 * 3] = 0;
+            fadeBuffer[i2 * 3 + 1] = 0;
+            fadeBuffer[i2 * 3 + 2] = -1;
+        }
+        currentTile = -1;
+        self.updateCamera();
+        self.bonus = 100;
+        self.countdown = self.bonus;
+        dirFlagB = 0;
+        drawPhase = 0;
+        pendingText = null;
+        elapsedTime = 0L;
+    }
+
+    private boolean insertScore() {
+        GameCanvas self = this;
+        int idx = 0;
+        while (true) {
+            self.activeIndex = idx;
+            if (activeIndex >= Mid.highScores.length) {
+                break;
+            }
+            if (bestScore > Mid.highScores[activeIndex]) {
+                break;
+            }
+            self = this;
+            idx = self.activeIndex + 1;
+        }
+
+        if (activeIndex < Mid.highScores.length) {
+            for (int k = Mid.highScores.length - 2; k >= activeIndex; k--) {
+                Mid.highScores[k + 1] = Mid.highScores[k];
+            }
+
+            Mid.highScores[activeIndex] = bestScore;
+            Mid.saveProgress();
+        }
+        if (activeIndex < Mid.highScores.length) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void gameLoop() {
+        keypadMap.reset();
+        lastTime = System.currentTimeMillis();
+        accumulator = 0;
+        running = true;
+
+        while (running) {
+            musicEnabled = false;
+            int i2 = (int) (accumulator + frameDelta());
+            while (true) {
+                accumulator = i2;
+                if (accumulator < 80 || !running)
+                    break;
+                musicEnabled = true;
+                update();
+                i2 = accumulator - 80;
+            }
+
+            if (musicEnabled) {
+                repaint();
+                serviceRepaints();
+            }
+
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        keypadMap.reset();
+    }
+
+    public final long frameDelta() {
+        long now;
+        long delta = (now = System.currentTimeMillis()) - lastTime;
+        lastTime = now;
+        sfxTime += delta;
+        if (delta > 2000L && gameState == 2 && phase == 1)
+            pauseGame();
+        if (delta < 80L)
+            return delta;
+        else
+            return 80L;
+    }
+
+    public static int abs(int value) {
+        if (value > 0)
+            return value;
+        else
+            return -value;
+    }
+
+    public static long cosFixed(int angle) {
+        return sinFixed(angle + 90);
+    }
+
+    // Folds the angle into 0..90 degrees and looks it up in the table with the matching sign.
+    public static long sinFixed(int angle) {
+        int sign = 1;
+        int deg;
+        if ((deg = (angle + 360) % 360) > 90 && deg <= 180) {
+            sign = 1;
+            deg = 180 - deg;
+        } else if (deg > 180 && deg <= 270) {
+            sign = -1;
+            deg -= 180;
+        } else if (deg > 270 && deg <= 360) {
+            deg = 360 - deg;
+            sign = -1;
+        }
+        return sign * sineTable[deg];
+    }
+
+    // Replaces every occurrence of find in str with repl.
+    private static String replaceText(String str, String find, String repl) {
+        if (str.length() == 0) {
+            return str;
+        } else {
+            int findLength;
+            if ((findLength = find.length()) == 0) {
+                return str;
+            } else {
+                StringBuffer sbuffer = new StringBuffer();
+                int start;
+
+                for (String rest = str; (start = rest.indexOf(find)) != -1; rest = str = str.substring(start + findLength)) {
+                    if (start != 0) {
+                        sbuffer.append(new StringBuffer().append(str.substring(0, start - findLength + find.length()))
+                                                         .append(repl).toString());
+                    } else {
+                        sbuffer.append(repl);
+                    }
+                }
+
+                sbuffer.append(str);
+                return sbuffer.toString();
+            }
+        }
+    }
+
+    public static String[] split(String text, char delimiter) {
+        Vector parts = new Vector<>();
+        int start = 0;
+        int index = text.indexOf(94);
+
+        while (true) {
+            int end = index;
+            if (index < 0) {
+                break;
+            }
+
+            String piece;
+            if ((piece = text.substring(start, end)).equals("")) {
+                piece = null;
+            }
+
+            parts.addElement(piece);
+            start = end + 1;
+            index = text.indexOf(94, start);
+        }
+
+        String last;
+        if ((last = text.substring(start, text.length())).equals("")) {
+            last = null;
+        }
+
+        parts.addElement(last);
+        String[] result = new String[parts.size()];
+
+        for (int k = 0; k < result.length; k++) {
+            result[k] = (String) parts.elementAt(k);
+        }
+
+        return result;
+    }
 }

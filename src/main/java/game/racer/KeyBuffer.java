@@ -53,7 +53,7 @@ public final class KeyBuffer {
     }
 
     /**
-     * Returns '\b' when empty, the same value Mid.keyForCode gives for a code it does not map. Not
+     * Returns '\b' when empty, the same value Mid.mapKeyCode gives for a code it does not map. Not
      * synchronized, unlike the writers.
      */
     public char readKey() {
@@ -81,7 +81,7 @@ public final class KeyBuffer {
                 enqueue((byte)0, "0123456789*#".charAt(n));
             } else {
                 char c;
-                if((c = Mid.keyForCode(keyCode)) != '\b') {
+                if((c = Mid.mapKeyCode(keyCode)) != '\b') {
                     enqueue((byte)0, c);
                 }
             }
@@ -96,7 +96,7 @@ public final class KeyBuffer {
                 enqueue((byte)1, "0123456789*#".charAt(n));
             } else {
                 char c;
-                if((c = Mid.keyForCode(keyCode)) != '\b') {
+                if((c = Mid.mapKeyCode(keyCode)) != '\b') {
                     enqueue((byte)1, c);
                 }
             }

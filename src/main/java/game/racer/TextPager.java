@@ -1,5 +1,7 @@
 package game.racer;
 
+import zz.playw.j2me.graphics.BitmapFont;
+
 public final class TextPager {
     public int mode = 0;
     public int layout = 0;
@@ -66,8 +68,8 @@ public final class TextPager {
         this.textWidth = this.screenWidth - 4;
         this.textTop = this.lineTop + this.margin + 2;
         this.textHeight = this.bodyHeight - 4 - (this.margin << 1) - 4;
-        this.pages = font.wrap(text, this.textWidth);
-        int pageHeight = this.pages.length * (font.lineHeight + font.lineGap) - font.lineGap;
+        this.pages = font.wrapLines(text, this.textWidth);
+        int pageHeight = this.pages.length * (font.height + font.lineSpacing) - font.lineSpacing;
         this.scrollDir = -1;
         if (pageHeight > this.textHeight) {
             this.scrollable = true;
@@ -75,7 +77,7 @@ public final class TextPager {
             this.scrollable = false;
         }
 
-        this.linesPerPage = this.textHeight / (font.lineHeight + font.lineGap);
+        this.linesPerPage = this.textHeight / (font.height + font.lineSpacing);
         switch(layout) {
             case 2:
                 // centre the text vertically above the footer
@@ -219,8 +221,8 @@ public final class TextPager {
 
     private void scrollDown() {
         this.scrollOffset += 16;
-        if(this.scrollOffset >= (this.pages.length - this.linesPerPage) * (this.font.lineHeight + this.font.lineGap)) {
-            this.scrollOffset = (this.pages.length - this.linesPerPage) * (this.font.lineHeight + this.font.lineGap);
+        if(this.scrollOffset >= (this.pages.length - this.linesPerPage) * (this.font.height + this.font.lineSpacing)) {
+            this.scrollOffset = (this.pages.length - this.linesPerPage) * (this.font.height + this.font.lineSpacing);
         }
 
     }

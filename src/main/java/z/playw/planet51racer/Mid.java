@@ -80,9 +80,9 @@ public class Mid extends MIDlet implements Runnable
 	
 	protected void destroyApp(boolean conditional) throws MIDletStateChangeException
 	{
-		canvas.releaseResources();
-		canvas.releaseAll();
-		canvas.resetLevel();
+		canvas.releaseFonts();
+		canvas.releaseRace();
+		canvas.unloadMenu();
 		canvas = null;
 	}
 

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import zz.playw.j2me.graphics.BitmapFont;
-import zz.playw.j2me.graphics.SpriteSheet;
-import zz.playw.planet51.KeyInput;
+import zz.playw.j2me.graphics.SpriteSet;
+import zz.playw.j2me.util.KeyInputBuffer;
 import zz.playw.j2me.util.ResourceManager;
 
 public final class GameScreen extends Canvas{
@@ -44,9 +44,9 @@ public final class GameScreen extends Canvas{
 	public static BitmapFont fontLarge;
 	public static BitmapFont fontSmall;
 	
-	public static KeyInput keys = new KeyInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00c3\u20186^PQRS7^TUV8^WXYZ9^*^#");
+	public static KeyInputBuffer keys = new KeyInputBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 	
-	public static SpriteSheet fontArrows;
+	public static SpriteSet fontArrows;
 	
 	public static byte softKeyMask = 0;
 	
@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas{
 		{10,22,13,14,15,16},  //0 principal
 		{19,18},
 		{21,22},
-		Mid.languageMenuItems,    //3 idioma
+		Mid.keyOrder,    //3 idioma
 		{23,24},
 		{27,28,29},
 		{12},
@@ -108,7 +108,7 @@ public final class GameScreen extends Canvas{
 	static byte[] tileStarts;
 	static byte[] tileIds;
 	static byte[] tileFrames;
-	static SpriteSheet[] tileSprites;
+	static SpriteSet[] tileSprites;
 	static byte[] tileSheets;
 	static byte[] tileBehaviour;
 	static byte[] topTiles;
@@ -373,7 +373,7 @@ public final class GameScreen extends Canvas{
 		ResourceManager.getInstance().preload(imgAssets);
 		tickFrame();
 		byte[] fontData = ResourceManager.getInstance().loadBytes("flechas.ajo");
-		fontArrows = new SpriteSheet(fontData);
+		fontArrows = new SpriteSet(fontData, 0);
 		ResourceManager.getInstance().release("flechas.aej");
 		tickFrame();
 		
@@ -535,17 +535,17 @@ public final class GameScreen extends Canvas{
 		tickFrame();
 		loadBanners();
 		tickFrame();
-		tileSprites = new SpriteSheet[tileIds.length];
+		tileSprites = new SpriteSet[tileIds.length];
 		int totalSprites = 0;
 		tileStarts = new byte[tileIds.length];
 		collectGarbage();
 		for(int c=0; c<tileIds.length; c++){
 			final String filename = new StringBuffer().append("ts").append(tileIds[c]).append(".ajo").toString();
 			final byte[] sheetData = ResourceManager.getInstance().loadBytes(filename);
-			tileSprites[c] = new SpriteSheet(sheetData);
+			tileSprites[c] = new SpriteSet(sheetData, 0);
 			tileStarts[c] = (byte)totalSprites;
-			totalSprites+=tileSprites[c].frameCount;
-			tileSprites[c].setPalette(tileFrames[c]);
+			totalSprites+=tileSprites[c].framesPerSet;
+			tileSprites[c].setCurrentSet(tileFrames[c]);
 		}
 		totalSprites++;
 		int i = 0;
@@ -665,14 +665,14 @@ public final class GameScreen extends Canvas{
 	
 	private static void loadLanguage(int id, boolean save){
 		if(save){
-			Mid.languageIndex = id;
-			Mid.saveSettings();
+			Mid.countryIndex = id;
+			Mid.saveState();
 		}
-		String filename = new StringBuffer().append("lang").append(Mid.languageCodes[Mid.languageIndex]).append(".dat").toString();
+		String filename = new StringBuffer().append("lang").append(Mid.languageTags[Mid.countryIndex]).append(".dat").toString();
 		texts = readLines(filename);
-		if(Mid.infoUrl!=null){
+		if(Mid.mgInfoUrl!=null){
 			int find = texts[41].indexOf("$MGINFOURL");
-			texts[41] = texts[41].substring(0,find)+" "+Mid.infoUrl.substring(0,14).toUpperCase()+" "+Mid.infoUrl.substring(14).toUpperCase();
+			texts[41] = texts[41].substring(0,find)+" "+Mid.mgInfoUrl.substring(0,14).toUpperCase()+" "+Mid.mgInfoUrl.substring(14).toUpperCase();
 		}
 	}
 	
@@ -762,7 +762,7 @@ public final class GameScreen extends Canvas{
 			for(int index=0;index<saveData.length;index++){
 				data.writeInt(saveData[index]);
 			}
-			Mid.saveRecord("sgotr",byteOut);
+			Mid.saveStream("sgotr",byteOut);
 
 			data.close();
 			byteOut.close();       
@@ -867,7 +867,7 @@ public final class GameScreen extends Canvas{
 			Player.collected[i] = 0;
 		}
 		Player.maxLevel = 0;
-		if(Mid.debugMode){
+		if(Mid.flagTwo){
 			Player.maxLevel = levelCount-1;
 		}
 		levelIndex = 0;
@@ -902,7 +902,7 @@ public final class GameScreen extends Canvas{
 				
 			}
 			
-			Mid.saveRecord("lhp51_otr",b);
+			Mid.saveStream("lhp51_otr",b);
 			scoreData.close();
 			b.close();
 		}catch(IOException e){
@@ -913,7 +913,7 @@ public final class GameScreen extends Canvas{
 	
 	
 	public final void showNotify() {
-        keys.clear();
+        keys.discardPending();
         clearTouch();
         clearAllKeys();
         Dialog.lastKey = -1;
@@ -925,7 +925,7 @@ public final class GameScreen extends Canvas{
 	
 	public final void hideNotify() {
 		pausedAt = lastPaint;
-        keys.clear();
+        keys.discardPending();
         clearTouch();
         clearAllKeys();		
 		Dialog.lastKey = -1;
@@ -990,10 +990,10 @@ public final class GameScreen extends Canvas{
 				if(menuId==8){
 					drawBackground(graphics,false);
 					if(levelIndex<Player.maxLevel){
-						fontArrows.drawFrame(graphics,0,176/2,highlightTop,(byte)0);
+						fontArrows.drawFrameImage(graphics,0,176/2,highlightTop,(byte)0);
 					}
 					if(levelIndex>0){
-						fontArrows.drawFrame(graphics,1,176/2,highlightBottom+7,(byte)0);
+						fontArrows.drawFrameImage(graphics,1,176/2,highlightBottom+7,(byte)0);
 					}
 					drawBlinkText(graphics,fontLarge,texts[68]+" "+(levelIndex+1),176/2,220/2,false);
 					drawSoftKeys(graphics,softKeyMask);
@@ -1138,9 +1138,9 @@ public final class GameScreen extends Canvas{
 		graphics.setClip(0,0,176,220);
 		GameScreen.fontLarge.setStyle(1);
 		if (menuId == 3) {
-				GameScreen.fontLarge.drawStringInBox(graphics,Mid.languageTitles[Mid.languageIndex],0,0,176,8,3);
+				GameScreen.fontLarge.drawText(graphics,Mid.languageKeys[Mid.countryIndex],0,0,176,8,3);
 		}else if(menuId!=0){
-			GameScreen.fontLarge.drawStringInBox(graphics,texts[menuId],0,0,176,8,3);
+			GameScreen.fontLarge.drawText(graphics,texts[menuId],0,0,176,8,3);
 		}
 		GameScreen.fontLarge.setStyle(0);
 		int textY = listTop;
@@ -1194,11 +1194,11 @@ public final class GameScreen extends Canvas{
 		}
 		
 		if(firstVisible>0){
-			fontArrows.drawFrame(graphics,0,indX,listTop-fontArrows.frameHeight(0)-2,(byte)0);
+			fontArrows.drawFrameImage(graphics,0,indX,listTop-fontArrows.getFrameHeight(0)-2,(byte)0);
 		}
 		
 		if(lastVisible+1<menuEntries.length){
-			fontArrows.drawFrame(graphics,1,indX,textY,(byte)0);
+			fontArrows.drawFrameImage(graphics,1,indX,textY,(byte)0);
 		}
 		
 		if(menuId==0){
@@ -1339,11 +1339,11 @@ public final class GameScreen extends Canvas{
 		
 		text = texts[69+levelIndex].toCharArray();
 		lines = GameScreen.fontLarge.wrapLines(text,166);
-		GameScreen.fontLarge.drawWrapped(graphics,text,lines,5,15,166,1,0,2);
+		GameScreen.fontLarge.drawPages(graphics,text,lines,5,15,166,1,0,2);
 		GameScreen.fontLarge.setStyle(0);
 		
 		if(Player.introAnimation!=null){
-			Player.introAnimation.drawAnimated(
+			Player.introAnimation.drawAtTime(
 			graphics,								
 			0,
 			System.currentTimeMillis(),							
@@ -1450,7 +1450,7 @@ public final class GameScreen extends Canvas{
 			}
 			int sheet = tileSheets[tile]&0xf;
 			if(tile>0){
-				tileSprites[sheet].drawFrame(graphics,tile-tileStarts[sheet]-1,column*16,row*16,(byte)flip);
+				tileSprites[sheet].drawFrameImage(graphics,tile-tileStarts[sheet]-1,column*16,row*16,(byte)flip);
 			}
 			// the map layer keeps the top tile when the index is past the map
 			if(row*tileColumns+mapColumn<mapTiles.length){
@@ -1464,7 +1464,7 @@ public final class GameScreen extends Canvas{
 			}
 			sheet = tileSheets[tile]&0xf;
 			if(tile>0){
-				tileSprites[sheet].drawFrame(graphics,tile-tileStarts[sheet]-1,column*16,row*16,(byte)flip);
+				tileSprites[sheet].drawFrameImage(graphics,tile-tileStarts[sheet]-1,column*16,row*16,(byte)flip);
 			}
 		}
 		graphics.translate(0,16);
@@ -1487,7 +1487,7 @@ public final class GameScreen extends Canvas{
 		}
 		int sheet = tileSheets[tile]&0xf;
 		if(tile>0){
-			tileSprites[sheet].drawFrame(graphics,tile-tileStarts[sheet]-1,column*16,cellRow*16,(byte)flip);
+			tileSprites[sheet].drawFrameImage(graphics,tile-tileStarts[sheet]-1,column*16,cellRow*16,(byte)flip);
 		}
 		tile = mapTiles[cellRow*tileColumns+mapColumn]&0xff;
 		if(tile>=128){
@@ -1498,7 +1498,7 @@ public final class GameScreen extends Canvas{
 		}
 		sheet = tileSheets[tile]&0xf;
 		if(tile>0){
-			tileSprites[sheet].drawFrame(graphics,tile-tileStarts[sheet]-1,column*16,cellRow*16,(byte)flip);
+			tileSprites[sheet].drawFrameImage(graphics,tile-tileStarts[sheet]-1,column*16,cellRow*16,(byte)flip);
 		}
 		graphics.translate(0,16);
 	}
@@ -1590,13 +1590,13 @@ public final class GameScreen extends Canvas{
 		String collectibles = new StringBuffer().append("").append(Player.collectibles).toString();
 		String score = new StringBuffer().append("").append(Player.score).toString();
 		
-		Track.hudIcons.drawIcon(graphics,0,20,topMargin+3,(byte)0,24);
+		Track.hudIcons.drawAnchored(graphics,0,20,topMargin+3,(byte)0,24);
 		GameScreen.fontSmall.drawChars(graphics,lives.toCharArray(),32,topMargin+3,17);
 		
 		if(Player.hudMode==1&&Player.hasItem){
-			Track.hudIcons.drawIcon(graphics,6,110,topMargin+3,(byte)0,24);
+			Track.hudIcons.drawAnchored(graphics,6,110,topMargin+3,(byte)0,24);
 		}else if(Player.hudMode==0){
-			Track.hudIcons.drawIcon(graphics,10,105,topMargin+3,(byte)0,24);
+			Track.hudIcons.drawAnchored(graphics,10,105,topMargin+3,(byte)0,24);
 			GameScreen.fontSmall.drawChars(graphics,collectibles.toCharArray(),114,topMargin+3,17);
 		}
 		
@@ -1931,20 +1931,20 @@ public final class GameScreen extends Canvas{
     }
 	
 	public final void keyPressed(int keycode){
-		keys.keyPressed(keycode);
+		keys.pressKey(keycode);
 	}
 	
 	public final void keyReleased(int keycode){
-		keys.keyReleased(keycode);
+		keys.repeatKey(keycode);
 	}
 	
 	private void processInput(){
 		if(keys==null){
 			return;
 		}
-		while(keys.hasEvents){
-			char keycode = keys.nextKey();
-			switch(keys.eventType){
+		while(keys.hasPending){
+			char keycode = keys.nextChar();
+			switch(keys.kind){
 				case 0:
 					checkCheat();
 					dispatchKey(keycode);
@@ -1955,7 +1955,7 @@ public final class GameScreen extends Canvas{
 				default:
 					continue;
 			}
-			keys.eventType = -100;
+			keys.kind = -100;
 		}
 	}
 	
@@ -2352,16 +2352,16 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private void checkCheat(){
-		if(cheatMode||!Mid.debugMode){
+		if(cheatMode||!Mid.flagTwo){
 			return;
 		}
-		if(Mid.debugMode){
+		if(Mid.flagTwo){
 			cheatCode++;
 		}else{
 			cheatCode = 0;
 			return;
 		}
-		if(Mid.debugMode){
+		if(Mid.flagTwo){
 			cheatMode = true;
 			cheatCode = 0;
 			Player.maxLevel = levelCount-1;
@@ -2373,7 +2373,7 @@ public final class GameScreen extends Canvas{
     
 	public final void gameLoop(){
 		try{
-		keys.clear();
+		keys.discardPending();
 		lastTimestamp = System.currentTimeMillis();
 		accumulatorMs = 0;
 
@@ -2409,7 +2409,7 @@ public final class GameScreen extends Canvas{
                 }
 		}
 		
-		keys.clear();
+		keys.discardPending();
 		}catch(RuntimeException e){
 			e.printStackTrace();
 		}
@@ -2624,7 +2624,7 @@ public final class GameScreen extends Canvas{
 		screenState = 2;
 		idleTime = 0;
 		clearTouch();
-		if(Mid.highScoresEnabled){
+		if(Mid.flagOne){
 			updateHighScores(Player.score);
 			Dialog.show(4,4,texts[13].toCharArray(),texts[13].toCharArray(),fontSmall,this,1);
 		}
@@ -2651,13 +2651,13 @@ public final class GameScreen extends Canvas{
 		loadFonts();
 		loadMenuAssets();
 		
-		if(Mid.languageIndex!=-1){
-			loadLanguage(Mid.languageIndex,true);
+		if(Mid.countryIndex!=-1){
+			loadLanguage(Mid.countryIndex,true);
 			screenState = 2;
 			setMenu((byte)0,(byte)33);
 		}else{
-			Mid.languageIndex = 0;
-			loadLanguage(Mid.languageIndex,true);
+			Mid.countryIndex = 0;
+			loadLanguage(Mid.countryIndex,true);
 			screenState = 2;
 			setMenu((byte)3,(byte)1);
 		}

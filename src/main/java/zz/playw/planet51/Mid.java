@@ -60,7 +60,7 @@ public class Mid extends MIDlet implements Runnable {
 
     public static final String[] languageKeys = {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
 
-    public static final String[] languageNames = {"ENGLISH", "FRAN\u00c3\u2021AIS", "DEUTSCH", "ITALIANO", "ESPA\u00c3\u2018OL"};
+    public static final String[] languageNames = {"ENGLISH", "FRAN\u00C7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00D1OL"};
 
     public static String[] languageTags = new String[]{"en", "fr", "de", "it", "es"};
 
@@ -72,13 +72,13 @@ public class Mid extends MIDlet implements Runnable {
 
     public static Thread thread;
 
-    public static PlayCanvas canvas;
+    public static GameScreen canvas;
 
     public void startApp() {
         if (instance == null) {
             display = Display.getDisplay(this);
-            canvas = new PlayCanvas();
-            PlayCanvas.ready = false;
+            canvas = new GameScreen();
+            GameScreen.running = false;
             display.setCurrent(canvas);
             canvas.repaint();
             canvas = null;
@@ -97,9 +97,9 @@ public class Mid extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
             if (canvas != null) {
-                PlayCanvas.shutdown();
-                canvas.stop();
-                canvas.dispose();
+                GameScreen.clearFonts();
+                canvas.releaseMenu();
+                canvas.releaseBanners();
                 canvas = null;
             }
 
@@ -109,10 +109,10 @@ public class Mid extends MIDlet implements Runnable {
 
     protected final void quit() {
         try {
-            PlayCanvas.gameState = 0;
-            PlayCanvas.menuState = 0;
-            PlayCanvas.screenState = 0;
-            PlayCanvas.frameCount = 0;
+            GameScreen.gameState = 0;
+            GameScreen.menuId = 0;
+            GameScreen.screenState = 0;
+            GameScreen.splashStep = 0;
             destroyApp(true);
             notifyDestroyed();
         } catch (MIDletStateChangeException e) {
@@ -133,12 +133,12 @@ public class Mid extends MIDlet implements Runnable {
         try {
             readProperties();
             if (canvas == null) {
-                canvas = new PlayCanvas();
+                canvas = new GameScreen();
                 display.setCurrent(canvas);
             }
 
             if (canvas != null) {
-                canvas.mainLoop();
+                canvas.gameLoop();
             }
 
             quit();
@@ -352,7 +352,7 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public static void filterServices() {
-        int length = PlayCanvas.menuItems[0].length;
+        int length = GameScreen.menuTable[0].length;
         if (!clockEnabled) {
             --length;
         }
@@ -360,15 +360,15 @@ public class Mid extends MIDlet implements Runnable {
         short[] filtered = new short[length];
         int count = 0;
 
-        for (int index = 0; index < PlayCanvas.menuItems[0].length; ++index) {
-            if (!flagOne && PlayCanvas.menuItems[0][index] == 13) {
+        for (int index = 0; index < GameScreen.menuTable[0].length; ++index) {
+            if (!flagOne && GameScreen.menuTable[0][index] == 13) {
                 filtered[count++] = 13;
-            } else if (clockEnabled || PlayCanvas.menuItems[0][index] != 14) {
-                filtered[count++] = PlayCanvas.menuItems[0][index];
+            } else if (clockEnabled || GameScreen.menuTable[0][index] != 14) {
+                filtered[count++] = GameScreen.menuTable[0][index];
             }
         }
 
-        PlayCanvas.menuItems[0] = filtered;
+        GameScreen.menuTable[0] = filtered;
     }
 
     public static String serviceUrl(int serviceMode) {

@@ -101,7 +101,7 @@ public final class SpriteSet{
     }
 
     public SpriteSet(byte[] data, int start){
-        this(data, 0, null, false, start, false, false);
+        this(data, start, null, false, 0, false, true);
     }
 
     public SpriteSet(byte[] data, int start, int filter[], boolean keepRaw, int bitShift){

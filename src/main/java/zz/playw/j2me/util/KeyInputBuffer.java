@@ -1,7 +1,7 @@
 package zz.playw.j2me.util;
 
 import zz.playw.planet51.Mid;
-import zz.playw.planet51.PlayCanvas;
+import zz.playw.planet51.GameScreen;
 
 public final class KeyInputBuffer {
 
@@ -48,7 +48,7 @@ public final class KeyInputBuffer {
         // that key then ignores.
         char[][] table = new char[10][];
 
-        String[] items = PlayCanvas.split(s, '^');
+        String[] items = GameScreen.split(s, '^');
 
         for(int i = 0; i < table.length; i++) {
 
