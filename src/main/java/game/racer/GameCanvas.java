@@ -18,6 +18,7 @@ import zz.playw.j2me.graphics.BitmapFont;
 /**
  * Full-screen canvas holding the game's state, loaded resources and the load, save and pause
  * logic. Most state is static, so there is only one game at a time.
+ * Positions are 16.16 fixed point, so >> 16 gives pixels.
  */
 public final class GameCanvas extends Canvas
 {
@@ -741,7 +742,7 @@ public final class GameCanvas extends Canvas
 					itemCounts[(pickupCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
 					itemCounts[(pickupCount << 2) + 2] = record[5] << 8 | record[6];
 					itemCounts[(pickupCount << 2) + 3] = record[5] >> 4 & 0xf;
-					// pickups stores four ints per pickup in 16 entries, so a layout holds at most
+					// itemCounts stores four ints per pickup in 16 entries, so a layout holds at most
 					// four pickups.
 					pickupCount++;
 				}
@@ -3407,6 +3408,7 @@ public final class GameCanvas extends Canvas
     private static final int MAX_OBSTACLES = 15;
     // Countdown lead-in before the car may move.
     private static final int START_DELAY = 50;
+
     private static void markStartTime() {
         startTime = frameTime;
         frameTick++;
@@ -3521,7 +3523,7 @@ public final class GameCanvas extends Canvas
             // Each entry is as tall as its text wrapped at 180 pixels, at least 28.
             int[] heights = new int[itemIndices.length];
             for (short n = 0; n < heights.length; n++) {
-                // Entry n takes its text from texts[35 + n], so two entries read 35 and 36.
+                // Entry n takes its text from messages[35 + n], so two entries read 35 and 36.
                 heights[n] = midFont.wrapLines(messages[n + 35].toCharArray(), 180).length
                         * (midFont.lineSpacing + midFont.height);
                 if (heights[n] < 28) {
