@@ -1606,7 +1606,7 @@ public final class GameScreen extends Canvas{
 				if(Track.seconds<10){
 					timeLeft = new StringBuffer().append("0").append(timeLeft).toString();
 				}
-				GameScreen.fontSmall.drawString(graphics,new StringBuffer().append(Track.minutes).append(":").append(timeLeft).toString(),200,topMargin+3,17);
+				GameScreen.fontSmall.drawString(graphics,new StringBuffer().append(Track.minutes).append(":").append(timeLeft).toString(),150,topMargin+3,17);
 				if((Track.timeLeft<10240||Track.timeLeft>=Track.timeLimit-5000)&&Track.timeLeft%1000<550&&Player.state!=18){
 					GameScreen.fontLarge.setStyle(2);
 					GameScreen.fontLarge.drawString(graphics,texts[66],176/2,83,3);
@@ -1620,7 +1620,7 @@ public final class GameScreen extends Canvas{
 			GameScreen.fontLarge.setStyle(0);
 			return;
 		}
-		GameScreen.fontSmall.drawChars(graphics,score.toCharArray(),200,topMargin+3,17);
+		GameScreen.fontSmall.drawChars(graphics,score.toCharArray(),150,topMargin+3,17);
 	}
 	
 	private static void startLevel(){
@@ -1773,7 +1773,6 @@ public final class GameScreen extends Canvas{
 						if(Track.timeTrial){
 							Track.updateTimer();
 							if(Track.timeLeft<0){
-								Track.timeLeft = 0;
 								break;
 							}
 						}

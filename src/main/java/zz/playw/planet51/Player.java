@@ -11,7 +11,7 @@ import zz.playw.j2me.graphics.SpriteSet;
  */
 public final class Player{
 	
-	//progreso (saveState / loadState)
+	//progress (saveState / loadState)
 	public static int saveMarker = -1;
 	public static int maxLevel = 0;
 	/** -1 = no game */
@@ -24,7 +24,7 @@ public final class Player{
 	/** levelIndex*3+i: column byte of the i-th collectible taken in that level, 0 = none */
 	public static byte[] collected = new byte[64];
 	
-	//posicion y movimiento
+	//position and motion
 	public static int fixedX;
 	public static int fixedY;
 	public static int pixelX;
@@ -156,7 +156,7 @@ public final class Player{
 			}
 		}
 		
-		//control
+		//keys
 		if(stunCount>0||state==4){
 			speedX = 0;
 		}else{
@@ -181,7 +181,7 @@ public final class Player{
 				speedY = -JUMP;
 				onGround = false;
 			}else if(onPlatform&&GameScreen.pressedD){
-				//baja de la plataforma
+				//drops through the platform
 				fixedY+=512;
 				onGround = false;
 			}
@@ -251,7 +251,7 @@ public final class Player{
 		}
 		pixelY = fixedY>>8;
 		
-		//celdas peligrosas (Track.collisionFlags: un byte por columna, bit n = fila n)
+		//cells that hurt (Track.collisionFlags: one byte per column, bit n = row n)
 		if(damage>0&&(dangerous((pixelX-HALF_WIDTH)>>4)||dangerous((pixelX+HALF_WIDTH)>>4))){
 			status = 2;
 		}
@@ -320,7 +320,7 @@ public final class Player{
 		victoryTime+=50;
 		if(exitTimer>0){
 			exitTimer--;
-			//se hunde en la salida hasta desaparecer bajo exitY-16
+			//sinks into the exit until it is hidden below exitY-16
 			if(pixelY-HEIGHT<exitY-16){
 				fixedY+=256;
 				pixelY = fixedY>>8;

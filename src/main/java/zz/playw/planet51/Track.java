@@ -77,7 +77,7 @@ public final class Track{
 	}
 	
 	public static void updateTimer(){
-		//el reloj no corre mientras el corredor entra en el nivel
+		//the clock is held while the runner enters the level
 		if(Player.state==4){
 			pausedTime+=50;
 		}
@@ -154,7 +154,7 @@ public final class Track{
 			int type = entities[c*4+2];
 			if(type==7){
 				if(Player.pixelX>=x&&(Player.state==1||Player.state==2)){
-					//fin del nivel
+					//end of the level
 					GameScreen.gameState = 5;
 					Player.speedX = 0;
 					Player.exitTimer = 100;
@@ -202,7 +202,7 @@ public final class Track{
 					effectX = x+8;
 					effectY = y+8;
 					effectTime = GameScreen.gameTime;
-					//recogido: fuera del nivel, la lista sigue ordenada por columna
+					//taken: out of the level, the list stays ordered by column
 					entities[c*4+0] = -6;
 					int f = c;
 					while(f<entityCount-1&&columnOf(f)>columnOf(f+1)){
