@@ -1,0 +1,230 @@
+package zz.playw.planet51;
+
+import static host.Emulator.*;
+import static org.junit.Assert.*;
+import static zz.playw.planet51.MenuSteps.*;
+
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Level 1 played through: intro, moving and jumping, collecting, a fall, the win; then pause on level 2. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayLevelTest {
+
+	/** Font colours of f1.ajofont: style 0, 1, 2. */
+	static final int BLUE = 0x2255aa, RED = 0xee0000, YELLOW = 0xffdd00;
+	/** The runner's frames (player.ajo). */
+	static final int[] RUNNER = { 0xff8800, 0xff9900, 0xff7700, 0xffaa00, 0xee8800 };
+
+	/** The description band of level 1's intro. */
+	static int[] intro;
+
+	@BeforeClass
+	public static void begin() throws Exception {
+		startRunner();
+		menu(3);
+		press(SELECT);
+		menu(0);
+	}
+
+	/** The screen's pixels in a box, as 0xRRGGBB. */
+	static int[] screen(int x, int y, int w, int h) {
+		BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+				.getDisplayImage()).getImage();
+		int[] rgb = image.getRGB(x, y, w, h, null, 0, w);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xffffff;
+		}
+		return rgb;
+	}
+
+	/** Pixels of (nearly: font edges are smoothed) one of the colours in a box. */
+	static int count(int x, int y, int w, int h, int... colours) {
+		int n = 0;
+		for (int pixel : screen(x, y, w, h)) {
+			for (int colour : colours) {
+				if (Math.abs((pixel >> 16) - (colour >> 16)) < 24 && Math.abs((pixel >> 8 & 255) - (colour >> 8 & 255)) < 24
+						&& Math.abs((pixel & 255) - (colour & 255)) < 24) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** Within two seconds the box shows one of the colours (blinking texts included). */
+	static boolean shows(int x, int y, int w, int h, int... colours) throws Exception {
+		return waitFor(2000, () -> count(x, y, w, h, colours) > 0);
+	}
+
+	/** Select on level select, wait for the loaded intro, start, wait for the landing. */
+	static void playLevel(int index) throws Exception {
+		menu(8);
+		assertEquals(index, GameScreen.levelIndex);
+		press(SELECT);
+		assertTrue(waitFor(10000, () -> GameScreen.gameState == 1 && GameScreen.levelLoaded));
+		press(SELECT);
+		landed();
+	}
+
+	static void landed() throws Exception {
+		assertTrue(waitFor(5000, () -> GameScreen.gameState == 4 && Player.state == 1 && Player.pixelY == 96));
+	}
+
+	/** Holds right and jumps each time the runner passes x on the ground; ends holding right. */
+	static void runJumping(int... xs) throws Exception {
+		hold(RIGHT);
+		for (int x : xs) {
+			assertTrue("x " + x, waitFor(10000, () -> Player.pixelX >= x && (Player.state == 1 || Player.state == 2)));
+			press(UP);
+		}
+	}
+
+	/** The runner on screen where the camera puts it. */
+	static boolean runnerShown() throws Exception {
+		return shows(Player.pixelX - GameScreen.cameraX - 3, Player.pixelY + GameScreen.viewY - 16, 6, 10, RUNNER);
+	}
+
+	@Test
+	public void a_introThenRunAndJump() throws Exception {
+		choose(10);
+		menu(8);
+		press(SELECT);
+		assertTrue(waitFor(10000, () -> GameScreen.gameState == 1 && GameScreen.levelLoaded));
+		assertEquals(3, GameScreen.screenState);
+		// "Level 1:", the description [69] and the intro animation in the middle
+		assertTrue(shows(0, 0, 176, 12, RED));
+		assertTrue(shows(0, 12, 176, 20, RED));
+		assertTrue(count(72, 94, 32, 32, 0xff8800, 0xffaa00) > 900);
+		intro = screen(0, 12, 176, 20);
+		press(SELECT);
+		landed();
+		assertEquals(32, Player.pixelX);
+		assertEquals(0, GameScreen.cameraX);
+		assertTrue(runnerShown());
+		// HUD: lives, collectibles, score
+		assertTrue(shows(30, 46, 40, 14, BLUE));
+		assertTrue(shows(112, 46, 30, 14, BLUE));
+		assertTrue(shows(150, 46, 26, 14, BLUE));
+
+		// digits: 6 right, 4 left, 2 jump
+		hold('6');
+		assertTrue(waitFor(5000, () -> Player.pixelX >= 100));
+		release('6');
+		assertTrue(waitFor(3000, () -> Player.state == 1 && GameScreen.cameraX == Player.pixelX - 58));
+		assertTrue(runnerShown());
+		int x = Player.pixelX;
+		hold('4');
+		assertTrue(waitFor(3000, () -> Player.pixelX < x - 20 && Player.facingLeft));
+		release('4');
+		press('2');
+		assertTrue(waitFor(2000, () -> Player.pixelY < 80));
+		landed();
+		assertNoTrace();
+	}
+
+	@Test
+	public void b_collectiblesStayTakenAfterAFall() throws Exception {
+		int score = Player.score;
+		int[] hud = screen(100, 46, 76, 14);
+		hold(RIGHT);
+		assertTrue(waitFor(5000, () -> Player.collectibles == 1));
+		assertEquals(8, Player.collected[0]);
+		assertTrue(Player.score >= score + 100);
+		assertTrue(waitFor(2000, () -> !Arrays.equals(hud, screen(100, 46, 76, 14))));
+		// into the gap at columns 14-15: a life lost, the level restarted
+		int[] lives = screen(30, 46, 40, 14);
+		assertTrue(waitFor(5000, () -> Player.lives == 2));
+		assertEquals(32, Player.pixelX);
+		release(RIGHT);
+		assertTrue(waitFor(2000, () -> !Arrays.equals(lives, screen(30, 46, 40, 14))));
+		int taken = Player.collectibles;
+		for (int i = 0; i < Track.entityCount; i++) {
+			if (Track.entities[i * 4 + 2] == 6) {
+				int column = Track.entities[i * 4] & 0xff;
+				assertFalse("collectible " + column + " back",
+						column == (Player.collected[0] & 0xff) || column == (Player.collected[1] & 0xff));
+			}
+		}
+		landed();
+		hold(RIGHT);
+		assertTrue(waitFor(5000, () -> Player.pixelX >= 160));
+		release(RIGHT);
+		assertEquals(taken, Player.collectibles);
+		assertNoTrace();
+	}
+
+	@Test
+	public void c_winUnlocksAndSavesTheNextLevel() throws Exception {
+		runJumping(200);
+		assertTrue(waitFor(10000, () -> GameScreen.gameState == 5));
+		release(RIGHT);
+		assertEquals(2, Player.lives);
+		assertTrue(Player.pixelX >= 576);
+		assertTrue(shows(40, 70, 96, 14, YELLOW));
+		assertTrue(waitFor(10000, () -> GameScreen.screenState == 2));
+		menu(8);
+		assertEquals(1, Player.maxLevel);
+		assertEquals(1, GameScreen.levelIndex);
+		int[] saved = readInts("sgotr", 10);
+		assertEquals(1, saved[2]);
+		assertEquals(2, saved[3]);
+		assertEquals(Player.score, saved[4]);
+		assertEquals(1, saved[9]);
+	}
+
+	@Test
+	public void d_pauseResumeAndQuit() throws Exception {
+		press(SELECT);
+		assertTrue(waitFor(10000, () -> GameScreen.gameState == 1 && GameScreen.levelLoaded));
+		// the intro of level 2 tells another description
+		assertTrue(shows(0, 12, 176, 20, RED));
+		assertFalse(Arrays.equals(intro, screen(0, 12, 176, 20)));
+		press(SELECT);
+		landed();
+		hold(RIGHT);
+		assertTrue(waitFor(5000, () -> Player.pixelX >= 80));
+		press(SOFT_RIGHT);
+		release(RIGHT);
+		paused();
+		int x = Player.pixelX;
+		Thread.sleep(300);
+		assertEquals(x, Player.pixelX);
+		choose(34);
+		assertTrue(waitFor(2000, () -> GameScreen.gameState == 4));
+		// right is no longer held: the runner slows to a stop where it was
+		assertTrue(waitFor(3000, () -> Player.state == 1));
+		assertTrue(Player.pixelX >= x && Player.pixelX < x + 40);
+
+		// the canvas hidden (a call): paused too
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		paused();
+		org.microemu.MIDletBridge.getMIDletAccess().startApp();
+		paused();
+		choose(35);
+		Dialog d = dialog();
+		assertEquals(1, d.mode);
+		assertEquals(GameScreen.texts[42], new String(d.text));
+		assertEquals(GameScreen.texts[35], new String(d.labels));
+		press(SOFT_RIGHT);
+		paused();
+		choose(35);
+		dialog();
+		press(SOFT_LEFT);
+		menu(0);
+		assertEquals(2, readInts("sgotr", 4)[3]);
+	}
+
+	static void paused() throws Exception {
+		assertTrue(waitFor(3000, () -> GameScreen.gameState == 6 && GameScreen.menuId == 9 && Mid.canvas.dialog == null));
+		assertArrayEquals(new short[] { 34, 35 }, Mid.canvas.menuEntries);
+		assertNoTrace();
+	}
+}
