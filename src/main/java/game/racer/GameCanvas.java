@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas
                         fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
                     }
                     if (bestLevel == 6) {
-                        String strNum2print = formatNumber(bonusCount, 2);
+                        String strNum2print = formatNumber(passedGates, 2);
                         fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
                                 Mid.shapeCoords[7], 20);
                     }
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends Canvas
         enterState((byte) 2);
         CarController.clearTrail();
         switchScreen((byte) 0);
-        bonusCount = 0;
+        passedGates = 0;
         levelStarted = true;
         CarController.getInstance().reset(startPositions[bestLevel * 3], startPositions[bestLevel * 3 + 1],
                 startPositions[bestLevel * 3 + 2] * 90, 0);
