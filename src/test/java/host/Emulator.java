@@ -1,9 +1,12 @@
 package host;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -31,6 +34,9 @@ public final class Emulator {
 	public static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, SELECT = -20, SOFT_LEFT = -21,
 			SOFT_RIGHT = -22;
 
+	/** What the MIDlet printed to System.err (the games print the exceptions they catch there). */
+	public static final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
 	/** The URLs the MIDlet asked the platform to open. */
 	public static final List<String> requests = new ArrayList<String>();
 
@@ -39,6 +45,13 @@ public final class Emulator {
 
 	/** Starts the MIDlet with suite.jad plus the given "Name: value" descriptor lines. */
 	public static void start(String device, String midlet, String... properties) throws IOException {
+		final PrintStream console = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				err.write(b);
+				console.write(b);
+			}
+		}, true));
 		File jad = File.createTempFile("suite", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);

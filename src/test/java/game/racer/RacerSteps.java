@@ -3,10 +3,7 @@ package game.racer;
 import static host.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -20,20 +17,10 @@ import zz.playw.j2me.graphics.BitmapFont;
 /** Steps the racer's menu and race tests share: start, read the canvas, wait for a menu or dialog, choose an item, place the car, read the screen. */
 final class RacerSteps {
 
-	/** What the MIDlet printed to System.err (the game prints the exceptions it catches there). */
-	static final ByteArrayOutputStream err = new ByteArrayOutputStream();
-
 	private RacerSteps() {
 	}
 
 	static void startRacer(String... jad) throws Exception {
-		final PrintStream out = System.err;
-		System.setErr(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				err.write(b);
-				out.write(b);
-			}
-		}, true));
 		host.Emulator.start("racer/device.xml", "z.playw.planet51racer.Mid", jad);
 		// the splash is past its first step once the canvas is shown (showing it clears the keys)
 		assertTrue(waitFor(5000, () -> GameCanvas.running && (int) get("frameTick") >= 2));

@@ -15,10 +15,7 @@ public class MenuPlayTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		startRunner();
-		menu(3);
-		press(SELECT);
-		menu(0);
+		toMainMenu();
 	}
 
 	@Test

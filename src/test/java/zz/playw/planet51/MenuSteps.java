@@ -6,27 +6,23 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 /** Steps the menu tests share: start, wait for a menu or dialog, choose an item, records. */
 final class MenuSteps {
-
-	/** What the MIDlet printed to System.err (paint and loop failures print a trace there). */
-	static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
 	private MenuSteps() {
 	}
 
 	static void startRunner(String... jad) throws Exception {
-		final PrintStream out = System.err;
-		System.setErr(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				err.write(b);
-				out.write(b);
-			}
-		}, true));
 		host.Emulator.start("runner/device.xml", "zz.playw.planet51.Mid", jad);
+	}
+
+	/** First start: takes the language menu's first entry and waits for the main menu. */
+	static void toMainMenu(String... jad) throws Exception {
+		startRunner(jad);
+		menu(3);
+		press(SELECT);
+		menu(0);
 	}
 
 	/** No failure of the MIDlet's own code was printed. */

@@ -18,10 +18,7 @@ public class PlayCheatTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		startRunner("sflags: 001");
-		menu(3);
-		press(SELECT);
-		menu(0);
+		toMainMenu("sflags: 001");
 	}
 
 	@Test

@@ -18,10 +18,7 @@ public class PlayEndTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		startRunner();
-		menu(3);
-		press(SELECT);
-		menu(0);
+		toMainMenu();
 	}
 
 	/** A save at the given level, all levels up to it unlocked. */

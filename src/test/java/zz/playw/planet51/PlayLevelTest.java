@@ -28,10 +28,7 @@ public class PlayLevelTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		startRunner();
-		menu(3);
-		press(SELECT);
-		menu(0);
+		toMainMenu();
 	}
 
 	/** The screen's pixels in a box, as 0xRRGGBB. */
