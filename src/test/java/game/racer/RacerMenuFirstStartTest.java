@@ -31,6 +31,7 @@ public class RacerMenuFirstStartTest {
 		press(DOWN);
 		press(SELECT);
 		assertTrue(waitFor(5000, () -> (byte) get("gameState") == 5));
+		settle();
 		assertEquals(2, Mid.countryIndex);
 		assertEquals(2, savedSettings()[0]);
 		assertEquals("SPIELEN", text(11));

@@ -24,6 +24,7 @@ public class RacerMenuMoreGamesServerTest {
 		reloadSettings();
 		press(SELECT);
 		assertTrue(waitFor(5000, () -> (byte) get("gameState") == 5));
+		settle();
 		assertEquals("GIOCA", text(11));
 		press(SELECT);
 		menu(0);

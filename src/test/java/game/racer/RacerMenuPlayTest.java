@@ -79,6 +79,7 @@ public class RacerMenuPlayTest {
 		dialog();
 		press(SOFT_LEFT);
 		assertTrue(waitFor(3000, () -> (byte) get("gameState") == 6));
+		settle();
 		assertEquals(0, (int) get("cinematicId"));
 		assertArrayEquals(new int[] { 0, 0 }, savedGame());
 		assertNoTrace();

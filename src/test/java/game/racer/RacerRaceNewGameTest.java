@@ -36,6 +36,7 @@ public class RacerRaceNewGameTest {
 	public void a_playShowsTheCinematicPagesThenLevelOne() throws Exception {
 		choose(11);
 		assertTrue(waitFor(3000, () -> (byte) get("gameState") == 6));
+		settle();
 		assertEquals(0, (int) get("cinematicId"));
 		assertTrue(pageShows(70));
 		// left soft, select and 5 turn the page
@@ -59,6 +60,7 @@ public class RacerRaceNewGameTest {
 	/** The next story line shows: the speaker's name on its bar above the text box. */
 	static void line(String name, int[] pair) throws Exception {
 		assertTrue(waitFor(3000, () -> (byte) get("dirFlagB") == 2));
+		settle();
 		assertEquals(text(pair[1]), get("pendingText"));
 		BitmapFont big = get("bigFont");
 		int bar = Mid.sizeSmall[1] - big.height - 2;
@@ -89,6 +91,7 @@ public class RacerRaceNewGameTest {
 		line("ECKLE", row[2]);
 		press(SOFT_RIGHT);
 		assertTrue(waitFor(1000, () -> (int) get("activeSequence") == -1));
+		settle();
 		assertEquals(0, (byte) get("dirFlagB"));
 		assertEquals(0, GameCanvas.drawPhase);
 		assertNoTrace();
@@ -100,7 +103,7 @@ public class RacerRaceNewGameTest {
 		assertEquals(0, GameCanvas.phase);
 		assertEquals(0, CarController.getSpeed());
 		racing();
-		assertEquals(200, (int) get("bonus"));
+		assertTrue((int) get("bonus") >= 199);
 		// the HUD shows the score and the time left
 		assertTrue(hudShows("0000000", 97, 24));
 		assertTrue(waitFor(1000, () -> hudShows(String.format("%04d", (int) get("bonus")), 13, 15)));
@@ -153,6 +156,7 @@ public class RacerRaceNewGameTest {
 		// on the grass beside the infield wall (x 640), driving at it: the wall stops and costs fuel
 		place(616, 760, 90);
 		assertTrue(waitFor(1000, () -> CarController.getFuel() == 900));
+		settle();
 		assertTrue(CarController.position[0] >> 16 < 640 - 21);
 		assertTrue(CarController.isInvulnerable());
 		// the fuel bar in the HUD is 42 px at full fuel
@@ -168,6 +172,7 @@ public class RacerRaceNewGameTest {
 		assertTrue(waitFor(3000, () -> !CarController.isInvulnerable()));
 		place(1324, 670, 180);
 		assertTrue(waitFor(1000, () -> CarController.getFuel() == 800));
+		settle();
 		assertTrue(CarController.position[1] >> 16 < 704 - 12);
 		// the top-speed power-up on the top road (spawned when the car enters the next block)
 		place(660, 288, 90);

@@ -39,6 +39,7 @@ public class RacerRacePauseTest {
 
 	static void paused() throws Exception {
 		assertTrue(waitFor(1000, () -> GameCanvas.phase == 4));
+		settle();
 		assertEquals(8, (byte) get("menuState"));
 		assertArrayEquals(new short[] { 46, 48, 49 }, items());
 	}
@@ -70,6 +71,7 @@ public class RacerRacePauseTest {
 		CarController.addFuel(-100);
 		choose(48);
 		assertTrue(waitFor(1000, () -> GameCanvas.phase == 0));
+		settle();
 		assertEquals(672 << 16, CarController.position[0]);
 		assertEquals(1000, CarController.getFuel());
 		assertEquals(4321, (int) get("score"));

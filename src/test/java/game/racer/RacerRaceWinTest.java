@@ -87,7 +87,7 @@ public class RacerRaceWinTest {
 			final int n = i + 1;
 			assertTrue("gate " + i, waitFor(1000, () -> node() == n || GameCanvas.phase == 3));
 		}
-		assertEquals(3, GameCanvas.phase);
+		assertTrue(waitFor(1000, () -> GameCanvas.phase == 3));
 		levelEnds(4);
 		assertTrue(screenShows("midFont", text(68), 120, 90));
 		assertTrue(screenShows("midFont", "3000", 120, 120));

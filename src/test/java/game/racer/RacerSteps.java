@@ -65,6 +65,12 @@ final class RacerSteps {
 		assertNoTrace();
 	}
 
+	/** Lets the game loop end the update it is in: two more updates run. */
+	static void settle() throws Exception {
+		long time = get("elapsedTime");
+		assertTrue(waitFor(5000, () -> (long) get("elapsedTime") >= time + 160));
+	}
+
 	/** Level start: shortens the intro's countdown to its last tick, then waits for the race. */
 	static void skipIntro() throws Exception {
 		assertTrue(waitFor(5000, () -> (byte) get("gameState") == 2 && GameCanvas.phase == 0 && !(boolean) get("loading")));

@@ -49,9 +49,8 @@ public class PlayCheatTest {
 		// two seconds before the end: "HURRY UP!" [66]
 		Track.startTime -= Track.timeLeft - 2000;
 		assertTrue(shows(0, 76, 176, 14, YELLOW));
-		assertTrue(waitFor(3000, () -> Track.timeLeft < 0));
 		// time up: the overlay and "TIME" "UP!" [64] [65], the runner held
-		assertTrue(Track.eventActive);
+		assertTrue(waitFor(3000, () -> Track.timeLeft < 0 && Track.eventActive));
 		assertTrue(shows(40, 100, 96, 20, 0xcc2222));
 		assertTrue(shows(0, 88, 176, 14, YELLOW));
 		assertTrue(shows(0, 118, 176, 14, YELLOW));
@@ -62,8 +61,7 @@ public class PlayCheatTest {
 		assertEquals(x, Player.pixelX);
 		release(RIGHT);
 		// three seconds later a life is lost and the clock starts again
-		assertTrue(waitFor(5000, () -> Player.lives == 2));
-		assertFalse(Track.eventActive);
+		assertTrue(waitFor(5000, () -> Player.lives == 2 && !Track.eventActive));
 		assertTrue(Track.timeLeft > 150000);
 		press('9');
 		assertFalse(Track.timeTrial);
@@ -82,9 +80,8 @@ public class PlayCheatTest {
 		press('0');
 		assertEquals(400, Player.damage);
 		hold(LEFT);
-		assertTrue(waitFor(5000, () -> Player.lives == 1));
+		assertTrue(waitFor(5000, () -> Player.lives == 1 && Player.pixelX == 32));
 		release(LEFT);
-		assertEquals(32, Player.pixelX);
 		landed();
 	}
 

@@ -61,8 +61,7 @@ public class PlayEndTest {
 		assertTrue(waitFor(10000, () -> GameScreen.gameState == 5));
 		release(RIGHT);
 		assertEquals(3, Player.lives);
-		assertTrue(waitFor(10000, () -> GameScreen.gameState == 8));
-		assertEquals(3, GameScreen.screenState);
+		assertTrue(waitFor(10000, () -> GameScreen.gameState == 8 && GameScreen.screenState == 3));
 		assertEquals(5, Player.maxLevel);
 		// "YOU WIN" and [67] at the bottom
 		assertTrue(shows(0, 104, 176, 14, YELLOW));

@@ -132,14 +132,12 @@ public class PlayLevelTest {
 		int score = Player.score;
 		int[] hud = screen(100, 46, 76, 14);
 		hold(RIGHT);
-		assertTrue(waitFor(5000, () -> Player.collectibles == 1));
+		assertTrue(waitFor(5000, () -> Player.collectibles == 1 && Player.score >= score + 100));
 		assertEquals(8, Player.collected[0]);
-		assertTrue(Player.score >= score + 100);
 		assertTrue(waitFor(2000, () -> !Arrays.equals(hud, screen(100, 46, 76, 14))));
 		// into the gap at columns 14-15: a life lost, the level restarted
 		int[] lives = screen(30, 46, 40, 14);
-		assertTrue(waitFor(5000, () -> Player.lives == 2));
-		assertEquals(32, Player.pixelX);
+		assertTrue(waitFor(5000, () -> Player.lives == 2 && Player.pixelX == 32));
 		release(RIGHT);
 		assertTrue(waitFor(2000, () -> !Arrays.equals(lives, screen(30, 46, 40, 14))));
 		int taken = Player.collectibles;
