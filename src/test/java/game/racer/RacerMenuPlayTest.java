@@ -49,6 +49,7 @@ public class RacerMenuPlayTest {
 		choose(11);
 		menu(1);
 		choose(19);
+		assertTrue(waitFor(15000, () -> (byte) get("gameState") == 2));
 		// select skips the messages, goes on after the last level and skips the closing cinematic
 		for (int i = 0; i < 60 && (byte) get("gameState") != 1; i++) {
 			press(SELECT);

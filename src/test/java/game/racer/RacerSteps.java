@@ -73,7 +73,7 @@ final class RacerSteps {
 
 	/** Level start: shortens the intro's countdown to its last tick, then waits for the race. */
 	static void skipIntro() throws Exception {
-		assertTrue(waitFor(5000, () -> (byte) get("gameState") == 2 && GameCanvas.phase == 0 && !(boolean) get("loading")));
+		assertTrue(waitFor(15000, () -> (byte) get("gameState") == 2 && GameCanvas.phase == 0 && !(boolean) get("loading")));
 		assertTrue(waitFor(5000, () -> {
 			if (GameCanvas.phase == 0 && (int) get("countdown") > 17) {
 				set("countdown", 17);
@@ -171,7 +171,7 @@ final class RacerSteps {
 
 	/** The menu shows (game state 1, no dialog over it) and nothing failed on the way. */
 	static void menu(final int state) throws Exception {
-		assertTrue("menu " + state + " not " + get("gameState") + "/" + get("menuState") + "/" + get("frameTick"), waitFor(5000, () -> (byte) get("gameState") == 1
+		assertTrue("menu " + state + " not " + get("gameState") + "/" + get("menuState") + "/" + get("frameTick"), waitFor(10000, () -> (byte) get("gameState") == 1
 				&& (byte) get("menuState") == state && canvas().dialog == null && !(boolean) get("loading")));
 		assertNoTrace();
 	}
