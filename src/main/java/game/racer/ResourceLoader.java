@@ -1,10 +1,8 @@
 package game.racer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-
 import javax.microedition.lcdui.Image;
+
+import zz.playw.j2me.util.ResourceManager;
 
 public final class ResourceLoader {
 
@@ -19,35 +17,12 @@ public final class ResourceLoader {
 	}
 
 	public static Image loadImage(String name) {
-			Image img = null;
-			try {
-				// Images load from /x/ in the jar; on IOException the trace is printed and null is
-				// returned.
-				img = Image.createImage("/x/" + name);
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				return img;
-			}
-			return img;
+		// Images load from /x/ in the jar.
+		return ResourceManager.loadImage("/x/", name);
 	}
 	
 	public final byte[] loadBytes(String name) {
-		try {
-			// Any failure, including a missing resource, prints a message and returns null. Data
-			// is copied in 100-byte chunks.
-			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/x/" + name));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[100];
-			int bytesRead;
-			while ((bytesRead = in.read(buf)) != -1) {
-				out.write(buf, 0, bytesRead);
-			}
-
-			return out.toByteArray();
-		} catch (Exception e) {
-			System.out.println("Err loading " + name + ": " + e.getMessage());
-			return null;
-		}
+		return ResourceManager.loadBytes("/x/", name);
 	}
 
 }

@@ -22,17 +22,22 @@ public final class ResourceManager {
 		return instance;
 	}
 
+	// Images load from /r/ in the jar.
 	public static Image loadImage(String name) {
-		Image img = null;
+		return loadImage("/r/", name);
+	}
+
+	/**
+	 * An image from a folder of the jar (each game has its own); on IOException the trace is
+	 * printed and null is returned.
+	 */
+	public static Image loadImage(String folder, String name) {
 		try {
-			// Images load from /r/ in the jar; on IOException the trace is printed and null is
-			// returned.
-			img = Image.createImage("/r/" + name);
+			return Image.createImage(folder + name);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			return img;
+			return null;
 		}
-		return img;
 	}
 
 	public final byte[] loadBytes(String name) {
@@ -40,10 +45,15 @@ public final class ResourceManager {
 		if (data != null) {
 			return data;
 		}
+		return loadBytes("/r/", name);
+	}
+
+	/** A file from a folder of the jar, read without the cache. */
+	public static byte[] loadBytes(String folder, String name) {
 		try {
 			// Any failure, including a missing resource, prints a message and returns null. Data
 			// is copied in 100-byte chunks.
-			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/r/" + name));
+			DataInputStream in = new DataInputStream(ResourceManager.class.getResourceAsStream(folder + name));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[100];
 			int bytesRead;
