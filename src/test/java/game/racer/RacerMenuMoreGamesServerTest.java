@@ -10,13 +10,13 @@ import org.junit.runners.MethodSorters;
 
 import z.playw.planet51racer.Mid;
 
-/** A second start (language saved) with sflags 010 and pg_server: More games asks, then opens the built URL. */
+/** A second start (language saved) with sflags 010, pg_server and optextendeddata: More games asks, then opens the built URL. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RacerMenuMoreGamesServerTest {
 
 	@Test
 	public void a_savedLanguageOpensTheCover() throws Exception {
-		startRacer("sflags: 010", "pg_server: localhost:8080");
+		startRacer("sflags: 010", "pg_server: localhost:8080", "optextendeddata: OPT");
 		// during the splash: Italian saved, and read back as a start does
 		Mid.countryIndex = 3;
 		Mid.saveProgress();
@@ -44,6 +44,7 @@ public class RacerMenuMoreGamesServerTest {
 		press(SOFT_LEFT);
 		assertTrue(waitFor(3000, () -> Mid.instance == null));
 		assertTrue(Mid.launchUrl, Mid.launchUrl.startsWith("http://localhost:8080/pg/dg?"));
+		assertTrue(Mid.launchUrl, Mid.launchUrl.endsWith("&OPT"));
 		assertEquals(Mid.launchUrl, requests.get(0));
 		assertEquals(1, requests.size());
 		assertNoTrace();

@@ -173,7 +173,6 @@ public class Mid extends MIDlet implements Runnable
 			if (sourceCountry != null) sb.append(sourceCountry);
 			sb.append('&').append(serviceId).append('&');
 			if (optExtendedData != null) sb.append(optExtendedData);
-			sb.append(optExtendedData);
 		
 			String url = launchUrl.toString() + '?' + sb.toString();
 			

@@ -606,6 +606,8 @@ public final class GameScreen extends Canvas{
 							Track.swapEntities(f,f+1);
 							f++;
 						}
+						c--;
+						break;
 					}
 				}
 			}

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The ends of a game: the last level won, and the last life lost; both through the high scores to the menu. */
+/** The ends of a game: the last level won, and the last life lost; both through the high scores to the menu. Then items taken out of order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayEndTest {
 
@@ -21,9 +21,11 @@ public class PlayEndTest {
 		toMainMenu();
 	}
 
-	/** A save at the given level, all levels up to it unlocked. */
-	static void continueAt(int level, int lives, int score) throws Exception {
-		saveInts("sgotr", 25, -1, level, lives, score, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+	/** A save at the given level, all levels up to it unlocked, with the first ints of the taken ids. */
+	static void continueAt(int level, int lives, int score, int... taken) throws Exception {
+		int[] save = { 25, -1, level, lives, score, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		System.arraycopy(taken, 0, save, 10, taken.length);
+		saveInts("sgotr", save);
 		choose(10);
 		menu(1);
 		choose(19);
@@ -91,5 +93,15 @@ public class PlayEndTest {
 		// "GAME OVER" with [67] under the top banner
 		assertTrue(shows(0, 88, 176, 14, YELLOW));
 		highScoresThenMenu(Player.score);
+	}
+
+	@Test
+	public void c_itemsTakenOutOfOrderStayTaken() throws Exception {
+		// level 4: the items at columns 24 and 14 taken in that order (collected[9], [10])
+		continueAt(3, 3, 0, 0, 0, 24 << 16 | 14 << 8);
+		for (int i = 0; i < Track.entityCount; i++) {
+			int column = Track.entities[i * 4] & 0xff;
+			assertFalse("collectible " + column + " back", Track.entities[i * 4 + 2] == 6 && (column == 14 || column == 24));
+		}
 	}
 }
