@@ -34,6 +34,15 @@ public class RacerMenuPlayTest {
 		Mid.writeRecord("sg", bytes);
 	}
 
+	/** Saves the game, continues it from the main menu and skips the level's intro. */
+	static void continueAt(int level, int score) throws Exception {
+		saveGame(level, score);
+		choose(11);
+		menu(1);
+		choose(19);
+		skipIntro();
+	}
+
 	static int[] savedGame() throws Exception {
 		DataInputStream in = Mid.openRecord("sg");
 		return new int[] { in.readInt(), in.readInt() };

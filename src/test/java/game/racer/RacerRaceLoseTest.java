@@ -21,11 +21,7 @@ public class RacerRaceLoseTest {
 	public static void begin() throws Exception {
 		startRacer();
 		toMainMenu();
-		RacerMenuPlayTest.saveGame(6, 26000);
-		choose(11);
-		menu(1);
-		choose(19);
-		skipIntro();
+		RacerMenuPlayTest.continueAt(6, 26000);
 		assertEquals(6, GameCanvas.bestLevel);
 	}
 

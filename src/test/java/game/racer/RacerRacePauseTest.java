@@ -25,11 +25,7 @@ public class RacerRacePauseTest {
 	@Test
 	public void a_continueStartsTheSavedLevelWithItsScore() throws Exception {
 		// as left by an earlier run: level 3 reached with 4321 points
-		RacerMenuPlayTest.saveGame(2, 4321);
-		choose(11);
-		menu(1);
-		choose(19);
-		skipIntro();
+		RacerMenuPlayTest.continueAt(2, 4321);
 		assertEquals(2, GameCanvas.bestLevel);
 		assertEquals(4321, (int) get("score"));
 		assertTrue(hudShows("0004321", 97, 24));
