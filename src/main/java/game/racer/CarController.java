@@ -161,13 +161,15 @@ public final class CarController {
                 // inverted at 100/-100 before the points are folded in.
                 if (edges[i << 2] > Mid.spriteCoords[(i << 4) + (j << 1)]) {
                     edges[i << 2] = Mid.spriteCoords[(i << 4) + (j << 1)];
-                } else if (edges[(i << 2) + 2] < Mid.spriteCoords[(i << 4) + (j << 1)]) {
+                }
+                if (edges[(i << 2) + 2] < Mid.spriteCoords[(i << 4) + (j << 1)]) {
                     edges[(i << 2) + 2] = Mid.spriteCoords[(i << 4) + (j << 1)];
                 }
 
                 if (edges[(i << 2) + 1] > Mid.spriteCoords[(i << 4) + (j << 1) + 1]) {
                     edges[(i << 2) + 1] = Mid.spriteCoords[(i << 4) + (j << 1) + 1];
-                } else if (edges[(i << 2) + 3] < Mid.spriteCoords[(i << 4) + (j << 1) + 1]) {
+                }
+                if (edges[(i << 2) + 3] < Mid.spriteCoords[(i << 4) + (j << 1) + 1]) {
                     edges[(i << 2) + 3] = Mid.spriteCoords[(i << 4) + (j << 1) + 1];
                 }
             }
@@ -565,8 +567,8 @@ public final class CarController {
     }
 
     public static void drawHitEffect(Graphics g) {
-        // Nothing is drawn once drawPlayer has set shadowDrawn; only reset clears it.
-        if (shadowDrawn) {
+        // Nothing is drawn until drawPlayer has drawn the car and set shadowDrawn; reset clears it.
+        if (!shadowDrawn) {
             return;
         }
 

@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas
 					// snap upward.
 					itemCounts[pickupCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 64 << 6;
 					itemCounts[(pickupCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
-					itemCounts[(pickupCount << 2) + 2] = record[5] << 8 | record[6];
+					itemCounts[(pickupCount << 2) + 2] = record[5] << 8 | record[6] & 0xff;
 					itemCounts[(pickupCount << 2) + 3] = record[5] >> 4 & 0xf;
 					// itemCounts stores four ints per pickup in 16 entries, so a layout holds at most
 					// four pickups.
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas
                 switch (dialog.mode) {
                     case 3: {
                         graphics.drawRect(4, dialog.footerY, 231, 24);
-                        dialog.font.drawText(graphics, ((StringBuffer) null).toString(), 4, dialog.footerY, 232, 25, 3);
+                        dialog.font.drawText(graphics, dialog.nameBuffer.toString(), 4, dialog.footerY, 232, 25, 3);
                         break;
                     }
                     default:
@@ -1626,8 +1626,7 @@ public final class GameCanvas extends Canvas
                             int mapY = (worldY - CarController.position[1] >> 16) / 16;
                             // A coordinate whose pixel part is 0 counts as unset and hides the
                             // marker.
-                            if (checkpointPositions[currentNode << 1] >> 16 != 0
-                                    && checkpointPositions[(currentNode << 1) + 1] >> 16 != 0) {
+                            if (worldX >> 16 != 0 && worldY >> 16 != 0) {
                                 drawMarker(graphics, mapX, mapY, 23, 1 * (2 + 2 * (blink % 2)));
                             }
                         }
@@ -2292,7 +2291,7 @@ public final class GameCanvas extends Canvas
 							enemySprite.drawFrameAnchored(graphics, i, 30, iy, 0, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							int frameNo = 1;
-							Sprite cursor = null;
+							Sprite cursor = enemySprite;
 							cursor.playAnimation(graphics, frameNo, frameTime, 30, iy + (cursor.getFrameHeight(frameNo) >> 1), 0, true);
 						}
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
@@ -2864,7 +2863,7 @@ public final class GameCanvas extends Canvas
 							case 1:
 								if (posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 16 + 1
 										&& posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 128) {
-									ammoD += 100;
+									ammoD += 60;
 									offsetY = posY - itemCounts[(w << 2) + 1];
 									break;
 								}
@@ -2990,7 +2989,7 @@ public final class GameCanvas extends Canvas
 							for (int p = 0; p < 8 && !crossed; ++p) {
 								int offset = (direction << 4) + (p << 1);
 								int probeX = posX + Mid.spriteCoords[offset];
-								int probeY = posY + Mid.spriteCoords[offset];
+								int probeY = posY + Mid.spriteCoords[offset + 1];
 								int laneX = probeX / 16 % 4;
 								boolean onLine = cell == objCell && laneX / 2 != laneX % 2;
 								if (!onLine) {
@@ -4176,7 +4175,8 @@ public final class GameCanvas extends Canvas
                 // The slope is dy/dx times 100000. The thresholds 26794, 100000 and 373205 are tan
                 // 15°, tan 45° and tan 75° times 100000, so each test picks a 30-degree sector: 0
                 // points up (negative y), 3 right, 6 down and 9 left. A slope exactly on a
-                // threshold matches no branch and leaves dir at 0.
+                // threshold goes to the sector nearer the diagonal; the diagonal itself goes to the
+                // sector nearer the vertical, 1, 5, 7 or 11.
                 int slope = (dy * 100000) / dx;
                 
                 // Map the slope to one of 12 sectors of 30 degrees.
@@ -4186,9 +4186,9 @@ public final class GameCanvas extends Canvas
                             dir = 3;
                         } else if (slope < -373205) {
                             dir = 0;
-                        } else if ((slope > -373205) && (slope < -100000)) {
+                        } else if ((slope >= -373205) && (slope <= -100000)) {
                             dir = 1;
-                        } else if ((slope < -26794) && (slope > -100000)) {
+                        } else if ((slope <= -26794) && (slope > -100000)) {
                             dir = 2;
                         }
                     } else {
@@ -4196,9 +4196,9 @@ public final class GameCanvas extends Canvas
                             dir = 3;
                         } else if (slope > 373205) {
                             dir = 6;
-                        } else if ((slope < 373205) && (slope > 100000)) {
+                        } else if ((slope <= 373205) && (slope >= 100000)) {
                             dir = 5;
-                        } else if ((slope > 26794) && (slope < 100000)) {
+                        } else if ((slope >= 26794) && (slope < 100000)) {
                             dir = 4;
                         }
                     }
@@ -4208,9 +4208,9 @@ public final class GameCanvas extends Canvas
                             dir = 9;
                         } else if (slope > 373205) {
                             dir = 0;
-                        } else if ((slope < 373205) && (slope > 100000)) {
+                        } else if ((slope <= 373205) && (slope >= 100000)) {
                             dir = 11;
-                        } else if ((slope > 26794) && (slope < 100000)) {
+                        } else if ((slope >= 26794) && (slope < 100000)) {
                             dir = 10;
                         }
                     } else {
@@ -4218,9 +4218,9 @@ public final class GameCanvas extends Canvas
                             dir = 9;
                         } else if (slope < -373205) {
                             dir = 6;
-                        } else if ((slope > -373205) && (slope < -100000)) {
+                        } else if ((slope >= -373205) && (slope <= -100000)) {
                             dir = 7;
-                        } else if ((slope < -26794) && (slope > -100000)) {
+                        } else if ((slope <= -26794) && (slope > -100000)) {
                             dir = 8;
                         }
                     }

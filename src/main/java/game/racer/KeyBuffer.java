@@ -26,8 +26,8 @@ public final class KeyBuffer {
         String[] dirs = GameCanvas.split(commands, '^');
 
         for(int splitChars = 0; splitChars < macroCommands.length; ++splitChars) {
-            macroCommands[splitChars] = new char[dirs[splitChars].length()];
             if(dirs[splitChars] != null) {
+                macroCommands[splitChars] = new char[dirs[splitChars].length()];
                 for(int i = 0; i < dirs[splitChars].length(); ++i) {
                     macroCommands[splitChars][i] = dirs[splitChars].charAt(i);
                 }
@@ -53,10 +53,10 @@ public final class KeyBuffer {
     }
 
     /**
-     * Returns '\b' when empty, the same value Mid.mapKeyCode gives for a code it does not map. Not
-     * synchronized, unlike the writers.
+     * Returns '\b' when empty, the same value Mid.mapKeyCode gives for a code it does not map.
+     * Synchronized like the writers, so that a key queued while it reads is not lost.
      */
-    public char readKey() {
+    public synchronized char readKey() {
         if(!this.hasKeys) {
             return '\b';
         } else {

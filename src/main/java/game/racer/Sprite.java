@@ -498,8 +498,8 @@ public final class Sprite {
      */
     public final void drawSequence(final Graphics t, final int s, final int x, final int y, final int tr) {
         for (int i = sequenceOffsets[s]; i < sequenceOffsets[s + 1]; i += 3)
-            drawFrame(t, readValue(sequenceData, i), tr == 2 ? x - readValue(sequenceData, i + 1)
-                    - getFrameWidth(readValue(sequenceData, i)) : x + readValue(sequenceData, i + 1), y
+            drawFrame(t, readUnsigned(sequenceData, i), tr == 2 ? x - readValue(sequenceData, i + 1)
+                    - getFrameWidth(readUnsigned(sequenceData, i)) : x + readValue(sequenceData, i + 1), y
                     + readValue(sequenceData, i + 2), tr);
     }
 

@@ -29,7 +29,7 @@ public final class TextPager {
     private boolean running;
     public GameCanvas canvas;
     private int result = 0;
-    private StringBuffer nameBuffer = new StringBuffer();
+    public StringBuffer nameBuffer = new StringBuffer();
 
     private void backspace() {
         if (this.nameBuffer.length() > 0) {

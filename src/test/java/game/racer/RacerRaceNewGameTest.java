@@ -174,6 +174,9 @@ public class RacerRaceNewGameTest {
 		assertTrue(waitFor(1000, () -> CarController.getFuel() == 800));
 		settle();
 		assertTrue(CarController.position[1] >> 16 < 704 - 12);
+		// the crash plays, and once it has played the car is no longer hit
+		assertTrue(CarController.isHit());
+		assertTrue(waitFor(3000, () -> !CarController.isHit()));
 		// the top-speed power-up on the top road (spawned when the car enters the next block)
 		place(660, 288, 90);
 		Thread.sleep(300);

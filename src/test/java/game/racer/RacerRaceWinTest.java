@@ -4,10 +4,14 @@ import static game.racer.RacerSteps.*;
 import static host.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import z.playw.planet51racer.Mid;
 
 /** Each level type's win rule, from a new game: rings (level 1), gates against the rival (level 2), coins (level 3); the level-complete screen goes on to the next level and saves it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -66,6 +70,17 @@ public class RacerRaceWinTest {
 
 	@Test
 	public void b_rivalAtTheEndGateFirstLoses() throws Exception {
+		// the rival's collision box spans the car's eight outline points, in each of the 12 directions
+		for (int d = 0; d < 12; d++) {
+			int[] box = { 100, 100, -100, -100 };
+			for (int p = d * 16; p < d * 16 + 16; p += 2) {
+				box[0] = Math.min(box[0], Mid.spriteCoords[p]);
+				box[1] = Math.min(box[1], Mid.spriteCoords[p + 1]);
+				box[2] = Math.max(box[2], Mid.spriteCoords[p]);
+				box[3] = Math.max(box[3], Mid.spriteCoords[p + 1]);
+			}
+			assertArrayEquals("direction " + d, box, Arrays.copyOfRange(CarController.getInstance().edges, d * 4, d * 4 + 4));
+		}
 		int[] rival = get("cameraHistory");
 		rival[0] = 600 << 16;
 		rival[1] = 288 << 16;

@@ -80,9 +80,12 @@ public class Mid extends MIDlet implements Runnable
 	
 	protected void destroyApp(boolean conditional) throws MIDletStateChangeException
 	{
-		canvas.releaseFonts();
-		canvas.releaseRace();
-		canvas.unloadMenu();
+		if (canvas != null)
+		{
+			canvas.releaseFonts();
+			canvas.releaseRace();
+			canvas.unloadMenu();
+		}
 		canvas = null;
 	}
 
@@ -338,10 +341,11 @@ public class Mid extends MIDlet implements Runnable
 		byte[] data = baos.toByteArray();
 		
 		String rsName = dgName;
+		RecordStore rs = null;
 		
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(rsName, true);
+			rs = RecordStore.openRecordStore(rsName, true);
 			
 			RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement())
@@ -351,11 +355,14 @@ public class Mid extends MIDlet implements Runnable
 			
 			data = encrypt(data);
 			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception ex) { ex.printStackTrace(); }
 		}
 		
 		try { baos.close(); } catch (IOException ex) { ex.printStackTrace(); }
@@ -367,21 +374,24 @@ public class Mid extends MIDlet implements Runnable
 		DataInputStream dis = null;
 		
 		String rsName = dgName;
+		RecordStore rs = null;
 		
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(rsName, false);
+			rs = RecordStore.openRecordStore(rsName, false);
 			RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream(decrypt(enumeration.nextRecord()));
 			dis = new DataInputStream(bais);
-			
-			rs.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			//no readable saved data
 			return null;
+		}
+		finally
+		{
+			try { if (rs != null) rs.closeRecordStore(); } catch (Exception ex) { ex.printStackTrace(); }
 		}
 		return dis;
 	}
