@@ -6,6 +6,9 @@ import static zz.playw.planet51.MenuSteps.*;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -14,7 +17,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Level 1 played through: intro, moving and jumping, collecting, a fall, the win; then pause on level 2. */
+import zz.playw.j2me.graphics.SpriteSet;
+import zz.playw.j2me.util.KeyInputBuffer;
+
+/** Level 1 played through: intro, moving and jumping, collecting, a fall, the win; then pause on level 2. Then keys and sprite sets. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayLevelTest {
 
@@ -215,6 +221,70 @@ public class PlayLevelTest {
 		press(SOFT_LEFT);
 		menu(0);
 		assertEquals(2, readInts("sgotr", 4)[3]);
+	}
+
+	@Test
+	public void e_keyPressedWhileTheLastIsReadIsKept() throws Exception {
+		// this thread presses as the event thread does, while another reads as the game loop does
+		KeyInputBuffer keys = new KeyInputBuffer("0^1^2^3^4^5^6^7^8^9");
+		AtomicInteger read = new AtomicInteger();
+		Thread game = new Thread(() -> {
+			while (!Thread.interrupted()) {
+				if (keys.nextChar() != '\b') {
+					read.incrementAndGet();
+				}
+			}
+		});
+		game.start();
+		long end = System.currentTimeMillis() + 2000;
+		for (int n = 2; System.currentTimeMillis() < end; n += 2) {
+			keys.pressKey('5');
+			keys.pressKey('5');
+			long wait = System.currentTimeMillis() + 1000;
+			while (read.get() < n && System.currentTimeMillis() < wait) {
+			}
+			assertEquals(n, read.get());
+		}
+		game.interrupt();
+	}
+
+	/** A set of one w x 1 frame in one ARGB4444 colour, with one command list: the frame at dx. */
+	static byte[] spriteSet(boolean wide, int w, int colour, int dx) {
+		byte[] narrow = { 0, 0, 1, (byte) w, 1, 1, 1, 4, (byte) (colour >> 8), (byte) colour, 0, 0, 0, 1, 0, 0, 0, 0,
+				(byte) (w - 1 << 4), 0, 1, 0, 1, 0, (byte) dx, 0, 0, 0 };
+		byte[] wideSet = { 1, 1, 0, 1, 0, (byte) w, 0, 1, 1, 1, 4, (byte) (colour >> 8), (byte) colour, 0, 0, 0, 1, 0, 0,
+				0, 0, (byte) (w - 1 << 4), 0, 1, 0, 1, 0, 0, (byte) (dx >> 8), (byte) dx, 0, 0, 0, 0 };
+		return wide ? wideSet : narrow;
+	}
+
+	/** The image's pixel at x, y as 0xRRGGBB. */
+	static int drawn(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void f_spriteSetsDrawCachedAndWideFrames() throws Exception {
+		Image image = Image.createImage(176, 1);
+		// a cache cleared and bound again draws the new set, not the one drawn before
+		SpriteSet red = new SpriteSet(spriteSet(false, 4, 0xff00, 0), 0, null, false, 0);
+		red.bindCache(1);
+		SpriteSet.allocateCache(1);
+		red.drawFrameImage(image.getGraphics(), 0, 0, 0, (short) 0);
+		assertEquals(0xff0000, drawn(image, 0, 0));
+		SpriteSet.clearCache(1);
+		SpriteSet blue = new SpriteSet(spriteSet(false, 4, 0xf00f, 0), 0, null, false, 0);
+		blue.bindCache(1);
+		blue.drawFrameImage(image.getGraphics(), 0, 0, 0, (short) 0);
+		assertEquals(0x0000ff, drawn(image, 0, 0));
+		// wide format: a frame 130 px to the right
+		new SpriteSet(spriteSet(true, 2, 0xff00, 130), 0).drawCommands(image.getGraphics(), 0, 0, 0, (byte) 0);
+		assertEquals(0xff0000, drawn(image, 130, 0));
+		// a set with no cache draws nothing, and drawing goes on
+		new SpriteSet(spriteSet(false, 4, 0xff00, 0), 0, null, false, 0).drawFrameImage(image.getGraphics(), 0, 0, 0,
+				(short) 0);
+		assertEquals(0x0000ff, drawn(image, 0, 0));
 	}
 
 	static void paused() throws Exception {

@@ -75,13 +75,13 @@ public final class SpriteSet{
     public static void clearCache(int i){
         cacheNext[i] = 0;
 
-        if (indexSlot[0] != null)
-            for (int j = 0; j < indexSlot[0].length; j++)
-                indexSlot[0][j] = -1;
+        if (indexSlot[i] != null)
+            for (int j = 0; j < indexSlot[i].length; j++)
+                indexSlot[i][j] = -1;
 
-        if (imageCache[0] != null)
-            for (int j = 0; j < imageCache[0].length; j++)
-                imageCache[0][j] = null;
+        if (imageCache[i] != null)
+            for (int j = 0; j < imageCache[i].length; j++)
+                imageCache[i][j] = null;
 
         // With the counter reset, sets bound afterwards take ids starting from 0 again.
         cacheCount[i] = 0;
@@ -336,8 +336,10 @@ public final class SpriteSet{
                 g.drawRegion(image, 0, 0, image.getWidth(),image.getHeight(), Sprite.TRANS_MIRROR, x, y, 0);
         }
         catch (Exception ex){
-            System.out.println("width is:" + image.getWidth());
-            System.out.println("height is:" + image.getHeight());
+            if (image != null){
+                System.out.println("width is:" + image.getWidth());
+                System.out.println("height is:" + image.getHeight());
+            }
             ex.printStackTrace();
         }
     }
@@ -671,7 +673,7 @@ public final class SpriteSet{
     private int readOffsetX(byte[] ja1, int offset){
         if (wideFormat){
             offset <<= 1;
-            return (ja1[offset] << 8) | ja1[offset + 1];
+            return (ja1[offset] << 8) | (255 & ja1[offset + 1]);
         }
         else{
             return ja1[offset];

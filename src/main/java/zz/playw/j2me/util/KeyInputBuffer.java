@@ -99,7 +99,7 @@ public final class KeyInputBuffer {
         this.hasPending = false;
     }
 
-    public final char nextChar() {
+    public final synchronized char nextChar() {
 
         // '\b' means the queue is empty. It is never enqueued, because every enqueue path drops
         // '\b' from keyToChar.
