@@ -834,7 +834,7 @@ public final class GameScreen extends Canvas{
 			Player.currentLevel = 0;
 			Player.lives = -1;
 			Player.collectibles = 0;
-			Player.collected = new byte[(loadData.length-5)*4];
+			Player.collected = new byte[(loadData.length-9)*4];
 			return false;
 		}
 		
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Canvas{
                         	}
                         }
 						drawMapLayer(graphics);
-						graphics.translate(-graphics.getTranslateX(),-graphics.getTranslateX());
+						graphics.translate(-graphics.getTranslateX(),-graphics.getTranslateY());
 						graphics.setClip(viewX,clipY,viewWidth,viewHeight-((-viewY)+clipY));
 						graphics.setClip(0,0,176,220);
 						Track.drawEntities(graphics);

@@ -231,7 +231,7 @@ public class Mid extends MIDlet implements Runnable {
             gmgUrl = "";
         }
 
-        clockEnabled = (gmgMode.equals("on") || gmgMode.equals("ON")) && gmgUrl != "";
+        clockEnabled = (gmgMode.equals("on") || gmgMode.equals("ON")) && !gmgUrl.equals("");
 
         zedId = this.getAppProperty("zedid");
 
@@ -345,7 +345,6 @@ public class Mid extends MIDlet implements Runnable {
             buffer.append(extendedData);
         }
 
-        buffer.append(extendedData);
         baseUrl = baseUrl + "?" + buffer.toString();
         System.out.println(baseUrl);
         return baseUrl;
@@ -388,7 +387,7 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public static int detectCountry() {
-        if (zedId != null && zedId != "") {
+        if (zedId != null && !zedId.equals("")) {
             int prefix = Integer.parseInt(zedId.substring(0, 3));
             switch (prefix) {
                 case 1:
@@ -476,7 +475,7 @@ public class Mid extends MIDlet implements Runnable {
                     bytes[i] = stream.readByte();
                 }
 
-                return new String(bytes);
+                return new String(bytes, "UTF-8");
             }
         } catch (Exception e) {
             return "";

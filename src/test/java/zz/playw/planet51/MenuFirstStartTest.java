@@ -11,13 +11,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Menu jobs on a first start, in one run: splash, language, high scores, help, about, exit. */
+/** Menu jobs on a first start (empty zedid and GMG-URL, GMG mode on, optextendeddata), in one run: splash, language, high scores, help, about, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFirstStartTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		startRunner();
+		startRunner("zedid: ", "GMG-Mode: on", "GMG-URL: ", "optextendeddata: OPT");
 	}
 
 	static int savedLanguage() throws Exception {
@@ -36,6 +36,7 @@ public class MenuFirstStartTest {
 		menu(3);
 		assertArrayEquals(new short[] { 0, 1, 2, 3, 4 }, Mid.canvas.menuEntries);
 		assertEquals("Play", GameScreen.texts[10]);
+		assertTrue(Mid.fetchUrl, Mid.fetchUrl.endsWith("&2&OPT"));
 	}
 
 	@Test
@@ -47,7 +48,7 @@ public class MenuFirstStartTest {
 		assertEquals(2, Mid.countryIndex);
 		assertEquals("Spielen", GameScreen.texts[10]);
 		assertEquals(2, savedLanguage());
-		// without GMG mode there is no item 14
+		// GMG mode without a URL: no item 14
 		assertArrayEquals(new short[] { 10, 22, 13, 15, 16 }, Mid.canvas.menuEntries);
 		choose(22);
 		menu(3);
