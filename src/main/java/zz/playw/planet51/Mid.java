@@ -425,8 +425,9 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public static void saveRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             RecordEnumeration records = store.enumerateRecords(null, null, false);
 
             while (records.hasNextElement()) {
@@ -435,19 +436,21 @@ public class Mid extends MIDlet implements Runnable {
 
             byte[] encrypted = encryptBytes(data);
             store.addRecord(encrypted, 0, encrypted.length);
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e) { e.printStackTrace(); }
         }
 
     }
 
     public static DataInputStream openRecord(String name) {
         DataInputStream dibs = null;
+        RecordStore ers = null;
 
         try {
 
-            RecordStore ers = RecordStore.openRecordStore(name, false);
+            ers = RecordStore.openRecordStore(name, false);
 
             RecordEnumeration eri = ers.enumerateRecords(null, null, false);
 
@@ -455,10 +458,10 @@ public class Mid extends MIDlet implements Runnable {
 
             dibs = new DataInputStream(bits);
 
-            ers.closeRecordStore();
-
         } catch (Exception eei) {
             return null;
+        } finally {
+            try { if (ers != null) ers.closeRecordStore(); } catch (Exception e) { e.printStackTrace(); }
         }
         return dibs;
     }
