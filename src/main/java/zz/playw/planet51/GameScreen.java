@@ -497,7 +497,7 @@ public final class GameScreen extends Canvas{
 			}
 			
 			short flagsLength;
-			Track.collisionFlags = new byte[flagsLength=data.readShort()];
+			Track.hazardFlags = new byte[flagsLength=data.readShort()];
 			
 			savedFlagsLength = flagsLength;
 			savedFlags = null;
@@ -505,8 +505,8 @@ public final class GameScreen extends Canvas{
 			savedFlags = new byte[savedFlagsLength];
 			
 			for(int c=0; c<flagsLength; c++){
-				Track.collisionFlags[c] = data.readByte();
-				savedFlags[c] = Track.collisionFlags[c];
+				Track.hazardFlags[c] = data.readByte();
+				savedFlags[c] = Track.hazardFlags[c];
 			}
 			
 			tileIds = new byte[data.readByte()];
@@ -578,14 +578,14 @@ public final class GameScreen extends Canvas{
 		mapTiles = null;
 		topTiles = null;
 		Track.entities = null;
-		Track.collisionFlags = null;
+		Track.hazardFlags = null;
 		tileSprites = null;
 		
 		Track.itemSprites = null;
 		Track.entities = null;
 		topTiles = null;
 		mapTiles = null;
-		Track.collisionFlags = null;
+		Track.hazardFlags = null;
 		
 		collectGarbage();
 	}
@@ -627,9 +627,9 @@ public final class GameScreen extends Canvas{
 			Track.entities[c*4+2] = savedMapData[c*4+2];
 			Track.entities[c*4+3] = savedMapData[c*4+3];
 		}
-		Track.collisionFlags = new byte[savedFlagsLength];
+		Track.hazardFlags = new byte[savedFlagsLength];
 		for(int c=0; c<savedFlagsLength; c++){
-			Track.collisionFlags[c] = savedFlags[c];
+			Track.hazardFlags[c] = savedFlags[c];
 		}
 		instance.tickFrame();
 		clearMarkedTiles();
@@ -1658,9 +1658,9 @@ public final class GameScreen extends Canvas{
 		Track.autoScroll = false;
 		Track.startHigh = false;
 		Player.damage = 400;
-		Track.checkpoint = 0;
+		Track.furthestColumn = 0;
 		Track.invincible = false;
-		Track.eventActive = false;
+		Track.timeUp = false;
 		Player.stunCount = 0;
 	}
 	

@@ -251,7 +251,7 @@ public final class Player{
 		}
 		pixelY = fixedY>>8;
 		
-		//cells that hurt (Track.collisionFlags: one byte per column, bit n = row n)
+		//cells that hurt (Track.hazardFlags: one byte per column, bit n = row n)
 		if(damage>0&&(dangerous((pixelX-HALF_WIDTH)>>4)||dangerous((pixelX+HALF_WIDTH)>>4))){
 			status = 2;
 		}
@@ -304,10 +304,10 @@ public final class Player{
 	}
 	
 	private static boolean dangerous(int col){
-		if(col<0||col>=Track.collisionFlags.length){
+		if(col<0||col>=Track.hazardFlags.length){
 			return false;
 		}
-		int flags = Track.collisionFlags[col]&0xff;
+		int flags = Track.hazardFlags[col]&0xff;
 		for(int row=(pixelY-HEIGHT)>>4; row<=(pixelY-1)>>4; row++){
 			if(row>=0&&row<8&&(flags>>row&1)!=0){
 				return true;

@@ -20,7 +20,7 @@ public final class Track{
 	public static int activeStart;
 	public static int activeEnd;
 	/** one byte per map column: bit n set = the cell in row n hurts */
-	public static byte[] collisionFlags;
+	public static byte[] hazardFlags;
 	
 	public static SpriteSet entitySprites;
 	public static SpriteSet itemSprites;
@@ -37,9 +37,9 @@ public final class Track{
 	public static boolean startHigh;
 	public static boolean invincible;
 	/** the time trial ran out */
-	public static boolean eventActive;
+	public static boolean timeUp;
 	/** furthest column reached in the level */
-	public static int checkpoint;
+	public static int furthestColumn;
 	public static int scrollSpeed = 1;
 	public static int targetTime;
 	/** ms left in the time trial */
@@ -73,7 +73,7 @@ public final class Track{
 		timeLeft = timeLimit;
 		minutes = timeLimit/60000;
 		seconds = timeLimit/1000%60;
-		eventActive = false;
+		timeUp = false;
 	}
 	
 	public static void updateTimer(){
@@ -82,11 +82,11 @@ public final class Track{
 			pausedTime+=50;
 		}
 		timeLeft = timeLimit-(int)(System.currentTimeMillis()-startTime-pausedTime);
-		eventActive = timeLeft<0;
+		timeUp = timeLeft<0;
 		if(timeLeft<-3000){
 			Player.loseLife();
 			timeLeft = timeLimit-(int)(System.currentTimeMillis()-startTime-pausedTime);
-			eventActive = false;
+			timeUp = false;
 		}
 		int time = timeLeft<0?0:timeLeft/1000;
 		minutes = time/60;
@@ -140,9 +140,9 @@ public final class Track{
 			return;
 		}
 		updateActive();
-		if(Player.column>checkpoint){
-			Player.score+=10*(Player.column-checkpoint);
-			checkpoint = Player.column;
+		if(Player.column>furthestColumn){
+			Player.score+=10*(Player.column-furthestColumn);
+			furthestColumn = Player.column;
 		}
 		int left = Player.pixelX-Player.HALF_WIDTH;
 		int right = Player.pixelX+Player.HALF_WIDTH;
@@ -274,7 +274,7 @@ public final class Track{
 	}
 	
 	public static void drawOverlay(Graphics graphics){
-		if(eventActive&&timeUpImage!=null){
+		if(timeUp&&timeUpImage!=null){
 			graphics.drawImage(timeUpImage,176/2,220/2,Graphics.VCENTER|Graphics.HCENTER);
 		}
 	}

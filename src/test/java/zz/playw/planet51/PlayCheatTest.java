@@ -50,7 +50,7 @@ public class PlayCheatTest {
 		Track.startTime -= Track.timeLeft - 2000;
 		assertTrue(shows(0, 76, 176, 14, YELLOW));
 		// time up: the overlay and "TIME" "UP!" [64] [65], the runner held
-		assertTrue(waitFor(3000, () -> Track.timeLeft < 0 && Track.eventActive));
+		assertTrue(waitFor(3000, () -> Track.timeLeft < 0 && Track.timeUp));
 		assertTrue(shows(40, 100, 96, 20, 0xcc2222));
 		assertTrue(shows(0, 88, 176, 14, YELLOW));
 		assertTrue(shows(0, 118, 176, 14, YELLOW));
@@ -61,7 +61,7 @@ public class PlayCheatTest {
 		assertEquals(x, Player.pixelX);
 		release(RIGHT);
 		// three seconds later a life is lost and the clock starts again
-		assertTrue(waitFor(5000, () -> Player.lives == 2 && !Track.eventActive));
+		assertTrue(waitFor(5000, () -> Player.lives == 2 && !Track.timeUp));
 		assertTrue(Track.timeLeft > 150000);
 		press('9');
 		assertFalse(Track.timeTrial);
