@@ -17,8 +17,8 @@ public final class Dialog {
 	public int layout = 0;
 	public BitmapFont font;
 	public char[] text;
-	public short[][] pages;
-	public char[] labels;
+	public short[][] lines;
+	public char[] title;
 	public int lineTop = 0;
 	public int lineBottom = 0;
 	public int margin = 0;
@@ -35,11 +35,11 @@ public final class Dialog {
 	public GameScreen canvas;
 	private int result = 0;
 	
-	private Dialog(int mode,int layout,char[] text,char[] labels,BitmapFont font,GameScreen canvas,int flags){
+	private Dialog(int mode,int layout,char[] text,char[] title,BitmapFont font,GameScreen canvas,int flags){
 		this.mode = mode;
 		this.layout = layout;
 		this.text = text;
-		this.labels = labels;
+		this.title = title;
 		this.flags = flags;
 		this.font = font;
 		this.canvas = canvas;
@@ -52,13 +52,13 @@ public final class Dialog {
 		textWidth = 176-4;
 		textTop = lineTop+margin+2;
 		textHeight = lineBottom-lineTop-(margin<<1)-4;
-		pages = font.wrapLines(text,textWidth);
-		scrollable = pages.length*(font.height+font.lineSpacing)-font.lineSpacing>textHeight;
+		lines = font.wrapLines(text,textWidth);
+		scrollable = lines.length*(font.height+font.lineSpacing)-font.lineSpacing>textHeight;
 		linesPerPage = textHeight/(font.height+font.lineSpacing);
 	}
 	
-	public static int show(int mode,int layout,char[] text,char[] labels,BitmapFont font,GameScreen canvas,int flags){
-		canvas.dialog = new Dialog(mode,layout,text,labels,font,canvas,flags);
+	public static int show(int mode,int layout,char[] text,char[] title,BitmapFont font,GameScreen canvas,int flags){
+		canvas.dialog = new Dialog(mode,layout,text,title,font,canvas,flags);
 		Dialog dialog = canvas.dialog;
 		GameScreen.keys.discardPending();
 		lastKey = -1;
@@ -165,8 +165,8 @@ public final class Dialog {
 	
 	private void scrollDown(){
 		scrollOffset+=12;
-		if(scrollOffset>=(pages.length-linesPerPage)*(font.height+font.lineSpacing)){
-			scrollOffset = (pages.length-linesPerPage)*(font.height+font.lineSpacing);
+		if(scrollOffset>=(lines.length-linesPerPage)*(font.height+font.lineSpacing)){
+			scrollOffset = (lines.length-linesPerPage)*(font.height+font.lineSpacing);
 		}
 	}
 	
@@ -186,9 +186,9 @@ public final class Dialog {
 			GameScreen.drawHudBand(graphics);
 		}
 		
-		if(labels!=null&&labels.length>0){
+		if(title!=null&&title.length>0){
 			GameScreen.fontLarge.setStyle(1);
-			GameScreen.fontLarge.drawText(graphics,labels,0,0,176,GameScreen.hudTop,3);
+			GameScreen.fontLarge.drawText(graphics,title,0,0,176,GameScreen.hudTop,3);
 			GameScreen.fontLarge.setStyle(0);
 		}
 		
@@ -199,7 +199,7 @@ public final class Dialog {
 			case 1:
 				if(scrollable){
 					// the first line is scrollOffset/step, moved up by the remainder
-					font.drawPages(graphics,text,pages,gap,textTop-scrollOffset%step,textWidth,1,scrollOffset/step,linesPerPage+1);
+					font.drawPages(graphics,text,lines,gap,textTop-scrollOffset%step,textWidth,1,scrollOffset/step,linesPerPage+1);
 					break;
 				}
 				font.drawText(graphics,text,gap,textTop,textWidth,textHeight,3);
@@ -216,13 +216,13 @@ public final class Dialog {
 		if(scrollable){
 			graphics.setColor(0x11cc00);
 			for(int i=0; i<margin; i++){
-				int j = doubleMargin-i*2;
-				int x = 176-j>>1;
+				int width = doubleMargin-i*2;
+				int x = 176-width>>1;
 				if(scrollOffset>0){
-					graphics.drawLine(x,lineTop+margin-i-1,x+j-1,lineTop+margin-i-1);
+					graphics.drawLine(x,lineTop+margin-i-1,x+width-1,lineTop+margin-i-1);
 				}
-				if(scrollOffset<(pages.length-linesPerPage)*step){
-					graphics.drawLine(x,lineBottom-margin+i,x+j-1,lineBottom-margin+i);
+				if(scrollOffset<(lines.length-linesPerPage)*step){
+					graphics.drawLine(x,lineBottom-margin+i,x+width-1,lineBottom-margin+i);
 				}
 			}
 		}

@@ -66,7 +66,7 @@ public class MenuFirstStartTest {
 		choose(13);
 		Dialog d = dialog();
 		assertEquals(4, d.mode);
-		assertEquals("High scores", new String(d.labels));
+		assertEquals("High scores", new String(d.title));
 		assertArrayEquals(new int[] { 900, 700, 500, 300, 100 }, GameScreen.highScores);
 		press(SELECT);
 		menu(0);
@@ -80,7 +80,7 @@ public class MenuFirstStartTest {
 			choose(27 + i);
 			Dialog d = dialog();
 			assertEquals(GameScreen.texts[30 + i], new String(d.text));
-			assertEquals(GameScreen.texts[27 + i], new String(d.labels));
+			assertEquals(GameScreen.texts[27 + i], new String(d.title));
 			press(SOFT_RIGHT);
 			menu(5);
 		}

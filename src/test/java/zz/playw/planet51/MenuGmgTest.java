@@ -39,7 +39,7 @@ public class MenuGmgTest {
 		assertTrue(text, text.startsWith("Altri giochi su "));
 		assertTrue(text, text.contains("HTTP://LOCALHO"));
 		assertTrue(text, text.endsWith(" ST:8080/MORE"));
-		assertEquals("Altri giochi", new String(d.labels));
+		assertEquals("Altri giochi", new String(d.title));
 		press(SOFT_RIGHT);
 		menu(0);
 	}

@@ -213,7 +213,7 @@ public class PlayLevelTest {
 		Dialog d = dialog();
 		assertEquals(1, d.mode);
 		assertEquals(GameScreen.texts[42], new String(d.text));
-		assertEquals(GameScreen.texts[35], new String(d.labels));
+		assertEquals(GameScreen.texts[35], new String(d.title));
 		press(SOFT_RIGHT);
 		paused();
 		choose(35);
