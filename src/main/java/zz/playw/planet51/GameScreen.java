@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas{
 		{10,22,13,14,15,16},  //0 principal
 		{19,18},
 		{21,22},
-		Mid.keyOrder,    //3 idioma
+		Mid.languageEntries,    //3 idioma
 		{23,24},
 		{27,28,29},
 		{12},
@@ -869,7 +869,7 @@ public final class GameScreen extends Canvas{
 			Player.collected[i] = 0;
 		}
 		Player.maxLevel = 0;
-		if(Mid.flagTwo){
+		if(Mid.cheatsEnabled){
 			Player.maxLevel = levelCount-1;
 		}
 		levelIndex = 0;
@@ -1140,7 +1140,7 @@ public final class GameScreen extends Canvas{
 		graphics.setClip(0,0,176,220);
 		GameScreen.fontLarge.setStyle(1);
 		if (menuId == 3) {
-				GameScreen.fontLarge.drawText(graphics,Mid.languageKeys[Mid.countryIndex],0,0,176,8,3);
+				GameScreen.fontLarge.drawText(graphics,Mid.languageTitles[Mid.countryIndex],0,0,176,8,3);
 		}else if(menuId!=0){
 			GameScreen.fontLarge.drawText(graphics,texts[menuId],0,0,176,8,3);
 		}
@@ -2353,16 +2353,16 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private void checkCheat(){
-		if(cheatMode||!Mid.flagTwo){
+		if(cheatMode||!Mid.cheatsEnabled){
 			return;
 		}
-		if(Mid.flagTwo){
+		if(Mid.cheatsEnabled){
 			cheatCode++;
 		}else{
 			cheatCode = 0;
 			return;
 		}
-		if(Mid.flagTwo){
+		if(Mid.cheatsEnabled){
 			cheatMode = true;
 			cheatCode = 0;
 			Player.maxLevel = levelCount-1;
@@ -2625,7 +2625,7 @@ public final class GameScreen extends Canvas{
 		screenState = 2;
 		idleTime = 0;
 		clearTouch();
-		if(Mid.flagOne){
+		if(Mid.highScoresEnabled){
 			updateHighScores(Player.score);
 			Dialog.show(4,4,texts[13].toCharArray(),texts[13].toCharArray(),fontSmall,this,1);
 		}

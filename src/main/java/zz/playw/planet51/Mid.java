@@ -50,15 +50,15 @@ public class Mid extends MIDlet implements Runnable {
 
     public static String fetchUrl;
 
-    public static boolean flagOne = true;
+    public static boolean highScoresEnabled = true;
 
-    public static boolean clockEnabled = false;
+    public static boolean gmgEnabled = false;
 
-    public static boolean flagTwo = false;
+    public static boolean cheatsEnabled = false;
 
-    public static short[] keyOrder = new short[]{0, 1, 2, 3, 4};
+    public static short[] languageEntries = new short[]{0, 1, 2, 3, 4};
 
-    public static final String[] languageKeys = {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
+    public static final String[] languageTitles = {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
 
     public static final String[] languageNames = {"ENGLISH", "FRAN\u00C7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00D1OL"};
 
@@ -150,9 +150,9 @@ public class Mid extends MIDlet implements Runnable {
 
     public static void saveState() {
         try {
-            ByteArrayOutputStream bot = new ByteArrayOutputStream();
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 
-            DataOutputStream dos = new DataOutputStream(bot);
+            DataOutputStream dos = new DataOutputStream(byteOut);
 
             dos.write(encodeString(zedId));
 
@@ -164,33 +164,33 @@ public class Mid extends MIDlet implements Runnable {
 
             dos.writeInt(countryIndex);
 
-            saveStream("ud_otr", bot);
+            saveStream("ud_otr", byteOut);
 
             dos.close();
 
-            bot.close();
+            byteOut.close();
 
-        } catch (Exception eps) {
+        } catch (Exception e) {
 
-            eps.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     public static void loadState() {
         try {
-            DataInputStream dibs = openRecord("ud_otr");
+            DataInputStream data = openRecord("ud_otr");
 
-            zedId = readString(dibs);
+            zedId = readString(data);
 
-            extraId = readString(dibs);
+            extraId = readString(data);
 
-            extraData = readString(dibs);
+            extraData = readString(data);
 
-            savedTime = dibs.readLong();
+            savedTime = data.readLong();
 
-            countryIndex = dibs.readInt();
+            countryIndex = data.readInt();
 
-        } catch (Exception eps) {
+        } catch (Exception e) {
             zedId = "";
 
             extraId = "";
@@ -231,7 +231,7 @@ public class Mid extends MIDlet implements Runnable {
             gmgUrl = "";
         }
 
-        clockEnabled = (gmgMode.equals("on") || gmgMode.equals("ON")) && !gmgUrl.equals("");
+        gmgEnabled = (gmgMode.equals("on") || gmgMode.equals("ON")) && !gmgUrl.equals("");
 
         zedId = this.getAppProperty("zedid");
 
@@ -291,13 +291,13 @@ public class Mid extends MIDlet implements Runnable {
         }
 
         if (serviceFlags != null && serviceFlags.length() >= 3) {
-            flagOne = serviceFlags.charAt(0) == '1';
-            flagTwo = serviceFlags.charAt(2) == '1';
+            highScoresEnabled = serviceFlags.charAt(0) == '1';
+            cheatsEnabled = serviceFlags.charAt(2) == '1';
         }
 
         serviceUrl(0);
 
-        if (clockEnabled) {
+        if (gmgEnabled) {
             fetchUrl = gmgUrl;
             mgInfoUrl = gmgUrl;
         } else {
@@ -319,8 +319,7 @@ public class Mid extends MIDlet implements Runnable {
         buffer.append('&');
         if (zedId != null && !zedId.equals("")) {
             buffer.append(zedId.substring(0, 3));
-            byte[] encrypted = encryptBytes(fromHex(zedId.substring(3)));
-            buffer.append(toHex(encrypted, false));
+            buffer.append(toHex(encryptBytes(fromHex(zedId.substring(3))), false));
         }
 
         buffer.append('&');
@@ -352,7 +351,7 @@ public class Mid extends MIDlet implements Runnable {
 
     public static void filterServices() {
         int length = GameScreen.menuTable[0].length;
-        if (!clockEnabled) {
+        if (!gmgEnabled) {
             --length;
         }
 
@@ -360,9 +359,9 @@ public class Mid extends MIDlet implements Runnable {
         int count = 0;
 
         for (int index = 0; index < GameScreen.menuTable[0].length; ++index) {
-            if (!flagOne && GameScreen.menuTable[0][index] == 13) {
+            if (!highScoresEnabled && GameScreen.menuTable[0][index] == 13) {
                 filtered[count++] = 13;
-            } else if (clockEnabled || GameScreen.menuTable[0][index] != 14) {
+            } else if (gmgEnabled || GameScreen.menuTable[0][index] != 14) {
                 filtered[count++] = GameScreen.menuTable[0][index];
             }
         }
@@ -445,25 +444,23 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public static DataInputStream openRecord(String name) {
-        DataInputStream dibs = null;
-        RecordStore ers = null;
+        DataInputStream data = null;
+        RecordStore store = null;
 
         try {
 
-            ers = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
 
-            RecordEnumeration eri = ers.enumerateRecords(null, null, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
 
-            ByteArrayInputStream bits = new ByteArrayInputStream(decryptBytes(eri.nextRecord()));
+            data = new DataInputStream(new ByteArrayInputStream(decryptBytes(records.nextRecord())));
 
-            dibs = new DataInputStream(bits);
-
-        } catch (Exception eei) {
+        } catch (Exception e) {
             return null;
         } finally {
-            try { if (ers != null) ers.closeRecordStore(); } catch (Exception e) { e.printStackTrace(); }
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e) { e.printStackTrace(); }
         }
-        return dibs;
+        return data;
     }
 
     public static String readString(DataInputStream stream) {
@@ -508,65 +505,63 @@ public class Mid extends MIDlet implements Runnable {
         return result;
     }
 
-    static final byte[] encryptBytes(byte[] bits) {
-        int padding = bits.length / 8;
+    static final byte[] encryptBytes(byte[] data) {
+        int blocks = data.length / 8;
 
-        int modulus = bits.length % 8;
+        if (data.length % 8 > 0) {
 
-        if (modulus > 0) {
-
-            ++padding;
+            ++blocks;
         }
 
-        byte[] realBits = new byte[padding * 8];
+        byte[] padded = new byte[blocks * 8];
 
-        byte[] encryptedBits = new byte[realBits.length];
+        byte[] encrypted = new byte[padded.length];
 
-        System.arraycopy(bits, 0, realBits, 0, bits.length);
+        System.arraycopy(data, 0, padded, 0, data.length);
 
-        for (int i = 0; i < padding; ++i) {
-            System.arraycopy(encryptBlock(realBits, i * 8, false), 0, encryptedBits, i * 8, 8);
+        for (int i = 0; i < blocks; ++i) {
+            System.arraycopy(cipherBlock(padded, i * 8, false), 0, encrypted, i * 8, 8);
         }
 
-        return encryptedBits;
+        return encrypted;
     }
 
     // XTEA on one 8-byte block; decrypt selects the inverse rounds
-    static final byte[] encryptBlock(byte[] bits, int offset, boolean decrypt) {
-        int i = 0;
+    static final byte[] cipherBlock(byte[] data, int offset, boolean decrypt) {
+        int sum = 0;
 
-        int low = bits[offset++] & 255;
+        int low = data[offset++] & 255;
 
-        low |= (bits[offset++] & 255) << 8;
+        low |= (data[offset++] & 255) << 8;
 
-        low |= (bits[offset++] & 255) << 16;
+        low |= (data[offset++] & 255) << 16;
 
-        low |= bits[offset++] << 24;
+        low |= data[offset++] << 24;
 
-        int high = bits[offset++] & 255;
+        int high = data[offset++] & 255;
 
-        high |= (bits[offset++] & 255) << 8;
+        high |= (data[offset++] & 255) << 8;
 
-        high |= (bits[offset++] & 255) << 16;
+        high |= (data[offset++] & 255) << 16;
 
-        high |= bits[offset] << 24;
+        high |= data[offset] << 24;
 
         int rounds = 32;
 
         if (!decrypt) {
             while (rounds-- > 0) {
-                low += (high << 4 ^ high >> 5) + high ^ i + key[i & 3];
-                i -= 1640531527;
-                high += (low << 4 ^ low >> 5) + low ^ i + key[i >> 11 & 3];
+                low += (high << 4 ^ high >> 5) + high ^ sum + key[sum & 3];
+                sum -= 1640531527;
+                high += (low << 4 ^ low >> 5) + low ^ sum + key[sum >> 11 & 3];
             }
 
         } else {
-            i = -957401312;
+            sum = -957401312;
 
             while (rounds-- > 0) {
-                high -= (low << 4 ^ low >> 5) + low ^ i + key[i >> 11 & 3];
-                i += 1640531527;
-                low -= (high << 4 ^ high >> 5) + high ^ i + key[i & 3];
+                high -= (low << 4 ^ low >> 5) + low ^ sum + key[sum >> 11 & 3];
+                sum += 1640531527;
+                low -= (high << 4 ^ high >> 5) + high ^ sum + key[sum & 3];
             }
         }
 
@@ -584,16 +579,16 @@ public class Mid extends MIDlet implements Runnable {
         return result;
     }
 
-    public static byte[] decryptBytes(byte[] dBits) {
-        byte[] dodoBits = new byte[dBits.length];
+    public static byte[] decryptBytes(byte[] data) {
+        byte[] decrypted = new byte[data.length];
 
-        int loopd = dBits.length / 8;
+        int blocks = data.length / 8;
 
-        for (int d = 0; d < loopd; ++d) {
-            System.arraycopy(encryptBlock(dBits, d * 8, true), 0, dodoBits, d * 8, 8);
+        for (int i = 0; i < blocks; ++i) {
+            System.arraycopy(cipherBlock(data, i * 8, true), 0, decrypted, i * 8, 8);
         }
 
-        return dodoBits;
+        return decrypted;
     }
 
     static final String toHex(byte[] data, boolean sep) {
@@ -626,9 +621,7 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public static char keyToChar(int keyCode) {
-        int absCode = Math.abs(keyCode);
-
-        switch (absCode) {
+        switch (Math.abs(keyCode)) {
             case 1:
                 return '\u0005';
             case 2:
