@@ -26,7 +26,7 @@ public final class SpriteSet{
     byte bitShift;
     int indexMask;
     public int paletteSize, indexBits, repeat;
-    byte[] rawPixels = null;
+    byte[] rawPalettes = null;
     public byte setCount, currentSet = 0;
     public int framesPerSet;
     byte[] frameSizes;
@@ -38,7 +38,7 @@ public final class SpriteSet{
     public int[] cycleLengths;
     public short partCount;
     boolean finished;
-    int lastPart;
+    int activeEntry;
     public byte[] commandFlags;
 
     boolean wideFormat;
@@ -135,7 +135,7 @@ public final class SpriteSet{
                 readValue(in, frameSizes, i2 + 1);
             }
 
-            byte frameCount = in.readByte();
+            byte paletteCount = in.readByte();
             paletteSize = 255 & in.readByte();
             indexBits = 255 & in.readByte();
             repeat = 1;
@@ -143,9 +143,9 @@ public final class SpriteSet{
             // filter chooses which stored palettes become sets and in what order. A null filter
             // keeps all of them.
             if (filter == null){
-                filter = new int[frameCount];
+                filter = new int[paletteCount];
 
-                for (int i = 0; i < frameCount; i++)
+                for (int i = 0; i < paletteCount; i++)
                     filter[i] = i;
             }
 
@@ -153,24 +153,24 @@ public final class SpriteSet{
             palette = new int[setCount * paletteSize * repeat];
             frameImages = new Image[(setSize + 1) * setCount];
 
-            byte[] rawData = new byte[frameCount * paletteSize * 2];
+            byte[] rawData = new byte[paletteCount * paletteSize * 2];
             in.read(rawData);
 
             if (filter != null)
                 for (int i = 0; i < filter.length; i++){
                     // Each stored palette colour takes 2 bytes.
-                    int size = filter[i] * paletteSize * 2;
+                    int offset = filter[i] * paletteSize * 2;
                     for(int j = 0; j < paletteSize; j++){
-                        int color = decodeColor(rawData, size);
+                        int color = decodeColor(rawData, offset);
                         for(int k = 0; k < repeat; k++)
                             palette[repeat * paletteSize * i + repeat * j + k] = color;
-                        size += 2;
+                        offset += 2;
                     }
                 }
 
             if (keepRaw){
-                rawPixels = new byte[frameCount * (paletteSize << 1)];
-                System.arraycopy(rawData, 0, rawPixels, 0, frameCount * (paletteSize << 1));
+                rawPalettes = new byte[paletteCount * (paletteSize << 1)];
+                System.arraycopy(rawData, 0, rawPalettes, 0, paletteCount * (paletteSize << 1));
             }
 
             tempSlots = new int[(setSize * setCount) << 1];
@@ -236,15 +236,15 @@ public final class SpriteSet{
 
             for (i = 0; i < cycleLengths.length; i++){
                 cycleLengths[i] = 0;
-                int cycleCount = (partOffsets[i + 1] - partOffsets[i]) / 3;
-                for (int j = 0; j < cycleCount; j++)
+                int entryCount = (partOffsets[i + 1] - partOffsets[i]) / 3;
+                for (int j = 0; j < entryCount; j++)
                     cycleLengths[i] += 255 & partData[partOffsets[i] + j * 3 + 1];
             }
 
             if (preloaded){
-                for (int i1 = 0; i1 < setCount; i1++)
-                    for (int j1 = 0; j1 < setSize; j1++)
-                        frameImages[j1 + i1 * setSize] = renderFrame(j1, i1);
+                for (int set = 0; set < setCount; set++)
+                    for (int frame = 0; frame < setSize; frame++)
+                        frameImages[frame + set * setSize] = renderFrame(frame, set);
 
                 frameData = null;
                 tempSlots = null;
@@ -277,8 +277,8 @@ public final class SpriteSet{
     /**
      * Moves x and y from the anchor point to the top-left corner before drawing.
      */
-    public final void drawAnchored(Graphics g, int i, int x, int y, byte flip, int anchor) {
-        int w = getFrameWidth(i), h = getFrameHeight(i);
+    public final void drawAnchored(Graphics g, int frame, int x, int y, byte flip, int anchor) {
+        int w = getFrameWidth(frame), h = getFrameHeight(frame);
 
         if ((anchor & Graphics.HCENTER) != 0)
             x -= w >> 1;
@@ -289,7 +289,7 @@ public final class SpriteSet{
         else if ((anchor & Graphics.BOTTOM) != 0)
             y -= h;
 
-        drawFrameImage(g, i, x, y, flip);
+        drawFrameImage(g, frame, x, y, flip);
     }
 
     public final void drawFrameImage(Graphics g, int i, int x, int y, short flip){
@@ -344,14 +344,14 @@ public final class SpriteSet{
         }
     }
 
-    private Image renderFrame(int set, int i0){
+    private Image renderFrame(int frame, int set){
         int index = 0;
 
-        int width = getFrameWidth(set);
-        int height = getFrameHeight(set);
+        int width = getFrameWidth(frame);
+        int height = getFrameHeight(frame);
         int[] imageData = new int[width * height];
 
-        for (int i = frameStarts[set]; i < frameStarts[set + 1]; i++){
+        for (int i = frameStarts[frame]; i < frameStarts[frame + 1]; i++){
             int colorIndex = indexMask & frameData[i];
             // Each byte packs one run. The top indexBits bits hold the run length minus one, and
             // the low 8 - indexBits bits hold the palette index. With indexBits 3, byte 0xA3 gives
@@ -359,7 +359,7 @@ public final class SpriteSet{
             int runLength = ((255 & frameData[i]) >>> bitShift) + 1;
             // The palette offset ignores repeat. This matches the layout because repeat is always
             // 1.
-            fillPixels(palette[i0 * paletteSize + colorIndex], imageData, index, runLength);
+            fillPixels(palette[set * paletteSize + colorIndex], imageData, index, runLength);
             index += runLength;
         }
 
@@ -372,10 +372,10 @@ public final class SpriteSet{
      */
     private static short readShort(DataInputStream in){
         try{
-            byte[] ary = new byte[2];
-            ary[0] = in.readByte();
-            ary[1] = in.readByte();
-            return shortAt(ary, 0);
+            byte[] bytes = new byte[2];
+            bytes[0] = in.readByte();
+            bytes[1] = in.readByte();
+            return shortAt(bytes, 0);
         }
         catch (Exception ex){
             return 0;
@@ -389,12 +389,12 @@ public final class SpriteSet{
 
     private static int readInt(DataInputStream in){
         try{
-            byte[] ary = new byte[4];
-            ary[0] = in.readByte();
-            ary[1] = in.readByte();
-            ary[2] = in.readByte();
-            ary[3] = in.readByte();
-            return intAt(ary, 0);
+            byte[] bytes = new byte[4];
+            bytes[0] = in.readByte();
+            bytes[1] = in.readByte();
+            bytes[2] = in.readByte();
+            bytes[3] = in.readByte();
+            return intAt(bytes, 0);
         }
         catch (Exception ex){
             return 0;
@@ -413,18 +413,18 @@ public final class SpriteSet{
     /**
      * Returns the number of bytes consumed, or 0 if the read failed.
      */
-    private int readValue(DataInputStream in, byte[]m, int offset){
+    private int readValue(DataInputStream in, byte[] data, int offset){
         try{
             if (wideFormat){
                 offset <<= 1;
 
-                m[offset] = in.readByte();
-                m[offset + 1] = in.readByte();
+                data[offset] = in.readByte();
+                data[offset + 1] = in.readByte();
 
                 return 2;
             }
             else{
-                m[offset] = (byte)(255 & in.readByte());
+                data[offset] = (byte)(255 & in.readByte());
                 return 1;
             }
         }
@@ -436,206 +436,206 @@ public final class SpriteSet{
     }
 
     // Expands a 4-bit-per-channel ARGB value to 8 bits per channel
-    private static int decodeColor(byte[] ja2, int i){
+    private static int decodeColor(byte[] data, int offset){
     // Multiplying a nibble by 17 repeats it in both hex digits. Bytes 0xF8 0x3C become alpha 0xFF,
     // red 0x88, green 0x33 and blue 0xCC, giving 0xFF8833CC.
-    return (255 & ja2[i] & 0xf0) * 17 << 20 |
-                (255 & ja2[i] & 0xf) * 17 << 16 |
-                (255 & ja2[i + 1] & 0xf0) * 17 << 4 |
-                (255 & ja2[i + 1] & 0xf) * 17;
+    return (255 & data[offset] & 0xf0) * 17 << 20 |
+                (255 & data[offset] & 0xf) * 17 << 16 |
+                (255 & data[offset + 1] & 0xf0) * 17 << 4 |
+                (255 & data[offset + 1] & 0xf) * 17;
     }
 
-    private void fillPixels(int i, int ai[], int j, int k){
-        switch(k){
+    private void fillPixels(int color, int pixels[], int start, int count){
+        switch(count){
         case 1:
-            ai[j] = i;
+            pixels[start] = color;
             return;
 
         case 2:
-            ai[j] = i;
-            ai[j + 1] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
             return;
 
         case 3:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
             return;
 
         case 4:
-            ai[j + 1] = i;
-            ai[j] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
+            pixels[start + 1] = color;
+            pixels[start] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
             return;
 
         case 5:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
             return;
 
         case 6:
-            ai[j + 1] = i;
-            ai[j] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
+            pixels[start + 1] = color;
+            pixels[start] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
             return;
 
         case 7:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
             return;
 
         case 8:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
             return;
 
         case 9:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
             return;
 
         case 10:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
-            ai[j + 9] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
+            pixels[start + 9] = color;
             return;
 
         case 11:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
-            ai[j + 9] = i;
-            ai[j + 10] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
+            pixels[start + 9] = color;
+            pixels[start + 10] = color;
             return;
 
         case 12:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
-            ai[j + 9] = i;
-            ai[j + 10] = i;
-            ai[j + 11] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
+            pixels[start + 9] = color;
+            pixels[start + 10] = color;
+            pixels[start + 11] = color;
             return;
 
         case 13:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
-            ai[j + 9] = i;
-            ai[j + 10] = i;
-            ai[j + 11] = i;
-            ai[j + 12] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
+            pixels[start + 9] = color;
+            pixels[start + 10] = color;
+            pixels[start + 11] = color;
+            pixels[start + 12] = color;
             return;
 
         case 14:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
-            ai[j + 9] = i;
-            ai[j + 10] = i;
-            ai[j + 11] = i;
-            ai[j + 12] = i;
-            ai[j + 13] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
+            pixels[start + 9] = color;
+            pixels[start + 10] = color;
+            pixels[start + 11] = color;
+            pixels[start + 12] = color;
+            pixels[start + 13] = color;
             return;
 
         case 15:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
-            ai[j + 9] = i;
-            ai[j + 10] = i;
-            ai[j + 11] = i;
-            ai[j + 12] = i;
-            ai[j + 13] = i;
-            ai[j + 14] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
+            pixels[start + 9] = color;
+            pixels[start + 10] = color;
+            pixels[start + 11] = color;
+            pixels[start + 12] = color;
+            pixels[start + 13] = color;
+            pixels[start + 14] = color;
             return;
 
         case 16:
-            ai[j] = i;
-            ai[j + 1] = i;
-            ai[j + 2] = i;
-            ai[j + 3] = i;
-            ai[j + 4] = i;
-            ai[j + 5] = i;
-            ai[j + 6] = i;
-            ai[j + 7] = i;
-            ai[j + 8] = i;
-            ai[j + 9] = i;
-            ai[j + 10] = i;
-            ai[j + 11] = i;
-            ai[j + 12] = i;
-            ai[j + 13] = i;
-            ai[j + 14] = i;
-            ai[j + 15] = i;
+            pixels[start] = color;
+            pixels[start + 1] = color;
+            pixels[start + 2] = color;
+            pixels[start + 3] = color;
+            pixels[start + 4] = color;
+            pixels[start + 5] = color;
+            pixels[start + 6] = color;
+            pixels[start + 7] = color;
+            pixels[start + 8] = color;
+            pixels[start + 9] = color;
+            pixels[start + 10] = color;
+            pixels[start + 11] = color;
+            pixels[start + 12] = color;
+            pixels[start + 13] = color;
+            pixels[start + 14] = color;
+            pixels[start + 15] = color;
             return;
         }
 
         // Runs longer than 16 are filled in 16-pixel chunks, for example 40 as 16, 16 and 8.
-        // Callers always pass k >= 1.
-        fillPixels(i, ai, j, 16);
-        fillPixels(i, ai, j + 16, k - 16);
+        // Callers always pass count >= 1.
+        fillPixels(color, pixels, start, 16);
+        fillPixels(color, pixels, start + 16, count - 16);
     }
 
     public final int getFrameWidth(int frame){
@@ -653,11 +653,11 @@ public final class SpriteSet{
      * Returns the horizontal extent of all frames in a command list, from the leftmost offset to
      * the farthest right edge.
      */
-    public final int getSpanWidth(int part){
+    public final int getSpanWidth(int list){
         int minX = 0x7fffffff;
         int maxX = 0x80000000;
-        for (int i = commandStarts[part]; i < commandStarts[part + 1]; i += 3){
-            int cx = readOffsetX(commands, i + 1);
+        for (int i = commandStarts[list]; i < commandStarts[list + 1]; i += 3){
+            int cx = readOffset(commands, i + 1);
             int width = getFrameWidth(readUnsigned(commands, i));
 
             minX = Math.min(minX, cx);
@@ -670,48 +670,48 @@ public final class SpriteSet{
     /**
      * Offsets are signed, unlike frame sizes and indices.
      */
-    private int readOffsetX(byte[] ja1, int offset){
+    private int readOffset(byte[] data, int offset){
         if (wideFormat){
             offset <<= 1;
-            return (ja1[offset] << 8) | (255 & ja1[offset + 1]);
+            return (data[offset] << 8) | (255 & data[offset + 1]);
         }
         else{
-            return ja1[offset];
+            return data[offset];
         }
     }
 
-    private  int readUnsigned(byte[] ja1, int offset){
+    private  int readUnsigned(byte[] data, int offset){
         if (wideFormat){
             offset <<= 1;
-            return 65535 & (ja1[offset] << 8 | 255 & ja1[offset + 1]);
+            return 65535 & (data[offset] << 8 | 255 & data[offset + 1]);
         }
         else{
-            return 255 & ja1[offset];
+            return 255 & data[offset];
         }
     }
 
 
-    public final void drawCommands(Graphics g, int part, int x, int y, byte flip){
-        for (int i = commandStarts[part]; i < commandStarts[part + 1]; i += 3){
-            int fi = readFrameIndex(commands, i);
+    public final void drawCommands(Graphics g, int list, int x, int y, byte flip){
+        for (int i = commandStarts[list]; i < commandStarts[list + 1]; i += 3){
+            int frame = readFrameIndex(commands, i);
 
             if (flip == 1)
-                this.drawFrameImage(g, fi, x - readOffsetX(commands, i + 1) - getFrameWidth(fi), y + readOffsetX(commands, i + 2), (short)flip);
+                this.drawFrameImage(g, frame, x - readOffset(commands, i + 1) - getFrameWidth(frame), y + readOffset(commands, i + 2), flip);
             else
-                this.drawFrameImage(g, fi, x + readOffsetX(commands, i + 1), y + readOffsetX(commands, i + 2), (short)flip);
+                this.drawFrameImage(g, frame, x + readOffset(commands, i + 1), y + readOffset(commands, i + 2), flip);
         }
     }
 
-    private int readFrameIndex(byte[] ja1, int offset){
+    private int readFrameIndex(byte[] data, int offset){
         if (wideFormat){
             offset <<= 1;
-            return 65535 & (ja1[offset] << 8 | 255 & ja1[offset + 1]);
+            return 65535 & (data[offset] << 8 | 255 & data[offset + 1]);
         }
         else{
             // In the narrow format, values below -1 are read unsigned (128 to 254), while 0xFF
             // stays -1.
-            if (ja1[offset] < -1) return 255 & ja1[offset];
-            else return ja1[offset];
+            if (data[offset] < -1) return 255 & data[offset];
+            else return data[offset];
         }
     }
 
@@ -719,18 +719,18 @@ public final class SpriteSet{
 
 
     public final int drawAtTime(Graphics g, int part, long t, int x, int y, byte flip, boolean repeat){
-        int j4 = findPart(part, t, repeat);
+        int entryOffset = findEntry(part, t, repeat);
 
         // Entry byte 2 is XORed with the caller's flip. A flipped entry drawn flipped therefore
         // appears unflipped. Entry byte 0 selects the command list.
-        byte j6 = (byte)(flip ^ partData[j4 + 2]);
-        drawCommands(g, partData[j4] & 0xFF, x, y, j6);
+        byte entryFlip = (byte)(flip ^ partData[entryOffset + 2]);
+        drawCommands(g, partData[entryOffset] & 0xFF, x, y, entryFlip);
 
         // -1 tells the caller a non-repeating animation has run past its end. Otherwise the result
         // is the active entry's index within the part.
         if (finished) return -1;
 
-        return lastPart;
+        return activeEntry;
     }
 
     public final int drawAtTime(Graphics g, int part, long t, int x, int y, byte flip){
@@ -742,8 +742,8 @@ public final class SpriteSet{
     }
 
     // Finds the offset of the entry of the given part that is active at time t
-    private int findPart(int part, long t, boolean repeat){
-        int cycleCount = 0;
+    private int findEntry(int part, long t, boolean repeat){
+        int elapsed = 0;
         finished = false;
 
         // Durations are stored in units of 10 time units, so t is scaled to match.
@@ -758,15 +758,15 @@ public final class SpriteSet{
             t = cycleLengths[part];
         }
 
-        int coff = 0;
+        int entry = 0;
         // Walks the entries and adds each duration until the total reaches t. With durations 5, 3,
         // 4 and scaled t 7, entry 0 ends at 5 and entry 1 is chosen. A t exactly at an entry's end
         // stays in that entry, and t 0 gives entry 0.
-        while (cycleCount < t)
-            if ((cycleCount += 255 & partData[partOffsets[part] + coff * 3 + 1]) < t)
-                coff++;
+        while (elapsed < t)
+            if ((elapsed += 255 & partData[partOffsets[part] + entry * 3 + 1]) < t)
+                entry++;
 
-        lastPart = coff;
-        return partOffsets[part] + coff * 3;
+        activeEntry = entry;
+        return partOffsets[part] + entry * 3;
     }
 }
