@@ -1936,7 +1936,7 @@ public final class GameScreen extends Canvas{
 	}
 	
 	public final void keyReleased(int keycode){
-		keys.repeatKey(keycode);
+		keys.releaseKey(keycode);
 	}
 	
 	private void processInput(){

@@ -7,9 +7,9 @@ public final class KeyInputBuffer {
 
     private int lastKey = -1;
 
-    public boolean canEditNumeric = true;
+    public boolean pressEnabled = true;
 
-    public boolean canEditText = true;
+    public boolean releaseEnabled = true;
 
     public boolean hasPending = false;
 
@@ -25,7 +25,7 @@ public final class KeyInputBuffer {
 
     private char[] actions;
 
-    private boolean inputEnabled = false;
+    private boolean multiTapEnabled = false;
 
     private int textCapacity = 0;
 
@@ -37,18 +37,18 @@ public final class KeyInputBuffer {
 
     public char ch;
 
-    public KeyInputBuffer(String s) {
+    public KeyInputBuffer(String keyChars) {
 
-        loadKeyTable(s);
+        loadKeyTable(keyChars);
     }
 
-    private void loadKeyTable(String s) {
+    private void loadKeyTable(String keyChars) {
 
         // One entry per digit key 0 to 9, split on '^'. A null item gives an empty entry, which
         // that key then ignores.
         char[][] table = new char[10][];
 
-        String[] items = GameScreen.split(s, '^');
+        String[] items = GameScreen.split(keyChars, '^');
 
         for(int i = 0; i < table.length; i++) {
 
@@ -71,7 +71,7 @@ public final class KeyInputBuffer {
 
         initQueue(table, 60);
 
-        inputEnabled = false;
+        multiTapEnabled = false;
 
         tapCount = 0;
 
@@ -86,15 +86,15 @@ public final class KeyInputBuffer {
         this.hasPending = false;
     }
 
-    private void initQueue(char[][] keyTable, int i) {
+    private void initQueue(char[][] keyTable, int capacity) {
 
         this.keyTable = keyTable;
 
         this.writePos = this.readPos = 0;
 
-        this.actionKinds = new byte[i];
+        this.actionKinds = new byte[capacity];
 
-        this.actions = new char[i];
+        this.actions = new char[capacity];
 
         this.hasPending = false;
     }
@@ -116,9 +116,9 @@ public final class KeyInputBuffer {
 
     public final synchronized void pressKey(int keyCode) {
 
-        if(!this.canEditNumeric) return;
+        if(!this.pressEnabled) return;
 
-        if(this.inputEnabled) {
+        if(this.multiTapEnabled) {
 
             handleKey(keyCode);
 
@@ -140,9 +140,9 @@ public final class KeyInputBuffer {
         enqueue((byte)0, c);
     }
 
-    public final synchronized void repeatKey(int keyCode) {
+    public final synchronized void releaseKey(int keyCode) {
 
-        if(!this.canEditText | this.inputEnabled) return;
+        if(!this.releaseEnabled | this.multiTapEnabled) return;
 
         char c;
         int digitIndex = mapDigitKey(keyCode);
