@@ -1,5 +1,7 @@
 package zz.playw.j2me.util;
 
+import javax.microedition.lcdui.Canvas;
+
 import zz.playw.planet51.Mid;
 import zz.playw.planet51.GameScreen;
 
@@ -7,9 +9,9 @@ public final class KeyInputBuffer {
 
     private int lastKey = -1;
 
-    public boolean canEditNumeric = true;
+    public boolean pressEnabled = true;
 
-    public boolean canEditText = true;
+    public boolean releaseEnabled = true;
 
     public boolean hasPending = false;
 
@@ -25,7 +27,7 @@ public final class KeyInputBuffer {
 
     private char[] actions;
 
-    private boolean inputEnabled = false;
+    private boolean multiTapEnabled = false;
 
     private int textCapacity = 0;
 
@@ -37,18 +39,18 @@ public final class KeyInputBuffer {
 
     public char ch;
 
-    public KeyInputBuffer(String s) {
+    public KeyInputBuffer(String keyChars) {
 
-        loadKeyTable(s);
+        loadKeyTable(keyChars);
     }
 
-    private void loadKeyTable(String s) {
+    private void loadKeyTable(String keyChars) {
 
         // One entry per digit key 0 to 9, split on '^'. A null item gives an empty entry, which
         // that key then ignores.
         char[][] table = new char[10][];
 
-        String[] items = GameScreen.split(s, '^');
+        String[] items = GameScreen.split(keyChars, '^');
 
         for(int i = 0; i < table.length; i++) {
 
@@ -71,7 +73,7 @@ public final class KeyInputBuffer {
 
         initQueue(table, 60);
 
-        inputEnabled = false;
+        multiTapEnabled = false;
 
         tapCount = 0;
 
@@ -86,15 +88,15 @@ public final class KeyInputBuffer {
         this.hasPending = false;
     }
 
-    private void initQueue(char[][] keyTable, int i) {
+    private void initQueue(char[][] keyTable, int capacity) {
 
         this.keyTable = keyTable;
 
         this.writePos = this.readPos = 0;
 
-        this.actionKinds = new byte[i];
+        this.actionKinds = new byte[capacity];
 
-        this.actions = new char[i];
+        this.actions = new char[capacity];
 
         this.hasPending = false;
     }
@@ -116,9 +118,9 @@ public final class KeyInputBuffer {
 
     public final synchronized void pressKey(int keyCode) {
 
-        if(!this.canEditNumeric) return;
+        if(!this.pressEnabled) return;
 
-        if(this.inputEnabled) {
+        if(this.multiTapEnabled) {
 
             handleKey(keyCode);
 
@@ -140,9 +142,9 @@ public final class KeyInputBuffer {
         enqueue((byte)0, c);
     }
 
-    public final synchronized void repeatKey(int keyCode) {
+    public final synchronized void releaseKey(int keyCode) {
 
-        if(!this.canEditText | this.inputEnabled) return;
+        if(!this.releaseEnabled | this.multiTapEnabled) return;
 
         char c;
         int digitIndex = mapDigitKey(keyCode);
@@ -218,29 +220,29 @@ public final class KeyInputBuffer {
         // These are the character codes of '#', '*' and '0' to '9'.
         switch(keyCode) {
 
-            case 35: return 11;
+            case Canvas.KEY_POUND: return 11;
 
-            case 42: return 10;
+            case Canvas.KEY_STAR: return 10;
 
-            case 48: return 0;
+            case Canvas.KEY_NUM0: return 0;
 
-            case 49: return 1;
+            case Canvas.KEY_NUM1: return 1;
 
-            case 50: return 2;
+            case Canvas.KEY_NUM2: return 2;
 
-            case 51: return 3;
+            case Canvas.KEY_NUM3: return 3;
 
-            case 52: return 4;
+            case Canvas.KEY_NUM4: return 4;
 
-            case 53: return 5;
+            case Canvas.KEY_NUM5: return 5;
 
-            case 54: return 6;
+            case Canvas.KEY_NUM6: return 6;
 
-            case 55: return 7;
+            case Canvas.KEY_NUM7: return 7;
 
-            case 56: return 8;
+            case Canvas.KEY_NUM8: return 8;
 
-            case 57: return 9;
+            case Canvas.KEY_NUM9: return 9;
 
             default: return -1;
         }
