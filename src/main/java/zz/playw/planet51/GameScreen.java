@@ -135,14 +135,14 @@ public final class GameScreen extends Canvas{
 	static int firstMapColumn;
 	static int bufferOffset;
 	static Graphics mapGraphics;
-	static boolean pressedA;
-	static boolean pressedB;
-	static boolean pressedC;
-	static boolean pressedD;
-	static boolean fireHeld;
-	static boolean rightHeld;
-	static boolean leftHeld;
-	static boolean releaseFlag;
+	static boolean leftKeyHeld;
+	static boolean rightKeyHeld;
+	static boolean upKeyHeld;
+	static boolean downKeyHeld;
+	static boolean fireKeyPressed;
+	static boolean upKeyPressed;
+	static boolean downKeyPressed;
+	static boolean upFromPad;
 	static boolean cameraLagging;
 	static boolean skipFrame;
 	static int topMargin;
@@ -228,14 +228,14 @@ public final class GameScreen extends Canvas{
 		savedViewY = 0;
 		bufferColumns = 12;
 		bufferRows = 7;
-		pressedA = false;
-		pressedB = false;
-		pressedC = false;
-		pressedD = false;
-		fireHeld = false;
-		rightHeld = false;
-		leftHeld = false;
-		releaseFlag = false;
+		leftKeyHeld = false;
+		rightKeyHeld = false;
+		upKeyHeld = false;
+		downKeyHeld = false;
+		fireKeyPressed = false;
+		upKeyPressed = false;
+		downKeyPressed = false;
+		upFromPad = false;
 		cameraLagging = false;
 		skipFrame = true;
 		topMargin = 0;
@@ -642,12 +642,12 @@ public final class GameScreen extends Canvas{
 		Player.hitCount = 0;
 		Player.speedX = 0;
 		instance.tickFrame();
-		pressedC = false;
-		pressedA = false;
-		rightHeld = false;
-		pressedB = false;
-		pressedD = false;
-		leftHeld = false;
+		upKeyHeld = false;
+		leftKeyHeld = false;
+		upKeyPressed = false;
+		rightKeyHeld = false;
+		downKeyHeld = false;
+		downKeyPressed = false;
 		Player.facingLeft = false;
 		cameraPos = Player.fixedX;
 		instance.tickFrame();
@@ -916,7 +916,7 @@ public final class GameScreen extends Canvas{
 	
 	public final void showNotify() {
         keys.discardPending();
-        clearTouch();
+        clearKeyPresses();
         clearAllKeys();
         Dialog.lastKey = -1;
         if(gameState==4&&!loading){
@@ -928,7 +928,7 @@ public final class GameScreen extends Canvas{
 	public final void hideNotify() {
 		pausedAt = lastPaint;
         keys.discardPending();
-        clearTouch();
+        clearKeyPresses();
         clearAllKeys();		
 		Dialog.lastKey = -1;
 		if(gameState==2){
@@ -1374,13 +1374,13 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private static void adjustLevelSelect(){
-		if(rightHeld){
+		if(upKeyPressed){
 			levelIndex = (levelIndex+1)%(levelCount);
         	if(levelIndex>Player.maxLevel){
         		levelIndex = Player.maxLevel;	
         	}
 		}
-		if(leftHeld){
+		if(downKeyPressed){
 			levelIndex-=1;
         	if(levelIndex<0){
         		levelIndex = Player.maxLevel==levelCount-1?Player.maxLevel:0;
@@ -1643,7 +1643,7 @@ public final class GameScreen extends Canvas{
 		Player.state = 4;
 		Player.mode = 1;
 		
-		clearTouch();
+		clearKeyPresses();
 		
 		Track.startTime = lastTimestamp;
 		Track.pausedTime = 0;
@@ -1736,7 +1736,7 @@ public final class GameScreen extends Canvas{
 							levelLoaded = true;
 							break;
 						}
-						if (fireHeld) { 
+						if (fireKeyPressed) { 
 							if(hasBonus()){
 								gameState = 2;
 								pauseStart = System.currentTimeMillis();
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Canvas{
 						Player.updateVictory();
 					break;
 					case 8:
-						if(!fireHeld&&(pauseStart - lastTimestamp)<5000L){
+						if(!fireKeyPressed&&(pauseStart - lastTimestamp)<5000L){
 							break;
 						}
 						returnToMenu();
@@ -1822,7 +1822,7 @@ public final class GameScreen extends Canvas{
 				}
 			break;
 	}
-		clearTouch();
+		clearKeyPresses();
 	}
 	
 	private static void addTime(int step){
@@ -1951,7 +1951,7 @@ public final class GameScreen extends Canvas{
 					dispatchKey(keycode);
 					break;
 				case 1:
-					handleCharKey(keycode);
+					dispatchKeyRelease(keycode);
 					break;
 				default:
 					continue;
@@ -1960,7 +1960,7 @@ public final class GameScreen extends Canvas{
 		}
 	}
 	
-	private void handleCharKey(char keycode){
+	private void dispatchKeyRelease(char keycode){
 		switch(screenState){
 			case 2:
 				return;
@@ -1974,25 +1974,25 @@ public final class GameScreen extends Canvas{
 			switch(keycode){
 				case '\u0003':
 				case '4':
-						pressedA = false;
+						leftKeyHeld = false;
 				return;
 				case '3':
-						pressedC = false;
+						upKeyHeld = false;
 				case '\u0004':
 				case '6':
-						pressedB = false;
+						rightKeyHeld = false;
 				break;
 				case '\u0005':
 				case '2':
-						pressedC = false;
+						upKeyHeld = false;
 				return;
 				case '\u0006':
 				case '8':
-						pressedD = false;
+						downKeyHeld = false;
 				return;
 				case '1':
-						pressedC = false;
-						pressedA = false;
+						upKeyHeld = false;
+						leftKeyHeld = false;
 				return;
 				case '7':
 				return;
@@ -2006,7 +2006,7 @@ public final class GameScreen extends Canvas{
 			
 			case 3:
 				if (gameState != 6){
-					handleDebugKey(keycode);
+					handlePlayKey(keycode);
 					return;
 				}
 				handleMenuKey(keycode);
@@ -2014,21 +2014,21 @@ public final class GameScreen extends Canvas{
 		}
 	}
 	
-	private static void clearTouch(){
-		fireHeld = false;
-		leftHeld = false;
-		rightHeld = false;
+	private static void clearKeyPresses(){
+		fireKeyPressed = false;
+		downKeyPressed = false;
+		upKeyPressed = false;
 	}
 	
 	private static void clearAllKeys(){
-		leftHeld = false;
-		rightHeld = false;
-		fireHeld = false;
-		pressedD = false;
-		pressedC = false;
-		pressedB = false;
-		pressedA = false;
-		releaseFlag = false;
+		downKeyPressed = false;
+		upKeyPressed = false;
+		fireKeyPressed = false;
+		downKeyHeld = false;
+		upKeyHeld = false;
+		rightKeyHeld = false;
+		leftKeyHeld = false;
+		upFromPad = false;
 	}
 	
 	private void handleMenuKey(char keycode) {
@@ -2110,7 +2110,7 @@ public final class GameScreen extends Canvas{
                     updateVisibleRange();
                 }
                 if(menuId==8){
-					rightHeld = true;
+					upKeyPressed = true;
 					return;
 				}
             break;
@@ -2122,7 +2122,7 @@ public final class GameScreen extends Canvas{
                     updateVisibleRange();
                 }
                 if(menuId==8){
-					leftHeld = true;
+					downKeyPressed = true;
 					return;
 				}
         	break;
@@ -2236,7 +2236,7 @@ public final class GameScreen extends Canvas{
 		}
 	}	
 	
-	private void handleDebugKey(char keycode){
+	private void handlePlayKey(char keycode){
 		if(Player.stunCount>0&&keycode!='\u0001'){
 			if(keycode=='5'||keycode=='\u0002'){
 				Player.stunCount--;
@@ -2268,23 +2268,23 @@ public final class GameScreen extends Canvas{
 			break;
 			case '\u0002':
 			case '5':
-				fireHeld = true;
+				fireKeyPressed = true;
 			return;
 			case '\u0003':
 			case '4':
-				pressedA = true;
+				leftKeyHeld = true;
 			return;
 			case '\u0004':
 			case '6':
-				pressedB = true;
+				rightKeyHeld = true;
 			return;
 			case '\u0005':
-					pressedC = true;
-					rightHeld = true;
-					releaseFlag = true;
+					upKeyHeld = true;
+					upKeyPressed = true;
+					upFromPad = true;
 			return;
 			case '\u0006':
-					pressedD = true;
+					downKeyHeld = true;
 			break;
 			case '#':
 				if(cheatMode){
@@ -2318,19 +2318,19 @@ public final class GameScreen extends Canvas{
 				}
 			break;
 			case '1':
-				pressedC = true;
-				pressedA = true;
-				rightHeld = true;
+				upKeyHeld = true;
+				leftKeyHeld = true;
+				upKeyPressed = true;
 			return;
 			case '2':
-				pressedC = true;
-				rightHeld = true;
-				releaseFlag = false;
+				upKeyHeld = true;
+				upKeyPressed = true;
+				upFromPad = false;
 			return;
 			case '3':
-				pressedC = true;
-				pressedB = true;
-				rightHeld = true;
+				upKeyHeld = true;
+				rightKeyHeld = true;
+				upKeyPressed = true;
 			return;
 			case '7':
 				if(cheatMode){
@@ -2340,8 +2340,8 @@ public final class GameScreen extends Canvas{
 				}
 			break;	
 			case '8':
-				pressedD = true;
-				leftHeld = true;
+				downKeyHeld = true;
+				downKeyPressed = true;
 			return;
 			case '9':
 				if(cheatMode){
@@ -2475,12 +2475,12 @@ public final class GameScreen extends Canvas{
 		Player.hitCount = 0;
 		
 		Player.speedX = 0;
-		pressedC = false;
-		pressedA = false;
-		rightHeld = false;
-		pressedB = false;
-		pressedD = false;
-		leftHeld = false;
+		upKeyHeld = false;
+		leftKeyHeld = false;
+		upKeyPressed = false;
+		rightKeyHeld = false;
+		downKeyHeld = false;
+		downKeyPressed = false;
 		Player.facingLeft = false;
 		
 		scoreA = 0;
@@ -2602,7 +2602,7 @@ public final class GameScreen extends Canvas{
 		loadDialog();
 		setMenu((byte)8,(byte)3);
 		skipFrame = true;
-		clearTouch();
+		clearKeyPresses();
 	}
 	
 	static byte tileFlag(int id, int n){
@@ -2624,7 +2624,7 @@ public final class GameScreen extends Canvas{
 		loadMenuAssets();
 		screenState = 2;
 		idleTime = 0;
-		clearTouch();
+		clearKeyPresses();
 		if(Mid.flagOne){
 			updateHighScores(Player.score);
 			Dialog.show(4,4,texts[13].toCharArray(),texts[13].toCharArray(),fontSmall,this,1);

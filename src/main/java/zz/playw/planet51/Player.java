@@ -160,13 +160,13 @@ public final class Player{
 		if(stunCount>0||state==4){
 			speedX = 0;
 		}else{
-			if(GameScreen.pressedA&&!GameScreen.pressedB){
+			if(GameScreen.leftKeyHeld&&!GameScreen.rightKeyHeld){
 				facingLeft = true;
 				speedX-=ACCEL;
 				if(speedX<-runSpeed){
 					speedX = -runSpeed;
 				}
-			}else if(GameScreen.pressedB&&!GameScreen.pressedA){
+			}else if(GameScreen.rightKeyHeld&&!GameScreen.leftKeyHeld){
 				facingLeft = false;
 				speedX+=ACCEL;
 				if(speedX>runSpeed){
@@ -177,10 +177,10 @@ public final class Player{
 			}else if(speedX<0){
 				speedX = speedX<-FRICTION?speedX+FRICTION:0;
 			}
-			if(onGround&&(GameScreen.rightHeld||GameScreen.fireHeld)){
+			if(onGround&&(GameScreen.upKeyPressed||GameScreen.fireKeyPressed)){
 				speedY = -JUMP;
 				onGround = false;
-			}else if(onPlatform&&GameScreen.pressedD){
+			}else if(onPlatform&&GameScreen.downKeyHeld){
 				//drops through the platform
 				fixedY+=512;
 				onGround = false;
@@ -213,10 +213,10 @@ public final class Player{
 		column = pixelX>>4;
 		
 		//vertical
-		if(hovering&&!GameScreen.pressedC){
+		if(hovering&&!GameScreen.upKeyHeld){
 			hovering = false;
 			powerReleased = true;
-		}else if(powered&&!onGround&&speedY>0&&GameScreen.pressedC&&!powerReleased){
+		}else if(powered&&!onGround&&speedY>0&&GameScreen.upKeyHeld&&!powerReleased){
 			hovering = true;
 		}
 		speedY+=GRAVITY;
