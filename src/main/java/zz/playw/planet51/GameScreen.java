@@ -188,14 +188,14 @@ public final class GameScreen extends Canvas{
 	static long lastPaint;
 	public static int cameraSpeed;
 	public static boolean cameraFollows;
-	static int scrollOffset;
-	static int scrollOffsetB;
-	static int scrollOffsetC;
-	static int scrollStep;
-	static int markerA;
-	static int markerB;
-	static int markerC;
-	static int markerY;
+	static int sparkleDx1;
+	static int sparkleDx2;
+	static int sparkleDx3;
+	static int sparkleDy;
+	static int sparkleX1;
+	static int sparkleX2;
+	static int sparkleX3;
+	static int sparkleY;
 	static boolean noScroll;
 	
 	static{
@@ -278,8 +278,8 @@ public final class GameScreen extends Canvas{
 		lastPaint = -1L;
 		cameraSpeed = Player.speedX*Player.speedFactor;
 		cameraFollows = true;
-		scrollOffsetC = 0;
-		markerC = 0;
+		sparkleDx3 = 0;
+		sparkleX3 = 0;
 		noScroll = false;
 	}
 	
@@ -2688,55 +2688,55 @@ public final class GameScreen extends Canvas{
 		return result;
 	}
 	
-	public static void updateScroll(int hero_x, int finalPos, int duration, int scrollMax) {
-		int scrollBound = duration / 3;
-		if (scrollStep > scrollMax - 4) {
-			if (scrollOffset < finalPos) {
-				scrollOffset += duration;
-				scrollStep -= scrollBound;
+	public static void updateSparkles(int resetDx, int maxDx, int stepDx, int baseDy) {
+		int stepDy = stepDx / 3;
+		if (sparkleDy > baseDy - 4) {
+			if (sparkleDx1 < maxDx) {
+				sparkleDx1 += stepDx;
+				sparkleDy -= stepDy;
 			} else {
-				scrollOffset = hero_x;
+				sparkleDx1 = resetDx;
 			}
-			scrollOffsetB = scrollOffsetB < finalPos ? scrollOffsetB + duration : hero_x;
-			if (scrollOffsetC < finalPos) {
-				scrollOffsetC += duration;
+			sparkleDx2 = sparkleDx2 < maxDx ? sparkleDx2 + stepDx : resetDx;
+			if (sparkleDx3 < maxDx) {
+				sparkleDx3 += stepDx;
 			} else {
-				scrollOffsetC = hero_x;
+				sparkleDx3 = resetDx;
 			}
 		} else {
-			scrollStep = 0;
+			sparkleDy = 0;
 		}
-		markerA = Player.pixelX + scrollOffset;
-		markerY = Player.pixelY + scrollStep - 18;
-		markerB = Player.pixelX + scrollOffsetB;
-		markerC = Player.pixelX + scrollOffsetC;
+		sparkleX1 = Player.pixelX + sparkleDx1;
+		sparkleY = Player.pixelY + sparkleDy - 18;
+		sparkleX2 = Player.pixelX + sparkleDx2;
+		sparkleX3 = Player.pixelX + sparkleDx3;
 		
 		if (!Player.hovering) {
 			noScroll = false;
 		}
     }
 	
-	public static void drawSparkles(Graphics middle) {
-		int y = markerY;
+	public static void drawSparkles(Graphics graphics) {
+		int y = sparkleY;
 		int yB = y + 12;
 		int yC = y + 16;
-		middle.setColor(0xffff00);
+		graphics.setColor(0xffff00);
 		for (int a = 0; a < 2; a++) {
-			middle.fillArc(markerA-cameraX+viewX-0,y+viewY,4,4,0,360);
-			middle.setColor(whiteColor);
-			middle.fillArc(markerA-cameraX+viewX-0,y+viewY,3,3,0,360);
-			middle.setColor(0xffff00);
-			middle.fillArc(markerB-cameraX+viewX-0,yB+viewY,4,4,0,360);
-			middle.setColor(whiteColor);
-			middle.fillArc(markerB-cameraX+viewX-0,yB+viewY,3,3,0,360);
-			middle.setColor(0xffff00);
-			middle.fillArc(markerB-cameraX+viewX-0,yC+viewY,4,4,0,360);
-			middle.setColor(whiteColor);
-			middle.fillArc(markerC-cameraX+viewX-5,yC+viewY,3,3,0,360);
+			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,4,4,0,360);
+			graphics.setColor(whiteColor);
+			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,3,3,0,360);
+			graphics.setColor(0xffff00);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,4,4,0,360);
+			graphics.setColor(whiteColor);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,3,3,0,360);
+			graphics.setColor(0xffff00);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,yC+viewY,4,4,0,360);
+			graphics.setColor(whiteColor);
+			graphics.fillArc(sparkleX3-cameraX+viewX-5,yC+viewY,3,3,0,360);
 			y+=2;
 			yB+=2;
 			yC+=2;
-			middle.setColor(0xffff00);
+			graphics.setColor(0xffff00);
 		}
 	}
 }

@@ -146,7 +146,7 @@ public final class Player{
 		
 		if(powered){
 			powerTime-=50;
-			GameScreen.updateScroll(-6,6,3,0);
+			GameScreen.updateSparkles(-6,6,3,0);
 			if(powerTime<=0){
 				powerTime = 0;
 				powered = false;
