@@ -46,7 +46,7 @@ public final class GameScreen extends Canvas{
 	
 	public static KeyInputBuffer keys = new KeyInputBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 	
-	public static SpriteSet fontArrows;
+	public static SpriteSet arrowSprites;
 	
 	public static byte softKeyMask = 0;
 	
@@ -107,7 +107,7 @@ public final class GameScreen extends Canvas{
 	static int mapHeight;
 	static byte[] tileStarts;
 	static byte[] tileIds;
-	static byte[] tileFrames;
+	static byte[] tilePalettes;
 	static SpriteSet[] tileSprites;
 	static byte[] tileSheets;
 	static byte[] tileBehaviour;
@@ -143,7 +143,7 @@ public final class GameScreen extends Canvas{
 	static boolean upKeyPressed;
 	static boolean downKeyPressed;
 	static boolean upFromPad;
-	static boolean cameraLagging;
+	static boolean playerLagging;
 	static boolean skipFrame;
 	static int topMargin;
 	static int extraHeight;
@@ -153,13 +153,13 @@ public final class GameScreen extends Canvas{
 	static GameScreen instance;
 	
 	public boolean menuLoaded = false;
-	public boolean dialogLoaded = false;
+	public boolean playerAssetsLoaded = false;
 	
 	Image bannerTop;
 	Image bannerBottom;
 	
-	public static byte[] savedMapData;
-	public static int savedMapLength;
+	public static byte[] savedEntities;
+	public static int savedEntityCount;
 	public static byte[] savedFlags;
 	public static int savedFlagsLength;
 	
@@ -183,11 +183,11 @@ public final class GameScreen extends Canvas{
 	public static int accumulatorMs;
 	public static long pauseStart;
 	public static long pausedAt;
-	public static long startedAt;
+	public static long lastLoopTime;
 	long frameDelta;
 	static long lastPaint;
 	public static int cameraSpeed;
-	public static boolean cameraFollows;
+	public static boolean cameraFacingLeft;
 	static int sparkleDx1;
 	static int sparkleDx2;
 	static int sparkleDx3;
@@ -236,7 +236,7 @@ public final class GameScreen extends Canvas{
 		upKeyPressed = false;
 		downKeyPressed = false;
 		upFromPad = false;
-		cameraLagging = false;
+		playerLagging = false;
 		skipFrame = true;
 		topMargin = 0;
 		extraHeight = 0;
@@ -261,8 +261,8 @@ public final class GameScreen extends Canvas{
 			clipY = viewY+extraHeight;
 		}
 		viewY = 46;
-		savedMapData = null;
-		savedMapLength = 0;
+		savedEntities = null;
+		savedEntityCount = 0;
 		savedFlags = null;
 		savedFlagsLength = 0;
 		gradientColors = new int[]{-15115751,-14587103,-14060767,-14585055,-14058719,-13466591,-13530079};
@@ -274,10 +274,10 @@ public final class GameScreen extends Canvas{
 		frameReady = false;
 		totalTime = 0L;
 		pausedAt = 0L;
-		startedAt = System.currentTimeMillis();
+		lastLoopTime = System.currentTimeMillis();
 		lastPaint = -1L;
 		cameraSpeed = Player.speedX*Player.speedFactor;
-		cameraFollows = true;
+		cameraFacingLeft = true;
 		sparkleDx3 = 0;
 		sparkleX3 = 0;
 		noScroll = false;
@@ -294,7 +294,7 @@ public final class GameScreen extends Canvas{
 		super.setFullScreenMode(mode);
 	}
 	
-	private void tickFrame(){
+	private void stepProgress(){
 		if(loading){
 			if(progress < progressMax){
 				progress++;
@@ -305,12 +305,12 @@ public final class GameScreen extends Canvas{
 		}
 		
 	}
-	private void showSplash(){
+	private void loadSplash(){
 		loading = true;
 		progressMax = 3;
 		progress =0;
 		
-		tickFrame();	
+		stepProgress();	
 		
 		splashImage = ResourceManager.getInstance().loadImage("zed.png");          		
   		
@@ -318,7 +318,7 @@ public final class GameScreen extends Canvas{
   		splashX = 88 - (splashWidth>>1);
   		splashY = 110 - (splashHeight>>1);
   		
-  		tickFrame();
+  		stepProgress();
   		
 		loading = false;
 	}
@@ -333,23 +333,23 @@ public final class GameScreen extends Canvas{
 		progressMax = 10;
 		progress = 0;
 		
-		tickFrame();
+		stepProgress();
 		String[] fonts = new String[2];
 		fonts[0] = "f2.pifont";
         fonts[1] = "f1.ajofont";
         ResourceManager.getInstance().preload(fonts);
 		
-		tickFrame();
+		stepProgress();
 		byte[] fontData = ResourceManager.getInstance().loadBytes("f1.ajofont");
 		fontLarge = BitmapFont.load(fontData);
 		ResourceManager.getInstance().release("f1.ajofont");
-		tickFrame();
+		stepProgress();
 		
 		fontSmall = GameScreen.fontLarge;
 		fontSmall.spacing++;
 		
-		tickFrame();
-		tickFrame();
+		stepProgress();
+		stepProgress();
 		
 		loading = false;
 	}
@@ -365,21 +365,21 @@ public final class GameScreen extends Canvas{
 			return;
 		}
 		loading = true;
-		tickFrame();
+		stepProgress();
 		String[] imgAssets = new String[3];
 		imgAssets[0] = "fuente.nfont";
 		imgAssets[1] = "menu.ajo";
 		imgAssets[2] = "flechas.aej";
 		ResourceManager.getInstance().preload(imgAssets);
-		tickFrame();
-		byte[] fontData = ResourceManager.getInstance().loadBytes("flechas.ajo");
-		fontArrows = new SpriteSet(fontData, 0);
+		stepProgress();
+		byte[] arrowData = ResourceManager.getInstance().loadBytes("flechas.ajo");
+		arrowSprites = new SpriteSet(arrowData, 0);
 		ResourceManager.getInstance().release("flechas.aej");
-		tickFrame();
+		stepProgress();
 		
 		menuLoaded = true;
 		progress = progressMax;
-		tickFrame();
+		stepProgress();
 	}
 	
 	public final void releaseMenu(){
@@ -387,29 +387,29 @@ public final class GameScreen extends Canvas{
 		menuLoaded = false;
 	}
 	
-	private void loadDialog(){
-		if(dialogLoaded){
+	private void loadPlayerAssets(){
+		if(playerAssetsLoaded){
 			return;
 		}
 		try{
 		progressMax = 15;
 		progress = 0;
 		loading = true;	
-		tickFrame();
+		stepProgress();
 		if(Player.introAnimation==null){
 			Player.loadAssets();
-			tickFrame();
+			stepProgress();
 		}
 		progress = progressMax;	
-		dialogLoaded = true;	
+		playerAssetsLoaded = true;	
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 	
-	private void releaseDialog(){
+	private void releasePlayerAssets(){
 		collectGarbage();
-		dialogLoaded = false;
+		playerAssetsLoaded = false;
 	}
 	
 	private void loadBanners(){
@@ -480,20 +480,20 @@ public final class GameScreen extends Canvas{
 			Track.entities = new byte[Track.entityCount*4];
 			
 			
-			savedMapData = null;
+			savedEntities = null;
 			collectGarbage();
-			savedMapLength = Track.entityCount;
-			savedMapData = new byte[Track.entityCount*4];
+			savedEntityCount = Track.entityCount;
+			savedEntities = new byte[Track.entityCount*4];
 			
 			for(int c=0; c<Track.entityCount; c++){
 				Track.entities[c*4+0] = data.readByte();
 				Track.entities[c*4+1] = data.readByte();
 				Track.entities[c*4+2] = data.readByte();
 				Track.entities[c*4+3] = data.readByte();
-				savedMapData[c*4+0] = Track.entities[c*4+0];
-				savedMapData[c*4+1] = Track.entities[c*4+1];
-				savedMapData[c*4+2] = Track.entities[c*4+2];
-				savedMapData[c*4+3] = Track.entities[c*4+3];
+				savedEntities[c*4+0] = Track.entities[c*4+0];
+				savedEntities[c*4+1] = Track.entities[c*4+1];
+				savedEntities[c*4+2] = Track.entities[c*4+2];
+				savedEntities[c*4+3] = Track.entities[c*4+3];
 			}
 			
 			short flagsLength;
@@ -510,12 +510,12 @@ public final class GameScreen extends Canvas{
 			}
 			
 			tileIds = new byte[data.readByte()];
-			tileFrames = new byte[tileIds.length];
+			tilePalettes = new byte[tileIds.length];
 			for(int c=0; c<tileIds.length; c++){
 				tileIds[c] = data.readByte();
 			}
 			for(int c=0; c<tileIds.length; c++){
-				tileFrames[c] = 0;
+				tilePalettes[c] = 0;
 			}
 			
 			
@@ -532,9 +532,9 @@ public final class GameScreen extends Canvas{
 		tileSheets = null;
 		collectGarbage();
 		loadLevel(id);
-		tickFrame();
+		stepProgress();
 		loadBanners();
-		tickFrame();
+		stepProgress();
 		tileSprites = new SpriteSet[tileIds.length];
 		int totalSprites = 0;
 		tileStarts = new byte[tileIds.length];
@@ -545,7 +545,7 @@ public final class GameScreen extends Canvas{
 			tileSprites[c] = new SpriteSet(sheetData, 0);
 			tileStarts[c] = (byte)totalSprites;
 			totalSprites+=tileSprites[c].framesPerSet;
-			tileSprites[c].setCurrentSet(tileFrames[c]);
+			tileSprites[c].setCurrentSet(tilePalettes[c]);
 		}
 		totalSprites++;
 		int i = 0;
@@ -553,7 +553,7 @@ public final class GameScreen extends Canvas{
 		tileBehaviour = new byte[totalSprites];
 		
 		collectGarbage();
-		tickFrame();
+		stepProgress();
 		for(int c=0; c<totalSprites; c++){
 			int x = 0;
 			if((i+1)<tileStarts.length&&c>tileStarts[i+1]){
@@ -618,20 +618,20 @@ public final class GameScreen extends Canvas{
 		loading = true;
 		progressMax = 4;
 		progress = 0;
-		Track.entityCount = savedMapLength;
+		Track.entityCount = savedEntityCount;
 		Track.entities = null;
 		Track.entities = new byte[Track.entityCount*4];
 		for(int c=0; c<Track.entityCount; c++){
-			Track.entities[c*4+0] = savedMapData[c*4+0];
-			Track.entities[c*4+1] = savedMapData[c*4+1];
-			Track.entities[c*4+2] = savedMapData[c*4+2];
-			Track.entities[c*4+3] = savedMapData[c*4+3];
+			Track.entities[c*4+0] = savedEntities[c*4+0];
+			Track.entities[c*4+1] = savedEntities[c*4+1];
+			Track.entities[c*4+2] = savedEntities[c*4+2];
+			Track.entities[c*4+3] = savedEntities[c*4+3];
 		}
 		Track.collisionFlags = new byte[savedFlagsLength];
 		for(int c=0; c<savedFlagsLength; c++){
 			Track.collisionFlags[c] = savedFlags[c];
 		}
-		instance.tickFrame();
+		instance.stepProgress();
 		clearMarkedTiles();
 		buildMapBuffer();
 		Player.hovering = false;
@@ -641,7 +641,7 @@ public final class GameScreen extends Canvas{
 		Player.state = 1;
 		Player.hitCount = 0;
 		Player.speedX = 0;
-		instance.tickFrame();
+		instance.stepProgress();
 		upKeyHeld = false;
 		leftKeyHeld = false;
 		upKeyPressed = false;
@@ -650,7 +650,7 @@ public final class GameScreen extends Canvas{
 		downKeyPressed = false;
 		Player.facingLeft = false;
 		cameraPos = Player.fixedX;
-		instance.tickFrame();
+		instance.stepProgress();
 		Track.startTime = lastTimestamp;
 		Track.pausedTime = 0;
 		if(isRecordRun()){
@@ -661,7 +661,7 @@ public final class GameScreen extends Canvas{
 		scoreC = 0;
 		scoreD = 0;
 		scoreE = 0;
-		instance.tickFrame();
+		instance.stepProgress();
 		loading = false;
 	}
 	
@@ -992,10 +992,10 @@ public final class GameScreen extends Canvas{
 				if(menuId==8){
 					drawBackground(graphics,false);
 					if(levelIndex<Player.maxLevel){
-						fontArrows.drawFrameImage(graphics,0,176/2,highlightTop,(byte)0);
+						arrowSprites.drawFrameImage(graphics,0,176/2,highlightTop,(byte)0);
 					}
 					if(levelIndex>0){
-						fontArrows.drawFrameImage(graphics,1,176/2,highlightBottom+7,(byte)0);
+						arrowSprites.drawFrameImage(graphics,1,176/2,highlightBottom+7,(byte)0);
 					}
 					drawBlinkText(graphics,fontLarge,texts[68]+" "+(levelIndex+1),176/2,220/2,false);
 					drawSoftKeys(graphics,softKeyMask);
@@ -1196,11 +1196,11 @@ public final class GameScreen extends Canvas{
 		}
 		
 		if(firstVisible>0){
-			fontArrows.drawFrameImage(graphics,0,indX,listTop-fontArrows.getFrameHeight(0)-2,(byte)0);
+			arrowSprites.drawFrameImage(graphics,0,indX,listTop-arrowSprites.getFrameHeight(0)-2,(byte)0);
 		}
 		
 		if(lastVisible+1<menuEntries.length){
-			fontArrows.drawFrameImage(graphics,1,indX,textY,(byte)0);
+			arrowSprites.drawFrameImage(graphics,1,indX,textY,(byte)0);
 		}
 		
 		if(menuId==0){
@@ -1666,25 +1666,25 @@ public final class GameScreen extends Canvas{
 	
 	private void reloadLevel(){
 		releaseMenu();
-		releaseDialog();
-		tickFrame();
+		releasePlayerAssets();
+		stepProgress();
 		Player.loadAssets();
-		tickFrame();
+		stepProgress();
 		collectGarbage();
 		Track.loadLevel(levelIndex);
-		tickFrame();
+		stepProgress();
 		collectGarbage();
 		ResourceManager.getInstance().clearCache();
 		collectGarbage();
 		Player.fixedX = Player.startFixedX;
 		Player.pixelX = (Player.fixedX>>8);
-		tickFrame();
+		stepProgress();
 		buildMapBuffer();
 		waitingStart = false;
 		
 		collectGarbage();
 		lastTimestamp = System.currentTimeMillis();
-		tickFrame();
+		stepProgress();
 	}
 	
 	private void updateGame(){
@@ -1724,14 +1724,14 @@ public final class GameScreen extends Canvas{
 							
 							buildLevel(levelIndex);
 							Player.loadAssets();
-							tickFrame();
+							stepProgress();
 							Track.loadLevel(levelIndex);
 							skipFrame = false;
 							ResourceManager.getInstance().clearCache();
 							reloadLevel();
 							
 							progress = progressMax;
-							tickFrame();
+							stepProgress();
 							
 							levelLoaded = true;
 							break;
@@ -1825,7 +1825,7 @@ public final class GameScreen extends Canvas{
 		clearKeyPresses();
 	}
 	
-	private static void addTime(int step){
+	private static void nextSplashStep(int step){
 		splashTime = gameTime;
 		splashStep += step;
 	}
@@ -1833,18 +1833,18 @@ public final class GameScreen extends Canvas{
 	private void updateSplash(){
 		switch(splashStep){
 			case 0:
-				showSplash();
-				addTime(1);
+				loadSplash();
+				nextSplashStep(1);
 			return;
 			case 1:
 				if(drawing&&gameTime-splashTime>1000L){
-					addTime(1);
+					nextSplashStep(1);
 					return;
 				}
 			break;			
 			case 2:
 				if(drawing){
-					addTime(1);
+					nextSplashStep(1);
 					return;
 				}
 			break;
@@ -2144,7 +2144,7 @@ public final class GameScreen extends Canvas{
             	if(loadState()){
         			setMenu((byte)1,(byte)5);
             	}else{
-            		loadDialog();
+            		loadPlayerAssets();
             		resetAllProgress();
             		setMenu((byte)8,(byte)5);
             	}
@@ -2178,13 +2178,13 @@ public final class GameScreen extends Canvas{
 				if(Dialog.show(1,3,texts[20].toCharArray(),texts[18].toCharArray(),fontLarge,this,3)==1){
 					idleTime = 0;
 					resetAllProgress();
-					loadDialog();
+					loadPlayerAssets();
 					setMenu((byte)8,(byte)5);
 				}
 			return;
 			case 19:
 				idleTime = 0;
-				loadDialog();
+				loadPlayerAssets();
 				setMenu((byte)8,(byte)5);
 			break;
 			case 22:
@@ -2380,12 +2380,12 @@ public final class GameScreen extends Canvas{
 
 		running = true;
 		while (running){
-			frameDelta =Math.abs(System.currentTimeMillis())-startedAt;
+			frameDelta =Math.abs(System.currentTimeMillis())-lastLoopTime;
 			if(frameDelta>3000){
 				Mid.canvas.hideNotify();
 				Mid.canvas.showNotify();
 			}
-			startedAt = System.currentTimeMillis();
+			lastLoopTime = System.currentTimeMillis();
 			frameReady = false;
 
 			accumulatorMs += elapsedTime();
@@ -2519,9 +2519,9 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private static void smoothCamera(){
-		if(cameraFollows!=Player.facingLeft){
+		if(cameraFacingLeft!=Player.facingLeft){
 			cameraSpeed = 0;
-			cameraFollows = Player.facingLeft;
+			cameraFacingLeft = Player.facingLeft;
 		}
 		
 		if(Math.abs(Player.speedX)<300){
@@ -2562,9 +2562,9 @@ public final class GameScreen extends Canvas{
 		
 		cameraX = cameraPos >> 10;
 		if (cameraX >= Player.pixelX-Player.cameraMargin) {
-			cameraLagging = true;
-		} else if (cameraLagging) {
-			cameraLagging = false;
+			playerLagging = true;
+		} else if (playerLagging) {
+			playerLagging = false;
 		}
 	}
 	
@@ -2599,7 +2599,7 @@ public final class GameScreen extends Canvas{
 		screenState = 2;
 		gameState = 0;
 		levelIndex = Player.currentLevel;
-		loadDialog();
+		loadPlayerAssets();
 		setMenu((byte)8,(byte)3);
 		skipFrame = true;
 		clearKeyPresses();

@@ -186,7 +186,7 @@ public final class Player{
 				onGround = false;
 			}
 		}
-		if(Track.autoScroll&&GameScreen.cameraLagging&&speedX<runSpeed){
+		if(Track.autoScroll&&GameScreen.playerLagging&&speedX<runSpeed){
 			speedX = runSpeed;
 		}
 		
