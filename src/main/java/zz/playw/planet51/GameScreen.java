@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas{
 	public static int slideStep = 0;
 	public static int levelIndex = 0;
 	public static long menuTimer = 0L;
-	public static long bannerTime = 0L;
+	public static long shakeStart = 0L;
 	public static int whiteColor = 0xffffff;
 	public static int levelCount = 6;
 	static int elapsedMs = 0;
@@ -366,11 +366,11 @@ public final class GameScreen extends Canvas{
 		}
 		loading = true;
 		stepProgress();
-		String[] imgAssets = new String[3];
-		imgAssets[0] = "fuente.nfont";
-		imgAssets[1] = "menu.ajo";
-		imgAssets[2] = "flechas.aej";
-		ResourceManager.getInstance().preload(imgAssets);
+		String[] menuAssets = new String[3];
+		menuAssets[0] = "fuente.nfont";
+		menuAssets[1] = "menu.ajo";
+		menuAssets[2] = "flechas.aej";
+		ResourceManager.getInstance().preload(menuAssets);
 		stepProgress();
 		byte[] arrowData = ResourceManager.getInstance().loadBytes("flechas.ajo");
 		arrowSprites = new SpriteSet(arrowData, 0);
@@ -413,17 +413,17 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private void loadBanners(){
-		String[] banners = new String[9];
-		banners[0] = "handrail.png";
-		banners[1] = "lamp.png";
-		banners[2] = "pipe.png";
-		banners[3] = "bush.png";
-		banners[4] = "cactus.png";
-		banners[5] = "semaforo.png";
-		banners[6] = "timeut.png";
-		banners[7] = "yeah.ajo";
-		banners[8] = "farola.png";
-		ResourceManager.getInstance().preload(banners);
+		String[] levelAssets = new String[9];
+		levelAssets[0] = "handrail.png";
+		levelAssets[1] = "lamp.png";
+		levelAssets[2] = "pipe.png";
+		levelAssets[3] = "bush.png";
+		levelAssets[4] = "cactus.png";
+		levelAssets[5] = "semaforo.png";
+		levelAssets[6] = "timeut.png";
+		levelAssets[7] = "yeah.ajo";
+		levelAssets[8] = "farola.png";
+		ResourceManager.getInstance().preload(levelAssets);
 		bannerTop = ResourceManager.getInstance().loadImage("banner.png");
 		bannerBottom = ResourceManager.getInstance().loadImage("banner2.png");
 	}
@@ -590,15 +590,14 @@ public final class GameScreen extends Canvas{
 		collectGarbage();
 	}
 	
-	private static void clearMarkedTiles(){
+	private static void hideCollectedEntities(){
 		if(Track.entities==null){
 			return;
 		}
 		for(int c=0;c<Track.entityCount; c++){
 			if(Track.entities[c*4+2]==6){
 				for(int i=0;i<3; i++){
-					int tmpId = c*4+0;
-					if((Track.entities[tmpId]&0xff)==(Player.collected[levelIndex*3+i]&0xff)){
+					if((Track.entities[c*4+0]&0xff)==(Player.collected[levelIndex*3+i]&0xff)){
 						Track.entities[c*4+0] = -6;
 						// keeps the entity list ordered by position
 						int f = c;
@@ -632,7 +631,7 @@ public final class GameScreen extends Canvas{
 			Track.collisionFlags[c] = savedFlags[c];
 		}
 		instance.stepProgress();
-		clearMarkedTiles();
+		hideCollectedEntities();
 		buildMapBuffer();
 		Player.hovering = false;
 		Player.powerTime = 0;
@@ -708,11 +707,11 @@ public final class GameScreen extends Canvas{
 		   Vector v = new Vector();
 		   ByteArrayInputStream inputStr = new ByteArrayInputStream(lang);
 		    ByteArrayOutputStream stringOut = new ByteArrayOutputStream();
-		    int len;
-		    while((len=inputStr.read())!=-1){
+		    int nextByte;
+		    while((nextByte=inputStr.read())!=-1){
 		     
-		     stringOut.write(len);
-		     if(len==0x0A){
+		     stringOut.write(nextByte);
+		     if(nextByte==0x0A){
 		      v.addElement(new String(stringOut.toByteArray(),"UTF-8"));
 		      stringOut.reset();
 		     }
@@ -943,9 +942,9 @@ public final class GameScreen extends Canvas{
 	
     public final void paint(Graphics graphics) {
     	
-    	long empty = System.currentTimeMillis()-lastPaint;
+    	long sinceLastPaint = System.currentTimeMillis()-lastPaint;
         
-    	if(empty>4000&&lastPaint!=-1){
+    	if(sinceLastPaint>4000&&lastPaint!=-1){
         	hideNotify();
         }
     	lastPaint = System.currentTimeMillis();
@@ -1033,12 +1032,12 @@ public final class GameScreen extends Canvas{
 						if(Player.lives<0){
 							return;
 						}
-                    	if(Track.timeTrial&&Track.timeLeft>=0&&Track.timeLeft<10240&&Track.timeLeft>9140L&&bannerTime==0L){
+                    	if(Track.timeTrial&&Track.timeLeft>=0&&Track.timeLeft<10240&&Track.timeLeft>9140L&&shakeStart==0L){
                             savedViewY = viewY;
-                            bannerTime = gameTime;
+                            shakeStart = gameTime;
                         }
-                        if(bannerTime!=0L){
-                        	if(gameTime-bannerTime<1100L){
+                        if(shakeStart!=0L){
+                        	if(gameTime-shakeStart<1100L){
                         		if(viewY<(savedViewY+10)){
                         			viewY+=10;
                         		}else{
@@ -1046,7 +1045,7 @@ public final class GameScreen extends Canvas{
                         		}
                         	}else{
                         		viewY = savedViewY;
-                        		bannerTime = 0L;
+                        		shakeStart = 0L;
                         	}
                         }
 						drawMapLayer(graphics);
@@ -1402,17 +1401,17 @@ public final class GameScreen extends Canvas{
 		slideStep = 9;
 	}
 	
-	private static void drawGradient(Graphics graphics,int u,int d){
+	private static void drawGradient(Graphics graphics,int top,int bottom){
 				
-		int inc = (d-u)/8;
+		int inc = (bottom-top)/8;
 		int col = 0x1111;
 		int v = 10;
 		
-		graphics.setClip(0,u,176,(d-u)+5);
+		graphics.setClip(0,top,176,(bottom-top)+5);
 		
 		for (int a = 0; a<8; a++) {
 			graphics.setColor(col);
-			graphics.fillRect(0,u+a * inc,176,d-u);
+			graphics.fillRect(0,top+a * inc,176,bottom-top);
 			col = (blendColor(0x1111,v));	
 			v+=5;
 		}
@@ -1547,9 +1546,9 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private static void drawCursor(Graphics g,int cursorX,int cursorY){
-		int meters = 4;
-		int baseX = cursorX-meters-2;
-		int baseY = cursorY-meters-2;
+		int size = 4;
+		int baseX = cursorX-size-2;
+		int baseY = cursorY-size-2;
 		g.setColor(0x4488bb);
 		for(int c=0; c<4; c++){
 			g.drawLine(baseX-c,baseY+4-c,baseX+c,baseY+4-c);
@@ -2300,7 +2299,7 @@ public final class GameScreen extends Canvas{
 			case '*':
 				if(cheatMode){
 					savedViewY = viewY;
-					bannerTime = gameTime;
+					shakeStart = gameTime;
 					Player.loseLife();
 					return;
 				}
@@ -2468,7 +2467,7 @@ public final class GameScreen extends Canvas{
 		Player.state = 1;
 		updateCameraTarget();
 		
-		clearMarkedTiles();
+		hideCollectedEntities();
 		Player.hovering = false;
 		Player.powerTime = 0;
 		Player.powered = false;
@@ -2669,19 +2668,19 @@ public final class GameScreen extends Canvas{
 		int index = original.indexOf(separator);
 		int oldIndex = 0;
 		while(index >= 0) {
-			String dd = original.substring(oldIndex, index);
-			if(dd.equals("")){
-				dd = null;
+			String part = original.substring(oldIndex, index);
+			if(part.equals("")){
+				part = null;
 			}
-			nodes.addElement(dd);
+			nodes.addElement(part);
 			oldIndex = index + 1;
 			index = original.indexOf(separator, oldIndex);
 		}
-		String pp = original.substring(oldIndex,original.length());
-		if(pp.equals("")){
-			pp = null;
+		String last = original.substring(oldIndex,original.length());
+		if(last.equals("")){
+			last = null;
 		}
-		nodes.addElement(pp);
+		nodes.addElement(last);
 		String[] result = new String[nodes.size()];
 		for(int loop = 0; loop < result.length; loop++)
 			result[loop] = (String)nodes.elementAt(loop);
