@@ -166,7 +166,7 @@ public final class GameScreen extends Canvas{
 	public static int[] highScores;
 	
 	Graphics screenGraphics;
-	boolean drawing = false;
+	boolean splashDrawn = false;
 	int fadeStep = 150;
 	boolean fadeDone = false;
 	
@@ -681,8 +681,8 @@ public final class GameScreen extends Canvas{
     if(source.length()==0){
     	return source;
     }
-    int patIdx = pattern.length();
-    if(patIdx==0){
+    int patternLength = pattern.length();
+    if(patternLength==0){
     	return source;
     }
     StringBuffer sb = new StringBuffer();
@@ -690,11 +690,11 @@ public final class GameScreen extends Canvas{
     
     while((idx=source.indexOf(pattern))!=-1){
         if(idx!=0){
-        	sb.append(source.substring(0,idx-patIdx+pattern.length())+replacement);
+        	sb.append(source.substring(0,idx-patternLength+pattern.length())+replacement);
         }else{
         	sb.append(replacement);
         }
-        source = source.substring(idx+patIdx);
+        source = source.substring(idx+patternLength);
     }
     sb.append(source);
     return sb.toString();
@@ -1115,7 +1115,7 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private void drawSplash(Graphics graphics){
-		drawing = false;
+		splashDrawn = false;
 		graphics.setColor(0x000000);
 		graphics.fillRect(0,0,176,220);
 		switch(splashStep){
@@ -1131,7 +1131,7 @@ public final class GameScreen extends Canvas{
 				graphics.fillRect(0,0,176,220);	
 			break;			
 		}
-		drawing = true;
+		splashDrawn = true;
 	}
 	
 	private void drawMenu(Graphics graphics){
@@ -1836,13 +1836,13 @@ public final class GameScreen extends Canvas{
 				nextSplashStep(1);
 			return;
 			case 1:
-				if(drawing&&gameTime-splashTime>1000L){
+				if(splashDrawn&&gameTime-splashTime>1000L){
 					nextSplashStep(1);
 					return;
 				}
 			break;			
 			case 2:
-				if(drawing){
+				if(splashDrawn){
 					nextSplashStep(1);
 					return;
 				}
