@@ -548,22 +548,22 @@ public final class GameScreen extends Canvas{
 			tileSprites[c].setCurrentSet(tilePalettes[c]);
 		}
 		totalSprites++;
-		int i = 0;
+		int sheet = 0;
 		tileSheets = new byte[totalSprites];
 		tileBehaviour = new byte[totalSprites];
 		
 		collectGarbage();
 		stepProgress();
 		for(int c=0; c<totalSprites; c++){
-			int x = 0;
-			if((i+1)<tileStarts.length&&c>tileStarts[i+1]){
-				i++;
+			int solidBit = 0;
+			if((sheet+1)<tileStarts.length&&c>tileStarts[sheet+1]){
+				sheet++;
 			}
-			if(((c-tileStarts[i]-1)<tileLimits[i])&&c!=0){
-				x = 128;
+			if(((c-tileStarts[sheet]-1)<tileLimits[sheet])&&c!=0){
+				solidBit = 128;
 			}
-			tileSheets[c] = (byte)(i|x);
-			tileBehaviour[c] = (c==0)?0:tileFlag(i,c-tileStarts[i]-1);
+			tileSheets[c] = (byte)(sheet|solidBit);
+			tileBehaviour[c] = (c==0)?0:tileFlag(sheet,c-tileStarts[sheet]-1);
 		}
 		resetGame();
 	}
@@ -1603,11 +1603,11 @@ public final class GameScreen extends Canvas{
 		
 		if(Track.timeTrial){
 			if(Track.timeLeft>=0){
-				String timeLeft = new StringBuffer().append("").append(Track.seconds).toString();
+				String secondsText = new StringBuffer().append("").append(Track.seconds).toString();
 				if(Track.seconds<10){
-					timeLeft = new StringBuffer().append("0").append(timeLeft).toString();
+					secondsText = new StringBuffer().append("0").append(secondsText).toString();
 				}
-				GameScreen.fontSmall.drawString(graphics,new StringBuffer().append(Track.minutes).append(":").append(timeLeft).toString(),150,topMargin+3,17);
+				GameScreen.fontSmall.drawString(graphics,new StringBuffer().append(Track.minutes).append(":").append(secondsText).toString(),150,topMargin+3,17);
 				if((Track.timeLeft<10240||Track.timeLeft>=Track.timeLimit-5000)&&Track.timeLeft%1000<550&&Player.state!=18){
 					GameScreen.fontLarge.setStyle(2);
 					GameScreen.fontLarge.drawString(graphics,texts[66],176/2,83,3);
