@@ -111,7 +111,7 @@ public final class GameScreen extends Canvas{
 	static SpriteSet[] tileSprites;
 	static byte[] tileSheets;
 	static byte[] tileBehaviour;
-	static byte[] topTiles;
+	static byte[] backgroundTiles;
 	static byte[] mapTiles;
 	final byte[] tileLimits = {3,127,127,127,127,127,127,127,127,127,127,127,127};
 	static byte[][] tileRules;
@@ -460,12 +460,12 @@ public final class GameScreen extends Canvas{
 				System.out.println("algo mal aqui");
 			}
 			
-			topTiles = null;
+			backgroundTiles = null;
 			collectGarbage();
-			topTiles = new byte[128];
+			backgroundTiles = new byte[128];
 			for(int c=0; c<16; c++){
 				for(int r=0; r<8; r++){
-					topTiles[c+r*16] = data.readByte();
+					backgroundTiles[c+r*16] = data.readByte();
 				}
 			}
 			
@@ -576,14 +576,14 @@ public final class GameScreen extends Canvas{
 		mapGraphics = null;
 		
 		mapTiles = null;
-		topTiles = null;
+		backgroundTiles = null;
 		Track.entities = null;
 		Track.collisionFlags = null;
 		tileSprites = null;
 		
 		Track.itemSprites = null;
 		Track.entities = null;
-		topTiles = null;
+		backgroundTiles = null;
 		mapTiles = null;
 		Track.collisionFlags = null;
 		
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Canvas{
 		}
 		graphics.translate(0,-16);
 		for(int row=1; row<bufferRows+1; row++){
-			int tile = topTiles[row*16+(mapColumn&0xf)]&0xff;
+			int tile = backgroundTiles[row*16+(mapColumn&0xf)]&0xff;
 			int flip;
 			if(tile>=128){
 				tile-=128;
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Canvas{
 			if(tile>0){
 				tileSprites[sheet].drawFrameImage(graphics,tile-tileStarts[sheet]-1,column*16,row*16,(byte)flip);
 			}
-			// the map layer keeps the top tile when the index is past the map
+			// the map layer keeps the background tile when the index is past the map
 			if(row*tileColumns+mapColumn<mapTiles.length){
 				tile = mapTiles[row*tileColumns+mapColumn]&0xff;
 			}
@@ -1478,7 +1478,7 @@ public final class GameScreen extends Canvas{
 			cellRow = 0;
 		}
 		graphics.setClip(column*16,0,16,16*bufferRows);
-		int tile = topTiles[cellRow*16+(mapColumn&0xf)]&0xff;
+		int tile = backgroundTiles[cellRow*16+(mapColumn&0xf)]&0xff;
 		int flip;
 		if(tile>=128){
 			tile-=128;
