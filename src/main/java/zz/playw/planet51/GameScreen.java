@@ -46,7 +46,7 @@ public final class GameScreen extends Canvas{
 	
 	public static KeyInputBuffer keys = new KeyInputBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 	
-	public static SpriteSet fontArrows;
+	public static SpriteSet arrowSprites;
 	
 	public static byte softKeyMask = 0;
 	
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas{
 	public static int slideStep = 0;
 	public static int levelIndex = 0;
 	public static long menuTimer = 0L;
-	public static long bannerTime = 0L;
+	public static long shakeStart = 0L;
 	public static int whiteColor = 0xffffff;
 	public static int levelCount = 6;
 	static int elapsedMs = 0;
@@ -107,11 +107,11 @@ public final class GameScreen extends Canvas{
 	static int mapHeight;
 	static byte[] tileStarts;
 	static byte[] tileIds;
-	static byte[] tileFrames;
+	static byte[] tilePalettes;
 	static SpriteSet[] tileSprites;
 	static byte[] tileSheets;
 	static byte[] tileBehaviour;
-	static byte[] topTiles;
+	static byte[] backgroundTiles;
 	static byte[] mapTiles;
 	final byte[] tileLimits = {3,127,127,127,127,127,127,127,127,127,127,127,127};
 	static byte[][] tileRules;
@@ -135,15 +135,15 @@ public final class GameScreen extends Canvas{
 	static int firstMapColumn;
 	static int bufferOffset;
 	static Graphics mapGraphics;
-	static boolean pressedA;
-	static boolean pressedB;
-	static boolean pressedC;
-	static boolean pressedD;
-	static boolean fireHeld;
-	static boolean rightHeld;
-	static boolean leftHeld;
-	static boolean releaseFlag;
-	static boolean cameraLagging;
+	static boolean leftKeyHeld;
+	static boolean rightKeyHeld;
+	static boolean upKeyHeld;
+	static boolean downKeyHeld;
+	static boolean fireKeyPressed;
+	static boolean upKeyPressed;
+	static boolean downKeyPressed;
+	static boolean upFromPad;
+	static boolean playerLagging;
 	static boolean skipFrame;
 	static int topMargin;
 	static int extraHeight;
@@ -153,20 +153,20 @@ public final class GameScreen extends Canvas{
 	static GameScreen instance;
 	
 	public boolean menuLoaded = false;
-	public boolean dialogLoaded = false;
+	public boolean playerAssetsLoaded = false;
 	
 	Image bannerTop;
 	Image bannerBottom;
 	
-	public static byte[] savedMapData;
-	public static int savedMapLength;
+	public static byte[] savedEntities;
+	public static int savedEntityCount;
 	public static byte[] savedFlags;
 	public static int savedFlagsLength;
 	
 	public static int[] highScores;
 	
 	Graphics screenGraphics;
-	boolean drawing = false;
+	boolean splashDrawn = false;
 	int fadeStep = 150;
 	boolean fadeDone = false;
 	
@@ -183,19 +183,19 @@ public final class GameScreen extends Canvas{
 	public static int accumulatorMs;
 	public static long pauseStart;
 	public static long pausedAt;
-	public static long startedAt;
+	public static long lastLoopTime;
 	long frameDelta;
 	static long lastPaint;
 	public static int cameraSpeed;
-	public static boolean cameraFollows;
-	static int scrollOffset;
-	static int scrollOffsetB;
-	static int scrollOffsetC;
-	static int scrollStep;
-	static int markerA;
-	static int markerB;
-	static int markerC;
-	static int markerY;
+	public static boolean cameraFacingLeft;
+	static int sparkleDx1;
+	static int sparkleDx2;
+	static int sparkleDx3;
+	static int sparkleDy;
+	static int sparkleX1;
+	static int sparkleX2;
+	static int sparkleX3;
+	static int sparkleY;
 	static boolean noScroll;
 	
 	static{
@@ -228,15 +228,15 @@ public final class GameScreen extends Canvas{
 		savedViewY = 0;
 		bufferColumns = 12;
 		bufferRows = 7;
-		pressedA = false;
-		pressedB = false;
-		pressedC = false;
-		pressedD = false;
-		fireHeld = false;
-		rightHeld = false;
-		leftHeld = false;
-		releaseFlag = false;
-		cameraLagging = false;
+		leftKeyHeld = false;
+		rightKeyHeld = false;
+		upKeyHeld = false;
+		downKeyHeld = false;
+		fireKeyPressed = false;
+		upKeyPressed = false;
+		downKeyPressed = false;
+		upFromPad = false;
+		playerLagging = false;
 		skipFrame = true;
 		topMargin = 0;
 		extraHeight = 0;
@@ -261,8 +261,8 @@ public final class GameScreen extends Canvas{
 			clipY = viewY+extraHeight;
 		}
 		viewY = 46;
-		savedMapData = null;
-		savedMapLength = 0;
+		savedEntities = null;
+		savedEntityCount = 0;
 		savedFlags = null;
 		savedFlagsLength = 0;
 		gradientColors = new int[]{-15115751,-14587103,-14060767,-14585055,-14058719,-13466591,-13530079};
@@ -274,12 +274,12 @@ public final class GameScreen extends Canvas{
 		frameReady = false;
 		totalTime = 0L;
 		pausedAt = 0L;
-		startedAt = System.currentTimeMillis();
+		lastLoopTime = System.currentTimeMillis();
 		lastPaint = -1L;
 		cameraSpeed = Player.speedX*Player.speedFactor;
-		cameraFollows = true;
-		scrollOffsetC = 0;
-		markerC = 0;
+		cameraFacingLeft = true;
+		sparkleDx3 = 0;
+		sparkleX3 = 0;
 		noScroll = false;
 	}
 	
@@ -294,7 +294,7 @@ public final class GameScreen extends Canvas{
 		super.setFullScreenMode(mode);
 	}
 	
-	private void tickFrame(){
+	private void stepProgress(){
 		if(loading){
 			if(progress < progressMax){
 				progress++;
@@ -305,12 +305,12 @@ public final class GameScreen extends Canvas{
 		}
 		
 	}
-	private void showSplash(){
+	private void loadSplash(){
 		loading = true;
 		progressMax = 3;
 		progress =0;
 		
-		tickFrame();	
+		stepProgress();	
 		
 		splashImage = ResourceManager.getInstance().loadImage("zed.png");          		
   		
@@ -318,7 +318,7 @@ public final class GameScreen extends Canvas{
   		splashX = 88 - (splashWidth>>1);
   		splashY = 110 - (splashHeight>>1);
   		
-  		tickFrame();
+  		stepProgress();
   		
 		loading = false;
 	}
@@ -333,23 +333,23 @@ public final class GameScreen extends Canvas{
 		progressMax = 10;
 		progress = 0;
 		
-		tickFrame();
+		stepProgress();
 		String[] fonts = new String[2];
 		fonts[0] = "f2.pifont";
         fonts[1] = "f1.ajofont";
         ResourceManager.getInstance().preload(fonts);
 		
-		tickFrame();
+		stepProgress();
 		byte[] fontData = ResourceManager.getInstance().loadBytes("f1.ajofont");
 		fontLarge = BitmapFont.load(fontData);
 		ResourceManager.getInstance().release("f1.ajofont");
-		tickFrame();
+		stepProgress();
 		
 		fontSmall = GameScreen.fontLarge;
 		fontSmall.spacing++;
 		
-		tickFrame();
-		tickFrame();
+		stepProgress();
+		stepProgress();
 		
 		loading = false;
 	}
@@ -365,21 +365,21 @@ public final class GameScreen extends Canvas{
 			return;
 		}
 		loading = true;
-		tickFrame();
-		String[] imgAssets = new String[3];
-		imgAssets[0] = "fuente.nfont";
-		imgAssets[1] = "menu.ajo";
-		imgAssets[2] = "flechas.aej";
-		ResourceManager.getInstance().preload(imgAssets);
-		tickFrame();
-		byte[] fontData = ResourceManager.getInstance().loadBytes("flechas.ajo");
-		fontArrows = new SpriteSet(fontData, 0);
+		stepProgress();
+		String[] menuAssets = new String[3];
+		menuAssets[0] = "fuente.nfont";
+		menuAssets[1] = "menu.ajo";
+		menuAssets[2] = "flechas.aej";
+		ResourceManager.getInstance().preload(menuAssets);
+		stepProgress();
+		byte[] arrowData = ResourceManager.getInstance().loadBytes("flechas.ajo");
+		arrowSprites = new SpriteSet(arrowData, 0);
 		ResourceManager.getInstance().release("flechas.aej");
-		tickFrame();
+		stepProgress();
 		
 		menuLoaded = true;
 		progress = progressMax;
-		tickFrame();
+		stepProgress();
 	}
 	
 	public final void releaseMenu(){
@@ -387,43 +387,43 @@ public final class GameScreen extends Canvas{
 		menuLoaded = false;
 	}
 	
-	private void loadDialog(){
-		if(dialogLoaded){
+	private void loadPlayerAssets(){
+		if(playerAssetsLoaded){
 			return;
 		}
 		try{
 		progressMax = 15;
 		progress = 0;
 		loading = true;	
-		tickFrame();
+		stepProgress();
 		if(Player.introAnimation==null){
 			Player.loadAssets();
-			tickFrame();
+			stepProgress();
 		}
 		progress = progressMax;	
-		dialogLoaded = true;	
+		playerAssetsLoaded = true;	
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 	
-	private void releaseDialog(){
+	private void releasePlayerAssets(){
 		collectGarbage();
-		dialogLoaded = false;
+		playerAssetsLoaded = false;
 	}
 	
 	private void loadBanners(){
-		String[] banners = new String[9];
-		banners[0] = "handrail.png";
-		banners[1] = "lamp.png";
-		banners[2] = "pipe.png";
-		banners[3] = "bush.png";
-		banners[4] = "cactus.png";
-		banners[5] = "semaforo.png";
-		banners[6] = "timeut.png";
-		banners[7] = "yeah.ajo";
-		banners[8] = "farola.png";
-		ResourceManager.getInstance().preload(banners);
+		String[] levelAssets = new String[9];
+		levelAssets[0] = "handrail.png";
+		levelAssets[1] = "lamp.png";
+		levelAssets[2] = "pipe.png";
+		levelAssets[3] = "bush.png";
+		levelAssets[4] = "cactus.png";
+		levelAssets[5] = "semaforo.png";
+		levelAssets[6] = "timeut.png";
+		levelAssets[7] = "yeah.ajo";
+		levelAssets[8] = "farola.png";
+		ResourceManager.getInstance().preload(levelAssets);
 		bannerTop = ResourceManager.getInstance().loadImage("banner.png");
 		bannerBottom = ResourceManager.getInstance().loadImage("banner2.png");
 	}
@@ -460,12 +460,12 @@ public final class GameScreen extends Canvas{
 				System.out.println("algo mal aqui");
 			}
 			
-			topTiles = null;
+			backgroundTiles = null;
 			collectGarbage();
-			topTiles = new byte[128];
+			backgroundTiles = new byte[128];
 			for(int c=0; c<16; c++){
 				for(int r=0; r<8; r++){
-					topTiles[c+r*16] = data.readByte();
+					backgroundTiles[c+r*16] = data.readByte();
 				}
 			}
 			
@@ -480,20 +480,20 @@ public final class GameScreen extends Canvas{
 			Track.entities = new byte[Track.entityCount*4];
 			
 			
-			savedMapData = null;
+			savedEntities = null;
 			collectGarbage();
-			savedMapLength = Track.entityCount;
-			savedMapData = new byte[Track.entityCount*4];
+			savedEntityCount = Track.entityCount;
+			savedEntities = new byte[Track.entityCount*4];
 			
 			for(int c=0; c<Track.entityCount; c++){
 				Track.entities[c*4+0] = data.readByte();
 				Track.entities[c*4+1] = data.readByte();
 				Track.entities[c*4+2] = data.readByte();
 				Track.entities[c*4+3] = data.readByte();
-				savedMapData[c*4+0] = Track.entities[c*4+0];
-				savedMapData[c*4+1] = Track.entities[c*4+1];
-				savedMapData[c*4+2] = Track.entities[c*4+2];
-				savedMapData[c*4+3] = Track.entities[c*4+3];
+				savedEntities[c*4+0] = Track.entities[c*4+0];
+				savedEntities[c*4+1] = Track.entities[c*4+1];
+				savedEntities[c*4+2] = Track.entities[c*4+2];
+				savedEntities[c*4+3] = Track.entities[c*4+3];
 			}
 			
 			short flagsLength;
@@ -510,12 +510,12 @@ public final class GameScreen extends Canvas{
 			}
 			
 			tileIds = new byte[data.readByte()];
-			tileFrames = new byte[tileIds.length];
+			tilePalettes = new byte[tileIds.length];
 			for(int c=0; c<tileIds.length; c++){
 				tileIds[c] = data.readByte();
 			}
 			for(int c=0; c<tileIds.length; c++){
-				tileFrames[c] = 0;
+				tilePalettes[c] = 0;
 			}
 			
 			
@@ -532,9 +532,9 @@ public final class GameScreen extends Canvas{
 		tileSheets = null;
 		collectGarbage();
 		loadLevel(id);
-		tickFrame();
+		stepProgress();
 		loadBanners();
-		tickFrame();
+		stepProgress();
 		tileSprites = new SpriteSet[tileIds.length];
 		int totalSprites = 0;
 		tileStarts = new byte[tileIds.length];
@@ -545,25 +545,25 @@ public final class GameScreen extends Canvas{
 			tileSprites[c] = new SpriteSet(sheetData, 0);
 			tileStarts[c] = (byte)totalSprites;
 			totalSprites+=tileSprites[c].framesPerSet;
-			tileSprites[c].setCurrentSet(tileFrames[c]);
+			tileSprites[c].setCurrentSet(tilePalettes[c]);
 		}
 		totalSprites++;
-		int i = 0;
+		int sheet = 0;
 		tileSheets = new byte[totalSprites];
 		tileBehaviour = new byte[totalSprites];
 		
 		collectGarbage();
-		tickFrame();
+		stepProgress();
 		for(int c=0; c<totalSprites; c++){
-			int x = 0;
-			if((i+1)<tileStarts.length&&c>tileStarts[i+1]){
-				i++;
+			int solidBit = 0;
+			if((sheet+1)<tileStarts.length&&c>tileStarts[sheet+1]){
+				sheet++;
 			}
-			if(((c-tileStarts[i]-1)<tileLimits[i])&&c!=0){
-				x = 128;
+			if(((c-tileStarts[sheet]-1)<tileLimits[sheet])&&c!=0){
+				solidBit = 128;
 			}
-			tileSheets[c] = (byte)(i|x);
-			tileBehaviour[c] = (c==0)?0:tileFlag(i,c-tileStarts[i]-1);
+			tileSheets[c] = (byte)(sheet|solidBit);
+			tileBehaviour[c] = (c==0)?0:tileFlag(sheet,c-tileStarts[sheet]-1);
 		}
 		resetGame();
 	}
@@ -576,29 +576,28 @@ public final class GameScreen extends Canvas{
 		mapGraphics = null;
 		
 		mapTiles = null;
-		topTiles = null;
+		backgroundTiles = null;
 		Track.entities = null;
 		Track.hazardFlags = null;
 		tileSprites = null;
 		
 		Track.itemSprites = null;
 		Track.entities = null;
-		topTiles = null;
+		backgroundTiles = null;
 		mapTiles = null;
 		Track.hazardFlags = null;
 		
 		collectGarbage();
 	}
 	
-	private static void clearMarkedTiles(){
+	private static void hideCollectedEntities(){
 		if(Track.entities==null){
 			return;
 		}
 		for(int c=0;c<Track.entityCount; c++){
 			if(Track.entities[c*4+2]==6){
 				for(int i=0;i<3; i++){
-					int tmpId = c*4+0;
-					if((Track.entities[tmpId]&0xff)==(Player.collected[levelIndex*3+i]&0xff)){
+					if((Track.entities[c*4+0]&0xff)==(Player.collected[levelIndex*3+i]&0xff)){
 						Track.entities[c*4+0] = -6;
 						// keeps the entity list ordered by position
 						int f = c;
@@ -618,21 +617,21 @@ public final class GameScreen extends Canvas{
 		loading = true;
 		progressMax = 4;
 		progress = 0;
-		Track.entityCount = savedMapLength;
+		Track.entityCount = savedEntityCount;
 		Track.entities = null;
 		Track.entities = new byte[Track.entityCount*4];
 		for(int c=0; c<Track.entityCount; c++){
-			Track.entities[c*4+0] = savedMapData[c*4+0];
-			Track.entities[c*4+1] = savedMapData[c*4+1];
-			Track.entities[c*4+2] = savedMapData[c*4+2];
-			Track.entities[c*4+3] = savedMapData[c*4+3];
+			Track.entities[c*4+0] = savedEntities[c*4+0];
+			Track.entities[c*4+1] = savedEntities[c*4+1];
+			Track.entities[c*4+2] = savedEntities[c*4+2];
+			Track.entities[c*4+3] = savedEntities[c*4+3];
 		}
 		Track.hazardFlags = new byte[savedFlagsLength];
 		for(int c=0; c<savedFlagsLength; c++){
 			Track.hazardFlags[c] = savedFlags[c];
 		}
-		instance.tickFrame();
-		clearMarkedTiles();
+		instance.stepProgress();
+		hideCollectedEntities();
 		buildMapBuffer();
 		Player.hovering = false;
 		Player.powerTime = 0;
@@ -641,16 +640,16 @@ public final class GameScreen extends Canvas{
 		Player.state = 1;
 		Player.hitCount = 0;
 		Player.speedX = 0;
-		instance.tickFrame();
-		pressedC = false;
-		pressedA = false;
-		rightHeld = false;
-		pressedB = false;
-		pressedD = false;
-		leftHeld = false;
+		instance.stepProgress();
+		upKeyHeld = false;
+		leftKeyHeld = false;
+		upKeyPressed = false;
+		rightKeyHeld = false;
+		downKeyHeld = false;
+		downKeyPressed = false;
 		Player.facingLeft = false;
 		cameraPos = Player.fixedX;
-		instance.tickFrame();
+		instance.stepProgress();
 		Track.startTime = lastTimestamp;
 		Track.pausedTime = 0;
 		if(isRecordRun()){
@@ -661,7 +660,7 @@ public final class GameScreen extends Canvas{
 		scoreC = 0;
 		scoreD = 0;
 		scoreE = 0;
-		instance.tickFrame();
+		instance.stepProgress();
 		loading = false;
 	}
 	
@@ -682,8 +681,8 @@ public final class GameScreen extends Canvas{
     if(source.length()==0){
     	return source;
     }
-    int patIdx = pattern.length();
-    if(patIdx==0){
+    int patternLength = pattern.length();
+    if(patternLength==0){
     	return source;
     }
     StringBuffer sb = new StringBuffer();
@@ -691,11 +690,11 @@ public final class GameScreen extends Canvas{
     
     while((idx=source.indexOf(pattern))!=-1){
         if(idx!=0){
-        	sb.append(source.substring(0,idx-patIdx+pattern.length())+replacement);
+        	sb.append(source.substring(0,idx-patternLength+pattern.length())+replacement);
         }else{
         	sb.append(replacement);
         }
-        source = source.substring(idx+patIdx);
+        source = source.substring(idx+patternLength);
     }
     sb.append(source);
     return sb.toString();
@@ -708,11 +707,11 @@ public final class GameScreen extends Canvas{
 		   Vector v = new Vector();
 		   ByteArrayInputStream inputStr = new ByteArrayInputStream(lang);
 		    ByteArrayOutputStream stringOut = new ByteArrayOutputStream();
-		    int len;
-		    while((len=inputStr.read())!=-1){
+		    int nextByte;
+		    while((nextByte=inputStr.read())!=-1){
 		     
-		     stringOut.write(len);
-		     if(len==0x0A){
+		     stringOut.write(nextByte);
+		     if(nextByte==0x0A){
 		      v.addElement(new String(stringOut.toByteArray(),"UTF-8"));
 		      stringOut.reset();
 		     }
@@ -916,7 +915,7 @@ public final class GameScreen extends Canvas{
 	
 	public final void showNotify() {
         keys.discardPending();
-        clearTouch();
+        clearKeyPresses();
         clearAllKeys();
         Dialog.lastKey = -1;
         if(gameState==4&&!loading){
@@ -928,7 +927,7 @@ public final class GameScreen extends Canvas{
 	public final void hideNotify() {
 		pausedAt = lastPaint;
         keys.discardPending();
-        clearTouch();
+        clearKeyPresses();
         clearAllKeys();		
 		Dialog.lastKey = -1;
 		if(gameState==2){
@@ -943,9 +942,9 @@ public final class GameScreen extends Canvas{
 	
     public final void paint(Graphics graphics) {
     	
-    	long empty = System.currentTimeMillis()-lastPaint;
+    	long sinceLastPaint = System.currentTimeMillis()-lastPaint;
         
-    	if(empty>4000&&lastPaint!=-1){
+    	if(sinceLastPaint>4000&&lastPaint!=-1){
         	hideNotify();
         }
     	lastPaint = System.currentTimeMillis();
@@ -992,10 +991,10 @@ public final class GameScreen extends Canvas{
 				if(menuId==8){
 					drawBackground(graphics,false);
 					if(levelIndex<Player.maxLevel){
-						fontArrows.drawFrameImage(graphics,0,176/2,highlightTop,(byte)0);
+						arrowSprites.drawFrameImage(graphics,0,176/2,highlightTop,(byte)0);
 					}
 					if(levelIndex>0){
-						fontArrows.drawFrameImage(graphics,1,176/2,highlightBottom+7,(byte)0);
+						arrowSprites.drawFrameImage(graphics,1,176/2,highlightBottom+7,(byte)0);
 					}
 					drawBlinkText(graphics,fontLarge,texts[68]+" "+(levelIndex+1),176/2,220/2,false);
 					drawSoftKeys(graphics,softKeyMask);
@@ -1033,12 +1032,12 @@ public final class GameScreen extends Canvas{
 						if(Player.lives<0){
 							return;
 						}
-                    	if(Track.timeTrial&&Track.timeLeft>=0&&Track.timeLeft<10240&&Track.timeLeft>9140L&&bannerTime==0L){
+                    	if(Track.timeTrial&&Track.timeLeft>=0&&Track.timeLeft<10240&&Track.timeLeft>9140L&&shakeStart==0L){
                             savedViewY = viewY;
-                            bannerTime = gameTime;
+                            shakeStart = gameTime;
                         }
-                        if(bannerTime!=0L){
-                        	if(gameTime-bannerTime<1100L){
+                        if(shakeStart!=0L){
+                        	if(gameTime-shakeStart<1100L){
                         		if(viewY<(savedViewY+10)){
                         			viewY+=10;
                         		}else{
@@ -1046,7 +1045,7 @@ public final class GameScreen extends Canvas{
                         		}
                         	}else{
                         		viewY = savedViewY;
-                        		bannerTime = 0L;
+                        		shakeStart = 0L;
                         	}
                         }
 						drawMapLayer(graphics);
@@ -1116,7 +1115,7 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private void drawSplash(Graphics graphics){
-		drawing = false;
+		splashDrawn = false;
 		graphics.setColor(0x000000);
 		graphics.fillRect(0,0,176,220);
 		switch(splashStep){
@@ -1132,7 +1131,7 @@ public final class GameScreen extends Canvas{
 				graphics.fillRect(0,0,176,220);	
 			break;			
 		}
-		drawing = true;
+		splashDrawn = true;
 	}
 	
 	private void drawMenu(Graphics graphics){
@@ -1196,11 +1195,11 @@ public final class GameScreen extends Canvas{
 		}
 		
 		if(firstVisible>0){
-			fontArrows.drawFrameImage(graphics,0,indX,listTop-fontArrows.getFrameHeight(0)-2,(byte)0);
+			arrowSprites.drawFrameImage(graphics,0,indX,listTop-arrowSprites.getFrameHeight(0)-2,(byte)0);
 		}
 		
 		if(lastVisible+1<menuEntries.length){
-			fontArrows.drawFrameImage(graphics,1,indX,textY,(byte)0);
+			arrowSprites.drawFrameImage(graphics,1,indX,textY,(byte)0);
 		}
 		
 		if(menuId==0){
@@ -1374,13 +1373,13 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private static void adjustLevelSelect(){
-		if(rightHeld){
+		if(upKeyPressed){
 			levelIndex = (levelIndex+1)%(levelCount);
         	if(levelIndex>Player.maxLevel){
         		levelIndex = Player.maxLevel;	
         	}
 		}
-		if(leftHeld){
+		if(downKeyPressed){
 			levelIndex-=1;
         	if(levelIndex<0){
         		levelIndex = Player.maxLevel==levelCount-1?Player.maxLevel:0;
@@ -1402,17 +1401,17 @@ public final class GameScreen extends Canvas{
 		slideStep = 9;
 	}
 	
-	private static void drawGradient(Graphics graphics,int u,int d){
+	private static void drawGradient(Graphics graphics,int top,int bottom){
 				
-		int inc = (d-u)/8;
+		int inc = (bottom-top)/8;
 		int col = 0x1111;
 		int v = 10;
 		
-		graphics.setClip(0,u,176,(d-u)+5);
+		graphics.setClip(0,top,176,(bottom-top)+5);
 		
 		for (int a = 0; a<8; a++) {
 			graphics.setColor(col);
-			graphics.fillRect(0,u+a * inc,176,d-u);
+			graphics.fillRect(0,top+a * inc,176,bottom-top);
 			col = (blendColor(0x1111,v));	
 			v+=5;
 		}
@@ -1442,7 +1441,7 @@ public final class GameScreen extends Canvas{
 		}
 		graphics.translate(0,-16);
 		for(int row=1; row<bufferRows+1; row++){
-			int tile = topTiles[row*16+(mapColumn&0xf)]&0xff;
+			int tile = backgroundTiles[row*16+(mapColumn&0xf)]&0xff;
 			int flip;
 			if(tile>=128){
 				tile-=128;
@@ -1454,7 +1453,7 @@ public final class GameScreen extends Canvas{
 			if(tile>0){
 				tileSprites[sheet].drawFrameImage(graphics,tile-tileStarts[sheet]-1,column*16,row*16,(byte)flip);
 			}
-			// the map layer keeps the top tile when the index is past the map
+			// the map layer keeps the background tile when the index is past the map
 			if(row*tileColumns+mapColumn<mapTiles.length){
 				tile = mapTiles[row*tileColumns+mapColumn]&0xff;
 			}
@@ -1479,7 +1478,7 @@ public final class GameScreen extends Canvas{
 			cellRow = 0;
 		}
 		graphics.setClip(column*16,0,16,16*bufferRows);
-		int tile = topTiles[cellRow*16+(mapColumn&0xf)]&0xff;
+		int tile = backgroundTiles[cellRow*16+(mapColumn&0xf)]&0xff;
 		int flip;
 		if(tile>=128){
 			tile-=128;
@@ -1547,9 +1546,9 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private static void drawCursor(Graphics g,int cursorX,int cursorY){
-		int meters = 4;
-		int baseX = cursorX-meters-2;
-		int baseY = cursorY-meters-2;
+		int size = 4;
+		int baseX = cursorX-size-2;
+		int baseY = cursorY-size-2;
 		g.setColor(0x4488bb);
 		for(int c=0; c<4; c++){
 			g.drawLine(baseX-c,baseY+4-c,baseX+c,baseY+4-c);
@@ -1604,11 +1603,11 @@ public final class GameScreen extends Canvas{
 		
 		if(Track.timeTrial){
 			if(Track.timeLeft>=0){
-				String timeLeft = new StringBuffer().append("").append(Track.seconds).toString();
+				String secondsText = new StringBuffer().append("").append(Track.seconds).toString();
 				if(Track.seconds<10){
-					timeLeft = new StringBuffer().append("0").append(timeLeft).toString();
+					secondsText = new StringBuffer().append("0").append(secondsText).toString();
 				}
-				GameScreen.fontSmall.drawString(graphics,new StringBuffer().append(Track.minutes).append(":").append(timeLeft).toString(),150,topMargin+3,17);
+				GameScreen.fontSmall.drawString(graphics,new StringBuffer().append(Track.minutes).append(":").append(secondsText).toString(),150,topMargin+3,17);
 				if((Track.timeLeft<10240||Track.timeLeft>=Track.timeLimit-5000)&&Track.timeLeft%1000<550&&Player.state!=18){
 					GameScreen.fontLarge.setStyle(2);
 					GameScreen.fontLarge.drawString(graphics,texts[66],176/2,83,3);
@@ -1643,7 +1642,7 @@ public final class GameScreen extends Canvas{
 		Player.state = 4;
 		Player.mode = 1;
 		
-		clearTouch();
+		clearKeyPresses();
 		
 		Track.startTime = lastTimestamp;
 		Track.pausedTime = 0;
@@ -1666,25 +1665,25 @@ public final class GameScreen extends Canvas{
 	
 	private void reloadLevel(){
 		releaseMenu();
-		releaseDialog();
-		tickFrame();
+		releasePlayerAssets();
+		stepProgress();
 		Player.loadAssets();
-		tickFrame();
+		stepProgress();
 		collectGarbage();
 		Track.loadLevel(levelIndex);
-		tickFrame();
+		stepProgress();
 		collectGarbage();
 		ResourceManager.getInstance().clearCache();
 		collectGarbage();
 		Player.fixedX = Player.startFixedX;
 		Player.pixelX = (Player.fixedX>>8);
-		tickFrame();
+		stepProgress();
 		buildMapBuffer();
 		waitingStart = false;
 		
 		collectGarbage();
 		lastTimestamp = System.currentTimeMillis();
-		tickFrame();
+		stepProgress();
 	}
 	
 	private void updateGame(){
@@ -1724,19 +1723,19 @@ public final class GameScreen extends Canvas{
 							
 							buildLevel(levelIndex);
 							Player.loadAssets();
-							tickFrame();
+							stepProgress();
 							Track.loadLevel(levelIndex);
 							skipFrame = false;
 							ResourceManager.getInstance().clearCache();
 							reloadLevel();
 							
 							progress = progressMax;
-							tickFrame();
+							stepProgress();
 							
 							levelLoaded = true;
 							break;
 						}
-						if (fireHeld) { 
+						if (fireKeyPressed) { 
 							if(hasBonus()){
 								gameState = 2;
 								pauseStart = System.currentTimeMillis();
@@ -1803,7 +1802,7 @@ public final class GameScreen extends Canvas{
 						Player.updateVictory();
 					break;
 					case 8:
-						if(!fireHeld&&(pauseStart - lastTimestamp)<5000L){
+						if(!fireKeyPressed&&(pauseStart - lastTimestamp)<5000L){
 							break;
 						}
 						returnToMenu();
@@ -1822,10 +1821,10 @@ public final class GameScreen extends Canvas{
 				}
 			break;
 	}
-		clearTouch();
+		clearKeyPresses();
 	}
 	
-	private static void addTime(int step){
+	private static void nextSplashStep(int step){
 		splashTime = gameTime;
 		splashStep += step;
 	}
@@ -1833,18 +1832,18 @@ public final class GameScreen extends Canvas{
 	private void updateSplash(){
 		switch(splashStep){
 			case 0:
-				showSplash();
-				addTime(1);
+				loadSplash();
+				nextSplashStep(1);
 			return;
 			case 1:
-				if(drawing&&gameTime-splashTime>1000L){
-					addTime(1);
+				if(splashDrawn&&gameTime-splashTime>1000L){
+					nextSplashStep(1);
 					return;
 				}
 			break;			
 			case 2:
-				if(drawing){
-					addTime(1);
+				if(splashDrawn){
+					nextSplashStep(1);
 					return;
 				}
 			break;
@@ -1951,7 +1950,7 @@ public final class GameScreen extends Canvas{
 					dispatchKey(keycode);
 					break;
 				case 1:
-					handleCharKey(keycode);
+					dispatchKeyRelease(keycode);
 					break;
 				default:
 					continue;
@@ -1960,7 +1959,7 @@ public final class GameScreen extends Canvas{
 		}
 	}
 	
-	private void handleCharKey(char keycode){
+	private void dispatchKeyRelease(char keycode){
 		switch(screenState){
 			case 2:
 				return;
@@ -1974,25 +1973,25 @@ public final class GameScreen extends Canvas{
 			switch(keycode){
 				case '\u0003':
 				case '4':
-						pressedA = false;
+						leftKeyHeld = false;
 				return;
 				case '3':
-						pressedC = false;
+						upKeyHeld = false;
 				case '\u0004':
 				case '6':
-						pressedB = false;
+						rightKeyHeld = false;
 				break;
 				case '\u0005':
 				case '2':
-						pressedC = false;
+						upKeyHeld = false;
 				return;
 				case '\u0006':
 				case '8':
-						pressedD = false;
+						downKeyHeld = false;
 				return;
 				case '1':
-						pressedC = false;
-						pressedA = false;
+						upKeyHeld = false;
+						leftKeyHeld = false;
 				return;
 				case '7':
 				return;
@@ -2006,7 +2005,7 @@ public final class GameScreen extends Canvas{
 			
 			case 3:
 				if (gameState != 6){
-					handleDebugKey(keycode);
+					handlePlayKey(keycode);
 					return;
 				}
 				handleMenuKey(keycode);
@@ -2014,21 +2013,21 @@ public final class GameScreen extends Canvas{
 		}
 	}
 	
-	private static void clearTouch(){
-		fireHeld = false;
-		leftHeld = false;
-		rightHeld = false;
+	private static void clearKeyPresses(){
+		fireKeyPressed = false;
+		downKeyPressed = false;
+		upKeyPressed = false;
 	}
 	
 	private static void clearAllKeys(){
-		leftHeld = false;
-		rightHeld = false;
-		fireHeld = false;
-		pressedD = false;
-		pressedC = false;
-		pressedB = false;
-		pressedA = false;
-		releaseFlag = false;
+		downKeyPressed = false;
+		upKeyPressed = false;
+		fireKeyPressed = false;
+		downKeyHeld = false;
+		upKeyHeld = false;
+		rightKeyHeld = false;
+		leftKeyHeld = false;
+		upFromPad = false;
 	}
 	
 	private void handleMenuKey(char keycode) {
@@ -2110,7 +2109,7 @@ public final class GameScreen extends Canvas{
                     updateVisibleRange();
                 }
                 if(menuId==8){
-					rightHeld = true;
+					upKeyPressed = true;
 					return;
 				}
             break;
@@ -2122,7 +2121,7 @@ public final class GameScreen extends Canvas{
                     updateVisibleRange();
                 }
                 if(menuId==8){
-					leftHeld = true;
+					downKeyPressed = true;
 					return;
 				}
         	break;
@@ -2144,7 +2143,7 @@ public final class GameScreen extends Canvas{
             	if(loadState()){
         			setMenu((byte)1,(byte)5);
             	}else{
-            		loadDialog();
+            		loadPlayerAssets();
             		resetAllProgress();
             		setMenu((byte)8,(byte)5);
             	}
@@ -2178,13 +2177,13 @@ public final class GameScreen extends Canvas{
 				if(Dialog.show(1,3,texts[20].toCharArray(),texts[18].toCharArray(),fontLarge,this,3)==1){
 					idleTime = 0;
 					resetAllProgress();
-					loadDialog();
+					loadPlayerAssets();
 					setMenu((byte)8,(byte)5);
 				}
 			return;
 			case 19:
 				idleTime = 0;
-				loadDialog();
+				loadPlayerAssets();
 				setMenu((byte)8,(byte)5);
 			break;
 			case 22:
@@ -2236,7 +2235,7 @@ public final class GameScreen extends Canvas{
 		}
 	}	
 	
-	private void handleDebugKey(char keycode){
+	private void handlePlayKey(char keycode){
 		if(Player.stunCount>0&&keycode!='\u0001'){
 			if(keycode=='5'||keycode=='\u0002'){
 				Player.stunCount--;
@@ -2268,23 +2267,23 @@ public final class GameScreen extends Canvas{
 			break;
 			case '\u0002':
 			case '5':
-				fireHeld = true;
+				fireKeyPressed = true;
 			return;
 			case '\u0003':
 			case '4':
-				pressedA = true;
+				leftKeyHeld = true;
 			return;
 			case '\u0004':
 			case '6':
-				pressedB = true;
+				rightKeyHeld = true;
 			return;
 			case '\u0005':
-					pressedC = true;
-					rightHeld = true;
-					releaseFlag = true;
+					upKeyHeld = true;
+					upKeyPressed = true;
+					upFromPad = true;
 			return;
 			case '\u0006':
-					pressedD = true;
+					downKeyHeld = true;
 			break;
 			case '#':
 				if(cheatMode){
@@ -2300,7 +2299,7 @@ public final class GameScreen extends Canvas{
 			case '*':
 				if(cheatMode){
 					savedViewY = viewY;
-					bannerTime = gameTime;
+					shakeStart = gameTime;
 					Player.loseLife();
 					return;
 				}
@@ -2318,19 +2317,19 @@ public final class GameScreen extends Canvas{
 				}
 			break;
 			case '1':
-				pressedC = true;
-				pressedA = true;
-				rightHeld = true;
+				upKeyHeld = true;
+				leftKeyHeld = true;
+				upKeyPressed = true;
 			return;
 			case '2':
-				pressedC = true;
-				rightHeld = true;
-				releaseFlag = false;
+				upKeyHeld = true;
+				upKeyPressed = true;
+				upFromPad = false;
 			return;
 			case '3':
-				pressedC = true;
-				pressedB = true;
-				rightHeld = true;
+				upKeyHeld = true;
+				rightKeyHeld = true;
+				upKeyPressed = true;
 			return;
 			case '7':
 				if(cheatMode){
@@ -2340,8 +2339,8 @@ public final class GameScreen extends Canvas{
 				}
 			break;	
 			case '8':
-				pressedD = true;
-				leftHeld = true;
+				downKeyHeld = true;
+				downKeyPressed = true;
 			return;
 			case '9':
 				if(cheatMode){
@@ -2380,12 +2379,12 @@ public final class GameScreen extends Canvas{
 
 		running = true;
 		while (running){
-			frameDelta =Math.abs(System.currentTimeMillis())-startedAt;
+			frameDelta =Math.abs(System.currentTimeMillis())-lastLoopTime;
 			if(frameDelta>3000){
 				Mid.canvas.hideNotify();
 				Mid.canvas.showNotify();
 			}
-			startedAt = System.currentTimeMillis();
+			lastLoopTime = System.currentTimeMillis();
 			frameReady = false;
 
 			accumulatorMs += elapsedTime();
@@ -2468,19 +2467,19 @@ public final class GameScreen extends Canvas{
 		Player.state = 1;
 		updateCameraTarget();
 		
-		clearMarkedTiles();
+		hideCollectedEntities();
 		Player.hovering = false;
 		Player.powerTime = 0;
 		Player.powered = false;
 		Player.hitCount = 0;
 		
 		Player.speedX = 0;
-		pressedC = false;
-		pressedA = false;
-		rightHeld = false;
-		pressedB = false;
-		pressedD = false;
-		leftHeld = false;
+		upKeyHeld = false;
+		leftKeyHeld = false;
+		upKeyPressed = false;
+		rightKeyHeld = false;
+		downKeyHeld = false;
+		downKeyPressed = false;
 		Player.facingLeft = false;
 		
 		scoreA = 0;
@@ -2519,9 +2518,9 @@ public final class GameScreen extends Canvas{
 	}
 	
 	private static void smoothCamera(){
-		if(cameraFollows!=Player.facingLeft){
+		if(cameraFacingLeft!=Player.facingLeft){
 			cameraSpeed = 0;
-			cameraFollows = Player.facingLeft;
+			cameraFacingLeft = Player.facingLeft;
 		}
 		
 		if(Math.abs(Player.speedX)<300){
@@ -2562,9 +2561,9 @@ public final class GameScreen extends Canvas{
 		
 		cameraX = cameraPos >> 10;
 		if (cameraX >= Player.pixelX-Player.cameraMargin) {
-			cameraLagging = true;
-		} else if (cameraLagging) {
-			cameraLagging = false;
+			playerLagging = true;
+		} else if (playerLagging) {
+			playerLagging = false;
 		}
 	}
 	
@@ -2599,10 +2598,10 @@ public final class GameScreen extends Canvas{
 		screenState = 2;
 		gameState = 0;
 		levelIndex = Player.currentLevel;
-		loadDialog();
+		loadPlayerAssets();
 		setMenu((byte)8,(byte)3);
 		skipFrame = true;
-		clearTouch();
+		clearKeyPresses();
 	}
 	
 	static byte tileFlag(int id, int n){
@@ -2624,7 +2623,7 @@ public final class GameScreen extends Canvas{
 		loadMenuAssets();
 		screenState = 2;
 		idleTime = 0;
-		clearTouch();
+		clearKeyPresses();
 		if(Mid.highScoresEnabled){
 			updateHighScores(Player.score);
 			Dialog.show(4,4,texts[13].toCharArray(),texts[13].toCharArray(),fontSmall,this,1);
@@ -2669,74 +2668,74 @@ public final class GameScreen extends Canvas{
 		int index = original.indexOf(separator);
 		int oldIndex = 0;
 		while(index >= 0) {
-			String dd = original.substring(oldIndex, index);
-			if(dd.equals("")){
-				dd = null;
+			String part = original.substring(oldIndex, index);
+			if(part.equals("")){
+				part = null;
 			}
-			nodes.addElement(dd);
+			nodes.addElement(part);
 			oldIndex = index + 1;
 			index = original.indexOf(separator, oldIndex);
 		}
-		String pp = original.substring(oldIndex,original.length());
-		if(pp.equals("")){
-			pp = null;
+		String last = original.substring(oldIndex,original.length());
+		if(last.equals("")){
+			last = null;
 		}
-		nodes.addElement(pp);
+		nodes.addElement(last);
 		String[] result = new String[nodes.size()];
 		for(int loop = 0; loop < result.length; loop++)
 			result[loop] = (String)nodes.elementAt(loop);
 		return result;
 	}
 	
-	public static void updateScroll(int hero_x, int finalPos, int duration, int scrollMax) {
-		int scrollBound = duration / 3;
-		if (scrollStep > scrollMax - 4) {
-			if (scrollOffset < finalPos) {
-				scrollOffset += duration;
-				scrollStep -= scrollBound;
+	public static void updateSparkles(int resetDx, int maxDx, int stepDx, int baseDy) {
+		int stepDy = stepDx / 3;
+		if (sparkleDy > baseDy - 4) {
+			if (sparkleDx1 < maxDx) {
+				sparkleDx1 += stepDx;
+				sparkleDy -= stepDy;
 			} else {
-				scrollOffset = hero_x;
+				sparkleDx1 = resetDx;
 			}
-			scrollOffsetB = scrollOffsetB < finalPos ? scrollOffsetB + duration : hero_x;
-			if (scrollOffsetC < finalPos) {
-				scrollOffsetC += duration;
+			sparkleDx2 = sparkleDx2 < maxDx ? sparkleDx2 + stepDx : resetDx;
+			if (sparkleDx3 < maxDx) {
+				sparkleDx3 += stepDx;
 			} else {
-				scrollOffsetC = hero_x;
+				sparkleDx3 = resetDx;
 			}
 		} else {
-			scrollStep = 0;
+			sparkleDy = 0;
 		}
-		markerA = Player.pixelX + scrollOffset;
-		markerY = Player.pixelY + scrollStep - 18;
-		markerB = Player.pixelX + scrollOffsetB;
-		markerC = Player.pixelX + scrollOffsetC;
+		sparkleX1 = Player.pixelX + sparkleDx1;
+		sparkleY = Player.pixelY + sparkleDy - 18;
+		sparkleX2 = Player.pixelX + sparkleDx2;
+		sparkleX3 = Player.pixelX + sparkleDx3;
 		
 		if (!Player.hovering) {
 			noScroll = false;
 		}
     }
 	
-	public static void drawSparkles(Graphics middle) {
-		int y = markerY;
+	public static void drawSparkles(Graphics graphics) {
+		int y = sparkleY;
 		int yB = y + 12;
 		int yC = y + 16;
-		middle.setColor(0xffff00);
+		graphics.setColor(0xffff00);
 		for (int a = 0; a < 2; a++) {
-			middle.fillArc(markerA-cameraX+viewX-0,y+viewY,4,4,0,360);
-			middle.setColor(whiteColor);
-			middle.fillArc(markerA-cameraX+viewX-0,y+viewY,3,3,0,360);
-			middle.setColor(0xffff00);
-			middle.fillArc(markerB-cameraX+viewX-0,yB+viewY,4,4,0,360);
-			middle.setColor(whiteColor);
-			middle.fillArc(markerB-cameraX+viewX-0,yB+viewY,3,3,0,360);
-			middle.setColor(0xffff00);
-			middle.fillArc(markerB-cameraX+viewX-0,yC+viewY,4,4,0,360);
-			middle.setColor(whiteColor);
-			middle.fillArc(markerC-cameraX+viewX-5,yC+viewY,3,3,0,360);
+			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,4,4,0,360);
+			graphics.setColor(whiteColor);
+			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,3,3,0,360);
+			graphics.setColor(0xffff00);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,4,4,0,360);
+			graphics.setColor(whiteColor);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,3,3,0,360);
+			graphics.setColor(0xffff00);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,yC+viewY,4,4,0,360);
+			graphics.setColor(whiteColor);
+			graphics.fillArc(sparkleX3-cameraX+viewX-5,yC+viewY,3,3,0,360);
 			y+=2;
 			yB+=2;
 			yC+=2;
-			middle.setColor(0xffff00);
+			graphics.setColor(0xffff00);
 		}
 	}
 }
