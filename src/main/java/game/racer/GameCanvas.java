@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas
 		drawingPhase = 0;
 		animationFrames = new short[][]
 		{
-			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.indices, {24, 25}, {24, 25}, {30, 31, 32},
+			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.languageItems, {24, 25}, {24, 25}, {30, 31, 32},
 			{28, 29, 26}, {46, 48, 49}
 		};
 		currentLevelIdx = 0;
@@ -1545,21 +1545,21 @@ public final class GameCanvas extends Canvas
                     // Fuel is scaled from 0..1000 to a 42-pixel bar, and the clip crops the bar
                     // image to that width. For example, fuel 500 shows 21 pixels.
                     int fuelWidth = 42 * CarController.getFuel() / 1000;
-                    graphics.setClip(Mid.shapeCoords[2], Mid.shapeCoords[3], fuelWidth, 20);
-                    graphics.drawImage(panelImage, Mid.shapeCoords[2], Mid.shapeCoords[3], 20);
+                    graphics.setClip(Mid.hudCoords[2], Mid.hudCoords[3], fuelWidth, 20);
+                    graphics.drawImage(panelImage, Mid.hudCoords[2], Mid.hudCoords[3], 20);
                     graphics.setClip(0, 0, 240, 300);
                     if (levelTypes[bestLevel] == 0) {
                         CarController.getInstance();
                         String strNum2print = formatNumber(CarController.getBoost(), 2);
-                        fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
+                        fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[6], Mid.hudCoords[7], 20);
                     }
                     if (bestLevel == 6) {
                         String strNum2print = formatNumber(passedGates, 2);
-                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
-                                Mid.shapeCoords[7], 20);
+                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.hudCoords[6],
+                                Mid.hudCoords[7], 20);
                     }
                     String strNum2print = formatNumber(score, 7);
-                    fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
+                    fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[14], Mid.hudCoords[15], 20);
                     if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
                         if (phase == 0) {
                             // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
@@ -1573,20 +1573,20 @@ public final class GameCanvas extends Canvas
                             strNum2print = formatNumber(0, 4);
                         }
                         if (levelTypes[bestLevel] != 2) {
-                            fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
+                            fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[10], Mid.hudCoords[11], 20);
                         }
                     }
                     if (bestLevel >= 5) {
-                        gearSprite.playAnimation(graphics, 6, 0L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0, false);
+                        gearSprite.playAnimation(graphics, 6, 0L, Mid.hudCoords[28], Mid.hudCoords[29], 0, false);
                     } else if (bestLevel == 2) {
-                        gearSprite.playAnimation(graphics, 6, 110L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0,
+                        gearSprite.playAnimation(graphics, 6, 110L, Mid.hudCoords[28], Mid.hudCoords[29], 0,
                                 false);
                     }
 
                     // Blinking minimap markers.
                     int blink = (int) (frameTime / 640L);
                     graphics.setColor(0x00FFFF);
-                    graphics.fillRect(Mid.dimensionsA[0] - 1 * (1 + blink % 2), Mid.dimensionsA[1] - 1 * (1 + blink % 2),
+                    graphics.fillRect(Mid.minimapCenter[0] - 1 * (1 + blink % 2), Mid.minimapCenter[1] - 1 * (1 + blink % 2),
                             1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
                     if (levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 4) {
                         graphics.setColor(0xFFFFCC00);
@@ -1689,23 +1689,23 @@ public final class GameCanvas extends Canvas
                                     238, 291, 10);
                         }
                         graphics.setColor(0xFF9966);
-                        graphics.fillRect(Mid.originXY[drawPhase], Mid.sizeSmall[drawPhase], Mid.sizeLarge[drawPhase],
-                                Mid.sizeMedium[drawPhase]);
+                        graphics.fillRect(Mid.speechBoxX[drawPhase], Mid.speechBoxY[drawPhase], Mid.speechBoxWidth[drawPhase],
+                                Mid.speechBoxHeight[drawPhase]);
 
                         // The name bar sits just above the text box, one font line plus 2 pixels
                         // tall.
-                        int markY = Mid.sizeSmall[drawPhase] - bigFont.height - 2;
+                        int markY = Mid.speechBoxY[drawPhase] - bigFont.height - 2;
                         graphics.setColor(0);
                         graphics.fillRect(0, markY, 240, bigFont.height + 2);
                         // characterSelectKeys maps a select index of 0..25 onto the six names. For
                         // example, index 12 gives 2, "NEERA".
                         bigFont.drawString(graphics, characterNames[characterSelectKeys[characterSelectIndex]], 120,
                                 markY + 1, 17);
-                        int midX = Mid.originXY[drawPhase];
-                        int midY = Mid.sizeSmall[drawPhase];
-                        short[][] layout = midFont.wrapLines(pendingText.toCharArray(), Mid.sizeLarge[drawPhase]);
-                        midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[drawPhase],
-                                Mid.sizeMedium[drawPhase], 3, layout);
+                        int midX = Mid.speechBoxX[drawPhase];
+                        int midY = Mid.speechBoxY[drawPhase];
+                        short[][] layout = midFont.wrapLines(pendingText.toCharArray(), Mid.speechBoxWidth[drawPhase]);
+                        midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.speechBoxWidth[drawPhase],
+                                Mid.speechBoxHeight[drawPhase], 3, layout);
                     }
                     if (phase == 1 && dirFlagB != 2) {
                         drawScrollArrow(graphics, 227, 293, 6, false, -1);
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas
     private void loadLayout() {
         switch (menuState) {
             case 3:
-                itemIndices = Mid.indices;
+                itemIndices = Mid.languageItems;
                 break;
             case 9:
                 {
@@ -4408,8 +4408,8 @@ public final class GameCanvas extends Canvas
             appHeight = (appHeight * 23) / (int) result;
         }
         
-        d = Mid.dimensionsA[0] + appWidth;
-        int y = Mid.dimensionsA[1] + appHeight;
+        d = Mid.minimapCenter[0] + appWidth;
+        int y = Mid.minimapCenter[1] + appHeight;
         
         g.fillRect(d - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
     }

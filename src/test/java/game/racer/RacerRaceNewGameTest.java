@@ -63,18 +63,18 @@ public class RacerRaceNewGameTest {
 		settle();
 		assertEquals(text(pair[1]), get("pendingText"));
 		BitmapFont big = get("bigFont");
-		int bar = Mid.sizeSmall[1] - big.height - 2;
+		int bar = Mid.speechBoxY[1] - big.height - 2;
 		assertTrue(shows(g -> {
 			g.setColor(0);
 			g.fillRect(0, bar, 240, big.height + 2);
 		}, g -> big.drawString(g, name, 120, bar + 1, 17)));
 		assertTrue(shows(g -> {
 			g.setColor(0xFF9966);
-			g.fillRect(0, Mid.sizeSmall[1], 240, Mid.sizeMedium[1]);
+			g.fillRect(0, Mid.speechBoxY[1], 240, Mid.speechBoxHeight[1]);
 		}, g -> {
 			BitmapFont font = get("midFont");
 			char[] words = text(pair[1]).toCharArray();
-			font.drawLayout(g, words, 0, Mid.sizeSmall[1], 240, Mid.sizeMedium[1], 3, font.wrapLines(words, 240));
+			font.drawLayout(g, words, 0, Mid.speechBoxY[1], 240, Mid.speechBoxHeight[1], 3, font.wrapLines(words, 240));
 		}));
 	}
 

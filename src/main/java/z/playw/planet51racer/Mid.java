@@ -78,7 +78,7 @@ public class Mid extends MIDlet implements Runnable
 	} 
 	
 	
-	protected void destroyApp(boolean conditional) throws MIDletStateChangeException
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		if (canvas != null)
 		{
@@ -184,7 +184,7 @@ public class Mid extends MIDlet implements Runnable
 			launchUrl = url;		
 		}
 		
-		filterLanguage();
+		filterMenuItems();
 
 		//figure out the country index
 		
@@ -294,10 +294,10 @@ public class Mid extends MIDlet implements Runnable
 	}
 	
 	
-	private static void filterLanguage()
+	private static void filterMenuItems()
 	{
-		short[] frames = new short[GameCanvas.animationFrames[0].length - (extraEnabled ? 0: 1)];
-		short framePtr = 0;
+		short[] items = new short[GameCanvas.animationFrames[0].length - (extraEnabled ? 0: 1)];
+		short itemCount = 0;
 		
 		for (int i=0; i<GameCanvas.animationFrames[0].length; i++)
 		{
@@ -306,12 +306,12 @@ public class Mid extends MIDlet implements Runnable
 			
 			if (extraEnabled || GameCanvas.animationFrames[0][i] != 14)
 			{
-				frames[framePtr] = GameCanvas.animationFrames[0][i];
-				framePtr++;
+				items[itemCount] = GameCanvas.animationFrames[0][i];
+				itemCount++;
 			}
 		}
 		
-		GameCanvas.animationFrames[0] = frames;
+		GameCanvas.animationFrames[0] = items;
 	}
 	
 	
@@ -336,16 +336,15 @@ public class Mid extends MIDlet implements Runnable
 	//-----------------------------------------------------------------------------
 	
 	
-	public static void writeRecord(String dgName, ByteArrayOutputStream baos)
+	public static void writeRecord(String storeName, ByteArrayOutputStream baos)
 	{
 		byte[] data = baos.toByteArray();
 		
-		String rsName = dgName;
 		RecordStore rs = null;
 		
 		try
 		{
-			rs = RecordStore.openRecordStore(rsName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			
 			RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement())
@@ -369,16 +368,15 @@ public class Mid extends MIDlet implements Runnable
 	}
 	
 	
-	public static DataInputStream openRecord(String dgName)
+	public static DataInputStream openRecord(String storeName)
 	{
 		DataInputStream dis = null;
 		
-		String rsName = dgName;
 		RecordStore rs = null;
 		
 		try
 		{
-			rs = RecordStore.openRecordStore(rsName, false);
+			rs = RecordStore.openRecordStore(storeName, false);
 			RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream(decrypt(enumeration.nextRecord()));
@@ -438,18 +436,18 @@ public class Mid extends MIDlet implements Runnable
 	
 	private static byte[] encrypt(byte[] data)
 	{
-		int halfLength = data.length / 8;
+		int blockCount = data.length / 8;
 		int padding = data.length % 8;
 		
-		if (padding > 0) halfLength++;
+		if (padding > 0) blockCount++;
 		
-		byte[] padded = new byte[halfLength * 8];
+		byte[] padded = new byte[blockCount * 8];
 		
 		byte[] output = new byte[padded.length];
 		
 		System.arraycopy(data, 0, padded, 0, data.length);
 		
-		for (int i=0; i<halfLength; i++)
+		for (int i=0; i<blockCount; i++)
 		{
 			System.arraycopy(cipherBlock(padded, i * 8, false), 0, output, i * 8, 8);
 		}
@@ -461,9 +459,9 @@ public class Mid extends MIDlet implements Runnable
 	private static byte[] decrypt(byte[] data)
 	{
 		byte[] output = new byte[data.length];
-		int halfLength = data.length / 8;
+		int blockCount = data.length / 8;
 		
-		for (int i=0; i<halfLength; i++)
+		for (int i=0; i<blockCount; i++)
 		{
 			System.arraycopy(cipherBlock(data, i * 8, true), 0, output, i * 8, 8);
 		}
@@ -503,16 +501,16 @@ public class Mid extends MIDlet implements Runnable
 		    }
 	    }
 		    
-	    byte[] encrypted = new byte[8];
-	    encrypted[0] = (byte) (v0);
-	    encrypted[1] = (byte) (v0 >>> 8);
-	    encrypted[2] = (byte) (v0 >>> 16);
-	    encrypted[3] = (byte) (v0 >> 24);
-	    encrypted[4] = (byte) (v1);
-	    encrypted[5] = (byte) (v1 >>> 8);
-	    encrypted[6] = (byte) (v1 >>> 16);
-	    encrypted[7] = (byte) (v1 >> 24);
-	    return encrypted;
+	    byte[] block = new byte[8];
+	    block[0] = (byte) (v0);
+	    block[1] = (byte) (v0 >>> 8);
+	    block[2] = (byte) (v0 >>> 16);
+	    block[3] = (byte) (v0 >> 24);
+	    block[4] = (byte) (v1);
+	    block[5] = (byte) (v1 >>> 8);
+	    block[6] = (byte) (v1 >>> 16);
+	    block[7] = (byte) (v1 >> 24);
+	    return block;
 	}
 
 	
@@ -559,22 +557,22 @@ public class Mid extends MIDlet implements Runnable
 	//################################## DATA ##################################
 	//-----------------------------------------------------------------------------
 	
-	public static short[] indices = new short[] {0, 1, 2, 3, 4};
+	public static short[] languageItems = new short[] {0, 1, 2, 3, 4};
 	
-	public static final int[] dimensionsA = {201, 33}; 
+	public static final int[] minimapCenter = {201, 33}; 
 	
-	 public static final int[] originXY = {0, 0};
+	 public static final int[] speechBoxX = {0, 0};
 	
-	public static final int[] sizeSmall = {112, 112};
-	public static final int[] sizeLarge = {240, 240};
-	public static final int[] sizeMedium = {sizeLarge[0] / 2, sizeLarge[0] / 2};
+	public static final int[] speechBoxY = {112, 112};
+	public static final int[] speechBoxWidth = {240, 240};
+	public static final int[] speechBoxHeight = {speechBoxWidth[0] / 2, speechBoxWidth[0] / 2};
 	
 	public static final byte[] outlineCoords = {21, 0, 21, 7, 11, 12, -4, 13, -12, 12, -23, 7, -23, -7, -12, -12, -4, -13, 11, -12, 21, -7, 21, 0};
 	
 	
-	//Shapes
+	//HUD positions
 	
-	public static final short[] shapeCoords = {3, 15, 116, 46, 132, 38, 37, 52, 130, 2, 13, 15, 36, 9, 97, 24, 128, 47, 201, 39, 3, 50, 37, 67, 58, 50, 92, 67, 66, 44};
+	public static final short[] hudCoords = {3, 15, 116, 46, 132, 38, 37, 52, 130, 2, 13, 15, 36, 9, 97, 24, 128, 47, 201, 39, 3, 50, 37, 67, 58, 50, 92, 67, 66, 44};
 	
 	public static final int[] positionXY = {60, 111};
 	
@@ -591,7 +589,7 @@ public class Mid extends MIDlet implements Runnable
 		int[] partA_Indices = {1, 0, 2, 3, 4, 5};
 		int[] partA_PointsXY = {20, 0, -20, 0, 40, 20};
 		byte[] triangleCoords = {-8, 0, 7, 3, 0, 8, 4, 15};
-		int[] boundsData = {69, 255, 46, sizeSmall[1] + sizeMedium[1] + 9};
+		int[] boundsData = {69, 255, 46, speechBoxY[1] + speechBoxHeight[1] + 9};
 		short[] shapeLArmsCoords = {18, 59, 45, 59, 17, 29, 72, 59, 99, 59};
 		short[] shapeRArmsCoords = {125, 59, 135, 59, 17, 29, 145, 59, 155, 59}; 
 		short[] shapeLegsCoords = {6, 45, 105, 27, 113, 47, 57, 27};
