@@ -984,8 +984,8 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(0);
                 } while (false);
 
-                if (dialog.labels != null && !dialog.labels.equals("") && dialog.mode != 9) {
-                    bigFont.drawText(graphics, dialog.labels, 0, 0, 240, 18, 3);
+                if (dialog.title != null && !dialog.title.equals("") && dialog.mode != 9) {
+                    bigFont.drawText(graphics, dialog.title, 0, 0, 240, 18, 3);
                 }
 
                 graphics.setClip(dialog.gap, dialog.textTop, dialog.textWidth, dialog.textHeight);
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas
                             // is shifted up by the remainder. One extra line covers the partly
                             // visible one. For example, step 14 and offset 30 start at line 2, 2
                             // pixels up.
-                            dialog.font.drawPages(graphics, dialog.text, dialog.pages, dialog.gap,
+                            dialog.font.drawPages(graphics, dialog.text, dialog.lines, dialog.gap,
                                     dialog.textTop
                                             - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
                                     dialog.textWidth, 1,
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas
                         graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
                                 ((Displayable) dialog.canvas).getHeight());
                         // Mode 9 spans the full canvas width and draws two extra lines.
-                        dialog.font.drawPages(graphics, dialog.text, dialog.pages, dialog.gap,
+                        dialog.font.drawPages(graphics, dialog.text, dialog.lines, dialog.gap,
                                 dialog.textTop + 2
                                         - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
                                 ((Displayable) dialog.canvas).getWidth(), 1,
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas
                                     dialog.lineTop + dialog.margin - i - 1);
                         }
                         // The down arrow shows until the last linesPerPage lines are in view.
-                        if (dialog.scrollOffset < (dialog.pages.length - dialog.linesPerPage)
+                        if (dialog.scrollOffset < (dialog.lines.length - dialog.linesPerPage)
                                 * (dialog.font.height + dialog.font.lineSpacing)) {
                             graphics.drawLine(i2, dialog.lineBottom - dialog.margin + i, i2 + j - 1,
                                     dialog.lineBottom - dialog.margin + i);

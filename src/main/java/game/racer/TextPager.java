@@ -7,8 +7,8 @@ public final class TextPager {
     public int layout = 0;
     public BitmapFont font;
     public char[] text = new char[0];
-    public short[][] pages;
-    public char[] labels = new char[0];
+    public short[][] lines;
+    public char[] title = new char[0];
     private int titleHeight = 0;
     private int screenWidth = 0;
     private int bodyHeight = 0;
@@ -39,11 +39,11 @@ public final class TextPager {
         }
     }
 
-    private TextPager(int mode, int layout, char[] text, char[] labels, BitmapFont font, GameCanvas canvas, int flags) {
+    private TextPager(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags) {
         this.mode = mode;
         this.layout = layout;
         this.text = text;
-        this.labels = labels;
+        this.title = title;
         this.flags = (byte)flags;
         this.font = font;
         this.canvas = canvas;
@@ -68,10 +68,10 @@ public final class TextPager {
         this.textWidth = this.screenWidth - 4;
         this.textTop = this.lineTop + this.margin + 2;
         this.textHeight = this.bodyHeight - 4 - (this.margin << 1) - 4;
-        this.pages = font.wrapLines(text, this.textWidth);
-        int pageHeight = this.pages.length * (font.height + font.lineSpacing) - font.lineSpacing;
+        this.lines = font.wrapLines(text, this.textWidth);
+        int contentHeight = this.lines.length * (font.height + font.lineSpacing) - font.lineSpacing;
         this.scrollDir = -1;
-        if (pageHeight > this.textHeight) {
+        if (contentHeight > this.textHeight) {
             this.scrollable = true;
         } else {
             this.scrollable = false;
@@ -81,14 +81,14 @@ public final class TextPager {
         switch(layout) {
             case 2:
                 // centre the text vertically above the footer
-                this.textTop += this.textHeight - pageHeight - 25 - 8 >> 1;
-                this.footerY = this.textTop + pageHeight + 8;
+                this.textTop += this.textHeight - contentHeight - 25 - 8 >> 1;
+                this.footerY = this.textTop + contentHeight + 8;
             default:
         }
     }
 
-    public static int run(int mode, int layout, char[] text, char[] labels, BitmapFont font, GameCanvas canvas, int flags) {
-        canvas.dialog = new TextPager(mode, layout, text, labels, font, canvas, flags);
+    public static int run(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags) {
+        canvas.dialog = new TextPager(mode, layout, text, title, font, canvas, flags);
         TextPager pager = canvas.dialog;
         GameCanvas.keypadMap.reset();
         GameCanvas.lastTime = System.currentTimeMillis();
@@ -98,7 +98,7 @@ public final class TextPager {
         while(pager.running && GameCanvas.running) {
             GameCanvas.musicEnabled = false;
             // fixed 80 ms logic steps
-            for(GameCanvas.accumulator = (int)((long)GameCanvas.accumulator + pager.canvas.frameDelta()); GameCanvas.accumulator > 80 && pager.running; GameCanvas.accumulator -= 80) {
+            for(GameCanvas.accumulator = (int)(GameCanvas.accumulator + pager.canvas.frameDelta()); GameCanvas.accumulator > 80 && pager.running; GameCanvas.accumulator -= 80) {
                 GameCanvas.musicEnabled = true;
                 if(pager.scrollable) {
                     if(pager.scrollDir == 1) {
@@ -143,12 +143,12 @@ public final class TextPager {
 
     private void processInput() {
         if(GameCanvas.keypadMap != null) {
-            for(; GameCanvas.keypadMap.hasKeys; this.processNamePad(GameCanvas.keypadMap.lastKind)) {
+            for(; GameCanvas.keypadMap.hasKeys; this.processKeyKind(GameCanvas.keypadMap.lastKind)) {
                 this.scrollDir = -1;
                 char key = GameCanvas.keypadMap.readKey();
                 switch(GameCanvas.keypadMap.lastKind) {
                     case 0:
-                        this.processNamePadPress(key);
+                        this.processKeyPress(key);
                 }
             }
 
@@ -157,7 +157,7 @@ public final class TextPager {
 
     }
 
-    private void processNamePadPress(char key) {
+    private void processKeyPress(char key) {
         switch(key) {
             case '\u0000':
             case '\u0002':
@@ -211,8 +211,8 @@ public final class TextPager {
 
     }
 
-    private void processNamePad(int key) {
-        switch(key) {
+    private void processKeyKind(int kind) {
+        switch(kind) {
             case 1:
                 this.scrollDir = -1;
             default:
@@ -221,8 +221,8 @@ public final class TextPager {
 
     private void scrollDown() {
         this.scrollOffset += 16;
-        if(this.scrollOffset >= (this.pages.length - this.linesPerPage) * (this.font.height + this.font.lineSpacing)) {
-            this.scrollOffset = (this.pages.length - this.linesPerPage) * (this.font.height + this.font.lineSpacing);
+        if(this.scrollOffset >= (this.lines.length - this.linesPerPage) * (this.font.height + this.font.lineSpacing)) {
+            this.scrollOffset = (this.lines.length - this.linesPerPage) * (this.font.height + this.font.lineSpacing);
         }
 
     }

@@ -74,7 +74,7 @@ public class RacerMenuFirstStartTest {
 			choose(page[0]);
 			TextPager d = dialog();
 			assertEquals(text(page[1]), new String(d.text));
-			assertEquals(text(page[0]), new String(d.labels));
+			assertEquals(text(page[0]), new String(d.title));
 			assertTrue(d.scrollable);
 			press(DOWN);
 			assertTrue(d.scrollOffset > 0);

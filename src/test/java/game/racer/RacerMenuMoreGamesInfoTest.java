@@ -19,7 +19,7 @@ public class RacerMenuMoreGamesInfoTest {
 		String info = new String(d.text);
 		assertEquals(text(58).replace("$MGINFOURL", "localhost/games"), info);
 		assertTrue(info, info.endsWith("localhost/games"));
-		assertEquals(text(14), new String(d.labels));
+		assertEquals(text(14), new String(d.title));
 		press(SOFT_RIGHT);
 		menu(0);
 		assertTrue(requests.isEmpty());
