@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas
 					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
 							&& this.bonus <= 0) {
 						assetsBusy = false;
-						this.setCabinType(TransitionTables.codeIds[bestLevel]);
+						this.setCabinType(TransitionTables.loseOffsets[bestLevel]);
 						this.startCarEngine();
 					}
 					this.updateCamera();
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas
 
     private void startRace() {
         bestScore = score;
-        setCabinType(TransitionTables.strideOffsets[bestLevel]);
+        setCabinType(TransitionTables.winOffsets[bestLevel]);
         // The countdown lead-in restarts at START_DELAY on each race start.
         countdown = START_DELAY;
         switchScreen((byte) 3);
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas
                             if (j == l) {
                                 assetsBusy = false;
                                 
-                                setCabinType(TransitionTables.codeIds[bestLevel]);
+                                setCabinType(TransitionTables.loseOffsets[bestLevel]);
                                 startCarEngine();
                             }
                         }
