@@ -44,7 +44,7 @@ public final class CarController {
     private static int steerAngle;
     private boolean drifting;
     private static int driftCounter;
-    private static int finishHeading;
+    private static int driftHeading;
 
     // Tunable parameters 
     private static int accelRate;
@@ -67,7 +67,7 @@ public final class CarController {
     public static int checkpoint = 0;
 
     // Rendering 
-    private static boolean shadowDrawn;
+    private static boolean carDrawn;
 
     // Power-ups & resources 
     private static int boost;
@@ -119,7 +119,7 @@ public final class CarController {
         boost = 0;
         // A fresh array drops every power-up and its timer.
         powerUps = new int[15];
-        shadowDrawn = false;
+        carDrawn = false;
 
         // Apply tuning values 
         setTuning(0, 0x18);
@@ -184,7 +184,7 @@ public final class CarController {
             // Travel locks to the heading at entry. driftCounter 60 gives 30 ticks at 2 per tick,
             // and 40 gives 20. steerDir is forced non-zero so the body keeps spinning.
             if (mode == MODE_DRIFT) {
-                finishHeading = (heading + 360) % 360;
+                driftHeading = (heading + 360) % 360;
                 driftCounter = (driftCounter >= 20) ? 60 : 40;
                 slide = 0;
                 if (steerDir == 0) {
@@ -194,14 +194,14 @@ public final class CarController {
         }
     }
 
-    private static void clampSpeed(int n) {
-        speed = Math.max(-maxSpeed, Math.min(n, maxSpeed));
+    private static void clampSpeed(int newSpeed) {
+        speed = Math.max(-maxSpeed, Math.min(newSpeed, maxSpeed));
     }
 
-    public final void setSteer(int angle, int n) {
+    public final void setSteer(int angle, int direction) {
         // Steering input is ignored during drift.
         if (mode != MODE_DRIFT) {
-            steerDir = n;
+            steerDir = direction;
             turnInput = angle;
         }
     }
@@ -223,60 +223,58 @@ public final class CarController {
 
         // prevHeading lets resolveBounds undo this tick's turn.
         prevHeading = heading;
-        CarController car = this;
-        if (car.mode != MODE_DRIFT) {
-            if (car.mode == MODE_ACCEL || car.mode == MODE_BOOST || car.mode == MODE_BRAKE) {
-                int heading = 0;
-                if (car.steerDir == 0) {
-                    heading = car.heading + 360 + steerAngle;
+        if (mode != MODE_DRIFT) {
+            if (mode == MODE_ACCEL || mode == MODE_BOOST || mode == MODE_BRAKE) {
+                int newHeading = 0;
+                if (steerDir == 0) {
+                    newHeading = heading + 360 + steerAngle;
                 } else {
-                    heading = car.heading + 360 + car.steerDir * turnInput;
+                    newHeading = heading + 360 + steerDir * turnInput;
                 }
-                car.heading = heading % 360;
-            } else if (car.mode == MODE_REVERSE) {
-                car.heading = (car.heading + 360 - car.steerDir * turnInput) % 360;
+                heading = newHeading % 360;
+            } else if (mode == MODE_REVERSE) {
+                heading = (heading + 360 - steerDir * turnInput) % 360;
             }
 
             // With no steering, a heading within angleStep of an axis moves at most 5 degrees
             // toward it per tick, and abs(d)/d gives the sign. For example, 100 becomes 95, then
             // 90.
-            if (steerAngle == 0 && car.steerDir == 0) {
+            if (steerAngle == 0 && steerDir == 0) {
                 // Snap the heading towards the nearest axis
-                if (car.heading != 90 && car.heading > 90 - angleStep && car.heading < 90 + angleStep) {
-                    car.heading += Math.min(5, GameCanvas.abs(90 - car.heading))
-                            * GameCanvas.abs(90 - car.heading) / (90 - car.heading);
-                } else if (car.heading != 180 && car.heading > 180 - angleStep && car.heading < 180 + angleStep) {
-                    car.heading += Math.min(5, GameCanvas.abs(180 - car.heading))
-                            * GameCanvas.abs(180 - car.heading) / (180 - car.heading);
-                } else if (car.heading != 270 && car.heading > 270 - angleStep && car.heading < 270 + angleStep) {
-                    car.heading += Math.min(5, GameCanvas.abs(270 - car.heading))
-                            * GameCanvas.abs(270 - car.heading) / (270 - car.heading);
-                } else if (car.heading == 0 || car.heading <= 360 - angleStep) {
-                    if (car.heading != 0 && car.heading < 0 + angleStep) {
-                        car.heading += Math.min(5, GameCanvas.abs(0 - car.heading))
-                                * GameCanvas.abs(0 - car.heading) / (0 - car.heading);
+                if (heading != 90 && heading > 90 - angleStep && heading < 90 + angleStep) {
+                    heading += Math.min(5, GameCanvas.abs(90 - heading))
+                            * GameCanvas.abs(90 - heading) / (90 - heading);
+                } else if (heading != 180 && heading > 180 - angleStep && heading < 180 + angleStep) {
+                    heading += Math.min(5, GameCanvas.abs(180 - heading))
+                            * GameCanvas.abs(180 - heading) / (180 - heading);
+                } else if (heading != 270 && heading > 270 - angleStep && heading < 270 + angleStep) {
+                    heading += Math.min(5, GameCanvas.abs(270 - heading))
+                            * GameCanvas.abs(270 - heading) / (270 - heading);
+                } else if (heading == 0 || heading <= 360 - angleStep) {
+                    if (heading != 0 && heading < 0 + angleStep) {
+                        heading += Math.min(5, GameCanvas.abs(0 - heading))
+                                * GameCanvas.abs(0 - heading) / (0 - heading);
                     }
                 } else {
                     // Headings above 360-angleStep approach 360, which is wrapped to 0.
-                    car.heading += Math.min(5, GameCanvas.abs(360 - car.heading))
-                            * GameCanvas.abs(360 - car.heading) / (360 - car.heading);
-                    if (car.heading == 360) {
-                        car.heading = 0;
+                    heading += Math.min(5, GameCanvas.abs(360 - heading))
+                            * GameCanvas.abs(360 - heading) / (360 - heading);
+                    if (heading == 360) {
+                        heading = 0;
                     }
                 }
             }
         } else {
-            // During drift the body turns 30 degrees per tick while travel stays on finishHeading.
-            car.heading = (car.heading + 360 + 30 * car.steerDir) % 360;
+            // During drift the body turns 30 degrees per tick while travel stays on driftHeading.
+            heading = (heading + 360 + 30 * steerDir) % 360;
         }
 
-        car = this;
         // The pre-move position lets resolveBounds step back after a collision.
         lastPosition[0] = position[0];
-        car.lastPosition[1] = position[1];
-        int moveAngle = car.heading;
-        if (car.mode == MODE_DRIFT) {
-            moveAngle = finishHeading;
+        lastPosition[1] = position[1];
+        int moveAngle = heading;
+        if (mode == MODE_DRIFT) {
+            moveAngle = driftHeading;
         }
 
         position[0] += speed
@@ -288,21 +286,21 @@ public final class CarController {
 
         // While skidTimer runs, the car is also pushed perpendicular to its travel at half
         // maxSpeed, which is 192 with default tuning.
-        if (car.skidTimer > 0) {
-            car.skidTimer--;
+        if (skidTimer > 0) {
+            skidTimer--;
             position[0] += (maxSpeed >> 1)
-                    * GameCanvas.sinFixed(moveAngle + 90 * car.skidDirection) << 11
+                    * GameCanvas.sinFixed(moveAngle + 90 * skidDirection) << 11
                     >> GameCanvas.fixedShift;
             position[1] += (maxSpeed >> 1)
-                    * (-GameCanvas.cosFixed(moveAngle + 90 * car.skidDirection)) << 11
+                    * (-GameCanvas.cosFixed(moveAngle + 90 * skidDirection)) << 11
                     >> GameCanvas.fixedShift;
         }
 
         // The sideways push goes away from the turn: steering right while moving forward slides
         // toward heading+270, and reversing flips the side.
         int slideAngle = 0;
-        if (car.steerDir != -1 && steerAngle >= 0) {
-            if (car.steerDir == 1 || steerAngle > 0) {
+        if (steerDir != -1 && steerAngle >= 0) {
+            if (steerDir == 1 || steerAngle > 0) {
                 if (speed > 0) {
                     slideAngle = (moveAngle + 270) % 360;
                 } else if (speed < 0) {
@@ -337,7 +335,6 @@ public final class CarController {
                     >> GameCanvas.fixedShift + 6;
         }
 
-        car = this;
         switch (mode) {
             case MODE_STOP: {
                 speed = 0;
@@ -356,10 +353,10 @@ public final class CarController {
                 // Boost holds speed at 192 and keeps turning 30 degrees per tick, clockwise if no
                 // direction was set.
                 speed = 192;
-                if (car.steerDir == 0) {
-                    car.steerDir = 1;
+                if (steerDir == 0) {
+                    steerDir = 1;
                 }
-                car.setSteer(30, car.steerDir);
+                setSteer(30, steerDir);
                 break;
             }
             case MODE_REVERSE: {
@@ -372,32 +369,31 @@ public final class CarController {
                 break;
             }
         }
-        car = this;
         if (mode != MODE_DRIFT) {
             // Drift builds only at top speed or in boost, while steering hard (steerAngle beyond
             // ±22) or sliding past 32. At driftRate 1, the counter reaches 20 after 20 ticks.
-            car.drifting = (speed == maxSpeed || car.mode == MODE_BOOST)
+            drifting = (speed == maxSpeed || mode == MODE_BOOST)
                     && (steerAngle > 22 || steerAngle < -22 || slide > 32);
-            if (car.drifting) {
+            if (drifting) {
                 driftCounter += driftRate;
                 if (driftCounter >= 20) {
-                    car.setMode(MODE_DRIFT);
+                    setMode(MODE_DRIFT);
                 } else {
-                    car.updateSteer();
+                    updateSteer();
                 }
             } else {
                 driftCounter = 0;
-                car.updateSteer();
+                updateSteer();
             }
         } else {
             driftCounter -= 2;
-            car.drifting = false;
-            car.updateSteer();
+            drifting = false;
+            updateSteer();
 
             // Drift ends in acceleration with steering cleared.
             if (driftCounter <= 0) {
-                car.mode = MODE_ACCEL;
-                car.setSteer(0, 0);
+                mode = MODE_ACCEL;
+                setSteer(0, 0);
             }
         }
 
@@ -461,14 +457,14 @@ public final class CarController {
             // The car turned into a new sector, so it is pushed a whole number of pixels along the
             // previous sector's outline offset, forward or back depending on steer and travel
             // direction.
-            int n = (prevHeading + 15) % 360 / 30;
+            int sector = (prevHeading + 15) % 360 / 30;
             if ((steerDir == 1 && speed > 0)
                     || (steerDir == -1 && speed < 0)) {
-                position[0] += Mid.outlineCoords[n << 1] << 16;
-                position[1] += Mid.outlineCoords[(n << 1) + 1] << 16;
+                position[0] += Mid.outlineCoords[sector << 1] << 16;
+                position[1] += Mid.outlineCoords[(sector << 1) + 1] << 16;
             } else {
-                position[0] -= Mid.outlineCoords[n << 1] << 16;
-                position[1] -= Mid.outlineCoords[(n << 1) + 1] << 16;
+                position[0] -= Mid.outlineCoords[sector << 1] << 16;
+                position[1] -= Mid.outlineCoords[(sector << 1) + 1] << 16;
             }
             if (mode != MODE_BOOST) {
                 hitSide = -1;
@@ -567,8 +563,8 @@ public final class CarController {
     }
 
     public static void drawHitEffect(Graphics g) {
-        // Nothing is drawn until drawPlayer has drawn the car and set shadowDrawn; reset clears it.
-        if (!shadowDrawn) {
+        // Nothing is drawn until drawPlayer has drawn the car and set carDrawn; reset clears it.
+        if (!carDrawn) {
             return;
         }
 
@@ -609,9 +605,9 @@ public final class CarController {
         hitKind = 0;
 
         // Draw the car once before the overlays
-        if (!shadowDrawn) {
+        if (!carDrawn) {
             drawTrail(g);
-            shadowDrawn = true;
+            carDrawn = true;
         }
 
         int angle = (heading + 360 + steerAngle) % 360;
@@ -624,18 +620,18 @@ public final class CarController {
         int x = position[0] - GameCanvas.cameraPos[0] >> 16;
         int y = (position[1] - GameCanvas.cameraPos[1] >> 16) + 64;
         // Sequence 86 starts the body frames; 93 is the same frames in the second set.
-        int id = 86;
+        int bodySequence = 86;
 
         // Alternate frames for level 7, 9 and above 10
         if (GameCanvas.bestLevel >= 7
                 && GameCanvas.bestLevel != 10
                 && GameCanvas.bestLevel != 8) {
-            id = 86
+            bodySequence = 86
                     + 7;
         }
 
         // Draw vehicle body
-        GameCanvas.cabrioSprite.drawSequence(g, id
+        GameCanvas.cabrioSprite.drawSequence(g, bodySequence
                 + frame, x, y, transform);
 
         GameCanvas.cabrioSprite.drawSequence(g,
@@ -651,7 +647,7 @@ public final class CarController {
         }
 
         // During drift this is the travel direction, not the spinning body heading.
-        return finishHeading;
+        return driftHeading;
     }
 
     public final int getDisplayHeading() {
