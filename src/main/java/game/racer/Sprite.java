@@ -66,10 +66,9 @@ public final class Sprite {
      */
     private void clearCache() {
         // -1 marks an entry as not yet placed; drawCached tests for it.
-        final int ec = -1;
         final int l = pixelCache.length;
         for (int i = 0; i < l; i++)
-            pixelCache[i] = ec;
+            pixelCache[i] = -1;
     }
 
     /**
@@ -176,8 +175,8 @@ public final class Sprite {
                         readUnsigned(frameSizes, i << 1),
                         readUnsigned(frameSizes, (i << 1) + 1));
 
-            int e = 0xff & dis.readByte();
-            for (int i = 0; i < e; i++) {
+            int extraFrameCount = 0xff & dis.readByte();
+            for (int i = 0; i < extraFrameCount; i++) {
                 int extraFrameIndex = 0xff & dis.readByte();
                 // An extra frame has no size of its own and reuses the width and height of the
                 // frame it pairs with.
@@ -212,8 +211,8 @@ public final class Sprite {
                 durations[i] = 0;
                 // Keyframe durations are summed, so durations of 5 and 7 give a total of 12, which
                 // is 120 time units.
-                int keyframerate = (animOffsets[i + 1] - animOffsets[i]) / 3;
-                for (int j = 0; j < keyframerate; j++)
+                int keyframeCount = (animOffsets[i + 1] - animOffsets[i]) / 3;
+                for (int j = 0; j < keyframeCount; j++)
                     durations[i] += (0xff & keyframes[animOffsets[i] + (j * 3) + 1]);
             }
 
@@ -232,21 +231,20 @@ public final class Sprite {
      * @param h высота.
      * @return изображение кадра.
      */
-    private static Image readImage(DataInputStream dis, final byte[] buf, final byte[] buf1, final byte[] buf2,
-            final byte[] buf3, int w, int h) throws IOException {
+    private static Image readImage(DataInputStream dis, final byte[] buf, final byte[] firstPart, final byte[] secondPart,
+            final byte[] tailPart, int w, int h) throws IOException {
         // Each frame's bytes go after the shared prefix and overwrite the previous frame's bytes
         // and tail in the same buffer.
-        int k = buf1.length + buf2.length;
+        int prefixLength = firstPart.length + secondPart.length;
         final int size = dis.readInt();
-        dis.read(buf, k, size);
-        System.arraycopy(buf3, 0, buf, k + size, buf3.length);
+        dis.read(buf, prefixLength, size);
+        System.arraycopy(tailPart, 0, buf, prefixLength + size, tailPart.length);
         // Width and height lie inside the checksummed range, so they must be written before the
         // CRC is computed.
         writeInt(w, buf, 16);
         writeInt(h, buf, 20);
         int length = 17;
         int pos = 12;
-        byte[] data = buf;
         // The table uses the standard reflected CRC-32 polynomial. It is built once and shared by
         // all sprites.
         if (crcTable == null) {
@@ -266,10 +264,10 @@ public final class Sprite {
         // CRC32 байтов 12..28, записывается по смещению 29.
         int crc = -1;
         while (--length >= 0)
-            crc = crcTable[(crc ^ data[pos++]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ buf[pos++]) & 0xff] ^ crc >>> 8;
         // The CRC goes right after the 17 checksummed bytes, at 12 + 17 = 29.
         writeInt((int) (~crc & 0xffffffffL), buf, 29);
-        return Image.createImage(buf, 0, size + k + buf3.length);
+        return Image.createImage(buf, 0, size + prefixLength + tailPart.length);
     }
 
     /**
@@ -288,20 +286,20 @@ public final class Sprite {
 
     /**
      * Читает значение размера кадра в массив.
-     * @param i входной поток данных.
+     * @param dis входной поток данных.
      * @param buf массив данных.
      * @param offs индекс значения.
      * @return единицу, если короткая опция выключена, иначе 2; 0 при ошибке.
      */
-    private int readFrameSize(final DataInputStream i, final byte[] buf, final int offs) {
+    private int readFrameSize(final DataInputStream dis, final byte[] buf, final int offs) {
         try {
             if (shortIndices) {
                 int p = offs << 1;
-                buf[p] = i.readByte();
-                buf[p + 1] = i.readByte();
+                buf[p] = dis.readByte();
+                buf[p + 1] = dis.readByte();
                 return 2;
             }
-            buf[offs] = i.readByte();
+            buf[offs] = dis.readByte();
             return 1;
         } catch (final Exception e) {
             e.printStackTrace();
@@ -330,10 +328,9 @@ public final class Sprite {
      * @param l1 количество элементов.
      */
     private void fillInts(final int i, final int[] buf, final int o1, final int l1) {
-        final int ll = l1;
         // The cases fall through on purpose: entering at case n fills indices n-1 down to 0. A
         // count above 16 is split, so 20 becomes 16 and then 4.
-        switch (ll) {
+        switch (l1) {
         case 16:
             buf[o1 + 15] = i;
         case 15:
@@ -546,12 +543,12 @@ public final class Sprite {
     /**
      * Закончилась ли анимация к моменту t.
      * @param anim анимация последовательности кадров.
-     * @param t время
+     * @param time время
      * @return true, если время не меньше длительности анимации.
      */
-    public final boolean isAnimationDone(final int anim, final int t) {
+    public final boolean isAnimationDone(final int anim, final int time) {
         // This uses the same tenfold scale as playAnimation, so it matches that method's
         // non-looping end.
-        return t / 10 >= durations[anim];
+        return time / 10 >= durations[anim];
     }
 }
