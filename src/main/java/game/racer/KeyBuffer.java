@@ -23,16 +23,16 @@ public final class KeyBuffer {
 
     private void initialize(String commands) {
         char[][] macroCommands = new char[10][];
-        String[] dirs = GameCanvas.split(commands, '^');
+        String[] parts = GameCanvas.split(commands, '^');
 
-        for(int splitChars = 0; splitChars < macroCommands.length; ++splitChars) {
-            if(dirs[splitChars] != null) {
-                macroCommands[splitChars] = new char[dirs[splitChars].length()];
-                for(int i = 0; i < dirs[splitChars].length(); ++i) {
-                    macroCommands[splitChars][i] = dirs[splitChars].charAt(i);
+        for(int macro = 0; macro < macroCommands.length; ++macro) {
+            if(parts[macro] != null) {
+                macroCommands[macro] = new char[parts[macro].length()];
+                for(int i = 0; i < parts[macro].length(); ++i) {
+                    macroCommands[macro][i] = parts[macro].charAt(i);
                 }
             } else {
-                macroCommands[splitChars] = new char[0];
+                macroCommands[macro] = new char[0];
             }
         }
 
