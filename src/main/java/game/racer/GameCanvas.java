@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas
 						case '5':
 							if (++bestLevel < 8) {
 								saveProgress();
-								if (Mid.credits < bestLevel) {
-									Mid.credits++;
+								if (Mid.unlockedLevel < bestLevel) {
+									Mid.unlockedLevel++;
 									Mid.saveProgress();
 								}
 								this.releaseRace();

@@ -20,7 +20,7 @@ public class Mid extends MIDlet implements Runnable
 	public static byte[] pattern = new byte[] {1, 0, 1, 0, 1, 0, 1, 0, 1, 3, 1, 3, 1, 3, 1, 4, 1, 2};
 
 	public static int highScores[] = null;
-	public static int credits = 0;
+	public static int unlockedLevel = 0;
 	
 	public static String version;
 	
@@ -240,7 +240,7 @@ public class Mid extends MIDlet implements Runnable
 			dos.writeLong(startTime);
 			dos.writeInt(countryIndex);
 			for (int i=0; i<5; i++) dos.writeInt(highScores[i]);
-			dos.writeInt(credits);
+			dos.writeInt(unlockedLevel);
 			
 			writeRecord("ud", baos);
 			dos.close();
@@ -266,7 +266,7 @@ public class Mid extends MIDlet implements Runnable
 			startTime = dis.readLong();
 			countryIndex = dis.readInt();
 			for (int i=0; i<5; i++) highScores[i] = dis.readInt();
-			credits = dis.readInt();
+			unlockedLevel = dis.readInt();
 		}
 		catch (Exception ex)
 		{
@@ -276,7 +276,7 @@ public class Mid extends MIDlet implements Runnable
 			startTime = System.currentTimeMillis();
 			countryIndex = -1;
 			for (int i=0; i<5; i++) highScores[i] = defaultScores[i];
-			credits = 0;
+			unlockedLevel = 0;
 			saveProgress();
 		}
 	}
