@@ -53,18 +53,18 @@ public final class CarController {
     private static int driftRate;
     private static int topGear;
 
-    //  Race state 
-    public static int phase = 0;
-    public static int[] lapTimes = new int[20];
+    //  Off-track recovery 
+    public static int offTrackTicks = 0;
+    public static int[] positionHistory = new int[20];
 
     // Trail effect 
     private static int trailLength = 3;
     private static int[][] trail = new int[3][4];
     private static int trailIndex = 0;
 
-    // Lap tracking 
-    public static int lap = 0;
-    public static int checkpoint = 0;
+    // Position history 
+    public static int historyIndex = 0;
+    public static int restoreIndex = 0;
 
     // Rendering 
     private static boolean carDrawn;
@@ -128,13 +128,13 @@ public final class CarController {
         setTuning(3, 1);
         setTuning(4, 32);
 
-        // Clear race state
-        phase = 0;
+        // Clear off-track recovery state
+        offTrackTicks = 0;
         for (int i = 0; i < 20; i++) {
-            lapTimes[i] = 0;
+            positionHistory[i] = 0;
         }
-        lap = 0;
-        checkpoint = 0;
+        historyIndex = 0;
+        restoreIndex = 0;
     }
 
     public static CarController getInstance() {

@@ -3135,26 +3135,26 @@ public final class GameCanvas extends Canvas
 					}
 					// off track for too long: put the car back on a recorded position
 					if (surface >= 4 && surface <= 6) {
-						if (++CarController.phase >= 10) {
-							CarController.position[0] = CarController.lapTimes[CarController.checkpoint];
-							CarController.position[1] = CarController.lapTimes[CarController.checkpoint + 1];
-							CarController.phase = 0;
-							CarController.checkpoint = 0;
+						if (++CarController.offTrackTicks >= 10) {
+							CarController.position[0] = CarController.positionHistory[CarController.restoreIndex];
+							CarController.position[1] = CarController.positionHistory[CarController.restoreIndex + 1];
+							CarController.offTrackTicks = 0;
+							CarController.restoreIndex = 0;
 						}
 					} else {
-						if (CarController.phase > 0) {
-							CarController.phase = 0;
+						if (CarController.offTrackTicks > 0) {
+							CarController.offTrackTicks = 0;
 						}
-						CarController.lapTimes[CarController.lap] = CarController.getInstance().position[0];
-						CarController.lapTimes[CarController.lap + 1] = CarController.getInstance().position[1];
-						if (CarController.lap < 18) {
-							CarController.lap += 2;
-							if (CarController.checkpoint == 18) {
-								CarController.checkpoint = 0;
+						CarController.positionHistory[CarController.historyIndex] = CarController.getInstance().position[0];
+						CarController.positionHistory[CarController.historyIndex + 1] = CarController.getInstance().position[1];
+						if (CarController.historyIndex < 18) {
+							CarController.historyIndex += 2;
+							if (CarController.restoreIndex == 18) {
+								CarController.restoreIndex = 0;
 							}
 						} else {
-							CarController.lap = 0;
-							CarController.checkpoint = 2;
+							CarController.historyIndex = 0;
+							CarController.restoreIndex = 2;
 						}
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
