@@ -70,7 +70,7 @@ public final class CarController {
     private static boolean carDrawn;
 
     // Power-ups & resources 
-    private static int boost;
+    private static int coinCount;
     /** Fuel: 0-1000 */
     private static int fuel = 1000;
     /** Invulnerability timer */
@@ -116,7 +116,7 @@ public final class CarController {
             fuel = 1000;
         }
         invulnTimer = 0;
-        boost = 0;
+        coinCount = 0;
         // A fresh array drops every power-up and its timer.
         powerUps = new int[15];
         carDrawn = false;
@@ -667,13 +667,13 @@ public final class CarController {
         return mode;
     }
 
-    public static int getBoost() {
-        return boost;
+    public static int getCoinCount() {
+        return coinCount;
     }
 
-    public static void addBoost(int amount) {
-        // Boost stays within 0-20.
-        boost = Math.min(20, Math.max(0, boost + amount));
+    public static void addCoins(int amount) {
+        // The coin count stays within 0-20.
+        coinCount = Math.min(20, Math.max(0, coinCount + amount));
     }
 
     public static int getFuel() {

@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas
                     graphics.setClip(0, 0, 240, 300);
                     if (levelTypes[bestLevel] == 0) {
                         CarController.getInstance();
-                        String strNum2print = formatNumber(CarController.getBoost(), 2);
+                        String strNum2print = formatNumber(CarController.getCoinCount(), 2);
                         fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[6], Mid.hudCoords[7], 20);
                     }
                     if (bestLevel == 6) {
@@ -4496,18 +4496,18 @@ public final class GameCanvas extends Canvas
                 
                 score += 100 * cursorPath[(cursorX * 3) + 2] * comboMultiplier;
                 
-                // Read before addBoost, so startRace runs only on the pickup that first reaches
+                // Read before addCoins, so startRace runs only on the pickup that first reaches
                 // coins[bestLevel], and only on level type 0.
-                boolean belowTarget = (CarController.getInstance().getBoost() < coins[bestLevel]);
+                boolean belowTarget = (CarController.getInstance().getCoinCount() < coins[bestLevel]);
                 
-                CarController.getInstance().addBoost(cursorPath[(cursorX * 3) + 2]);
+                CarController.getInstance().addCoins(cursorPath[(cursorX * 3) + 2]);
                 
                 cursorPath[(cursorX * 3) + 2] = -2;    //DISABLE COLLISION AFTER TAKING THE ITEM.
                 cursorX = -2;
                 
                 entryCount = Math.max(0, entryCount - 1);
                 
-                if ((CarController.getInstance().getBoost() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
+                if ((CarController.getInstance().getCoinCount() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
                     startRace();
                 }
             } else if (cursorX != -2) {
@@ -4517,8 +4517,8 @@ public final class GameCanvas extends Canvas
                 int appHeight = CarController.getInstance().position[1] >> 16;
                 
                 if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
-                    // Scanning only runs while boost is under 20.
-                    if ((CarController.getInstance().getBoost() < 20) && (cursorPath != null)) {
+                    // Scanning only runs while coinCount is under 20.
+                    if ((CarController.getInstance().getCoinCount() < 20) && (cursorPath != null)) {
                         for (int i8 = 0; (i8 < 50) && (cursorX == -1); i8++) {
                             if ((cursorPath[(i8 * 3) + 2] != -1) && (cursorPath[(i8 * 3) + 2] != -2)) {
                                 int dx = appWidth - (cursorPath[(i8 * 3) + 0] >> 16);

@@ -120,7 +120,7 @@ public class RacerRaceWinTest {
 		for (int i = 0; i < coins.length; i++) {
 			place(coins[i][0], coins[i][1], headings[i]);
 			final int n = i + 1;
-			assertTrue("coin " + i, waitFor(2000, () -> CarController.getBoost() == n));
+			assertTrue("coin " + i, waitFor(2000, () -> CarController.getCoinCount() == n));
 			assertEquals(4500 + 100 * n, (int) get("score"));
 			assertTrue(waitFor(500, () -> hudShows("0" + n, 37, 52)));
 		}
