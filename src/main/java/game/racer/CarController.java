@@ -82,7 +82,7 @@ public final class CarController {
     private static final int MODE_STOP = 0;      // Car is stationary
     private static final int MODE_ACCEL = 1;     // Accelerating
     private static final int MODE_BRAKE = 2;     // Braking
-    private static final int MODE_BOOST = 3;     // Fixed speed with forced turning
+    private static final int MODE_SPIN = 3;      // Fixed speed with forced turning
     private static final int MODE_REVERSE = 4;   // Reversing
     private static final int MODE_DRIFT = 5;     // Drifting
 
@@ -224,7 +224,7 @@ public final class CarController {
         // prevHeading lets resolveBounds undo this tick's turn.
         prevHeading = heading;
         if (mode != MODE_DRIFT) {
-            if (mode == MODE_ACCEL || mode == MODE_BOOST || mode == MODE_BRAKE) {
+            if (mode == MODE_ACCEL || mode == MODE_SPIN || mode == MODE_BRAKE) {
                 int newHeading = 0;
                 if (steerDir == 0) {
                     newHeading = heading + 360 + steerAngle;
@@ -349,8 +349,8 @@ public final class CarController {
                 speed = Math.max(0, speed - (accelRate << 1));
                 break;
             }
-            case MODE_BOOST: {
-                // Boost holds speed at 192 and keeps turning 30 degrees per tick, clockwise if no
+            case MODE_SPIN: {
+                // Spin holds speed at 192 and keeps turning 30 degrees per tick, clockwise if no
                 // direction was set.
                 speed = 192;
                 if (steerDir == 0) {
@@ -370,9 +370,9 @@ public final class CarController {
             }
         }
         if (mode != MODE_DRIFT) {
-            // Drift builds only at top speed or in boost, while steering hard (steerAngle beyond
+            // Drift builds only at top speed or in a spin, while steering hard (steerAngle beyond
             // ±22) or sliding past 32. At driftRate 1, the counter reaches 20 after 20 ticks.
-            drifting = (speed == maxSpeed || mode == MODE_BOOST)
+            drifting = (speed == maxSpeed || mode == MODE_SPIN)
                     && (steerAngle > 22 || steerAngle < -22 || slide > 32);
             if (drifting) {
                 driftCounter += driftRate;
@@ -466,7 +466,7 @@ public final class CarController {
                 position[0] -= Mid.outlineCoords[sector << 1] << 16;
                 position[1] -= Mid.outlineCoords[(sector << 1) + 1] << 16;
             }
-            if (mode != MODE_BOOST) {
+            if (mode != MODE_SPIN) {
                 hitSide = -1;
             }
         }
