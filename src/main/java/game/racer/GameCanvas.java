@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas
 		drawingPhase = 0;
 		animationFrames = new short[][]
 		{
-			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.indices, {24, 25}, {24, 25}, {30, 31, 32},
+			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.languageItems, {24, 25}, {24, 25}, {30, 31, 32},
 			{28, 29, 26}, {46, 48, 49}
 		};
 		currentLevelIdx = 0;
@@ -984,8 +984,8 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(0);
                 } while (false);
 
-                if (dialog.labels != null && !dialog.labels.equals("") && dialog.mode != 9) {
-                    bigFont.drawText(graphics, dialog.labels, 0, 0, 240, 18, 3);
+                if (dialog.title != null && !dialog.title.equals("") && dialog.mode != 9) {
+                    bigFont.drawText(graphics, dialog.title, 0, 0, 240, 18, 3);
                 }
 
                 graphics.setClip(dialog.gap, dialog.textTop, dialog.textWidth, dialog.textHeight);
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas
                             // is shifted up by the remainder. One extra line covers the partly
                             // visible one. For example, step 14 and offset 30 start at line 2, 2
                             // pixels up.
-                            dialog.font.drawPages(graphics, dialog.text, dialog.pages, dialog.gap,
+                            dialog.font.drawPages(graphics, dialog.text, dialog.lines, dialog.gap,
                                     dialog.textTop
                                             - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
                                     dialog.textWidth, 1,
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas
                         graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
                                 ((Displayable) dialog.canvas).getHeight());
                         // Mode 9 spans the full canvas width and draws two extra lines.
-                        dialog.font.drawPages(graphics, dialog.text, dialog.pages, dialog.gap,
+                        dialog.font.drawPages(graphics, dialog.text, dialog.lines, dialog.gap,
                                 dialog.textTop + 2
                                         - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
                                 ((Displayable) dialog.canvas).getWidth(), 1,
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas
                                     dialog.lineTop + dialog.margin - i - 1);
                         }
                         // The down arrow shows until the last linesPerPage lines are in view.
-                        if (dialog.scrollOffset < (dialog.pages.length - dialog.linesPerPage)
+                        if (dialog.scrollOffset < (dialog.lines.length - dialog.linesPerPage)
                                 * (dialog.font.height + dialog.font.lineSpacing)) {
                             graphics.drawLine(i2, dialog.lineBottom - dialog.margin + i, i2 + j - 1,
                                     dialog.lineBottom - dialog.margin + i);
@@ -1545,21 +1545,21 @@ public final class GameCanvas extends Canvas
                     // Fuel is scaled from 0..1000 to a 42-pixel bar, and the clip crops the bar
                     // image to that width. For example, fuel 500 shows 21 pixels.
                     int fuelWidth = 42 * CarController.getFuel() / 1000;
-                    graphics.setClip(Mid.shapeCoords[2], Mid.shapeCoords[3], fuelWidth, 20);
-                    graphics.drawImage(panelImage, Mid.shapeCoords[2], Mid.shapeCoords[3], 20);
+                    graphics.setClip(Mid.hudCoords[2], Mid.hudCoords[3], fuelWidth, 20);
+                    graphics.drawImage(panelImage, Mid.hudCoords[2], Mid.hudCoords[3], 20);
                     graphics.setClip(0, 0, 240, 300);
                     if (levelTypes[bestLevel] == 0) {
                         CarController.getInstance();
-                        String strNum2print = formatNumber(CarController.getBoost(), 2);
-                        fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
+                        String strNum2print = formatNumber(CarController.getCoinCount(), 2);
+                        fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[6], Mid.hudCoords[7], 20);
                     }
                     if (bestLevel == 6) {
                         String strNum2print = formatNumber(passedGates, 2);
-                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
-                                Mid.shapeCoords[7], 20);
+                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.hudCoords[6],
+                                Mid.hudCoords[7], 20);
                     }
                     String strNum2print = formatNumber(score, 7);
-                    fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
+                    fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[14], Mid.hudCoords[15], 20);
                     if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
                         if (phase == 0) {
                             // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
@@ -1573,20 +1573,20 @@ public final class GameCanvas extends Canvas
                             strNum2print = formatNumber(0, 4);
                         }
                         if (levelTypes[bestLevel] != 2) {
-                            fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
+                            fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[10], Mid.hudCoords[11], 20);
                         }
                     }
                     if (bestLevel >= 5) {
-                        gearSprite.playAnimation(graphics, 6, 0L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0, false);
+                        gearSprite.playAnimation(graphics, 6, 0L, Mid.hudCoords[28], Mid.hudCoords[29], 0, false);
                     } else if (bestLevel == 2) {
-                        gearSprite.playAnimation(graphics, 6, 110L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0,
+                        gearSprite.playAnimation(graphics, 6, 110L, Mid.hudCoords[28], Mid.hudCoords[29], 0,
                                 false);
                     }
 
                     // Blinking minimap markers.
                     int blink = (int) (frameTime / 640L);
                     graphics.setColor(0x00FFFF);
-                    graphics.fillRect(Mid.dimensionsA[0] - 1 * (1 + blink % 2), Mid.dimensionsA[1] - 1 * (1 + blink % 2),
+                    graphics.fillRect(Mid.minimapCenter[0] - 1 * (1 + blink % 2), Mid.minimapCenter[1] - 1 * (1 + blink % 2),
                             1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
                     if (levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 4) {
                         graphics.setColor(0xFFFFCC00);
@@ -1689,23 +1689,23 @@ public final class GameCanvas extends Canvas
                                     238, 291, 10);
                         }
                         graphics.setColor(0xFF9966);
-                        graphics.fillRect(Mid.originXY[drawPhase], Mid.sizeSmall[drawPhase], Mid.sizeLarge[drawPhase],
-                                Mid.sizeMedium[drawPhase]);
+                        graphics.fillRect(Mid.speechBoxX[drawPhase], Mid.speechBoxY[drawPhase], Mid.speechBoxWidth[drawPhase],
+                                Mid.speechBoxHeight[drawPhase]);
 
                         // The name bar sits just above the text box, one font line plus 2 pixels
                         // tall.
-                        int markY = Mid.sizeSmall[drawPhase] - bigFont.height - 2;
+                        int markY = Mid.speechBoxY[drawPhase] - bigFont.height - 2;
                         graphics.setColor(0);
                         graphics.fillRect(0, markY, 240, bigFont.height + 2);
                         // characterSelectKeys maps a select index of 0..25 onto the six names. For
                         // example, index 12 gives 2, "NEERA".
                         bigFont.drawString(graphics, characterNames[characterSelectKeys[characterSelectIndex]], 120,
                                 markY + 1, 17);
-                        int midX = Mid.originXY[drawPhase];
-                        int midY = Mid.sizeSmall[drawPhase];
-                        short[][] layout = midFont.wrapLines(pendingText.toCharArray(), Mid.sizeLarge[drawPhase]);
-                        midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[drawPhase],
-                                Mid.sizeMedium[drawPhase], 3, layout);
+                        int midX = Mid.speechBoxX[drawPhase];
+                        int midY = Mid.speechBoxY[drawPhase];
+                        short[][] layout = midFont.wrapLines(pendingText.toCharArray(), Mid.speechBoxWidth[drawPhase]);
+                        midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.speechBoxWidth[drawPhase],
+                                Mid.speechBoxHeight[drawPhase], 3, layout);
                     }
                     if (phase == 1 && dirFlagB != 2) {
                         drawScrollArrow(graphics, 227, 293, 6, false, -1);
@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas
 						case '5':
 							if (++bestLevel < 8) {
 								saveProgress();
-								if (Mid.credits < bestLevel) {
-									Mid.credits++;
+								if (Mid.unlockedLevel < bestLevel) {
+									Mid.unlockedLevel++;
 									Mid.saveProgress();
 								}
 								this.releaseRace();
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas
 					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
 							&& this.bonus <= 0) {
 						assetsBusy = false;
-						this.setCabinType(TransitionTables.codeIds[bestLevel]);
+						this.setCabinType(TransitionTables.loseOffsets[bestLevel]);
 						this.startCarEngine();
 					}
 					this.updateCamera();
@@ -3135,26 +3135,26 @@ public final class GameCanvas extends Canvas
 					}
 					// off track for too long: put the car back on a recorded position
 					if (surface >= 4 && surface <= 6) {
-						if (++CarController.phase >= 10) {
-							CarController.position[0] = CarController.lapTimes[CarController.checkpoint];
-							CarController.position[1] = CarController.lapTimes[CarController.checkpoint + 1];
-							CarController.phase = 0;
-							CarController.checkpoint = 0;
+						if (++CarController.offTrackTicks >= 10) {
+							CarController.position[0] = CarController.positionHistory[CarController.restoreIndex];
+							CarController.position[1] = CarController.positionHistory[CarController.restoreIndex + 1];
+							CarController.offTrackTicks = 0;
+							CarController.restoreIndex = 0;
 						}
 					} else {
-						if (CarController.phase > 0) {
-							CarController.phase = 0;
+						if (CarController.offTrackTicks > 0) {
+							CarController.offTrackTicks = 0;
 						}
-						CarController.lapTimes[CarController.lap] = CarController.getInstance().position[0];
-						CarController.lapTimes[CarController.lap + 1] = CarController.getInstance().position[1];
-						if (CarController.lap < 18) {
-							CarController.lap += 2;
-							if (CarController.checkpoint == 18) {
-								CarController.checkpoint = 0;
+						CarController.positionHistory[CarController.historyIndex] = CarController.getInstance().position[0];
+						CarController.positionHistory[CarController.historyIndex + 1] = CarController.getInstance().position[1];
+						if (CarController.historyIndex < 18) {
+							CarController.historyIndex += 2;
+							if (CarController.restoreIndex == 18) {
+								CarController.restoreIndex = 0;
 							}
 						} else {
-							CarController.lap = 0;
-							CarController.checkpoint = 2;
+							CarController.historyIndex = 0;
+							CarController.restoreIndex = 2;
 						}
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas
     private void loadLayout() {
         switch (menuState) {
             case 3:
-                itemIndices = Mid.indices;
+                itemIndices = Mid.languageItems;
                 break;
             case 9:
                 {
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas
 
     private void startRace() {
         bestScore = score;
-        setCabinType(TransitionTables.strideOffsets[bestLevel]);
+        setCabinType(TransitionTables.winOffsets[bestLevel]);
         // The countdown lead-in restarts at START_DELAY on each race start.
         countdown = START_DELAY;
         switchScreen((byte) 3);
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas
                             if (j == l) {
                                 assetsBusy = false;
                                 
-                                setCabinType(TransitionTables.codeIds[bestLevel]);
+                                setCabinType(TransitionTables.loseOffsets[bestLevel]);
                                 startCarEngine();
                             }
                         }
@@ -4408,8 +4408,8 @@ public final class GameCanvas extends Canvas
             appHeight = (appHeight * 23) / (int) result;
         }
         
-        d = Mid.dimensionsA[0] + appWidth;
-        int y = Mid.dimensionsA[1] + appHeight;
+        d = Mid.minimapCenter[0] + appWidth;
+        int y = Mid.minimapCenter[1] + appHeight;
         
         g.fillRect(d - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
     }
@@ -4496,18 +4496,18 @@ public final class GameCanvas extends Canvas
                 
                 score += 100 * cursorPath[(cursorX * 3) + 2] * comboMultiplier;
                 
-                // Read before addBoost, so startRace runs only on the pickup that first reaches
+                // Read before addCoins, so startRace runs only on the pickup that first reaches
                 // coins[bestLevel], and only on level type 0.
-                boolean belowTarget = (CarController.getInstance().getBoost() < coins[bestLevel]);
+                boolean belowTarget = (CarController.getInstance().getCoinCount() < coins[bestLevel]);
                 
-                CarController.getInstance().addBoost(cursorPath[(cursorX * 3) + 2]);
+                CarController.getInstance().addCoins(cursorPath[(cursorX * 3) + 2]);
                 
                 cursorPath[(cursorX * 3) + 2] = -2;    //DISABLE COLLISION AFTER TAKING THE ITEM.
                 cursorX = -2;
                 
                 entryCount = Math.max(0, entryCount - 1);
                 
-                if ((CarController.getInstance().getBoost() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
+                if ((CarController.getInstance().getCoinCount() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
                     startRace();
                 }
             } else if (cursorX != -2) {
@@ -4517,8 +4517,8 @@ public final class GameCanvas extends Canvas
                 int appHeight = CarController.getInstance().position[1] >> 16;
                 
                 if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
-                    // Scanning only runs while boost is under 20.
-                    if ((CarController.getInstance().getBoost() < 20) && (cursorPath != null)) {
+                    // Scanning only runs while coinCount is under 20.
+                    if ((CarController.getInstance().getCoinCount() < 20) && (cursorPath != null)) {
                         for (int i8 = 0; (i8 < 50) && (cursorX == -1); i8++) {
                             if ((cursorPath[(i8 * 3) + 2] != -1) && (cursorPath[(i8 * 3) + 2] != -2)) {
                                 int dx = appWidth - (cursorPath[(i8 * 3) + 0] >> 16);
