@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas
                 // Dialog modes 2 and 9 draw no status icons.
                 if (dialog.mode != 2 && dialog.mode != 9) {
                     graphics.setClip(0, 0, 240, 300);
-                    drawStatusIcons(graphics, dialog.flags);
+                    drawSoftKeys(graphics, dialog.flags);
                 }
                 return;
             }
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas
 
                     paintItems(graphics);
 
-                    drawStatusIcons(graphics, drawingPhase);
+                    drawSoftKeys(graphics, drawingPhase);
                     return;
                 }
                 case 2: {
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas
                             graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
                                     300 - gameBackgroundImage.getHeight());
                             paintItems(graphics);
-                            drawStatusIcons(graphics, 1);
+                            drawSoftKeys(graphics, 1);
                             break;
                         case 6:
                             drawFade(graphics, false, 10, 2);
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draw the left and right labels at the bottom of the screen
 	 */
-	private static void drawStatusIcons(Graphics graphics, int flags) {
+	private static void drawSoftKeys(Graphics graphics, int flags) {
 		BitmapFont bottomFont = GameCanvas.midFont;
 		String irIcon = "";
 		String wfIcon = "";
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas
 										&& this.courseFrame < TransitionTables.transitionTable[this.activeSequence].length) {
 									dirFlagB = 0;
 									drawPhase = 0;
-									this.setCabinType(-1);
+									this.setDialogue(-1);
 								}
 								break;
 							}
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas
 				break;
 			if (this.activeSequence != -1 && dirFlagB == 0) {
 				if (this.courseFrame == TransitionTables.transitionTable[this.activeSequence].length) {
-					this.setCabinType(-1);
+					this.setDialogue(-1);
 				} else {
 					this.drawW = this.currentSequenceValue;
 					this.currentSequenceValue = TransitionTables.transitionTable[this.activeSequence][this.courseFrame][0];
@@ -2766,14 +2766,14 @@ public final class GameCanvas extends Canvas
 					CarController.getInstance().setMode(1);
 				}
 				if (this.countdown == 75 && drawPhase == 0) {
-					this.setCabinType(TransitionTables.startOffsets[bestLevel]);
+					this.setDialogue(TransitionTables.startOffsets[bestLevel]);
 					break;
 				}
 			}
 			case 1: {
 				if (this.cheatUnlocked[2]) {
 					this.cheatUnlocked[2] = false;
-					this.startRace();
+					this.winRace();
 				}
 				if (drawPhase == 0) {
 					if (pauseTime / 640L != frameTime / 640L) {
@@ -2785,10 +2785,10 @@ public final class GameCanvas extends Canvas
 					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
 							&& this.bonus <= 0) {
 						assetsBusy = false;
-						this.setCabinType(TransitionTables.codeIds[bestLevel]);
-						this.startCarEngine();
+						this.setDialogue(TransitionTables.codeIds[bestLevel]);
+						this.loseRace();
 					}
-					this.updateCamera();
+					this.updatePowerUps();
 					CarController.getInstance().update();
 					int direction = (CarController.getInstance().getDisplayHeading() / CarController.angleStep + 1) % 24 >> 1;
 					int[] probes = new int[] { 0, 2, 1 };
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas
 									CarController.getInstance().setHit(3, 0);
 									this.score += scoreTable[currentLevelIdx];
 									System.out.println("current score = " + this.score);
-									this.startRace();
+									this.winRace();
 								} else {
 									CarController.getInstance().setHit(2, 0);
 								}
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas
 								CarController.getInstance().setHit(3, 0);
 								this.score += scoreTable[currentLevelIdx];
 								System.out.println("current score = " + this.score);
-								this.startRace();
+								this.winRace();
 							}
 						}
 						if ((objectData[block][obj * 7 + 4] & 15) == 4
@@ -3021,14 +3021,14 @@ public final class GameCanvas extends Canvas
 											CarController.getInstance().setHit(3, 0);
 											this.score += scoreTable[currentLevelIdx];
 											System.out.println("current score = " + this.score);
-											this.startRace();
+											this.winRace();
 										}
 									}
 								} else if (++currentNode == gateTargets[currentLevelIdx]) {
 									CarController.getInstance().setHit(3, 0);
 									this.score += scoreTable[currentLevelIdx];
 									System.out.println("current score = " + this.score);
-									this.startRace();
+									this.winRace();
 								} else {
 									if (bestLevel == 6 && bonusState != -1) {
 										continue;
@@ -3159,11 +3159,11 @@ public final class GameCanvas extends Canvas
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
 						assetsBusy = true;
-						this.setCabinType(TransitionTables.endOffsets[bestLevel]);
-						this.startCarEngine();
+						this.setDialogue(TransitionTables.endOffsets[bestLevel]);
+						this.loseRace();
 					}
 					this.collectItem();
-					collectRivalItem();
+					collectPowerUp();
 					updateCamera(false);
 					this.scrollMap();
 					break;
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas
 						fadeBuffer[k * 3 + 2] = -1;
 					}
 					currentTile = -1;
-					this.updateCamera();
+					this.updatePowerUps();
 					dirFlagB = (byte) 0;
 					drawPhase = (byte) 0;
 					pendingText = null;
@@ -3691,17 +3691,17 @@ public final class GameCanvas extends Canvas
         startLevel();
     }
 
-    private void startRace() {
+    private void winRace() {
         bestScore = score;
-        setCabinType(TransitionTables.strideOffsets[bestLevel]);
-        // The countdown lead-in restarts at START_DELAY on each race start.
+        setDialogue(TransitionTables.strideOffsets[bestLevel]);
+        // The countdown restarts at START_DELAY when the race is won.
         countdown = START_DELAY;
         switchScreen((byte) 3);
     }
 
-    private void startCarEngine() {
+    private void loseRace() {
         switchScreen((byte) 2);
-        // The frame clock restarts at 0 when the engine starts.
+        // The frame clock restarts at 0 when the race is lost.
         frameTime = 0L;
         bonus = START_DELAY;
         countdown = bonus;
@@ -3719,12 +3719,12 @@ public final class GameCanvas extends Canvas
         return true;
     }
 
-    private void setCabinType(int type) {
-        activeSequence = type;
+    private void setDialogue(int sequence) {
+        activeSequence = sequence;
         courseFrame = 0;
     }
 
-    private void updateCamera() {
+    private void updatePowerUps() {
         int maxX = mapPixelWidth[worldIndex] - 1;
         CarController.getInstance();
         // Car positions are 16.16 fixed point. Shifting by 16 gives pixels, which are clamped to
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas
                 + x / 512 % mapWidths[worldIndex]) != currentTile) {
             currentTile = tile;
             int newTile = tile;
-            // Free the obstacle slots that are no longer next to the current tile.
+            // Free the power-up slots that are no longer next to the current tile.
             for (int slot = 0; slot < MAX_OBSTACLES && fadeBuffer != null; slot++) {
                 if (fadeBuffer[slot * 3 + 2] != -1) {
                     int slotX = fadeBuffer[slot * 3] >> 16;
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas
             }
             int tileX = currentTile % mapWidths[worldIndex];
             int tileY = currentTile / mapWidths[worldIndex];
-            // Spawn obstacles from the eight neighbouring tiles.
+            // Spawn power-ups from the eight neighbouring tiles.
             for (int cellX = tileX - 1; cellX <= tileX + 1; cellX++) {
                 for (int cellY = tileY - 1; cellY <= tileY + 1; cellY++) {
                     // Cells outside the map are skipped, and so is the car's own tile, so nothing
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas
                                 // Each object record is 7 bytes. Bytes 0-1 hold x as a high and a
                                 // low byte, and bytes 2-3 hold y the same way. Byte 4 holds a kind
                                 // in its low nibble and a level in its high nibble. Byte 5 is a
-                                // checkpoint index and byte 6 is the obstacle type. Adding 256
+                                // checkpoint index and byte 6 is the power-up type. Adding 256
                                 // then taking % 256 turns the signed low byte into 0..255. For
                                 // example, cellX 2 with bytes 1 and -56 gives 1024 + 256 + 200 =
                                 // 1480 pixels. The whole sum is then shifted into 16.16 fixed
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas
                                 int dx = wx - CarController.position[0] >> 16;
                                 CarController.getInstance();
                                 int dy = wy - CarController.position[1] >> 16;
-                                // Only add obstacles at least 512 pixels away and not already in a slot.
+                                // Only add power-ups at least 512 pixels away and not already in a slot.
                                 boolean add = dragOffset < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
                                 for (int slot = 0; slot < MAX_OBSTACLES && add; slot++) {
                                     add = !(wx == fadeBuffer[slot * 3] && wy == fadeBuffer[slot * 3 + 1]);
@@ -4344,8 +4344,8 @@ public final class GameCanvas extends Canvas
                             if (j == l) {
                                 assetsBusy = false;
                                 
-                                setCabinType(TransitionTables.codeIds[bestLevel]);
-                                startCarEngine();
+                                setDialogue(TransitionTables.codeIds[bestLevel]);
+                                loseRace();
                             }
                         }
                     }
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas
         return 1;
     }
     
-    private static void collectRivalItem() {
+    private static void collectPowerUp() {
         int i = -1;
         
         int appWidth = CarController.getInstance().position[0] >> 16;
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas
                 
                 score += 100 * cursorPath[(cursorX * 3) + 2] * comboMultiplier;
                 
-                // Read before addBoost, so startRace runs only on the pickup that first reaches
+                // Read before addBoost, so winRace runs only on the pickup that first reaches
                 // coins[bestLevel], and only on level type 0.
                 boolean belowTarget = (CarController.getInstance().getBoost() < coins[bestLevel]);
                 
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas
                 entryCount = Math.max(0, entryCount - 1);
                 
                 if ((CarController.getInstance().getBoost() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
-                    startRace();
+                    winRace();
                 }
             } else if (cursorX != -2) {
                 cursorX = -1;
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas
         checkpointDir = 2;
         brakeLevel = 1;
         self.distSq = 0;
-        self.setCabinType(-1);
+        self.setDialogue(-1);
         enterState((byte) 2);
         CarController.clearTrail();
         switchScreen((byte) 0);
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas
             fadeBuffer[i2 * 3 + 2] = -1;
         }
         currentTile = -1;
-        self.updateCamera();
+        self.updatePowerUps();
         self.bonus = 100;
         self.countdown = self.bonus;
         dirFlagB = 0;
