@@ -4042,49 +4042,49 @@ public final class GameCanvas extends Canvas
             }
         } else if (levelTypes[bestLevel] == 4) {
             if (phase == 1) {
-                boolean oculto = true;
+                boolean onCourse = true;
                 int dir = 0;
                 
                 int playerAngle = heading;
                 // heading is kept in 0..359, so this is a sector from 0 to 11.
-                int playerIndex = playerAngle / 30; // 0 - 11.
+                int headingSector = playerAngle / 30; // 0 - 11.
                 
                 // Turn back when the heading does not fit the expected checkpoint direction.
                 if (checkpointDir == 0) {
-                    if (playerIndex > 3 && playerIndex < 9) {
-                        oculto = false;
+                    if (headingSector > 3 && headingSector < 9) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 1) {
-                    if (playerIndex > 5 && playerIndex < 10) {
-                        oculto = false;
+                    if (headingSector > 5 && headingSector < 10) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 2) {
-                    if (playerIndex > 6 || playerIndex < 0) {
-                        oculto = false;
+                    if (headingSector > 6 || headingSector < 0) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 3) {
-                    if (playerIndex > 8 || playerIndex < 1) {
-                        oculto = false;
+                    if (headingSector > 8 || headingSector < 1) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 4) {
-                    if (playerIndex > 9 || playerIndex < 3) {
-                        oculto = false;
+                    if (headingSector > 9 || headingSector < 3) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 5) {
-                    if (playerIndex > 11 || playerIndex < 4) {
-                        oculto = false;
+                    if (headingSector > 11 || headingSector < 4) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 6) {
-                    if (playerIndex > 0 && playerIndex < 6) {
-                        oculto = false;
+                    if (headingSector > 0 && headingSector < 6) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 7) {
-                    if (playerIndex > 2 && playerIndex < 7) {
-                        oculto = false;
+                    if (headingSector > 2 && headingSector < 7) {
+                        onCourse = false;
                     }
                 }
                 
-                if (oculto == false) {
+                if (onCourse == false) {
                     // Directions 0..7 form opposite pairs four apart. Reversing also flips the
                     // sign of brakeLevel, so checkpointIndex then steps back along the course.
                     checkpointDir = (checkpointDir < 4) ? (checkpointDir + 4) : (checkpointDir - 4);
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas
                 System.out.println("currentCheckPoint = " + checkpointIndex);
                 System.out.println("inc = " + brakeLevel);
                 
-                boolean siguiendo = false;
+                boolean chasing = false;
                 
                 int dx = (CarController.getInstance().position[0] - cameraHistory[0]) >> 16;
                 int dy = (CarController.getInstance().position[1] - cameraHistory[1]) >> 16;
@@ -4115,10 +4115,10 @@ public final class GameCanvas extends Canvas
                 
                 if (distSq < 28000) {
                     System.out.println("siguiendo = TRUE");
-                    siguiendo = true;
+                    chasing = true;
                     
                     if (hasObstacleOnLine(cameraHistory[0] >> 16, cameraHistory[1] >> 16, CarController.getInstance().position[0] >> 16, CarController.getInstance().position[1] >> 16) == true) {
-                        siguiendo = false;
+                        chasing = false;
                     }
                 }
                 
@@ -4128,15 +4128,15 @@ public final class GameCanvas extends Canvas
                 distSq = (checkDx * checkDx) + (checkDy * checkDy);
                 
                 if (distSq < 6000) {
-                    int MatchedDir = getTileDirection();
+                    int matchedDir = getTileDirection();
                     
                     // Two directions exactly two apart are replaced by the one between them, e.g.
                     // 1 and 3 give 2.
-                    if ((checkpointDir != MatchedDir) && (Math.abs(checkpointDir - MatchedDir) == 2)) {
-                        checkpointDir = (((checkpointDir > MatchedDir) || ((checkpointDir == 0) && (MatchedDir == 6)))) ? MatchedDir : checkpointDir;
+                    if ((checkpointDir != matchedDir) && (Math.abs(checkpointDir - matchedDir) == 2)) {
+                        checkpointDir = (((checkpointDir > matchedDir) || ((checkpointDir == 0) && (matchedDir == 6)))) ? matchedDir : checkpointDir;
                         checkpointDir += 1;
                     } else {
-                        checkpointDir = MatchedDir;
+                        checkpointDir = matchedDir;
                     }
                     
                     checkpointIndex += brakeLevel;
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas
                 checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
                 
                 // Head for the checkpoint unless the player is being followed.
-                if ((siguiendo == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
+                if ((chasing == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
                     dx = checkDx;
                     dy = checkDy;
                 }
@@ -4283,65 +4283,65 @@ public final class GameCanvas extends Canvas
             }
 
             // Checks for direction markers and the level end gate.
-            int appWidth = cameraHistory[0] >> 16;
-            int appHeight = cameraHistory[1] >> 16;
+            int rivalX = cameraHistory[0] >> 16;
+            int rivalY = cameraHistory[1] >> 16;
             
-            // Map blocks are 512 pixels and wrap through the modulo. j is the 64-pixel tile inside
-            // the block, as row * 8 + column.
-            short index = cellIndices[((appHeight / 512) % mapHeights[worldIndex]) *
-                    mapWidths[worldIndex] + ((appWidth / 512) % mapWidths[worldIndex])];
-            int j = ((appHeight / 64) % 8) << 3;
+            // Map blocks are 512 pixels and wrap through the modulo. tile is the 64-pixel tile
+            // inside the block, as row * 8 + column.
+            short index = cellIndices[((rivalY / 512) % mapHeights[worldIndex]) *
+                    mapWidths[worldIndex] + ((rivalX / 512) % mapWidths[worldIndex])];
+            int tile = ((rivalY / 64) % 8) << 3;
 
-            j += ((appWidth / 64) % 8);
-            int k = ((objectData[index].length) / 7);   // 7 bytes per object.
-            boolean start = false;
+            tile += ((rivalX / 64) % 8);
+            int objectCount = ((objectData[index].length) / 7);   // 7 bytes per object.
+            boolean turned = false;
             
-            for (int i = 0; i < k; i++) {
-                if (((objectData[index][(i * 7) + 4] & 15) == 2) && (start == false)) {
+            for (int i = 0; i < objectCount; i++) {
+                if (((objectData[index][(i * 7) + 4] & 15) == 2) && (turned == false)) {
                     
                     // Record bytes 0-1 and 2-3 are big-endian x and y inside the block. Adding 256
                     // and taking % 256 turns the signed low byte into 0..255.
-                    int convTempW = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
+                    int objX = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
                             1] + 256) % 256);
-                    int convTempH = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
+                    int objY = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
                             3] + 256) % 256);
                     
-                    int l = (((convTempH / 64) % 8) << 3) + ((convTempW / 64) % 8);
-                    if (j == l) {
+                    int objTile = (((objY / 64) % 8) << 3) + ((objX / 64) % 8);
+                    if (tile == objTile) {
                         // Byte 6 counts 45-degree steps, e.g. 2 gives 90.
-                        int tmp = (objectData[index][(i * 7) + 6] * 90) >> 1;
+                        int targetHeading = (objectData[index][(i * 7) + 6] * 90) >> 1;
                         int rivalHeading = heading;
                         
-                        initialHeading = tmp;
+                        initialHeading = targetHeading;
                         // Across the 0/360 seam one side is taken as 360 so headingDelta turns the
                         // short way. For example, heading 300 towards 0 turns +1.
-                        if ((tmp == 0) && (rivalHeading > 180)) {
-                            tmp = 360;
-                        } else if ((rivalHeading == 0) && (tmp == 270)) {
+                        if ((targetHeading == 0) && (rivalHeading > 180)) {
+                            targetHeading = 360;
+                        } else if ((rivalHeading == 0) && (targetHeading == 270)) {
                             rivalHeading = 360;
                         }
                         
-                        if (rivalHeading != tmp) {
-                            headingDelta = (tmp - rivalHeading) / abs(tmp - rivalHeading);
+                        if (rivalHeading != targetHeading) {
+                            headingDelta = (targetHeading - rivalHeading) / abs(targetHeading - rivalHeading);
                         }
                         
                         // Only the first matching marker in an update changes the heading.
-                        start = true;
+                        turned = true;
                     }
                 } else if ((objectData[index][(i * 7) + 4] & 15) == 5) {
                     
                     // This record ends the run only if its high nibble of byte 4 equals bestLevel,
                     // bit 0 of byte 6 is set, the phase is 1 and the tile matches.
-                    int type = (objectData[index][(i * 7) + 4] >> 4) & 15;
-                    if (type == bestLevel) {
+                    int level = (objectData[index][(i * 7) + 4] >> 4) & 15;
+                    if (level == bestLevel) {
                         if (((objectData[index][(i * 7) + 6] & 1) == 1) && (phase == 1)) {
-                            int convTempW = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
+                            int objX = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
                                     1] + 256) % 256);
-                            int convTempH = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
+                            int objY = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
                                     3] + 256) % 256);
                             
-                            int l = (((convTempH / 64) % 8) << 3) + ((convTempW / 64) % 8);
-                            if (j == l) {
+                            int objTile = (((objY / 64) % 8) << 3) + ((objX / 64) % 8);
+                            if (tile == objTile) {
                                 assetsBusy = false;
                                 
                                 setDialogue(TransitionTables.codeIds[bestLevel]);
@@ -4376,8 +4376,8 @@ public final class GameCanvas extends Canvas
         return result + val;
     }
     
-    private static void drawMarker(Graphics g, int appWidth, int appHeight, int markerColour, int markerSize) {
-        int d = (appWidth * appWidth) + (appHeight * appHeight);
+    private static void drawMarker(Graphics g, int dx, int dy, int markerColour, int markerSize) {
+        int d = (dx * dx) + (dy * dy);
         
         // Clamp the marker to a radius of 23 pixels.
         if (d > 529) {
@@ -4385,31 +4385,31 @@ public final class GameCanvas extends Canvas
             // d = 2500 gives 50.
             long num = d;
             long result = 0L;
-            long htmp = 32768L;
-            long ltmp;
+            long bit = 32768L;
+            long trial;
             int n = 15;
             
             // Integer square root.
             do {
-                ltmp = (result << 1) + htmp << n--;
+                trial = (result << 1) + bit << n--;
                 
-                if (num >= ltmp) {
-                    result += htmp;
-                    num -= ltmp;
+                if (num >= trial) {
+                    result += bit;
+                    num -= trial;
                 }
                 
-                htmp >>= 1;
+                bit >>= 1;
             }
-            while (htmp > 0L);
+            while (bit > 0L);
             
             // For example, (30, 40) has length 50 and becomes (13, 18). result is at least 23
             // here, so the division is never by zero.
-            appWidth = (appWidth * 23) / (int) result;
-            appHeight = (appHeight * 23) / (int) result;
+            dx = (dx * 23) / (int) result;
+            dy = (dy * 23) / (int) result;
         }
         
-        d = Mid.dimensionsA[0] + appWidth;
-        int y = Mid.dimensionsA[1] + appHeight;
+        d = Mid.dimensionsA[0] + dx;
+        int y = Mid.dimensionsA[1] + dy;
         
         g.fillRect(d - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
     }
@@ -4420,24 +4420,24 @@ public final class GameCanvas extends Canvas
      * and the high nibble otherwise. Returns 1 when no marker is that close.
      */
     private static int getTileDirection() {
-        int appWidth = cameraHistory[0] >> 16;
-        int appHeight = cameraHistory[1] >> 16;
+        int rivalX = cameraHistory[0] >> 16;
+        int rivalY = cameraHistory[1] >> 16;
         
-        int convTempW = checkpointPositions[checkpointIndex << 1] >> 16;
-        int convTempH = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
+        int checkX = checkpointPositions[checkpointIndex << 1] >> 16;
+        int checkY = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
         
-        int j = (convTempW / 512) % mapWidths[worldIndex];
-        int l = (convTempH / 512) % mapHeights[worldIndex];
-        short index = cellIndices[(l * mapWidths[worldIndex]) + j];
+        int blockX = (checkX / 512) % mapWidths[worldIndex];
+        int blockY = (checkY / 512) % mapHeights[worldIndex];
+        short index = cellIndices[(blockY * mapWidths[worldIndex]) + blockX];
         int count = (objectData[index].length) / 7;
         
         for (int k = 0; k < count; k++) {
             if ((objectData[index][(k * 7) + 4] & 15) == 2) {
-                // Adding j << 9 and l << 9 turns the in-block offset into map pixels.
-                int w32 = ((objectData[index][(k * 7)]) << 8) + ((objectData[index][(k * 7) + 1] + 256) % 256) + (j << 9);
-                int h32 = ((objectData[index][(k * 7) + 2]) << 8) + ((objectData[index][(k * 7) + 3] + 256) % 256) + (l << 9);
+                // Adding blockX << 9 and blockY << 9 turns the in-block offset into map pixels.
+                int markerX = ((objectData[index][(k * 7)]) << 8) + ((objectData[index][(k * 7) + 1] + 256) % 256) + (blockX << 9);
+                int markerY = ((objectData[index][(k * 7) + 2]) << 8) + ((objectData[index][(k * 7) + 3] + 256) % 256) + (blockY << 9);
                 
-                int dist = (appWidth - w32) * (appWidth - w32) + (appHeight - h32) * (appHeight - h32);
+                int dist = (rivalX - markerX) * (rivalX - markerX) + (rivalY - markerY) * (rivalY - markerY);
                 
                 if (dist < 48000) {
                     if (brakeLevel > 0) {
@@ -4453,34 +4453,34 @@ public final class GameCanvas extends Canvas
     }
     
     private static void collectPowerUp() {
-        int i = -1;
+        int found = -1;
         
-        int appWidth = CarController.getInstance().position[0] >> 16;
-        int appHeight = CarController.getInstance().position[1] >> 16;
+        int carX = CarController.getInstance().position[0] >> 16;
+        int carY = CarController.getInstance().position[1] >> 16;
         
         if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
-            for (int i8 = 0; (i8 < 15) && (i == -1); i8++) {
+            for (int slot = 0; (slot < 15) && (found == -1); slot++) {
                 // fadeBuffer holds 15 x, y, value triples; -1 is empty and -2 already taken. The
                 // first entry within 24 pixels sideways, from 48 above to 16 below the car, is
                 // picked.
-                if ((fadeBuffer[(i8 * 3) + 2] != -1) && (fadeBuffer[(i8 * 3) + 2] != -2)) {
-                    int dx = appWidth - (fadeBuffer[(i8 * 3) + 0] >> 16);
-                    int dy = appHeight - (fadeBuffer[(i8 * 3) + 1] >> 16);
+                if ((fadeBuffer[(slot * 3) + 2] != -1) && (fadeBuffer[(slot * 3) + 2] != -2)) {
+                    int dx = carX - (fadeBuffer[(slot * 3) + 0] >> 16);
+                    int dy = carY - (fadeBuffer[(slot * 3) + 1] >> 16);
                     
                     if ((abs(dx) <= 24) && (dy <= 16) && (dy >= -48)) {
-                        i = i8;
+                        found = slot;
                     }
                 }
             }
         }
         
-        if (i != -1) {
-            CarController.getInstance().setPowerUp(fadeBuffer[(i * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
+        if (found != -1) {
+            CarController.getInstance().setPowerUp(fadeBuffer[(found * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
                     (CarController.getInstance().position[1] - cameraPos[1]) >> 16);
             
-            buyState = fadeBuffer[(i * 3) + 2];
+            buyState = fadeBuffer[(found * 3) + 2];
             // Marked -2 so the same entry cannot be collected twice.
-            fadeBuffer[(i * 3) + 2] = -2;
+            fadeBuffer[(found * 3) + 2] = -2;
             dragOffset = Math.max(0, dragOffset - 1);
         }
     }
@@ -4513,21 +4513,21 @@ public final class GameCanvas extends Canvas
             } else if (cursorX != -2) {
                 cursorX = -1;
                 
-                int appWidth = CarController.getInstance().position[0] >> 16;
-                int appHeight = CarController.getInstance().position[1] >> 16;
+                int carX = CarController.getInstance().position[0] >> 16;
+                int carY = CarController.getInstance().position[1] >> 16;
                 
                 if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
                     // Scanning only runs while boost is under 20.
                     if ((CarController.getInstance().getBoost() < 20) && (cursorPath != null)) {
-                        for (int i8 = 0; (i8 < 50) && (cursorX == -1); i8++) {
-                            if ((cursorPath[(i8 * 3) + 2] != -1) && (cursorPath[(i8 * 3) + 2] != -2)) {
-                                int dx = appWidth - (cursorPath[(i8 * 3) + 0] >> 16);
-                                int dy = appHeight - (cursorPath[(i8 * 3) + 1] >> 16);
+                        for (int slot = 0; (slot < 50) && (cursorX == -1); slot++) {
+                            if ((cursorPath[(slot * 3) + 2] != -1) && (cursorPath[(slot * 3) + 2] != -2)) {
+                                int dx = carX - (cursorPath[(slot * 3) + 0] >> 16);
+                                int dy = carY - (cursorPath[(slot * 3) + 1] >> 16);
                                 
                                 // Pickup box: up to 48 pixels sideways, from 48 above to 32 below
                                 // the car.
                                 if ((abs(dx) <= 48) && (dy <= 32) && (dy >= -48)) {
-                                    cursorX = i8;
+                                    cursorX = slot;
                                 }
                             }
                         }
@@ -4545,8 +4545,8 @@ public final class GameCanvas extends Canvas
         // speedPct is 100 at speed 384. The camera leads the car by up to 60 pixels along its
         // heading, e.g. up to 30 at speed 192.
         int speedPct = (CarController.getInstance().getSpeed() * 100) / 384;
-        int appWidth = (int) (((speedPct * 60) * sinFixed(CarController.getInstance().getHeading())) >> fixedShift) / 100;
-        int appHeight = (int) (((speedPct * 60) * -sinFixed(CarController.getInstance().getHeading() + 90)) >> fixedShift) / 100;
+        int leadX = (int) (((speedPct * 60) * sinFixed(CarController.getInstance().getHeading())) >> fixedShift) / 100;
+        int leadY = (int) (((speedPct * 60) * -sinFixed(CarController.getInstance().getHeading() + 90)) >> fixedShift) / 100;
         
         // anchorPos keeps the camera position from before this update.
         anchorPos[0] = cameraPos[0];
@@ -4555,9 +4555,9 @@ public final class GameCanvas extends Canvas
         // The car sits 120 pixels from the camera's top-left, minus the lead, clamped to
         // 0..camMax.
         cameraTarget[0] = Math.min(camMaxX[worldIndex], Math.max(0,
-                CarController.getInstance().position[0] - ((120 - appWidth) << 16)));
+                CarController.getInstance().position[0] - ((120 - leadX) << 16)));
         cameraTarget[1] = Math.min(camMaxY[worldIndex], Math.max(0,
-                CarController.getInstance().position[1] - ((120 - appHeight) << 16)));
+                CarController.getInstance().position[1] - ((120 - leadY) << 16)));
         
         if (jump) {
             cameraPos[0] = cameraTarget[0];
@@ -4575,27 +4575,27 @@ public final class GameCanvas extends Canvas
         }
     }
     
-    private static short getTileValue(int i, int j, int k) {
+    private static short getTileValue(int x, int y, int kind) {
         // Negative coordinates clamp to 0; larger ones wrap around the map.
-        i = Math.max(0, i);
-        j = Math.max(0, j);
+        x = Math.max(0, x);
+        y = Math.max(0, y);
         
-        int index = ((j / 512) % mapHeights[worldIndex]) * mapWidths[worldIndex] +
-                ((i / 512) % mapWidths[worldIndex]);
+        int index = ((y / 512) % mapHeights[worldIndex]) * mapWidths[worldIndex] +
+                ((x / 512) % mapWidths[worldIndex]);
         
         // Three levels: a 512-pixel block, a 64-pixel tile in an 8x8 grid and a 16-pixel cell in a
         // 4x4 grid. For example, (600, 130) gives block column 1, tile 17 and cell 1.
-        int blockIdx = (((j / 64) % 8) << 3) + ((i / 64) % 8);
+        int tileIdx = (((y / 64) % 8) << 3) + ((x / 64) % 8);
         
-        int cellIdx = (((j / 16) % 4) << 2) + ((i / 16) % 4);
+        int cellIdx = (((y / 16) % 4) << 2) + ((x / 16) % 4);
         
-        // k = 0 returns the raw collision value and k = 2 its attribute from tileData; any other
-        // k gives -1. The & 511 keeps ids in 0..511.
-        switch (k) {
+        // kind = 0 returns the raw collision value and kind = 2 its attribute from tileData; any other
+        // kind gives -1. The & 511 keeps ids in 0..511.
+        switch (kind) {
             case 0:
-                return collisionMask[blockDefs[cellIndices[index] & 511][blockIdx] & 511][cellIdx];
+                return collisionMask[blockDefs[cellIndices[index] & 511][tileIdx] & 511][cellIdx];
             case 2: {
-                int attr = collisionMask[blockDefs[cellIndices[index] & 511][blockIdx] & 511][cellIdx] & 511;
+                int attr = collisionMask[blockDefs[cellIndices[index] & 511][tileIdx] & 511][cellIdx] & 511;
                 
                 return (short) tileData[attr];
             }
