@@ -1047,19 +1047,19 @@ public final class GameCanvas extends Canvas
                 if (dialog.scrollable) {
                     graphics.setColor(0xFFFFFF);
                     for (int i = 0; i < dialog.margin; i++) {
-                        int j = dialog.doubleMargin - i * 2;
-                        // "240 - j >> 1" is (240 - j) / 2, which centres each line. The widths
-                        // shrink by 2 per row to form arrow heads. For example, doubleMargin 10
-                        // and margin 5 give 10, 8, 6, 4, 2.
-                        int i2 = 240 - j >> 1;
+                        int width = dialog.doubleMargin - i * 2;
+                        // "240 - width >> 1" is (240 - width) / 2, which centres each line. The
+                        // widths shrink by 2 per row to form arrow heads. For example,
+                        // doubleMargin 10 and margin 5 give 10, 8, 6, 4, 2.
+                        int x = 240 - width >> 1;
                         if (dialog.scrollOffset > 0) {
-                            graphics.drawLine(i2, dialog.lineTop + dialog.margin - i - 1, i2 + j - 1,
+                            graphics.drawLine(x, dialog.lineTop + dialog.margin - i - 1, x + width - 1,
                                     dialog.lineTop + dialog.margin - i - 1);
                         }
                         // The down arrow shows until the last linesPerPage lines are in view.
                         if (dialog.scrollOffset < (dialog.pages.length - dialog.linesPerPage)
                                 * (dialog.font.height + dialog.font.lineSpacing)) {
-                            graphics.drawLine(i2, dialog.lineBottom - dialog.margin + i, i2 + j - 1,
+                            graphics.drawLine(x, dialog.lineBottom - dialog.margin + i, x + width - 1,
                                     dialog.lineBottom - dialog.margin + i);
                         }
                     }
@@ -1194,11 +1194,11 @@ public final class GameCanvas extends Canvas
                     int cellX = currentTile % mapWidths[worldIndex];
                     int cellY = currentTile / mapWidths[worldIndex];
 
-                    int playerState;
+                    int markerNode;
                     // When every checkpoint has been passed, currentNode equals the count, so the
                     // last checkpoint is used for matching markers.
-                    if ((playerState = currentNode) == damageLevels[currentLevelIdx]) {
-                        playerState--;
+                    if ((markerNode = currentNode) == damageLevels[currentLevelIdx]) {
+                        markerNode--;
                     }
 
                     // Objects of the cells around the focused one.
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas
                                     // Animating arc
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 6
                                             && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                                            && objectData[cell][obj * 7 + 5] == playerState
+                                            && objectData[cell][obj * 7 + 5] == markerNode
                                             && levelTypes[bestLevel] == 3) {
                                         // World x in pixels is cell column * 512 + byte 0 * 256 +
                                         // byte 1 read unsigned. Dividing by 64 and shifting back
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
                                             && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                                            && objectData[cell][obj * 7 + 5] == playerState
+                                            && objectData[cell][obj * 7 + 5] == markerNode
                                             && levelTypes[bestLevel] == 2) {
                                         int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
@@ -1550,30 +1550,30 @@ public final class GameCanvas extends Canvas
                     graphics.setClip(0, 0, 240, 300);
                     if (levelTypes[bestLevel] == 0) {
                         CarController.getInstance();
-                        String strNum2print = formatNumber(CarController.getBoost(), 2);
-                        fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
+                        String digits = formatNumber(CarController.getBoost(), 2);
+                        fontSmall.drawString(graphics, digits, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
                     }
                     if (bestLevel == 6) {
-                        String strNum2print = formatNumber(passedGates, 2);
-                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
+                        String digits = formatNumber(passedGates, 2);
+                        fontSmall.drawString(graphics, String.valueOf(digits), Mid.shapeCoords[6],
                                 Mid.shapeCoords[7], 20);
                     }
-                    String strNum2print = formatNumber(score, 7);
-                    fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
+                    String digits = formatNumber(score, 7);
+                    fontSmall.drawString(graphics, digits, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
                     if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
                         if (phase == 0) {
                             // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
                             // zero, and other phases show the live bonus.
-                            strNum2print = formatNumber(bonuses[bestLevel], 4);
+                            digits = formatNumber(bonuses[bestLevel], 4);
                         } else if (phase != 2 && phase != 3) {
                             if (levelTypes[bestLevel] != 2) {
-                                strNum2print = formatNumber(bonus, 4);
+                                digits = formatNumber(bonus, 4);
                             }
                         } else {
-                            strNum2print = formatNumber(0, 4);
+                            digits = formatNumber(0, 4);
                         }
                         if (levelTypes[bestLevel] != 2) {
-                            fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
+                            fontSmall.drawString(graphics, digits, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
                         }
                     }
                     if (bestLevel >= 5) {
@@ -1678,14 +1678,14 @@ public final class GameCanvas extends Canvas
                             graphics.drawImage(gameBackgroundImage, x, 300, 36);
                         }
 
-                        String r0 = "";
-                        String r1 = "";
+                        String leftSuffix = "";
+                        String rightSuffix = "";
 
-                        midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2,
+                        midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2,
                                 291, 6);
                         if (activeSequence != -1
                                 && courseFrame < TransitionTables.transitionTable[activeSequence].length) {
-                            midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(),
+                            midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(),
                                     238, 291, 10);
                         }
                         graphics.setColor(0xFF9966);
@@ -1767,17 +1767,17 @@ public final class GameCanvas extends Canvas
                 case 4: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 300);
-                    int i = 0;
-                    String r = "    X ";
+                    int coinFrame = 0;
+                    String coinLabel = "    X ";
                     if (bestLevel == 2) {
-                        i = 2;
-                        r = "    X ";
+                        coinFrame = 2;
+                        coinLabel = "    X ";
                     }
                     smallYellowFont.drawString(graphics, messages[67], 120, 45, 17);
                     if (levelTypes[bestLevel] == 0) {
-                        gearSprite.drawFrame(graphics, i, Mid.positionXY[0], Mid.positionXY[1], 0);
+                        gearSprite.drawFrame(graphics, coinFrame, Mid.positionXY[0], Mid.positionXY[1], 0);
                         // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
-                        midFont.drawString(graphics, new StringBuffer().append(r).append(coins[bestLevel]).append(" = ")
+                        midFont.drawString(graphics, new StringBuffer().append(coinLabel).append(coins[bestLevel]).append(" = ")
                                 .append(coins[bestLevel] * 100).toString(), 120, 120, 17);
                     } else if (levelTypes[bestLevel] == 3) {
                         midFont.drawString(graphics, messages[127], 120, 90, 17);
@@ -1803,39 +1803,39 @@ public final class GameCanvas extends Canvas
                 }
                 case 6: {
                     int cinematicId = this.cinematicId;
-                    int mode = 0;
+                    int firstPage = 0;
                     graphics.setClip(0, 0, 240, 300);
                     graphics.setColor(0xFF000000);
                     graphics.fillRect(0, 0, 240, 300);
                     graphics.setClip(0, 0, 240, 300);
-                    String r0 = "";
-                    String r1 = "";
+                    String leftSuffix = "";
+                    String rightSuffix = "";
 
-                    midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2, 291,
+                    midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2, 291,
                             6);
                     // The next soft key is hidden on the third page.
                     if (attempts < 2) {
-                        midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(), 238,
+                        midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(), 238,
                                 291, 10);
                     }
                     // First text page of each cinematic.
                     switch (cinematicId) {
                         case 0:
-                            mode = 70;
+                            firstPage = 70;
                             break;
                         case 1:
-                            mode = 76;
+                            firstPage = 76;
                             break;
                         case 2:
-                            mode = 73;
+                            firstPage = 73;
                             break;
                         default:
                             break;
                     }
-                    int page = mode + attempts;
+                    int page = firstPage + attempts;
 
-                    short[][] line = midFont.wrapLines(messages[page].toCharArray(), 240);
-                    midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, line);
+                    short[][] layout = midFont.wrapLines(messages[page].toCharArray(), 240);
+                    midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, layout);
                     break;
                 }
                 default:
@@ -1852,23 +1852,23 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draw rings
 	 */
-	private void drawPulseRings(Graphics graphics, int keyIndex, long animStartTime, int colorOffset) {
+	private void drawPulseRings(Graphics graphics, int ring, long time, int colorOffset) {
 		// The ring darkens as time passes since startTime: 400 ms gives 320 + 10 + colorOffset,
 		// subtracted from every channel.
-		int pulseColor = (int) ((animStartTime - startTime) * 320 / 400) + 10 + colorOffset;
-		graphics.setColor(blendColor(colorGrey, -pulseColor));
+		int darkening = (int) ((time - startTime) * 320 / 400) + 10 + colorOffset;
+		graphics.setColor(blendColor(colorGrey, -darkening));
 
 		for (int t = 0; t < 1; t++) {
-			graphics.drawArc(hudX + centerX - (keyBuffer[keyIndex] >> 1) - 1, hudY + centerY - (keyBuffer[keyIndex] >> 1) - 1, keyBuffer[keyIndex] + 2, keyBuffer[keyIndex] + 2, 0, 360);
+			graphics.drawArc(hudX + centerX - (keyBuffer[ring] >> 1) - 1, hudY + centerY - (keyBuffer[ring] >> 1) - 1, keyBuffer[ring] + 2, keyBuffer[ring] + 2, 0, 360);
 		}
 
-		if (keyStates[keyIndex] > 0) {
+		if (keyStates[ring] > 0) {
 			// The outer ring starts darkening 150 ms later and fades faster, at 350 per 200 ms.
-			pulseColor = (int) ((animStartTime - startTime - 150) * 350 / 200) + 50 + colorOffset;
-			graphics.setColor(blendColor(colorGrey, -pulseColor));
+			darkening = (int) ((time - startTime - 150) * 350 / 200) + 50 + colorOffset;
+			graphics.setColor(blendColor(colorGrey, -darkening));
 
 			for (int t = 0; t < 1; t++) {
-				graphics.drawArc(hudX + centerX - (keyStates[keyIndex] >> 1) - 1, hudY + centerY - (keyStates[keyIndex] >> 1) - 1, keyStates[keyIndex] + 2, keyStates[keyIndex] + 2, 0, 360);
+				graphics.drawArc(hudX + centerX - (keyStates[ring] >> 1) - 1, hudY + centerY - (keyStates[ring] >> 1) - 1, keyStates[ring] + 2, keyStates[ring] + 2, 0, 360);
 			}
 		}
 	}
@@ -1918,26 +1918,26 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void drawSoftKeys(Graphics graphics, int flags) {
 		BitmapFont bottomFont = GameCanvas.midFont;
-		String irIcon = "";
-		String wfIcon = "";
+		String leftSuffix = "";
+		String rightSuffix = "";
 		// Each side draws at most one label. Lower bits take priority on the right: 2, 4, 8, 0x10,
 		// then 0x40.
 		if ((flags & 1) == 1) {
-			bottomFont.drawString(graphics, messages[50] + irIcon, 2, 291, Graphics.VCENTER | Graphics.LEFT);
+			bottomFont.drawString(graphics, messages[50] + leftSuffix, 2, 291, Graphics.VCENTER | Graphics.LEFT);
 		} else if ((flags & 0x20) == 32) {
-			bottomFont.drawString(graphics, messages[24] + irIcon, 2, 291, Graphics.VCENTER | Graphics.LEFT);
+			bottomFont.drawString(graphics, messages[24] + leftSuffix, 2, 291, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if ((flags & 2) == 2) {
-			bottomFont.drawString(graphics, messages[51] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[51] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 4) == 4) {
-			bottomFont.drawString(graphics, messages[52] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[52] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 8) == 8) {
-			bottomFont.drawString(graphics, messages[53] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[53] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 0x10) == 16) {
-			bottomFont.drawString(graphics, messages[17] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[17] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 0x40) == 64) {
-			bottomFont.drawString(graphics, messages[25] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[25] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
 
@@ -2039,15 +2039,15 @@ public final class GameCanvas extends Canvas
 				// Example: inputH 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
 				// not fit, so the trailing gap is dropped for 68, and the area is recentred by (84
 				// - 68) >> 1 = 8.
-				int uitemHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
-				if (uitemHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
-					uitemHeight += this.itemHeights[0];
+				int areaHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
+				if (areaHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
+					areaHeight += this.itemHeights[0];
 				} else {
-					uitemHeight -= itemGap;
+					areaHeight -= itemGap;
 				}
 
-				this.inputZ += (this.inputH - uitemHeight) >> 1;
-				this.inputH = uitemHeight;
+				this.inputZ += (this.inputH - areaHeight) >> 1;
+				this.inputH = areaHeight;
 			}
 
 			if (this.lastLine == -1) { //not initialized
@@ -2093,16 +2093,16 @@ public final class GameCanvas extends Canvas
 	 * @return sum
 	 */
 	private int sumItemHeights(int itemNum, boolean needsSpaceAtEnd) {
-		int itemHeight = 0;
+		int sum = 0;
 		for (int i = 0; i <= itemNum && i < this.itemHeights.length; i++) {
-			itemHeight += this.itemHeights[i];
+			sum += this.itemHeights[i];
 			// No gap ever follows the last item, so contentHeight has no trailing gap. With
 			// heights {20,20,20} and gap 4: sum(1,false) = 44, sum(1,true) = 48, sum(2,true) = 64.
 			if (i < this.itemHeights.length - 1 && (i < itemNum || needsSpaceAtEnd)) {
-				itemHeight += this.itemGap;
+				sum += this.itemGap;
 			}
 		}
-		return itemHeight;
+		return sum;
 	}
 
 	/**
@@ -2138,9 +2138,9 @@ public final class GameCanvas extends Canvas
 				this.lastLine = this.inputZ + this.inputH - this.sumItemHeights(this.lastVisible, false);
 
 				//up margin
-				int itemHeight = this.sumItemHeights(this.focusIndex - 1, true);
-				if (this.lastLine + itemHeight < this.inputZ) {
-					this.lastLine = this.inputZ - itemHeight;
+				int focusTop = this.sumItemHeights(this.focusIndex - 1, true);
+				if (this.lastLine + focusTop < this.inputZ) {
+					this.lastLine = this.inputZ - focusTop;
 				}
 
 				//content starts below the area top
@@ -2185,9 +2185,9 @@ public final class GameCanvas extends Canvas
 				this.lastLine = this.inputZ - this.sumItemHeights(this.firstVisible - 1, true);
 
 				//down margin
-				int itemHeight = this.sumItemHeights(this.focusIndex, false);
-				if (this.lastLine + itemHeight > this.inputZ + this.inputH) {
-					this.lastLine = this.inputZ + this.inputH - itemHeight;
+				int focusBottom = this.sumItemHeights(this.focusIndex, false);
+				if (this.lastLine + focusBottom > this.inputZ + this.inputH) {
+					this.lastLine = this.inputZ + this.inputH - focusBottom;
 				}
 
 				//content ends above the area bottom
@@ -2297,10 +2297,10 @@ public final class GameCanvas extends Canvas
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					} else {
 						//clip to the visible part of the item
-						int ix1 = Math.max(this.inputZ, iy);
-						int ix2 = iy + this.itemHeights[i];
-						int ix3 = this.inputZ + this.inputH;
-						graphics.setClip(x, ix1, w, Math.min(ix2, ix3) - ix1);
+						int clipTop = Math.max(this.inputZ, iy);
+						int itemBottom = iy + this.itemHeights[i];
+						int areaBottom = this.inputZ + this.inputH;
+						graphics.setClip(x, clipTop, w, Math.min(itemBottom, areaBottom) - clipTop);
 						graphics.setClip(this.inputY, this.inputZ, this.inputW, this.inputH);
 
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
@@ -2338,11 +2338,11 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draw triangle
 	 */
-	private static void drawScrollArrow(Graphics graphics, int centerX, int centerY, int width, boolean upDown, int color) {
+	private static void drawScrollArrow(Graphics graphics, int centerX, int centerY, int width, boolean pointsUp, int color) {
 		graphics.setColor(0xffffffff);
 
 		int ix = 0;
-		if (!upDown) { //bottom arrow points down
+		if (!pointsUp) { //bottom arrow points down
 			ix = width - 1;
 		}
 
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas
                 if (collisionMask != null) {
                     tile = getTileValue(mapX, mapY, 0);
                 }
-                byte nib = nibbleTable[tile >> 9 & 0x1ff];
+                byte transform = nibbleTable[tile >> 9 & 0x1ff];
                 int tileRow = (tile & 0x1ff) / 16;
                 int tileCol = (tile & 0x1ff) % 16;
                 Graphics g;
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas
                     g = bufferGraphics;
                     img = tilesImage;
                 }
-                g.drawRegion(img, tileCol << 4, tileRow << 4, 16, 16, nib, cellCol << 4, cellRow << 4, 20);
+                g.drawRegion(img, tileCol << 4, tileRow << 4, 16, 16, transform, cellCol << 4, cellRow << 4, 20);
             }
         }
         offsetX = (dir == 0 ? offsetX + 15 + 1 - cols : offsetX + cols) % 16;
@@ -5100,14 +5100,14 @@ public final class GameCanvas extends Canvas
 
         while (running) {
             musicEnabled = false;
-            int i2 = (int) (accumulator + frameDelta());
+            int elapsed = (int) (accumulator + frameDelta());
             while (true) {
-                accumulator = i2;
+                accumulator = elapsed;
                 if (accumulator < 80 || !running)
                     break;
                 musicEnabled = true;
                 update();
-                i2 = accumulator - 80;
+                elapsed = accumulator - 80;
             }
 
             if (musicEnabled) {
