@@ -7,10 +7,8 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.planet51racer.Mid;
 import zz.playw.j2me.graphics.BitmapFont;
@@ -960,10 +958,10 @@ public final class GameCanvas extends Canvas
                     if (dialog.layout == 0) {
                         graphics.setColor(0);
                         if (dialog.mode == 9) {
-                            graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
-                                    ((Displayable) dialog.canvas).getHeight());
-                            graphics.fillRect(0, 0, ((Displayable) dialog.canvas).getWidth(),
-                                    ((Displayable) dialog.canvas).getHeight());
+                            graphics.setClip(0, 0, dialog.canvas.getWidth(),
+                                    dialog.canvas.getHeight());
+                            graphics.fillRect(0, 0, dialog.canvas.getWidth(),
+                                    dialog.canvas.getHeight());
                             break;
                         }
                         graphics.fillRect(0, 0, 240, 300);
@@ -1016,13 +1014,13 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     case 9: {
-                        graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
-                                ((Displayable) dialog.canvas).getHeight());
+                        graphics.setClip(0, 0, dialog.canvas.getWidth(),
+                                dialog.canvas.getHeight());
                         // Mode 9 spans the full canvas width and draws two extra lines.
                         dialog.font.drawPages(graphics, dialog.text, dialog.pages, dialog.gap,
                                 dialog.textTop + 2
                                         - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
-                                ((Displayable) dialog.canvas).getWidth(), 1,
+                                dialog.canvas.getWidth(), 1,
                                 dialog.scrollOffset / (dialog.font.height + dialog.font.lineSpacing),
                                 dialog.linesPerPage + 2);
                         break;
@@ -1387,7 +1385,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    for (int i = 0; i < 15; i++) {
+                    for (int i = 0; i < MAX_OBSTACLES; i++) {
                         // fadeBuffer holds 15 triples of fixed-point x, fixed-point y and an
                         // animation id, where -1 marks a free slot. Ids up to 2 loop, and -2 skips
                         // the looping animation.
@@ -2736,8 +2734,8 @@ public final class GameCanvas extends Canvas
 					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.courseFrame][1]];
 					characterSelectIndex = this.currentSequenceValue;
 					pendingText = text;
-					drawPhase = (byte) 1;
-					dirFlagB = (byte) 1;
+					drawPhase = 1;
+					dirFlagB = 1;
 					moveCounter = 10;
 					dirFlagA = side;
 					++this.courseFrame;
@@ -2747,11 +2745,11 @@ public final class GameCanvas extends Canvas
 				--moveCounter;
 				if (moveCounter == 0) {
 					if (dirFlagB == 1) {
-						dirFlagB = (byte) 2;
+						dirFlagB = 2;
 						moveCounter = 100;
 					} else if (dirFlagB == 2) {
-						dirFlagB = (byte) 0;
-						drawPhase = (byte) 0;
+						dirFlagB = 0;
+						drawPhase = 0;
 					}
 				}
 			}
@@ -3320,15 +3318,15 @@ public final class GameCanvas extends Canvas
 					if (fadeBuffer == null) {
 						fadeBuffer = new int[45];
 					}
-					for (int k = 0; k < 15; ++k) {
+					for (int k = 0; k < MAX_OBSTACLES; ++k) {
 						fadeBuffer[k * 3] = 0;
 						fadeBuffer[k * 3 + 1] = 0;
 						fadeBuffer[k * 3 + 2] = -1;
 					}
 					currentTile = -1;
 					this.updatePowerUps();
-					dirFlagB = (byte) 0;
-					drawPhase = (byte) 0;
+					dirFlagB = 0;
+					drawPhase = 0;
 					pendingText = null;
 					enterState((byte) 2);
 					elapsedTime = 0L;
@@ -4459,7 +4457,7 @@ public final class GameCanvas extends Canvas
         int carY = CarController.getInstance().position[1] >> 16;
         
         if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
-            for (int slot = 0; (slot < 15) && (found == -1); slot++) {
+            for (int slot = 0; (slot < MAX_OBSTACLES) && (found == -1); slot++) {
                 // fadeBuffer holds 15 x, y, value triples; -1 is empty and -2 already taken. The
                 // first entry within 24 pixels sideways, from 48 above to 16 below the car, is
                 // picked.
@@ -4597,7 +4595,7 @@ public final class GameCanvas extends Canvas
             case 2: {
                 int attr = collisionMask[blockDefs[cellIndices[index] & 511][tileIdx] & 511][cellIdx] & 511;
                 
-                return (short) tileData[attr];
+                return tileData[attr];
             }
         }
         
@@ -4811,7 +4809,7 @@ public final class GameCanvas extends Canvas
 
     private static void fillBuffer(byte value) {
         for (int i = 0; i < Mid.pattern.length / 2; i++) {
-            Mid.pattern[(int) (i << 1)] = value;
+            Mid.pattern[i << 1] = value;
         }
     }
 
@@ -4857,7 +4855,7 @@ public final class GameCanvas extends Canvas
                             try {
                                 if (TextPager.run(1, 1, messages[57].toCharArray(), messages[14].toCharArray(), midFont,
                                         this, 96) == 1) {
-                                    ((MIDlet) Mid.instance).platformRequest(Mid.launchUrl);
+                                    Mid.instance.platformRequest(Mid.launchUrl);
                                     running = false;
                                     break l2;
                                 } else {
@@ -4923,7 +4921,7 @@ public final class GameCanvas extends Canvas
                 case 26:
                 case 27:
                     activeIndex = 0;
-                    applyState((byte) '\u0064', (byte) 4);
+                    applyState((byte) 100, (byte) 4);
                     return;
                 case 30:
                     TextPager.run(0, 1, messages[34].toCharArray(), messages[30].toCharArray(), midFont, this, 4);
@@ -5047,7 +5045,7 @@ public final class GameCanvas extends Canvas
             fadeBuffer = new int[45];
         }
 
-        for (int i2 = 0; i2 < 15; i2++) {
+        for (int i2 = 0; i2 < MAX_OBSTACLES; i2++) {
             fadeBuffer[i2 * 3] = 0;
             fadeBuffer[i2 * 3 + 1] = 0;
             fadeBuffer[i2 * 3 + 2] = -1;
