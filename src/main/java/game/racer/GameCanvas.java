@@ -425,7 +425,6 @@ public final class GameCanvas extends Canvas
 
 	public GameCanvas()
 	{
-		int index = 0;
 		super.setFullScreenMode(true);
 		frameTick = 0;
 		phase = 0;
@@ -475,10 +474,6 @@ public final class GameCanvas extends Canvas
 			}
 			loadStep = 0;
 			repaintLoading();
-			String[] fontFiles =
-			{
-				"bigfont_white.ajofont", "bigfont_red.ajofont", "smallfont_white.ajofont", "smallfont_yellow.ajofont"
-			};
 			ResourceLoader.getInstance();
 			midFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
 			repaintLoading();
@@ -497,7 +492,6 @@ public final class GameCanvas extends Canvas
 			ResourceLoader.getInstance();
 			ResourceLoader.getInstance();
 			repaintLoading();
-			int offset = 0;
 			int color = -16777216;
 			int[] pixels = new int[600];
 			for (int i = 0; i < pixels.length; i++)
@@ -557,13 +551,12 @@ public final class GameCanvas extends Canvas
 	{
 		keypadMap.reset();
 		cinematicId = id;
-		int cinematic = cinematicId;
 		loading = true;
 		loadCount = 1;
 		loadStep = 0;
 		attempts = 0;
 		repaintLoading();
-		switch (cinematic)
+		switch (id)
 		{
 		case 0:
 			// Only the slots are allocated here, and every entry stays null. An id outside 0 to 2
@@ -3061,9 +3054,8 @@ public final class GameCanvas extends Canvas
 							}
 						}
 					}
-					int hitSurface = objectSurface;
 					if (objectSurface > surface) {
-						surface = hitSurface;
+						surface = objectSurface;
 					}
 					int grip = 75;
 					if (CarController.getInstance().hasPowerUp(0)) {
@@ -4043,9 +4035,8 @@ public final class GameCanvas extends Canvas
                 boolean onCourse = true;
                 int dir = 0;
                 
-                int playerAngle = heading;
                 // heading is kept in 0..359, so this is a sector from 0 to 11.
-                int headingSector = playerAngle / 30; // 0 - 11.
+                int headingSector = heading / 30; // 0 - 11.
                 
                 // Turn back when the heading does not fit the expected checkpoint direction.
                 if (checkpointDir == 0) {
@@ -4224,20 +4215,18 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 
-                int j = dir;
-                
                 // distSq now holds the checkpoint distance from the block above, not the player
                 // distance. Between 14000 and 28000 the rival keeps moving along its current
-                // heading instead of sector j.
+                // heading instead of sector dir.
                 if ((distSq < 28000) && (distSq > 14000)) {
                     cameraHistory[0] += (comboCount * sinFixed(heading) << 16)
                             >> fixedShift;
                     cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 16)
                             >> fixedShift;
                 } else {
-                    cameraHistory[0] += (comboCount * sinFixed(j * 30) << 16)
+                    cameraHistory[0] += (comboCount * sinFixed(dir * 30) << 16)
                             >> fixedShift;
-                    cameraHistory[1] += (comboCount * -sinFixed((j * 30) + 90)
+                    cameraHistory[1] += (comboCount * -sinFixed((dir * 30) + 90)
                             << 16) >> fixedShift;
                 }
 
@@ -4247,7 +4236,7 @@ public final class GameCanvas extends Canvas
                     comboCount = Math.max(0, comboCount - 16);
                 }
 
-                initialHeading = (j * 30);
+                initialHeading = (dir * 30);
                 // Adding 360 before the modulo keeps heading in 0..359 when headingDelta is -1, as
                 // long as CarController.angleStep is at most 360.
                 heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
@@ -4608,59 +4597,23 @@ public final class GameCanvas extends Canvas
         int pixelY = cameraPos[1] >> 16;
         short tileX = (short) (pixelX / 16 << 4);
         short tileY = (short) (pixelY / 16 << 4);
-        GameCanvas target;
-        int dir;
-        int x;
-        int y;
-        int cols;
-        int rows;
         if (levelStarted) {
             offsetX = 0;
             offsetY = 0;
-            target = this;
-            dir = -1;
-            x = tileX;
-            y = tileY;
-            cols = 16;
-            rows = 16;
-            target.drawTiles(dir, x, y, cols, rows);
+            drawTiles(-1, tileX, tileY, 16, 16);
         } else {
             byte dx = (byte) (pixelX / 16 - (anchorPos[0] >> 16) / 16);
             byte dy;
             int offY = (dy = (byte) (pixelY / 16 - (anchorPos[1] >> 16) / 16)) << 4;
             if (dx < 0) {
-                target = this;
-                dir = 0;
-                x = pixelX;
-                y = pixelY - offY;
-                cols = -dx;
-                rows = 16;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(0, pixelX, pixelY - offY, -dx, 16);
             } else if (dx > 0) {
-                target = this;
-                dir = 1;
-                x = pixelX + 240;
-                y = pixelY - offY;
-                cols = dx;
-                rows = 16;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(1, pixelX + 240, pixelY - offY, dx, 16);
             }
             if (dy < 0) {
-                target = this;
-                dir = 2;
-                x = pixelX;
-                y = pixelY;
-                cols = 16;
-                rows = -dy;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(2, pixelX, pixelY, 16, -dy);
             } else if (dy > 0) {
-                target = this;
-                dir = 3;
-                x = pixelX;
-                y = pixelY + 240;
-                cols = 16;
-                rows = dy;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(3, pixelX, pixelY + 240, 16, dy);
             }
         }
         levelStarted = false;
@@ -4701,16 +4654,13 @@ public final class GameCanvas extends Canvas
                 byte transform = nibbleTable[tile >> 9 & 0x1ff];
                 int tileRow = (tile & 0x1ff) / 16;
                 int tileCol = (tile & 0x1ff) % 16;
-                Graphics g;
                 Image img;
                 if ((tile >> 9 & 0x1ff) > 3) {
-                    g = bufferGraphics;
                     img = tilesImage2;
                 } else {
-                    g = bufferGraphics;
                     img = tilesImage;
                 }
-                g.drawRegion(img, tileCol << 4, tileRow << 4, 16, 16, transform, cellCol << 4, cellRow << 4, 20);
+                bufferGraphics.drawRegion(img, tileCol << 4, tileRow << 4, 16, 16, transform, cellCol << 4, cellRow << 4, 20);
             }
         }
         offsetX = (dir == 0 ? offsetX + 15 + 1 - cols : offsetX + cols) % 16;
@@ -4815,8 +4765,7 @@ public final class GameCanvas extends Canvas
 
     private void runAction(int action) {
         if (menuState == 3) {
-            int index = focusIndex;
-            loadLanguage(index);
+            loadLanguage(focusIndex);
             if (commandIndex < 0) {
                 unloadMenu();
                 loadCover();
@@ -4977,7 +4926,6 @@ public final class GameCanvas extends Canvas
         driveMode = 0;
         self.score = bestScore;
         if (levelTypes[bestLevel] == 0) {
-            Object placeholder = null;
             entryCount = 0;
             cursorX = -1;
             cursorY = -1;
@@ -5013,12 +4961,10 @@ public final class GameCanvas extends Canvas
             if (cameraHistory == null) {
                 cameraHistory = new int[2];
             }
-            int[] hist = cameraHistory;
             CarController.getInstance();
-            hist[0] = CarController.position[0];
-            int[] hist2 = cameraHistory;
+            cameraHistory[0] = CarController.position[0];
             CarController.getInstance();
-            hist2[1] = CarController.position[1];
+            cameraHistory[1] = CarController.position[1];
             heading = (initialHeading = CarController.getInstance().getHeading());
             headingDelta = 0;
             cameraHistory[heading / 90 % 2] += 2097152;
@@ -5027,12 +4973,10 @@ public final class GameCanvas extends Canvas
             if (cameraHistory == null) {
                 cameraHistory = new int[2];
             }
-            int[] hist = cameraHistory;
             CarController.getInstance();
-            hist[0] = CarController.position[0];
-            int[] hist2 = cameraHistory;
+            cameraHistory[0] = CarController.position[0];
             CarController.getInstance();
-            hist2[1] = CarController.position[1];
+            cameraHistory[1] = CarController.position[1];
             heading = (initialHeading = CarController.getInstance().getHeading());
             headingDelta = 0;
             cameraHistory[1 - heading / 90 % 2] -= 8388608;
