@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 case 5: {
-                    drawSplash(graphics);
+                    drawCover(graphics);
                     return;
                 }
                 case 6: {
@@ -3471,8 +3471,8 @@ public final class GameCanvas extends Canvas
         phase = screen;
     }
 
-    private void setState(byte state, byte arg) {
-        applyState(state, arg);
+    private void setState(byte state, byte flags) {
+        applyState(state, flags);
     }
 
     private void applyState(byte state, byte flags) {
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawSplash(Graphics graphics) {
+    private static void drawCover(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 300);
         graphics.drawImage(backgroundImage, 120, 150, 3);
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas
                     return;
                 case 14:
                     cheatOn = true;
-                    l2:
+                    moreGames:
                     {
                         GameCanvas self;
                         if (Mid.serverEnabled) {
@@ -4806,10 +4806,10 @@ public final class GameCanvas extends Canvas
                                         this, 96) == 1) {
                                     Mid.instance.platformRequest(Mid.launchUrl);
                                     running = false;
-                                    break l2;
+                                    break moreGames;
                                 } else {
                                     applyState((byte) 0, (byte) 17);
-                                    break l2;
+                                    break moreGames;
                                 }
                             } catch (Exception e) {
                                 self = this;
