@@ -3528,15 +3528,15 @@ public final class GameCanvas extends Canvas
     private void popState() {
         // A history entry is needed here. With commandIndex at -1 the offset is -10, and the read
         // throws.
-        int popCount = commandIndex * 10;
+        int pos = commandIndex * 10;
         // Undo the last state change stored by applyState().
-        menuState = commandBuffer[popCount];
-        popCount++;
-        drawingPhase = commandBuffer[popCount];
-        popCount++;
-        focusIndex = readInt(commandBuffer, popCount);
-        popCount += 4;
-        lastLine = readInt(commandBuffer, popCount);
+        menuState = commandBuffer[pos];
+        pos++;
+        drawingPhase = commandBuffer[pos];
+        pos++;
+        focusIndex = readInt(commandBuffer, pos);
+        pos += 4;
+        lastLine = readInt(commandBuffer, pos);
         commandIndex--;
         loadLayout();
         if (menuState == 100) {
@@ -4395,10 +4395,10 @@ public final class GameCanvas extends Canvas
             dy = (dy * 23) / (int) result;
         }
         
-        d = Mid.dimensionsA[0] + dx;
+        int x = Mid.dimensionsA[0] + dx;
         int y = Mid.dimensionsA[1] + dy;
         
-        g.fillRect(d - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
+        g.fillRect(x - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
     }
     
     /**
