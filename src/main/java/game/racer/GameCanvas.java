@@ -2030,15 +2030,15 @@ public final class GameCanvas extends Canvas
 				// Example: inputH 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
 				// not fit, so the trailing gap is dropped for 68, and the area is recentred by (84
 				// - 68) >> 1 = 8.
-				int areaHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
-				if (areaHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
-					areaHeight += this.itemHeights[0];
+				int fittedHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
+				if (fittedHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
+					fittedHeight += this.itemHeights[0];
 				} else {
-					areaHeight -= itemGap;
+					fittedHeight -= itemGap;
 				}
 
-				this.inputZ += (this.inputH - areaHeight) >> 1;
-				this.inputH = areaHeight;
+				this.inputZ += (this.inputH - fittedHeight) >> 1;
+				this.inputH = fittedHeight;
 			}
 
 			if (this.lastLine == -1) { //not initialized
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas
 				frames[1] = new int[4900];
 				this.keyBuffer[0] = 4;
 				this.keyBuffer[1] = 4;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 1: {
@@ -2612,12 +2612,12 @@ public final class GameCanvas extends Canvas
 				}
 				if (!this.drawn || frameTime - startTime <= 1000L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 2: {
 				if (this.drawn && frameTime - startTime > 100L) {
-					markStartTime();
+					nextSplashStep();
 				}
 				break;
 			}
@@ -2644,12 +2644,12 @@ public final class GameCanvas extends Canvas
 				}
 				if (!this.drawn || frameTime - startTime <= 400L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 4: {
 				if (this.drawn && frameTime - startTime > 1000L) {
-					markStartTime();
+					nextSplashStep();
 				}
 				break;
 			}
@@ -2664,19 +2664,19 @@ public final class GameCanvas extends Canvas
 				}
 				if (!this.drawn || frameTime - startTime <= 100L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 6: {
 				if (!this.drawn || frameTime - startTime <= 1000L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 7: {
 				if (!this.drawn || frameTime - startTime <= 3000L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 8: {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas
     // Countdown lead-in before the car may move.
     private static final int START_DELAY = 50;
 
-    private static void markStartTime() {
+    private static void nextSplashStep() {
         startTime = frameTime;
         frameTick++;
     }
