@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case 6: {
-			if (!this.shouldAbort())
+			if (!this.cinematicEnded())
 				break;
 			switch (this.cinematicId) {
 			case 0: {
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas
         countdown = bonus;
     }
 
-    private boolean shouldAbort() {
+    private boolean cinematicEnded() {
         // While the deadline has not passed and the cinematic is not done, nothing changes.
         // Otherwise a new 9000 window starts and the attempt is counted. The first two expiries
         // return false and every later one returns true, because attempts is not reset here.
