@@ -328,10 +328,6 @@ public final class GameCanvas extends Canvas
 
 	static
 	{
-		int[] palette =
-		{
-			-16777216, -11382190, -12285884, -12285884, -2114149, -3386027, -3386027, -16732417
-		};
 		cameraPos = new int[2];
 		cameraTarget = new int[2];
 		anchorPos = new int[2];
@@ -403,10 +399,6 @@ public final class GameCanvas extends Canvas
 		ammoC = 0;
 		ammoD = 0;
 		ammoE = 0;
-		int[] basicColors =
-		{
-			-16777216, -65536, -16711936, -16776961, -256, -65281, -16711681, -1
-		};
 		cheatOn = false;
 		running = false;
 		musicEnabled = false;
