@@ -7,10 +7,8 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.planet51racer.Mid;
 import zz.playw.j2me.graphics.BitmapFont;
@@ -330,10 +328,6 @@ public final class GameCanvas extends Canvas
 
 	static
 	{
-		int[] palette =
-		{
-			-16777216, -11382190, -12285884, -12285884, -2114149, -3386027, -3386027, -16732417
-		};
 		cameraPos = new int[2];
 		cameraTarget = new int[2];
 		anchorPos = new int[2];
@@ -405,10 +399,6 @@ public final class GameCanvas extends Canvas
 		ammoC = 0;
 		ammoD = 0;
 		ammoE = 0;
-		int[] basicColors =
-		{
-			-16777216, -65536, -16711936, -16776961, -256, -65281, -16711681, -1
-		};
 		cheatOn = false;
 		running = false;
 		musicEnabled = false;
@@ -427,7 +417,6 @@ public final class GameCanvas extends Canvas
 
 	public GameCanvas()
 	{
-		int index = 0;
 		super.setFullScreenMode(true);
 		frameTick = 0;
 		phase = 0;
@@ -477,10 +466,6 @@ public final class GameCanvas extends Canvas
 			}
 			loadStep = 0;
 			repaintLoading();
-			String[] fontFiles =
-			{
-				"bigfont_white.ajofont", "bigfont_red.ajofont", "smallfont_white.ajofont", "smallfont_yellow.ajofont"
-			};
 			ResourceLoader.getInstance();
 			midFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
 			repaintLoading();
@@ -499,7 +484,6 @@ public final class GameCanvas extends Canvas
 			ResourceLoader.getInstance();
 			ResourceLoader.getInstance();
 			repaintLoading();
-			int offset = 0;
 			int color = -16777216;
 			int[] pixels = new int[600];
 			for (int i = 0; i < pixels.length; i++)
@@ -559,13 +543,12 @@ public final class GameCanvas extends Canvas
 	{
 		keypadMap.reset();
 		cinematicId = id;
-		int cinematic = cinematicId;
 		loading = true;
 		loadCount = 1;
 		loadStep = 0;
 		attempts = 0;
 		repaintLoading();
-		switch (cinematic)
+		switch (id)
 		{
 		case 0:
 			// Only the slots are allocated here, and every entry stays null. An id outside 0 to 2
@@ -960,10 +943,10 @@ public final class GameCanvas extends Canvas
                     if (dialog.layout == 0) {
                         graphics.setColor(0);
                         if (dialog.mode == 9) {
-                            graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
-                                    ((Displayable) dialog.canvas).getHeight());
-                            graphics.fillRect(0, 0, ((Displayable) dialog.canvas).getWidth(),
-                                    ((Displayable) dialog.canvas).getHeight());
+                            graphics.setClip(0, 0, dialog.canvas.getWidth(),
+                                    dialog.canvas.getHeight());
+                            graphics.fillRect(0, 0, dialog.canvas.getWidth(),
+                                    dialog.canvas.getHeight());
                             break;
                         }
                         graphics.fillRect(0, 0, 240, 300);
@@ -1016,13 +999,13 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     case 9: {
-                        graphics.setClip(0, 0, ((Displayable) dialog.canvas).getWidth(),
-                                ((Displayable) dialog.canvas).getHeight());
+                        graphics.setClip(0, 0, dialog.canvas.getWidth(),
+                                dialog.canvas.getHeight());
                         // Mode 9 spans the full canvas width and draws two extra lines.
                         dialog.font.drawPages(graphics, dialog.text, dialog.lines, dialog.gap,
                                 dialog.textTop + 2
                                         - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
-                                ((Displayable) dialog.canvas).getWidth(), 1,
+                                dialog.canvas.getWidth(), 1,
                                 dialog.scrollOffset / (dialog.font.height + dialog.font.lineSpacing),
                                 dialog.linesPerPage + 2);
                         break;
@@ -1047,19 +1030,19 @@ public final class GameCanvas extends Canvas
                 if (dialog.scrollable) {
                     graphics.setColor(0xFFFFFF);
                     for (int i = 0; i < dialog.margin; i++) {
-                        int j = dialog.doubleMargin - i * 2;
-                        // "240 - j >> 1" is (240 - j) / 2, which centres each line. The widths
-                        // shrink by 2 per row to form arrow heads. For example, doubleMargin 10
-                        // and margin 5 give 10, 8, 6, 4, 2.
-                        int i2 = 240 - j >> 1;
+                        int width = dialog.doubleMargin - i * 2;
+                        // "240 - width >> 1" is (240 - width) / 2, which centres each line. The
+                        // widths shrink by 2 per row to form arrow heads. For example,
+                        // doubleMargin 10 and margin 5 give 10, 8, 6, 4, 2.
+                        int x = 240 - width >> 1;
                         if (dialog.scrollOffset > 0) {
-                            graphics.drawLine(i2, dialog.lineTop + dialog.margin - i - 1, i2 + j - 1,
+                            graphics.drawLine(x, dialog.lineTop + dialog.margin - i - 1, x + width - 1,
                                     dialog.lineTop + dialog.margin - i - 1);
                         }
                         // The down arrow shows until the last linesPerPage lines are in view.
                         if (dialog.scrollOffset < (dialog.lines.length - dialog.linesPerPage)
                                 * (dialog.font.height + dialog.font.lineSpacing)) {
-                            graphics.drawLine(i2, dialog.lineBottom - dialog.margin + i, i2 + j - 1,
+                            graphics.drawLine(x, dialog.lineBottom - dialog.margin + i, x + width - 1,
                                     dialog.lineBottom - dialog.margin + i);
                         }
                     }
@@ -1068,7 +1051,7 @@ public final class GameCanvas extends Canvas
                 // Dialog modes 2 and 9 draw no status icons.
                 if (dialog.mode != 2 && dialog.mode != 9) {
                     graphics.setClip(0, 0, 240, 300);
-                    drawStatusIcons(graphics, dialog.flags);
+                    drawSoftKeys(graphics, dialog.flags);
                 }
                 return;
             }
@@ -1167,7 +1150,7 @@ public final class GameCanvas extends Canvas
 
                     paintItems(graphics);
 
-                    drawStatusIcons(graphics, drawingPhase);
+                    drawSoftKeys(graphics, drawingPhase);
                     return;
                 }
                 case 2: {
@@ -1194,11 +1177,11 @@ public final class GameCanvas extends Canvas
                     int cellX = currentTile % mapWidths[worldIndex];
                     int cellY = currentTile / mapWidths[worldIndex];
 
-                    int playerState;
+                    int markerNode;
                     // When every checkpoint has been passed, currentNode equals the count, so the
                     // last checkpoint is used for matching markers.
-                    if ((playerState = currentNode) == damageLevels[currentLevelIdx]) {
-                        playerState--;
+                    if ((markerNode = currentNode) == damageLevels[currentLevelIdx]) {
+                        markerNode--;
                     }
 
                     // Objects of the cells around the focused one.
@@ -1220,7 +1203,7 @@ public final class GameCanvas extends Canvas
                                     // Animating arc
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 6
                                             && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                                            && objectData[cell][obj * 7 + 5] == playerState
+                                            && objectData[cell][obj * 7 + 5] == markerNode
                                             && levelTypes[bestLevel] == 3) {
                                         // World x in pixels is cell column * 512 + byte 0 * 256 +
                                         // byte 1 read unsigned. Dividing by 64 and shifting back
@@ -1336,7 +1319,7 @@ public final class GameCanvas extends Canvas
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
                                             && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                                            && objectData[cell][obj * 7 + 5] == playerState
+                                            && objectData[cell][obj * 7 + 5] == markerNode
                                             && levelTypes[bestLevel] == 2) {
                                         int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
@@ -1387,7 +1370,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    for (int i = 0; i < 15; i++) {
+                    for (int i = 0; i < MAX_OBSTACLES; i++) {
                         // fadeBuffer holds 15 triples of fixed-point x, fixed-point y and an
                         // animation id, where -1 marks a free slot. Ids up to 2 loop, and -2 skips
                         // the looping animation.
@@ -1550,30 +1533,30 @@ public final class GameCanvas extends Canvas
                     graphics.setClip(0, 0, 240, 300);
                     if (levelTypes[bestLevel] == 0) {
                         CarController.getInstance();
-                        String strNum2print = formatNumber(CarController.getCoinCount(), 2);
-                        fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[6], Mid.hudCoords[7], 20);
+                        String digits = formatNumber(CarController.getCoinCount(), 2);
+                        fontSmall.drawString(graphics, digits, Mid.hudCoords[6], Mid.hudCoords[7], 20);
                     }
                     if (bestLevel == 6) {
-                        String strNum2print = formatNumber(passedGates, 2);
-                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.hudCoords[6],
+                        String digits = formatNumber(passedGates, 2);
+                        fontSmall.drawString(graphics, String.valueOf(digits), Mid.hudCoords[6],
                                 Mid.hudCoords[7], 20);
                     }
-                    String strNum2print = formatNumber(score, 7);
-                    fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[14], Mid.hudCoords[15], 20);
+                    String digits = formatNumber(score, 7);
+                    fontSmall.drawString(graphics, digits, Mid.hudCoords[14], Mid.hudCoords[15], 20);
                     if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
                         if (phase == 0) {
                             // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
                             // zero, and other phases show the live bonus.
-                            strNum2print = formatNumber(bonuses[bestLevel], 4);
+                            digits = formatNumber(bonuses[bestLevel], 4);
                         } else if (phase != 2 && phase != 3) {
                             if (levelTypes[bestLevel] != 2) {
-                                strNum2print = formatNumber(bonus, 4);
+                                digits = formatNumber(bonus, 4);
                             }
                         } else {
-                            strNum2print = formatNumber(0, 4);
+                            digits = formatNumber(0, 4);
                         }
                         if (levelTypes[bestLevel] != 2) {
-                            fontSmall.drawString(graphics, strNum2print, Mid.hudCoords[10], Mid.hudCoords[11], 20);
+                            fontSmall.drawString(graphics, digits, Mid.hudCoords[10], Mid.hudCoords[11], 20);
                         }
                     }
                     if (bestLevel >= 5) {
@@ -1678,14 +1661,14 @@ public final class GameCanvas extends Canvas
                             graphics.drawImage(gameBackgroundImage, x, 300, 36);
                         }
 
-                        String r0 = "";
-                        String r1 = "";
+                        String leftSuffix = "";
+                        String rightSuffix = "";
 
-                        midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2,
+                        midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2,
                                 291, 6);
                         if (activeSequence != -1
                                 && courseFrame < TransitionTables.transitionTable[activeSequence].length) {
-                            midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(),
+                            midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(),
                                     238, 291, 10);
                         }
                         graphics.setColor(0xFF9966);
@@ -1743,7 +1726,7 @@ public final class GameCanvas extends Canvas
                             graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
                                     300 - gameBackgroundImage.getHeight());
                             paintItems(graphics);
-                            drawStatusIcons(graphics, 1);
+                            drawSoftKeys(graphics, 1);
                             break;
                         case 6:
                             drawFade(graphics, false, 10, 2);
@@ -1767,17 +1750,17 @@ public final class GameCanvas extends Canvas
                 case 4: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 300);
-                    int i = 0;
-                    String r = "    X ";
+                    int coinFrame = 0;
+                    String coinLabel = "    X ";
                     if (bestLevel == 2) {
-                        i = 2;
-                        r = "    X ";
+                        coinFrame = 2;
+                        coinLabel = "    X ";
                     }
                     smallYellowFont.drawString(graphics, messages[67], 120, 45, 17);
                     if (levelTypes[bestLevel] == 0) {
-                        gearSprite.drawFrame(graphics, i, Mid.positionXY[0], Mid.positionXY[1], 0);
+                        gearSprite.drawFrame(graphics, coinFrame, Mid.positionXY[0], Mid.positionXY[1], 0);
                         // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
-                        midFont.drawString(graphics, new StringBuffer().append(r).append(coins[bestLevel]).append(" = ")
+                        midFont.drawString(graphics, new StringBuffer().append(coinLabel).append(coins[bestLevel]).append(" = ")
                                 .append(coins[bestLevel] * 100).toString(), 120, 120, 17);
                     } else if (levelTypes[bestLevel] == 3) {
                         midFont.drawString(graphics, messages[127], 120, 90, 17);
@@ -1798,44 +1781,44 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 case 5: {
-                    drawSplash(graphics);
+                    drawCover(graphics);
                     return;
                 }
                 case 6: {
                     int cinematicId = this.cinematicId;
-                    int mode = 0;
+                    int firstPage = 0;
                     graphics.setClip(0, 0, 240, 300);
                     graphics.setColor(0xFF000000);
                     graphics.fillRect(0, 0, 240, 300);
                     graphics.setClip(0, 0, 240, 300);
-                    String r0 = "";
-                    String r1 = "";
+                    String leftSuffix = "";
+                    String rightSuffix = "";
 
-                    midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2, 291,
+                    midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2, 291,
                             6);
                     // The next soft key is hidden on the third page.
                     if (attempts < 2) {
-                        midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(), 238,
+                        midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(), 238,
                                 291, 10);
                     }
                     // First text page of each cinematic.
                     switch (cinematicId) {
                         case 0:
-                            mode = 70;
+                            firstPage = 70;
                             break;
                         case 1:
-                            mode = 76;
+                            firstPage = 76;
                             break;
                         case 2:
-                            mode = 73;
+                            firstPage = 73;
                             break;
                         default:
                             break;
                     }
-                    int page = mode + attempts;
+                    int page = firstPage + attempts;
 
-                    short[][] line = midFont.wrapLines(messages[page].toCharArray(), 240);
-                    midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, line);
+                    short[][] layout = midFont.wrapLines(messages[page].toCharArray(), 240);
+                    midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, layout);
                     break;
                 }
                 default:
@@ -1852,23 +1835,23 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draw rings
 	 */
-	private void drawPulseRings(Graphics graphics, int keyIndex, long animStartTime, int colorOffset) {
+	private void drawPulseRings(Graphics graphics, int ring, long time, int colorOffset) {
 		// The ring darkens as time passes since startTime: 400 ms gives 320 + 10 + colorOffset,
 		// subtracted from every channel.
-		int pulseColor = (int) ((animStartTime - startTime) * 320 / 400) + 10 + colorOffset;
-		graphics.setColor(blendColor(colorGrey, -pulseColor));
+		int darkening = (int) ((time - startTime) * 320 / 400) + 10 + colorOffset;
+		graphics.setColor(blendColor(colorGrey, -darkening));
 
 		for (int t = 0; t < 1; t++) {
-			graphics.drawArc(hudX + centerX - (keyBuffer[keyIndex] >> 1) - 1, hudY + centerY - (keyBuffer[keyIndex] >> 1) - 1, keyBuffer[keyIndex] + 2, keyBuffer[keyIndex] + 2, 0, 360);
+			graphics.drawArc(hudX + centerX - (keyBuffer[ring] >> 1) - 1, hudY + centerY - (keyBuffer[ring] >> 1) - 1, keyBuffer[ring] + 2, keyBuffer[ring] + 2, 0, 360);
 		}
 
-		if (keyStates[keyIndex] > 0) {
+		if (keyStates[ring] > 0) {
 			// The outer ring starts darkening 150 ms later and fades faster, at 350 per 200 ms.
-			pulseColor = (int) ((animStartTime - startTime - 150) * 350 / 200) + 50 + colorOffset;
-			graphics.setColor(blendColor(colorGrey, -pulseColor));
+			darkening = (int) ((time - startTime - 150) * 350 / 200) + 50 + colorOffset;
+			graphics.setColor(blendColor(colorGrey, -darkening));
 
 			for (int t = 0; t < 1; t++) {
-				graphics.drawArc(hudX + centerX - (keyStates[keyIndex] >> 1) - 1, hudY + centerY - (keyStates[keyIndex] >> 1) - 1, keyStates[keyIndex] + 2, keyStates[keyIndex] + 2, 0, 360);
+				graphics.drawArc(hudX + centerX - (keyStates[ring] >> 1) - 1, hudY + centerY - (keyStates[ring] >> 1) - 1, keyStates[ring] + 2, keyStates[ring] + 2, 0, 360);
 			}
 		}
 	}
@@ -1916,28 +1899,28 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draw the left and right labels at the bottom of the screen
 	 */
-	private static void drawStatusIcons(Graphics graphics, int flags) {
+	private static void drawSoftKeys(Graphics graphics, int flags) {
 		BitmapFont bottomFont = GameCanvas.midFont;
-		String irIcon = "";
-		String wfIcon = "";
+		String leftSuffix = "";
+		String rightSuffix = "";
 		// Each side draws at most one label. Lower bits take priority on the right: 2, 4, 8, 0x10,
 		// then 0x40.
 		if ((flags & 1) == 1) {
-			bottomFont.drawString(graphics, messages[50] + irIcon, 2, 291, Graphics.VCENTER | Graphics.LEFT);
+			bottomFont.drawString(graphics, messages[50] + leftSuffix, 2, 291, Graphics.VCENTER | Graphics.LEFT);
 		} else if ((flags & 0x20) == 32) {
-			bottomFont.drawString(graphics, messages[24] + irIcon, 2, 291, Graphics.VCENTER | Graphics.LEFT);
+			bottomFont.drawString(graphics, messages[24] + leftSuffix, 2, 291, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if ((flags & 2) == 2) {
-			bottomFont.drawString(graphics, messages[51] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[51] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 4) == 4) {
-			bottomFont.drawString(graphics, messages[52] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[52] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 8) == 8) {
-			bottomFont.drawString(graphics, messages[53] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[53] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 0x10) == 16) {
-			bottomFont.drawString(graphics, messages[17] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[17] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		} else if ((flags & 0x40) == 64) {
-			bottomFont.drawString(graphics, messages[25] + wfIcon, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
+			bottomFont.drawString(graphics, messages[25] + rightSuffix, 238, 291, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
 
@@ -2039,15 +2022,15 @@ public final class GameCanvas extends Canvas
 				// Example: inputH 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
 				// not fit, so the trailing gap is dropped for 68, and the area is recentred by (84
 				// - 68) >> 1 = 8.
-				int uitemHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
-				if (uitemHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
-					uitemHeight += this.itemHeights[0];
+				int fittedHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
+				if (fittedHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
+					fittedHeight += this.itemHeights[0];
 				} else {
-					uitemHeight -= itemGap;
+					fittedHeight -= itemGap;
 				}
 
-				this.inputZ += (this.inputH - uitemHeight) >> 1;
-				this.inputH = uitemHeight;
+				this.inputZ += (this.inputH - fittedHeight) >> 1;
+				this.inputH = fittedHeight;
 			}
 
 			if (this.lastLine == -1) { //not initialized
@@ -2093,16 +2076,16 @@ public final class GameCanvas extends Canvas
 	 * @return sum
 	 */
 	private int sumItemHeights(int itemNum, boolean needsSpaceAtEnd) {
-		int itemHeight = 0;
+		int sum = 0;
 		for (int i = 0; i <= itemNum && i < this.itemHeights.length; i++) {
-			itemHeight += this.itemHeights[i];
+			sum += this.itemHeights[i];
 			// No gap ever follows the last item, so contentHeight has no trailing gap. With
 			// heights {20,20,20} and gap 4: sum(1,false) = 44, sum(1,true) = 48, sum(2,true) = 64.
 			if (i < this.itemHeights.length - 1 && (i < itemNum || needsSpaceAtEnd)) {
-				itemHeight += this.itemGap;
+				sum += this.itemGap;
 			}
 		}
-		return itemHeight;
+		return sum;
 	}
 
 	/**
@@ -2138,9 +2121,9 @@ public final class GameCanvas extends Canvas
 				this.lastLine = this.inputZ + this.inputH - this.sumItemHeights(this.lastVisible, false);
 
 				//up margin
-				int itemHeight = this.sumItemHeights(this.focusIndex - 1, true);
-				if (this.lastLine + itemHeight < this.inputZ) {
-					this.lastLine = this.inputZ - itemHeight;
+				int focusTop = this.sumItemHeights(this.focusIndex - 1, true);
+				if (this.lastLine + focusTop < this.inputZ) {
+					this.lastLine = this.inputZ - focusTop;
 				}
 
 				//content starts below the area top
@@ -2185,9 +2168,9 @@ public final class GameCanvas extends Canvas
 				this.lastLine = this.inputZ - this.sumItemHeights(this.firstVisible - 1, true);
 
 				//down margin
-				int itemHeight = this.sumItemHeights(this.focusIndex, false);
-				if (this.lastLine + itemHeight > this.inputZ + this.inputH) {
-					this.lastLine = this.inputZ + this.inputH - itemHeight;
+				int focusBottom = this.sumItemHeights(this.focusIndex, false);
+				if (this.lastLine + focusBottom > this.inputZ + this.inputH) {
+					this.lastLine = this.inputZ + this.inputH - focusBottom;
 				}
 
 				//content ends above the area bottom
@@ -2297,10 +2280,10 @@ public final class GameCanvas extends Canvas
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					} else {
 						//clip to the visible part of the item
-						int ix1 = Math.max(this.inputZ, iy);
-						int ix2 = iy + this.itemHeights[i];
-						int ix3 = this.inputZ + this.inputH;
-						graphics.setClip(x, ix1, w, Math.min(ix2, ix3) - ix1);
+						int clipTop = Math.max(this.inputZ, iy);
+						int itemBottom = iy + this.itemHeights[i];
+						int areaBottom = this.inputZ + this.inputH;
+						graphics.setClip(x, clipTop, w, Math.min(itemBottom, areaBottom) - clipTop);
 						graphics.setClip(this.inputY, this.inputZ, this.inputW, this.inputH);
 
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
@@ -2338,11 +2321,11 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Draw triangle
 	 */
-	private static void drawScrollArrow(Graphics graphics, int centerX, int centerY, int width, boolean upDown, int color) {
+	private static void drawScrollArrow(Graphics graphics, int centerX, int centerY, int width, boolean pointsUp, int color) {
 		graphics.setColor(0xffffffff);
 
 		int ix = 0;
-		if (!upDown) { //bottom arrow points down
+		if (!pointsUp) { //bottom arrow points down
 			ix = width - 1;
 		}
 
@@ -2408,7 +2391,7 @@ public final class GameCanvas extends Canvas
 										&& this.courseFrame < TransitionTables.transitionTable[this.activeSequence].length) {
 									dirFlagB = 0;
 									drawPhase = 0;
-									this.setCabinType(-1);
+									this.setDialogue(-1);
 								}
 								break;
 							}
@@ -2607,7 +2590,7 @@ public final class GameCanvas extends Canvas
 				frames[1] = new int[4900];
 				this.keyBuffer[0] = 4;
 				this.keyBuffer[1] = 4;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 1: {
@@ -2621,12 +2604,12 @@ public final class GameCanvas extends Canvas
 				}
 				if (!this.drawn || frameTime - startTime <= 1000L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 2: {
 				if (this.drawn && frameTime - startTime > 100L) {
-					markStartTime();
+					nextSplashStep();
 				}
 				break;
 			}
@@ -2653,12 +2636,12 @@ public final class GameCanvas extends Canvas
 				}
 				if (!this.drawn || frameTime - startTime <= 400L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 4: {
 				if (this.drawn && frameTime - startTime > 1000L) {
-					markStartTime();
+					nextSplashStep();
 				}
 				break;
 			}
@@ -2673,19 +2656,19 @@ public final class GameCanvas extends Canvas
 				}
 				if (!this.drawn || frameTime - startTime <= 100L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 6: {
 				if (!this.drawn || frameTime - startTime <= 1000L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 7: {
 				if (!this.drawn || frameTime - startTime <= 3000L)
 					break;
-				markStartTime();
+				nextSplashStep();
 				break;
 			}
 			case 8: {
@@ -2725,7 +2708,7 @@ public final class GameCanvas extends Canvas
 				break;
 			if (this.activeSequence != -1 && dirFlagB == 0) {
 				if (this.courseFrame == TransitionTables.transitionTable[this.activeSequence].length) {
-					this.setCabinType(-1);
+					this.setDialogue(-1);
 				} else {
 					this.drawW = this.currentSequenceValue;
 					this.currentSequenceValue = TransitionTables.transitionTable[this.activeSequence][this.courseFrame][0];
@@ -2736,8 +2719,8 @@ public final class GameCanvas extends Canvas
 					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.courseFrame][1]];
 					characterSelectIndex = this.currentSequenceValue;
 					pendingText = text;
-					drawPhase = (byte) 1;
-					dirFlagB = (byte) 1;
+					drawPhase = 1;
+					dirFlagB = 1;
 					moveCounter = 10;
 					dirFlagA = side;
 					++this.courseFrame;
@@ -2747,11 +2730,11 @@ public final class GameCanvas extends Canvas
 				--moveCounter;
 				if (moveCounter == 0) {
 					if (dirFlagB == 1) {
-						dirFlagB = (byte) 2;
+						dirFlagB = 2;
 						moveCounter = 100;
 					} else if (dirFlagB == 2) {
-						dirFlagB = (byte) 0;
-						drawPhase = (byte) 0;
+						dirFlagB = 0;
+						drawPhase = 0;
 					}
 				}
 			}
@@ -2766,14 +2749,14 @@ public final class GameCanvas extends Canvas
 					CarController.getInstance().setMode(1);
 				}
 				if (this.countdown == 75 && drawPhase == 0) {
-					this.setCabinType(TransitionTables.startOffsets[bestLevel]);
+					this.setDialogue(TransitionTables.startOffsets[bestLevel]);
 					break;
 				}
 			}
 			case 1: {
 				if (this.cheatUnlocked[2]) {
 					this.cheatUnlocked[2] = false;
-					this.startRace();
+					this.winRace();
 				}
 				if (drawPhase == 0) {
 					if (pauseTime / 640L != frameTime / 640L) {
@@ -2785,10 +2768,10 @@ public final class GameCanvas extends Canvas
 					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
 							&& this.bonus <= 0) {
 						assetsBusy = false;
-						this.setCabinType(TransitionTables.loseOffsets[bestLevel]);
-						this.startCarEngine();
+						this.setDialogue(TransitionTables.loseOffsets[bestLevel]);
+						this.loseRace();
 					}
-					this.updateCamera();
+					this.updatePowerUps();
 					CarController.getInstance().update();
 					int direction = (CarController.getInstance().getDisplayHeading() / CarController.angleStep + 1) % 24 >> 1;
 					int[] probes = new int[] { 0, 2, 1 };
@@ -2919,7 +2902,7 @@ public final class GameCanvas extends Canvas
 									CarController.getInstance().setHit(3, 0);
 									this.score += scoreTable[currentLevelIdx];
 									System.out.println("current score = " + this.score);
-									this.startRace();
+									this.winRace();
 								} else {
 									CarController.getInstance().setHit(2, 0);
 								}
@@ -2948,7 +2931,7 @@ public final class GameCanvas extends Canvas
 								CarController.getInstance().setHit(3, 0);
 								this.score += scoreTable[currentLevelIdx];
 								System.out.println("current score = " + this.score);
-								this.startRace();
+								this.winRace();
 							}
 						}
 						if ((objectData[block][obj * 7 + 4] & 15) == 4
@@ -3021,14 +3004,14 @@ public final class GameCanvas extends Canvas
 											CarController.getInstance().setHit(3, 0);
 											this.score += scoreTable[currentLevelIdx];
 											System.out.println("current score = " + this.score);
-											this.startRace();
+											this.winRace();
 										}
 									}
 								} else if (++currentNode == gateTargets[currentLevelIdx]) {
 									CarController.getInstance().setHit(3, 0);
 									this.score += scoreTable[currentLevelIdx];
 									System.out.println("current score = " + this.score);
-									this.startRace();
+									this.winRace();
 								} else {
 									if (bestLevel == 6 && bonusState != -1) {
 										continue;
@@ -3063,9 +3046,8 @@ public final class GameCanvas extends Canvas
 							}
 						}
 					}
-					int hitSurface = objectSurface;
 					if (objectSurface > surface) {
-						surface = hitSurface;
+						surface = objectSurface;
 					}
 					int grip = 75;
 					if (CarController.getInstance().hasPowerUp(0)) {
@@ -3159,11 +3141,11 @@ public final class GameCanvas extends Canvas
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
 						assetsBusy = true;
-						this.setCabinType(TransitionTables.endOffsets[bestLevel]);
-						this.startCarEngine();
+						this.setDialogue(TransitionTables.endOffsets[bestLevel]);
+						this.loseRace();
 					}
 					this.collectItem();
-					collectRivalItem();
+					collectPowerUp();
 					updateCamera(false);
 					this.scrollMap();
 					break;
@@ -3320,15 +3302,15 @@ public final class GameCanvas extends Canvas
 					if (fadeBuffer == null) {
 						fadeBuffer = new int[45];
 					}
-					for (int k = 0; k < 15; ++k) {
+					for (int k = 0; k < MAX_OBSTACLES; ++k) {
 						fadeBuffer[k * 3] = 0;
 						fadeBuffer[k * 3 + 1] = 0;
 						fadeBuffer[k * 3 + 2] = -1;
 					}
 					currentTile = -1;
-					this.updateCamera();
-					dirFlagB = (byte) 0;
-					drawPhase = (byte) 0;
+					this.updatePowerUps();
+					dirFlagB = 0;
+					drawPhase = 0;
 					pendingText = null;
 					enterState((byte) 2);
 					elapsedTime = 0L;
@@ -3368,7 +3350,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case 6: {
-			if (!this.shouldAbort())
+			if (!this.cinematicEnded())
 				break;
 			switch (this.cinematicId) {
 			case 0: {
@@ -3408,7 +3390,7 @@ public final class GameCanvas extends Canvas
     // Countdown lead-in before the car may move.
     private static final int START_DELAY = 50;
 
-    private static void markStartTime() {
+    private static void nextSplashStep() {
         startTime = frameTime;
         frameTick++;
     }
@@ -3481,8 +3463,8 @@ public final class GameCanvas extends Canvas
         phase = screen;
     }
 
-    private void setState(byte state, byte arg) {
-        applyState(state, arg);
+    private void setState(byte state, byte flags) {
+        applyState(state, flags);
     }
 
     private void applyState(byte state, byte flags) {
@@ -3538,15 +3520,15 @@ public final class GameCanvas extends Canvas
     private void popState() {
         // A history entry is needed here. With commandIndex at -1 the offset is -10, and the read
         // throws.
-        int popCount = commandIndex * 10;
+        int pos = commandIndex * 10;
         // Undo the last state change stored by applyState().
-        menuState = commandBuffer[popCount];
-        popCount++;
-        drawingPhase = commandBuffer[popCount];
-        popCount++;
-        focusIndex = readInt(commandBuffer, popCount);
-        popCount += 4;
-        lastLine = readInt(commandBuffer, popCount);
+        menuState = commandBuffer[pos];
+        pos++;
+        drawingPhase = commandBuffer[pos];
+        pos++;
+        focusIndex = readInt(commandBuffer, pos);
+        pos += 4;
+        lastLine = readInt(commandBuffer, pos);
         commandIndex--;
         loadLayout();
         if (menuState == 100) {
@@ -3691,23 +3673,23 @@ public final class GameCanvas extends Canvas
         startLevel();
     }
 
-    private void startRace() {
+    private void winRace() {
         bestScore = score;
-        setCabinType(TransitionTables.winOffsets[bestLevel]);
-        // The countdown lead-in restarts at START_DELAY on each race start.
+        setDialogue(TransitionTables.winOffsets[bestLevel]);
+        // The countdown restarts at START_DELAY when the race is won.
         countdown = START_DELAY;
         switchScreen((byte) 3);
     }
 
-    private void startCarEngine() {
+    private void loseRace() {
         switchScreen((byte) 2);
-        // The frame clock restarts at 0 when the engine starts.
+        // The frame clock restarts at 0 when the race is lost.
         frameTime = 0L;
         bonus = START_DELAY;
         countdown = bonus;
     }
 
-    private boolean shouldAbort() {
+    private boolean cinematicEnded() {
         // While the deadline has not passed and the cinematic is not done, nothing changes.
         // Otherwise a new 9000 window starts and the attempt is counted. The first two expiries
         // return false and every later one returns true, because attempts is not reset here.
@@ -3719,12 +3701,12 @@ public final class GameCanvas extends Canvas
         return true;
     }
 
-    private void setCabinType(int type) {
-        activeSequence = type;
+    private void setDialogue(int sequence) {
+        activeSequence = sequence;
         courseFrame = 0;
     }
 
-    private void updateCamera() {
+    private void updatePowerUps() {
         int maxX = mapPixelWidth[worldIndex] - 1;
         CarController.getInstance();
         // Car positions are 16.16 fixed point. Shifting by 16 gives pixels, which are clamped to
@@ -3740,7 +3722,7 @@ public final class GameCanvas extends Canvas
                 + x / 512 % mapWidths[worldIndex]) != currentTile) {
             currentTile = tile;
             int newTile = tile;
-            // Free the obstacle slots that are no longer next to the current tile.
+            // Free the power-up slots that are no longer next to the current tile.
             for (int slot = 0; slot < MAX_OBSTACLES && fadeBuffer != null; slot++) {
                 if (fadeBuffer[slot * 3 + 2] != -1) {
                     int slotX = fadeBuffer[slot * 3] >> 16;
@@ -3758,7 +3740,7 @@ public final class GameCanvas extends Canvas
             }
             int tileX = currentTile % mapWidths[worldIndex];
             int tileY = currentTile / mapWidths[worldIndex];
-            // Spawn obstacles from the eight neighbouring tiles.
+            // Spawn power-ups from the eight neighbouring tiles.
             for (int cellX = tileX - 1; cellX <= tileX + 1; cellX++) {
                 for (int cellY = tileY - 1; cellY <= tileY + 1; cellY++) {
                     // Cells outside the map are skipped, and so is the car's own tile, so nothing
@@ -3772,7 +3754,7 @@ public final class GameCanvas extends Canvas
                                 // Each object record is 7 bytes. Bytes 0-1 hold x as a high and a
                                 // low byte, and bytes 2-3 hold y the same way. Byte 4 holds a kind
                                 // in its low nibble and a level in its high nibble. Byte 5 is a
-                                // checkpoint index and byte 6 is the obstacle type. Adding 256
+                                // checkpoint index and byte 6 is the power-up type. Adding 256
                                 // then taking % 256 turns the signed low byte into 0..255. For
                                 // example, cellX 2 with bytes 1 and -56 gives 1024 + 256 + 200 =
                                 // 1480 pixels. The whole sum is then shifted into 16.16 fixed
@@ -3785,7 +3767,7 @@ public final class GameCanvas extends Canvas
                                 int dx = wx - CarController.position[0] >> 16;
                                 CarController.getInstance();
                                 int dy = wy - CarController.position[1] >> 16;
-                                // Only add obstacles at least 512 pixels away and not already in a slot.
+                                // Only add power-ups at least 512 pixels away and not already in a slot.
                                 boolean add = dragOffset < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
                                 for (int slot = 0; slot < MAX_OBSTACLES && add; slot++) {
                                     add = !(wx == fadeBuffer[slot * 3] && wy == fadeBuffer[slot * 3 + 1]);
@@ -4042,49 +4024,48 @@ public final class GameCanvas extends Canvas
             }
         } else if (levelTypes[bestLevel] == 4) {
             if (phase == 1) {
-                boolean oculto = true;
+                boolean onCourse = true;
                 int dir = 0;
                 
-                int playerAngle = heading;
                 // heading is kept in 0..359, so this is a sector from 0 to 11.
-                int playerIndex = playerAngle / 30; // 0 - 11.
+                int headingSector = heading / 30; // 0 - 11.
                 
                 // Turn back when the heading does not fit the expected checkpoint direction.
                 if (checkpointDir == 0) {
-                    if (playerIndex > 3 && playerIndex < 9) {
-                        oculto = false;
+                    if (headingSector > 3 && headingSector < 9) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 1) {
-                    if (playerIndex > 5 && playerIndex < 10) {
-                        oculto = false;
+                    if (headingSector > 5 && headingSector < 10) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 2) {
-                    if (playerIndex > 6 || playerIndex < 0) {
-                        oculto = false;
+                    if (headingSector > 6 || headingSector < 0) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 3) {
-                    if (playerIndex > 8 || playerIndex < 1) {
-                        oculto = false;
+                    if (headingSector > 8 || headingSector < 1) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 4) {
-                    if (playerIndex > 9 || playerIndex < 3) {
-                        oculto = false;
+                    if (headingSector > 9 || headingSector < 3) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 5) {
-                    if (playerIndex > 11 || playerIndex < 4) {
-                        oculto = false;
+                    if (headingSector > 11 || headingSector < 4) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 6) {
-                    if (playerIndex > 0 && playerIndex < 6) {
-                        oculto = false;
+                    if (headingSector > 0 && headingSector < 6) {
+                        onCourse = false;
                     }
                 } else if (checkpointDir == 7) {
-                    if (playerIndex > 2 && playerIndex < 7) {
-                        oculto = false;
+                    if (headingSector > 2 && headingSector < 7) {
+                        onCourse = false;
                     }
                 }
                 
-                if (oculto == false) {
+                if (onCourse == false) {
                     // Directions 0..7 form opposite pairs four apart. Reversing also flips the
                     // sign of brakeLevel, so checkpointIndex then steps back along the course.
                     checkpointDir = (checkpointDir < 4) ? (checkpointDir + 4) : (checkpointDir - 4);
@@ -4106,7 +4087,7 @@ public final class GameCanvas extends Canvas
                 System.out.println("currentCheckPoint = " + checkpointIndex);
                 System.out.println("inc = " + brakeLevel);
                 
-                boolean siguiendo = false;
+                boolean chasing = false;
                 
                 int dx = (CarController.getInstance().position[0] - cameraHistory[0]) >> 16;
                 int dy = (CarController.getInstance().position[1] - cameraHistory[1]) >> 16;
@@ -4115,10 +4096,10 @@ public final class GameCanvas extends Canvas
                 
                 if (distSq < 28000) {
                     System.out.println("siguiendo = TRUE");
-                    siguiendo = true;
+                    chasing = true;
                     
                     if (hasObstacleOnLine(cameraHistory[0] >> 16, cameraHistory[1] >> 16, CarController.getInstance().position[0] >> 16, CarController.getInstance().position[1] >> 16) == true) {
-                        siguiendo = false;
+                        chasing = false;
                     }
                 }
                 
@@ -4128,15 +4109,15 @@ public final class GameCanvas extends Canvas
                 distSq = (checkDx * checkDx) + (checkDy * checkDy);
                 
                 if (distSq < 6000) {
-                    int MatchedDir = getTileDirection();
+                    int matchedDir = getTileDirection();
                     
                     // Two directions exactly two apart are replaced by the one between them, e.g.
                     // 1 and 3 give 2.
-                    if ((checkpointDir != MatchedDir) && (Math.abs(checkpointDir - MatchedDir) == 2)) {
-                        checkpointDir = (((checkpointDir > MatchedDir) || ((checkpointDir == 0) && (MatchedDir == 6)))) ? MatchedDir : checkpointDir;
+                    if ((checkpointDir != matchedDir) && (Math.abs(checkpointDir - matchedDir) == 2)) {
+                        checkpointDir = (((checkpointDir > matchedDir) || ((checkpointDir == 0) && (matchedDir == 6)))) ? matchedDir : checkpointDir;
                         checkpointDir += 1;
                     } else {
-                        checkpointDir = MatchedDir;
+                        checkpointDir = matchedDir;
                     }
                     
                     checkpointIndex += brakeLevel;
@@ -4161,7 +4142,7 @@ public final class GameCanvas extends Canvas
                 checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
                 
                 // Head for the checkpoint unless the player is being followed.
-                if ((siguiendo == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
+                if ((chasing == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
                     dx = checkDx;
                     dy = checkDy;
                 }
@@ -4226,20 +4207,18 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 
-                int j = dir;
-                
                 // distSq now holds the checkpoint distance from the block above, not the player
                 // distance. Between 14000 and 28000 the rival keeps moving along its current
-                // heading instead of sector j.
+                // heading instead of sector dir.
                 if ((distSq < 28000) && (distSq > 14000)) {
                     cameraHistory[0] += (comboCount * sinFixed(heading) << 16)
                             >> fixedShift;
                     cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 16)
                             >> fixedShift;
                 } else {
-                    cameraHistory[0] += (comboCount * sinFixed(j * 30) << 16)
+                    cameraHistory[0] += (comboCount * sinFixed(dir * 30) << 16)
                             >> fixedShift;
-                    cameraHistory[1] += (comboCount * -sinFixed((j * 30) + 90)
+                    cameraHistory[1] += (comboCount * -sinFixed((dir * 30) + 90)
                             << 16) >> fixedShift;
                 }
 
@@ -4249,7 +4228,7 @@ public final class GameCanvas extends Canvas
                     comboCount = Math.max(0, comboCount - 16);
                 }
 
-                initialHeading = (j * 30);
+                initialHeading = (dir * 30);
                 // Adding 360 before the modulo keeps heading in 0..359 when headingDelta is -1, as
                 // long as CarController.angleStep is at most 360.
                 heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
@@ -4283,69 +4262,69 @@ public final class GameCanvas extends Canvas
             }
 
             // Checks for direction markers and the level end gate.
-            int appWidth = cameraHistory[0] >> 16;
-            int appHeight = cameraHistory[1] >> 16;
+            int rivalX = cameraHistory[0] >> 16;
+            int rivalY = cameraHistory[1] >> 16;
             
-            // Map blocks are 512 pixels and wrap through the modulo. j is the 64-pixel tile inside
-            // the block, as row * 8 + column.
-            short index = cellIndices[((appHeight / 512) % mapHeights[worldIndex]) *
-                    mapWidths[worldIndex] + ((appWidth / 512) % mapWidths[worldIndex])];
-            int j = ((appHeight / 64) % 8) << 3;
+            // Map blocks are 512 pixels and wrap through the modulo. tile is the 64-pixel tile
+            // inside the block, as row * 8 + column.
+            short index = cellIndices[((rivalY / 512) % mapHeights[worldIndex]) *
+                    mapWidths[worldIndex] + ((rivalX / 512) % mapWidths[worldIndex])];
+            int tile = ((rivalY / 64) % 8) << 3;
 
-            j += ((appWidth / 64) % 8);
-            int k = ((objectData[index].length) / 7);   // 7 bytes per object.
-            boolean start = false;
+            tile += ((rivalX / 64) % 8);
+            int objectCount = ((objectData[index].length) / 7);   // 7 bytes per object.
+            boolean turned = false;
             
-            for (int i = 0; i < k; i++) {
-                if (((objectData[index][(i * 7) + 4] & 15) == 2) && (start == false)) {
+            for (int i = 0; i < objectCount; i++) {
+                if (((objectData[index][(i * 7) + 4] & 15) == 2) && (turned == false)) {
                     
                     // Record bytes 0-1 and 2-3 are big-endian x and y inside the block. Adding 256
                     // and taking % 256 turns the signed low byte into 0..255.
-                    int convTempW = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
+                    int objX = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
                             1] + 256) % 256);
-                    int convTempH = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
+                    int objY = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
                             3] + 256) % 256);
                     
-                    int l = (((convTempH / 64) % 8) << 3) + ((convTempW / 64) % 8);
-                    if (j == l) {
+                    int objTile = (((objY / 64) % 8) << 3) + ((objX / 64) % 8);
+                    if (tile == objTile) {
                         // Byte 6 counts 45-degree steps, e.g. 2 gives 90.
-                        int tmp = (objectData[index][(i * 7) + 6] * 90) >> 1;
+                        int targetHeading = (objectData[index][(i * 7) + 6] * 90) >> 1;
                         int rivalHeading = heading;
                         
-                        initialHeading = tmp;
+                        initialHeading = targetHeading;
                         // Across the 0/360 seam one side is taken as 360 so headingDelta turns the
                         // short way. For example, heading 300 towards 0 turns +1.
-                        if ((tmp == 0) && (rivalHeading > 180)) {
-                            tmp = 360;
-                        } else if ((rivalHeading == 0) && (tmp == 270)) {
+                        if ((targetHeading == 0) && (rivalHeading > 180)) {
+                            targetHeading = 360;
+                        } else if ((rivalHeading == 0) && (targetHeading == 270)) {
                             rivalHeading = 360;
                         }
                         
-                        if (rivalHeading != tmp) {
-                            headingDelta = (tmp - rivalHeading) / abs(tmp - rivalHeading);
+                        if (rivalHeading != targetHeading) {
+                            headingDelta = (targetHeading - rivalHeading) / abs(targetHeading - rivalHeading);
                         }
                         
                         // Only the first matching marker in an update changes the heading.
-                        start = true;
+                        turned = true;
                     }
                 } else if ((objectData[index][(i * 7) + 4] & 15) == 5) {
                     
                     // This record ends the run only if its high nibble of byte 4 equals bestLevel,
                     // bit 0 of byte 6 is set, the phase is 1 and the tile matches.
-                    int type = (objectData[index][(i * 7) + 4] >> 4) & 15;
-                    if (type == bestLevel) {
+                    int level = (objectData[index][(i * 7) + 4] >> 4) & 15;
+                    if (level == bestLevel) {
                         if (((objectData[index][(i * 7) + 6] & 1) == 1) && (phase == 1)) {
-                            int convTempW = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
+                            int objX = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
                                     1] + 256) % 256);
-                            int convTempH = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
+                            int objY = ((objectData[index][(i * 7) + 2]) << 8) + ((objectData[index][(i * 7) +
                                     3] + 256) % 256);
                             
-                            int l = (((convTempH / 64) % 8) << 3) + ((convTempW / 64) % 8);
-                            if (j == l) {
+                            int objTile = (((objY / 64) % 8) << 3) + ((objX / 64) % 8);
+                            if (tile == objTile) {
                                 assetsBusy = false;
                                 
-                                setCabinType(TransitionTables.loseOffsets[bestLevel]);
-                                startCarEngine();
+                                setDialogue(TransitionTables.loseOffsets[bestLevel]);
+                                loseRace();
                             }
                         }
                     }
@@ -4376,8 +4355,8 @@ public final class GameCanvas extends Canvas
         return result + val;
     }
     
-    private static void drawMarker(Graphics g, int appWidth, int appHeight, int markerColour, int markerSize) {
-        int d = (appWidth * appWidth) + (appHeight * appHeight);
+    private static void drawMarker(Graphics g, int dx, int dy, int markerColour, int markerSize) {
+        int d = (dx * dx) + (dy * dy);
         
         // Clamp the marker to a radius of 23 pixels.
         if (d > 529) {
@@ -4385,33 +4364,33 @@ public final class GameCanvas extends Canvas
             // d = 2500 gives 50.
             long num = d;
             long result = 0L;
-            long htmp = 32768L;
-            long ltmp;
+            long bit = 32768L;
+            long trial;
             int n = 15;
             
             // Integer square root.
             do {
-                ltmp = (result << 1) + htmp << n--;
+                trial = (result << 1) + bit << n--;
                 
-                if (num >= ltmp) {
-                    result += htmp;
-                    num -= ltmp;
+                if (num >= trial) {
+                    result += bit;
+                    num -= trial;
                 }
                 
-                htmp >>= 1;
+                bit >>= 1;
             }
-            while (htmp > 0L);
+            while (bit > 0L);
             
             // For example, (30, 40) has length 50 and becomes (13, 18). result is at least 23
             // here, so the division is never by zero.
-            appWidth = (appWidth * 23) / (int) result;
-            appHeight = (appHeight * 23) / (int) result;
+            dx = (dx * 23) / (int) result;
+            dy = (dy * 23) / (int) result;
         }
         
-        d = Mid.minimapCenter[0] + appWidth;
-        int y = Mid.minimapCenter[1] + appHeight;
+        int x = Mid.minimapCenter[0] + dx;
+        int y = Mid.minimapCenter[1] + dy;
         
-        g.fillRect(d - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
+        g.fillRect(x - (markerSize / 2), y - (markerSize / 2), markerSize, markerSize);
     }
     
     /**
@@ -4420,24 +4399,24 @@ public final class GameCanvas extends Canvas
      * and the high nibble otherwise. Returns 1 when no marker is that close.
      */
     private static int getTileDirection() {
-        int appWidth = cameraHistory[0] >> 16;
-        int appHeight = cameraHistory[1] >> 16;
+        int rivalX = cameraHistory[0] >> 16;
+        int rivalY = cameraHistory[1] >> 16;
         
-        int convTempW = checkpointPositions[checkpointIndex << 1] >> 16;
-        int convTempH = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
+        int checkX = checkpointPositions[checkpointIndex << 1] >> 16;
+        int checkY = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
         
-        int j = (convTempW / 512) % mapWidths[worldIndex];
-        int l = (convTempH / 512) % mapHeights[worldIndex];
-        short index = cellIndices[(l * mapWidths[worldIndex]) + j];
+        int blockX = (checkX / 512) % mapWidths[worldIndex];
+        int blockY = (checkY / 512) % mapHeights[worldIndex];
+        short index = cellIndices[(blockY * mapWidths[worldIndex]) + blockX];
         int count = (objectData[index].length) / 7;
         
         for (int k = 0; k < count; k++) {
             if ((objectData[index][(k * 7) + 4] & 15) == 2) {
-                // Adding j << 9 and l << 9 turns the in-block offset into map pixels.
-                int w32 = ((objectData[index][(k * 7)]) << 8) + ((objectData[index][(k * 7) + 1] + 256) % 256) + (j << 9);
-                int h32 = ((objectData[index][(k * 7) + 2]) << 8) + ((objectData[index][(k * 7) + 3] + 256) % 256) + (l << 9);
+                // Adding blockX << 9 and blockY << 9 turns the in-block offset into map pixels.
+                int markerX = ((objectData[index][(k * 7)]) << 8) + ((objectData[index][(k * 7) + 1] + 256) % 256) + (blockX << 9);
+                int markerY = ((objectData[index][(k * 7) + 2]) << 8) + ((objectData[index][(k * 7) + 3] + 256) % 256) + (blockY << 9);
                 
-                int dist = (appWidth - w32) * (appWidth - w32) + (appHeight - h32) * (appHeight - h32);
+                int dist = (rivalX - markerX) * (rivalX - markerX) + (rivalY - markerY) * (rivalY - markerY);
                 
                 if (dist < 48000) {
                     if (brakeLevel > 0) {
@@ -4452,35 +4431,35 @@ public final class GameCanvas extends Canvas
         return 1;
     }
     
-    private static void collectRivalItem() {
-        int i = -1;
+    private static void collectPowerUp() {
+        int found = -1;
         
-        int appWidth = CarController.getInstance().position[0] >> 16;
-        int appHeight = CarController.getInstance().position[1] >> 16;
+        int carX = CarController.getInstance().position[0] >> 16;
+        int carY = CarController.getInstance().position[1] >> 16;
         
         if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
-            for (int i8 = 0; (i8 < 15) && (i == -1); i8++) {
+            for (int slot = 0; (slot < MAX_OBSTACLES) && (found == -1); slot++) {
                 // fadeBuffer holds 15 x, y, value triples; -1 is empty and -2 already taken. The
                 // first entry within 24 pixels sideways, from 48 above to 16 below the car, is
                 // picked.
-                if ((fadeBuffer[(i8 * 3) + 2] != -1) && (fadeBuffer[(i8 * 3) + 2] != -2)) {
-                    int dx = appWidth - (fadeBuffer[(i8 * 3) + 0] >> 16);
-                    int dy = appHeight - (fadeBuffer[(i8 * 3) + 1] >> 16);
+                if ((fadeBuffer[(slot * 3) + 2] != -1) && (fadeBuffer[(slot * 3) + 2] != -2)) {
+                    int dx = carX - (fadeBuffer[(slot * 3) + 0] >> 16);
+                    int dy = carY - (fadeBuffer[(slot * 3) + 1] >> 16);
                     
                     if ((abs(dx) <= 24) && (dy <= 16) && (dy >= -48)) {
-                        i = i8;
+                        found = slot;
                     }
                 }
             }
         }
         
-        if (i != -1) {
-            CarController.getInstance().setPowerUp(fadeBuffer[(i * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
+        if (found != -1) {
+            CarController.getInstance().setPowerUp(fadeBuffer[(found * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
                     (CarController.getInstance().position[1] - cameraPos[1]) >> 16);
             
-            buyState = fadeBuffer[(i * 3) + 2];
+            buyState = fadeBuffer[(found * 3) + 2];
             // Marked -2 so the same entry cannot be collected twice.
-            fadeBuffer[(i * 3) + 2] = -2;
+            fadeBuffer[(found * 3) + 2] = -2;
             dragOffset = Math.max(0, dragOffset - 1);
         }
     }
@@ -4496,7 +4475,7 @@ public final class GameCanvas extends Canvas
                 
                 score += 100 * cursorPath[(cursorX * 3) + 2] * comboMultiplier;
                 
-                // Read before addCoins, so startRace runs only on the pickup that first reaches
+                // Read before addCoins, so winRace runs only on the pickup that first reaches
                 // coins[bestLevel], and only on level type 0.
                 boolean belowTarget = (CarController.getInstance().getCoinCount() < coins[bestLevel]);
                 
@@ -4508,26 +4487,26 @@ public final class GameCanvas extends Canvas
                 entryCount = Math.max(0, entryCount - 1);
                 
                 if ((CarController.getInstance().getCoinCount() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
-                    startRace();
+                    winRace();
                 }
             } else if (cursorX != -2) {
                 cursorX = -1;
                 
-                int appWidth = CarController.getInstance().position[0] >> 16;
-                int appHeight = CarController.getInstance().position[1] >> 16;
+                int carX = CarController.getInstance().position[0] >> 16;
+                int carY = CarController.getInstance().position[1] >> 16;
                 
                 if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
                     // Scanning only runs while coinCount is under 20.
                     if ((CarController.getInstance().getCoinCount() < 20) && (cursorPath != null)) {
-                        for (int i8 = 0; (i8 < 50) && (cursorX == -1); i8++) {
-                            if ((cursorPath[(i8 * 3) + 2] != -1) && (cursorPath[(i8 * 3) + 2] != -2)) {
-                                int dx = appWidth - (cursorPath[(i8 * 3) + 0] >> 16);
-                                int dy = appHeight - (cursorPath[(i8 * 3) + 1] >> 16);
+                        for (int slot = 0; (slot < 50) && (cursorX == -1); slot++) {
+                            if ((cursorPath[(slot * 3) + 2] != -1) && (cursorPath[(slot * 3) + 2] != -2)) {
+                                int dx = carX - (cursorPath[(slot * 3) + 0] >> 16);
+                                int dy = carY - (cursorPath[(slot * 3) + 1] >> 16);
                                 
                                 // Pickup box: up to 48 pixels sideways, from 48 above to 32 below
                                 // the car.
                                 if ((abs(dx) <= 48) && (dy <= 32) && (dy >= -48)) {
-                                    cursorX = i8;
+                                    cursorX = slot;
                                 }
                             }
                         }
@@ -4545,8 +4524,8 @@ public final class GameCanvas extends Canvas
         // speedPct is 100 at speed 384. The camera leads the car by up to 60 pixels along its
         // heading, e.g. up to 30 at speed 192.
         int speedPct = (CarController.getInstance().getSpeed() * 100) / 384;
-        int appWidth = (int) (((speedPct * 60) * sinFixed(CarController.getInstance().getHeading())) >> fixedShift) / 100;
-        int appHeight = (int) (((speedPct * 60) * -sinFixed(CarController.getInstance().getHeading() + 90)) >> fixedShift) / 100;
+        int leadX = (int) (((speedPct * 60) * sinFixed(CarController.getInstance().getHeading())) >> fixedShift) / 100;
+        int leadY = (int) (((speedPct * 60) * -sinFixed(CarController.getInstance().getHeading() + 90)) >> fixedShift) / 100;
         
         // anchorPos keeps the camera position from before this update.
         anchorPos[0] = cameraPos[0];
@@ -4555,9 +4534,9 @@ public final class GameCanvas extends Canvas
         // The car sits 120 pixels from the camera's top-left, minus the lead, clamped to
         // 0..camMax.
         cameraTarget[0] = Math.min(camMaxX[worldIndex], Math.max(0,
-                CarController.getInstance().position[0] - ((120 - appWidth) << 16)));
+                CarController.getInstance().position[0] - ((120 - leadX) << 16)));
         cameraTarget[1] = Math.min(camMaxY[worldIndex], Math.max(0,
-                CarController.getInstance().position[1] - ((120 - appHeight) << 16)));
+                CarController.getInstance().position[1] - ((120 - leadY) << 16)));
         
         if (jump) {
             cameraPos[0] = cameraTarget[0];
@@ -4575,29 +4554,29 @@ public final class GameCanvas extends Canvas
         }
     }
     
-    private static short getTileValue(int i, int j, int k) {
+    private static short getTileValue(int x, int y, int kind) {
         // Negative coordinates clamp to 0; larger ones wrap around the map.
-        i = Math.max(0, i);
-        j = Math.max(0, j);
+        x = Math.max(0, x);
+        y = Math.max(0, y);
         
-        int index = ((j / 512) % mapHeights[worldIndex]) * mapWidths[worldIndex] +
-                ((i / 512) % mapWidths[worldIndex]);
+        int index = ((y / 512) % mapHeights[worldIndex]) * mapWidths[worldIndex] +
+                ((x / 512) % mapWidths[worldIndex]);
         
         // Three levels: a 512-pixel block, a 64-pixel tile in an 8x8 grid and a 16-pixel cell in a
         // 4x4 grid. For example, (600, 130) gives block column 1, tile 17 and cell 1.
-        int blockIdx = (((j / 64) % 8) << 3) + ((i / 64) % 8);
+        int tileIdx = (((y / 64) % 8) << 3) + ((x / 64) % 8);
         
-        int cellIdx = (((j / 16) % 4) << 2) + ((i / 16) % 4);
+        int cellIdx = (((y / 16) % 4) << 2) + ((x / 16) % 4);
         
-        // k = 0 returns the raw collision value and k = 2 its attribute from tileData; any other
-        // k gives -1. The & 511 keeps ids in 0..511.
-        switch (k) {
+        // kind = 0 returns the raw collision value and kind = 2 its attribute from tileData; any other
+        // kind gives -1. The & 511 keeps ids in 0..511.
+        switch (kind) {
             case 0:
-                return collisionMask[blockDefs[cellIndices[index] & 511][blockIdx] & 511][cellIdx];
+                return collisionMask[blockDefs[cellIndices[index] & 511][tileIdx] & 511][cellIdx];
             case 2: {
-                int attr = collisionMask[blockDefs[cellIndices[index] & 511][blockIdx] & 511][cellIdx] & 511;
+                int attr = collisionMask[blockDefs[cellIndices[index] & 511][tileIdx] & 511][cellIdx] & 511;
                 
-                return (short) tileData[attr];
+                return tileData[attr];
             }
         }
         
@@ -4610,59 +4589,23 @@ public final class GameCanvas extends Canvas
         int pixelY = cameraPos[1] >> 16;
         short tileX = (short) (pixelX / 16 << 4);
         short tileY = (short) (pixelY / 16 << 4);
-        GameCanvas target;
-        int dir;
-        int x;
-        int y;
-        int cols;
-        int rows;
         if (levelStarted) {
             offsetX = 0;
             offsetY = 0;
-            target = this;
-            dir = -1;
-            x = tileX;
-            y = tileY;
-            cols = 16;
-            rows = 16;
-            target.drawTiles(dir, x, y, cols, rows);
+            drawTiles(-1, tileX, tileY, 16, 16);
         } else {
             byte dx = (byte) (pixelX / 16 - (anchorPos[0] >> 16) / 16);
             byte dy;
             int offY = (dy = (byte) (pixelY / 16 - (anchorPos[1] >> 16) / 16)) << 4;
             if (dx < 0) {
-                target = this;
-                dir = 0;
-                x = pixelX;
-                y = pixelY - offY;
-                cols = -dx;
-                rows = 16;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(0, pixelX, pixelY - offY, -dx, 16);
             } else if (dx > 0) {
-                target = this;
-                dir = 1;
-                x = pixelX + 240;
-                y = pixelY - offY;
-                cols = dx;
-                rows = 16;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(1, pixelX + 240, pixelY - offY, dx, 16);
             }
             if (dy < 0) {
-                target = this;
-                dir = 2;
-                x = pixelX;
-                y = pixelY;
-                cols = 16;
-                rows = -dy;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(2, pixelX, pixelY, 16, -dy);
             } else if (dy > 0) {
-                target = this;
-                dir = 3;
-                x = pixelX;
-                y = pixelY + 240;
-                cols = 16;
-                rows = dy;
-                target.drawTiles(dir, x, y, cols, rows);
+                drawTiles(3, pixelX, pixelY + 240, 16, dy);
             }
         }
         levelStarted = false;
@@ -4700,19 +4643,16 @@ public final class GameCanvas extends Canvas
                 if (collisionMask != null) {
                     tile = getTileValue(mapX, mapY, 0);
                 }
-                byte nib = nibbleTable[tile >> 9 & 0x1ff];
+                byte transform = nibbleTable[tile >> 9 & 0x1ff];
                 int tileRow = (tile & 0x1ff) / 16;
                 int tileCol = (tile & 0x1ff) % 16;
-                Graphics g;
                 Image img;
                 if ((tile >> 9 & 0x1ff) > 3) {
-                    g = bufferGraphics;
                     img = tilesImage2;
                 } else {
-                    g = bufferGraphics;
                     img = tilesImage;
                 }
-                g.drawRegion(img, tileCol << 4, tileRow << 4, 16, 16, nib, cellCol << 4, cellRow << 4, 20);
+                bufferGraphics.drawRegion(img, tileCol << 4, tileRow << 4, 16, 16, transform, cellCol << 4, cellRow << 4, 20);
             }
         }
         offsetX = (dir == 0 ? offsetX + 15 + 1 - cols : offsetX + cols) % 16;
@@ -4732,7 +4672,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawSplash(Graphics graphics) {
+    private static void drawCover(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 300);
         graphics.drawImage(backgroundImage, 120, 150, 3);
@@ -4811,14 +4751,13 @@ public final class GameCanvas extends Canvas
 
     private static void fillBuffer(byte value) {
         for (int i = 0; i < Mid.pattern.length / 2; i++) {
-            Mid.pattern[(int) (i << 1)] = value;
+            Mid.pattern[i << 1] = value;
         }
     }
 
     private void runAction(int action) {
         if (menuState == 3) {
-            int index = focusIndex;
-            loadLanguage(index);
+            loadLanguage(focusIndex);
             if (commandIndex < 0) {
                 unloadMenu();
                 loadCover();
@@ -4850,19 +4789,19 @@ public final class GameCanvas extends Canvas
                     return;
                 case 14:
                     cheatOn = true;
-                    l2:
+                    moreGames:
                     {
                         GameCanvas self;
                         if (Mid.serverEnabled) {
                             try {
                                 if (TextPager.run(1, 1, messages[57].toCharArray(), messages[14].toCharArray(), midFont,
                                         this, 96) == 1) {
-                                    ((MIDlet) Mid.instance).platformRequest(Mid.launchUrl);
+                                    Mid.instance.platformRequest(Mid.launchUrl);
                                     running = false;
-                                    break l2;
+                                    break moreGames;
                                 } else {
                                     applyState((byte) 0, (byte) 17);
-                                    break l2;
+                                    break moreGames;
                                 }
                             } catch (Exception e) {
                                 self = this;
@@ -4923,7 +4862,7 @@ public final class GameCanvas extends Canvas
                 case 26:
                 case 27:
                     activeIndex = 0;
-                    applyState((byte) '\u0064', (byte) 4);
+                    applyState((byte) 100, (byte) 4);
                     return;
                 case 30:
                     TextPager.run(0, 1, messages[34].toCharArray(), messages[30].toCharArray(), midFont, this, 4);
@@ -4966,7 +4905,7 @@ public final class GameCanvas extends Canvas
         checkpointDir = 2;
         brakeLevel = 1;
         self.distSq = 0;
-        self.setCabinType(-1);
+        self.setDialogue(-1);
         enterState((byte) 2);
         CarController.clearTrail();
         switchScreen((byte) 0);
@@ -4979,7 +4918,6 @@ public final class GameCanvas extends Canvas
         driveMode = 0;
         self.score = bestScore;
         if (levelTypes[bestLevel] == 0) {
-            Object placeholder = null;
             entryCount = 0;
             cursorX = -1;
             cursorY = -1;
@@ -5015,12 +4953,10 @@ public final class GameCanvas extends Canvas
             if (cameraHistory == null) {
                 cameraHistory = new int[2];
             }
-            int[] hist = cameraHistory;
             CarController.getInstance();
-            hist[0] = CarController.position[0];
-            int[] hist2 = cameraHistory;
+            cameraHistory[0] = CarController.position[0];
             CarController.getInstance();
-            hist2[1] = CarController.position[1];
+            cameraHistory[1] = CarController.position[1];
             heading = (initialHeading = CarController.getInstance().getHeading());
             headingDelta = 0;
             cameraHistory[heading / 90 % 2] += 2097152;
@@ -5029,12 +4965,10 @@ public final class GameCanvas extends Canvas
             if (cameraHistory == null) {
                 cameraHistory = new int[2];
             }
-            int[] hist = cameraHistory;
             CarController.getInstance();
-            hist[0] = CarController.position[0];
-            int[] hist2 = cameraHistory;
+            cameraHistory[0] = CarController.position[0];
             CarController.getInstance();
-            hist2[1] = CarController.position[1];
+            cameraHistory[1] = CarController.position[1];
             heading = (initialHeading = CarController.getInstance().getHeading());
             headingDelta = 0;
             cameraHistory[1 - heading / 90 % 2] -= 8388608;
@@ -5047,13 +4981,13 @@ public final class GameCanvas extends Canvas
             fadeBuffer = new int[45];
         }
 
-        for (int i2 = 0; i2 < 15; i2++) {
+        for (int i2 = 0; i2 < MAX_OBSTACLES; i2++) {
             fadeBuffer[i2 * 3] = 0;
             fadeBuffer[i2 * 3 + 1] = 0;
             fadeBuffer[i2 * 3 + 2] = -1;
         }
         currentTile = -1;
-        self.updateCamera();
+        self.updatePowerUps();
         self.bonus = 100;
         self.countdown = self.bonus;
         dirFlagB = 0;
@@ -5100,14 +5034,14 @@ public final class GameCanvas extends Canvas
 
         while (running) {
             musicEnabled = false;
-            int i2 = (int) (accumulator + frameDelta());
+            int elapsed = (int) (accumulator + frameDelta());
             while (true) {
-                accumulator = i2;
+                accumulator = elapsed;
                 if (accumulator < 80 || !running)
                     break;
                 musicEnabled = true;
                 update();
-                i2 = accumulator - 80;
+                elapsed = accumulator - 80;
             }
 
             if (musicEnabled) {
