@@ -59,37 +59,37 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Inner ring diameters
 	 */
-	private int[] keyBuffer = new int[2];
+	private int[] innerRingDiameters = new int[2];
 	/**
 	 * Outer ring diameters
 	 */
-	private int[] keyStates = new int[2];
+	private int[] outerRingDiameters = new int[2];
 	private static int fadeColor = -16711936;
 	/**
 	 * Two 70x70 ARGB flash frames used by splash step 3.
 	 */
-	private static int[][] frames = new int[2][];
-	private static int[] backBuffer;
-	private static Image bgImage;
-	private static int hudX;
-	private static int hudY;
+	private static int[][] flashFrames = new int[2][];
+	private static int[] splashOverlay;
+	private static Image splashImage;
+	private static int splashX;
+	private static int splashY;
 	private static int bufferRows;
 	private static Image logoImage;
 	private static long startTime;
-	private static int frameTick = 0;
+	private static int splashStep = 0;
 	private static int colorBlack = -16777216;
 	/**
 	 * Ring base color
 	 */
-	private static int colorGrey = -6951677;
-	private static int centerX = 65;
-	private static int centerY = 34;
+	private static int ringColor = -6951677;
+	private static int ringCenterX = 65;
+	private static int ringCenterY = 34;
 	private static int bufferRowWidth = 126;
 	/**
 	 * text msgs
 	 */
 	private static String[] messages;
-	private static Image backgroundImage;
+	private static Image coverImage;
 	private static final String[] cins =
 	{
 		"cin1_1.png", "cin1_2.png", "cin1_3.png"
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas
 		"cin2_1.png", "cin2_2.png", "cin2_3.png", "cin2_3_mask.png"
 	};
 	private static Image[] cinImg = null;
-	private int attempts;
+	private int cinematicPage;
 	private boolean cinematicDone;
 	private long cinematicDeadline;
 	private int cinematicId;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas
 	{
 		int index = 0;
 		super.setFullScreenMode(true);
-		frameTick = 0;
+		splashStep = 0;
 		phase = 0;
 		lastMode = 0;
 		gameState = 0;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas
 		}
 		repaintLoading();
 		ResourceLoader.getInstance();
-		backgroundImage = ResourceLoader.loadImage("cover.png");
+		coverImage = ResourceLoader.loadImage("cover.png");
 		loadStep = loadCount;
 		repaintLoading();
 		loading = false;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas
 
 	private static void unloadCover()
 	{
-		backgroundImage = null;
+		coverImage = null;
 		System.gc();
 	}
 
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas
 		loading = true;
 		loadCount = 1;
 		loadStep = 0;
-		attempts = 0;
+		cinematicPage = 0;
 		repaintLoading();
 		switch (cinematic)
 		{
@@ -1078,36 +1078,36 @@ public final class GameCanvas extends Canvas
                     drawn = false;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 300);
-                    switch (frameTick) {
+                    switch (splashStep) {
                         case 1:
                         case 5:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
-                            graphics.drawRGB(backBuffer, 0, bufferRowWidth, hudX, hudY, bufferRowWidth, bufferRows,
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
+                            graphics.drawRGB(splashOverlay, 0, bufferRowWidth, splashX, splashY, bufferRowWidth, bufferRows,
                                     true);
                             break;
                         case 2:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
                             break;
                         case 3:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
                             drawPulseRings(graphics, 0, frameTime, 0);
-                            // Two 70x70 flash frames are shown, frames[0] for the first 150 ms and
-                            // frames[1] from 150 to 250 ms. The -35 centres them on hudX +
-                            // centerX and hudY + centerY.
+                            // Two 70x70 flash frames are shown, flashFrames[0] for the first 150 ms and
+                            // flashFrames[1] from 150 to 250 ms. The -35 centres them on splashX +
+                            // ringCenterX and splashY + ringCenterY.
                             if (frameTime - startTime < 150L) {
-                                graphics.drawRGB(frames[0], 0, 70, hudX + centerX - 35, hudY + centerY - 35, 70,
+                                graphics.drawRGB(flashFrames[0], 0, 70, splashX + ringCenterX - 35, splashY + ringCenterY - 35, 70,
                                         70, true);
                             }
                             if (frameTime - startTime > 150L) {
                                 drawPulseRings(graphics, 1, frameTime - 150L, -10);
                                 if (frameTime - 150L - startTime < 100L) {
-                                    graphics.drawRGB(frames[1], 0, 70, hudX + centerX - 35, hudY + centerY - 35,
+                                    graphics.drawRGB(flashFrames[1], 0, 70, splashX + ringCenterX - 35, splashY + ringCenterY - 35,
                                             70, 70, true);
                                 }
                             }
                             break;
                         case 4:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
                             break;
                         case 7:
                             graphics.setColor(255, 255, 255);
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas
                     midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2, 291,
                             6);
                     // The next soft key is hidden on the third page.
-                    if (attempts < 2) {
+                    if (cinematicPage < 2) {
                         midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(), 238,
                                 291, 10);
                     }
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas
                         default:
                             break;
                     }
-                    int page = mode + attempts;
+                    int page = mode + cinematicPage;
 
                     short[][] line = midFont.wrapLines(messages[page].toCharArray(), 240);
                     midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, line);
@@ -1856,19 +1856,19 @@ public final class GameCanvas extends Canvas
 		// The ring darkens as time passes since startTime: 400 ms gives 320 + 10 + colorOffset,
 		// subtracted from every channel.
 		int pulseColor = (int) ((animStartTime - startTime) * 320 / 400) + 10 + colorOffset;
-		graphics.setColor(blendColor(colorGrey, -pulseColor));
+		graphics.setColor(blendColor(ringColor, -pulseColor));
 
 		for (int t = 0; t < 1; t++) {
-			graphics.drawArc(hudX + centerX - (keyBuffer[keyIndex] >> 1) - 1, hudY + centerY - (keyBuffer[keyIndex] >> 1) - 1, keyBuffer[keyIndex] + 2, keyBuffer[keyIndex] + 2, 0, 360);
+			graphics.drawArc(splashX + ringCenterX - (innerRingDiameters[keyIndex] >> 1) - 1, splashY + ringCenterY - (innerRingDiameters[keyIndex] >> 1) - 1, innerRingDiameters[keyIndex] + 2, innerRingDiameters[keyIndex] + 2, 0, 360);
 		}
 
-		if (keyStates[keyIndex] > 0) {
+		if (outerRingDiameters[keyIndex] > 0) {
 			// The outer ring starts darkening 150 ms later and fades faster, at 350 per 200 ms.
 			pulseColor = (int) ((animStartTime - startTime - 150) * 350 / 200) + 50 + colorOffset;
-			graphics.setColor(blendColor(colorGrey, -pulseColor));
+			graphics.setColor(blendColor(ringColor, -pulseColor));
 
 			for (int t = 0; t < 1; t++) {
-				graphics.drawArc(hudX + centerX - (keyStates[keyIndex] >> 1) - 1, hudY + centerY - (keyStates[keyIndex] >> 1) - 1, keyStates[keyIndex] + 2, keyStates[keyIndex] + 2, 0, 360);
+				graphics.drawArc(splashX + ringCenterX - (outerRingDiameters[keyIndex] >> 1) - 1, splashY + ringCenterY - (outerRingDiameters[keyIndex] >> 1) - 1, outerRingDiameters[keyIndex] + 2, outerRingDiameters[keyIndex] + 2, 0, 360);
 			}
 		}
 	}
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas
 					}
 					switch (gameState) {
 					case 0:
-						frameTick = 8;
+						splashStep = 8;
 						break;
 					case 1:
 						this.lastKey = -1;
@@ -2534,9 +2534,9 @@ public final class GameCanvas extends Canvas
 						}
 						// falls through to the skip handling
 					case 6:
-						if (key == '\u0002' || key == '5' || key == '\0' || key == '\u0001' && this.attempts < 2) {
+						if (key == '\u0002' || key == '5' || key == '\0' || key == '\u0001' && this.cinematicPage < 2) {
 							if (key == '\u0001') {
-								this.attempts = 3;
+								this.cinematicPage = 3;
 							}
 							this.cinematicDone = true;
 						}
@@ -2588,25 +2588,25 @@ public final class GameCanvas extends Canvas
 		}
 		switch (gameState) {
 		case 0: {
-			switch (frameTick) {
+			switch (splashStep) {
 			case 0: {
 				loading = true;
 				loadCount = 2;
 				loadStep = 0;
 				this.repaintNow();
-				bgImage = ResourceLoader.getInstance().loadImage("zed.png");
-				bufferRows = bgImage.getHeight();
-				hudX = 120 - (bufferRowWidth >> 1);
-				hudY = 150 - (bufferRows >> 1);
+				splashImage = ResourceLoader.getInstance().loadImage("zed.png");
+				bufferRows = splashImage.getHeight();
+				splashX = 120 - (bufferRowWidth >> 1);
+				splashY = 150 - (bufferRows >> 1);
 				logoImage = ResourceLoader.getInstance().loadImage("illion.png");
 				this.repaintNow();
 				loading = false;
-				backBuffer = new int[bufferRows * bufferRowWidth];
+				splashOverlay = new int[bufferRows * bufferRowWidth];
 				clearPixelBuffer(colorBlack);
-				frames[0] = new int[4900];
-				frames[1] = new int[4900];
-				this.keyBuffer[0] = 4;
-				this.keyBuffer[1] = 4;
+				flashFrames[0] = new int[4900];
+				flashFrames[1] = new int[4900];
+				this.innerRingDiameters[0] = 4;
+				this.innerRingDiameters[1] = 4;
 				markStartTime();
 				break;
 			}
@@ -2633,17 +2633,17 @@ public final class GameCanvas extends Canvas
 			case 3: {
 				if (this.drawn && frameTime - startTime < 550L) {
 					if (this.drawn && frameTime - startTime < 400L) {
-						this.keyBuffer[0] = (int) (230L * (frameTime - startTime) / 400L) + 4;
+						this.innerRingDiameters[0] = (int) (230L * (frameTime - startTime) / 400L) + 4;
 						if (frameTime - startTime > 150L) {
-							this.keyStates[0] = (int) (240L * (frameTime - startTime - 150L) / 250L) + 4;
+							this.outerRingDiameters[0] = (int) (240L * (frameTime - startTime - 150L) / 250L) + 4;
 						} else {
 							drawFadeCircle(0, frameTime);
 						}
 					}
 					if (this.drawn && frameTime - startTime > 150L) {
-						this.keyBuffer[1] = (int) (230L * (frameTime - startTime - 150L) / 400L) + 4;
+						this.innerRingDiameters[1] = (int) (230L * (frameTime - startTime - 150L) / 400L) + 4;
 						if (frameTime - 150L - startTime > 150L) {
-							this.keyStates[1] = (int) (240L * (frameTime - startTime - 150L - 150L) / 250L) + 4;
+							this.outerRingDiameters[1] = (int) (240L * (frameTime - startTime - 150L - 150L) / 250L) + 4;
 							break;
 						}
 						drawFadeCircle(1, frameTime - 150L);
@@ -2689,8 +2689,8 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			case 8: {
-				backgroundImage = null;
-				bgImage = null;
+				coverImage = null;
+				splashImage = null;
 				logoImage = null;
 				System.gc();
 				if (Mid.countryIndex != -1) {
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas
 
     private static void markStartTime() {
         startTime = frameTime;
-        frameTick++;
+        splashStep++;
     }
 
     // Draws a growing circle of the fade colour into one of the fade buffers.
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas
                     }
                     // Only the alpha byte comes from the distance; the RGB comes from the blended
                     // fade colour.
-                    frames[buffer][row * 70 + col] = pixelAlpha << 24 | color & 0xffffff;
+                    flashFrames[buffer][row * 70 + col] = pixelAlpha << 24 | color & 0xffffff;
                 }
             }
         }
@@ -3448,10 +3448,10 @@ public final class GameCanvas extends Canvas
         // Row 0 is filled pixel by pixel, then copied into every later row. The buffer must hold
         // at least rows * width ints.
         for (int col = 0; col < bufferRowWidth; col++) {
-            backBuffer[col] = color;
+            splashOverlay[col] = color;
         }
         for (int row = 1; row < bufferRows; row++) {
-            System.arraycopy(backBuffer, 0, backBuffer, row * bufferRowWidth, bufferRowWidth);
+            System.arraycopy(splashOverlay, 0, splashOverlay, row * bufferRowWidth, bufferRowWidth);
         }
     }
 
@@ -3709,13 +3709,13 @@ public final class GameCanvas extends Canvas
 
     private boolean shouldAbort() {
         // While the deadline has not passed and the cinematic is not done, nothing changes.
-        // Otherwise a new 9000 window starts and the attempt is counted. The first two expiries
-        // return false and every later one returns true, because attempts is not reset here.
+        // Otherwise a new 9000 window starts and the page is counted. The first two expiries
+        // return false and every later one returns true, because cinematicPage is not reset here.
         if (elapsedTime < cinematicDeadline && !cinematicDone) return false;
         cinematicDone = false;
         cinematicDeadline = elapsedTime + 9000L;
-        attempts++;
-        if (attempts < 3) return false;
+        cinematicPage++;
+        if (cinematicPage < 3) return false;
         return true;
     }
 
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas
     private static void drawSplash(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 300);
-        graphics.drawImage(backgroundImage, 120, 150, 3);
+        graphics.drawImage(coverImage, 120, 150, 3);
         int x = 0;
         while (x < 240) {
             graphics.drawImage(gameBackgroundImage, x, 229, 6);

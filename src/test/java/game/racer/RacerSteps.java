@@ -23,7 +23,7 @@ final class RacerSteps {
 	static void startRacer(String... jad) throws Exception {
 		host.Emulator.start("racer/device.xml", "z.playw.planet51racer.Mid", jad);
 		// the splash is past its first step once the canvas is shown (showing it clears the keys)
-		assertTrue(waitFor(5000, () -> GameCanvas.running && (int) get("frameTick") >= 2));
+		assertTrue(waitFor(5000, () -> GameCanvas.running && (int) get("splashStep") >= 2));
 	}
 
 	/** First start: skips the splash, takes the language menu's first entry, then leaves the cover. */
@@ -171,7 +171,7 @@ final class RacerSteps {
 
 	/** The menu shows (game state 1, no dialog over it) and nothing failed on the way. */
 	static void menu(final int state) throws Exception {
-		assertTrue("menu " + state + " not " + get("gameState") + "/" + get("menuState") + "/" + get("frameTick"), waitFor(10000, () -> (byte) get("gameState") == 1
+		assertTrue("menu " + state + " not " + get("gameState") + "/" + get("menuState") + "/" + get("splashStep"), waitFor(10000, () -> (byte) get("gameState") == 1
 				&& (byte) get("menuState") == state && canvas().dialog == null && !(boolean) get("loading")));
 		assertNoTrace();
 	}
