@@ -252,37 +252,37 @@ public final class GameCanvas extends Canvas
 	/** gap between the area edge and the scroll arrow */
 	private int innerPad = 2;
 	/** scroll arrow size */
-	private int innerWidth = margin - (innerPad << 1);
+	private int arrowSize = margin - (innerPad << 1);
 	/**
 	 * height of the labels beside the scroll arrows
 	 */
-	private int iconSize = 12;
+	private int labelHeight = 12;
 	/**
 	 * list type
 	 */
-	private int inputX;
+	private int listType;
 	/**
 	 * scroll area bounds
 	 */
-	private int inputY;
-	private int inputZ;
-	private int inputW;
-	private int inputH;
+	private int areaX;
+	private int areaY;
+	private int areaWidth;
+	private int areaHeight;
 	private int[] itemHeights;
 	private int contentHeight;
 	private int itemGap;
-	private short[] itemIcons;
-	private int autoMode;
-	private int lastKey = -1;
+	private short[] arrowLabels;
+	private int scrollMode;
+	private int scrollDirection = -1;
 	private long keyHoldTime;
 	/** content is higher than the area and can scroll */
-	private boolean keyDownA;
+	private boolean scrollable;
 	private boolean highlightSelected;
 	private int focusIndex;
 	private int firstVisible;
 	private int lastVisible;
 	/** Y of the first item (scroll position) */
-	private int lastLine = -1;
+	private int scrollY = -1;
 	private static long elapsedTime;
 	/**
 	 * current time
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas
 	{
 		// Key state is cleared so that keys held before the interruption do not stay pressed.
 		keypadMap.reset();
-		lastKey = -1;
+		scrollDirection = -1;
 		if (dialog != null)
 		{
 			dialog.scrollDir = -1;
@@ -1988,31 +1988,31 @@ public final class GameCanvas extends Canvas
 	 * Set up the scroll area (list/choice)
 	 */
 	private void initScrollArea(int listType, int[] bounds, int[] itemHeights, int itemGap, boolean fitWholeItems, int autoMode, int focusIndex, int lastLine, short[] itemIcons) {
-		this.inputX = listType;
-		this.inputY = bounds[0];
+		this.listType = listType;
+		this.areaX = bounds[0];
 		// One margin at the top and one at the bottom is reserved for the scroll arrows. Labels
-		// take iconSize more on each side. Example: height 100 gives 84, or 60 with labels.
-		this.inputZ = bounds[1] + margin;
-		this.inputW = bounds[2];
-		this.inputH = bounds[3] - (margin << 1);
+		// take labelHeight more on each side. Example: height 100 gives 84, or 60 with labels.
+		this.areaY = bounds[1] + margin;
+		this.areaWidth = bounds[2];
+		this.areaHeight = bounds[3] - (margin << 1);
 
-		this.itemIcons = itemIcons;
-		if (this.itemIcons != null) {
-			this.inputZ += iconSize;
-			this.inputH -= iconSize << 1;
+		this.arrowLabels = itemIcons;
+		if (this.arrowLabels != null) {
+			this.areaY += labelHeight;
+			this.areaHeight -= labelHeight << 1;
 		}
 
 		this.itemHeights = itemHeights;
 		this.itemGap = itemGap;
-		this.autoMode = autoMode;
+		this.scrollMode = autoMode;
 		this.highlightSelected = true;
-		if (this.autoMode == 1) {
+		if (this.scrollMode == 1) {
 			this.highlightSelected = true;
 		}
 		this.focusIndex = focusIndex;
 		this.firstVisible = 0;
-		this.lastLine = lastLine;
-		this.keyDownA = true;
+		this.scrollY = lastLine;
+		this.scrollable = true;
 
 		//content height
 		this.contentHeight = sumItemHeights(this.itemHeights.length - 1, true);
@@ -2030,29 +2030,29 @@ public final class GameCanvas extends Canvas
 		}
 
 		//position of the content
-		if (this.contentHeight <= this.inputH) { //content fits to the area
-			// The content fits, so it is centred and keyDownA turns off key scrolling.
-			this.lastLine = this.inputZ + ((this.inputH - this.contentHeight) >> 1);
-			keyDownA = false;
+		if (this.contentHeight <= this.areaHeight) { //content fits to the area
+			// The content fits, so it is centred and scrollable turns off key scrolling.
+			this.scrollY = this.areaY + ((this.areaHeight - this.contentHeight) >> 1);
+			scrollable = false;
 		} else {
 			if (fitWholeItems && fixedHeight) {
-				// Example: inputH 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
+				// Example: areaHeight 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
 				// not fit, so the trailing gap is dropped for 68, and the area is recentred by (84
 				// - 68) >> 1 = 8.
-				int uitemHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
-				if (uitemHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
+				int uitemHeight = this.areaHeight / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
+				if (uitemHeight + this.itemHeights[0] <= this.areaHeight) { //another item fits to the area
 					uitemHeight += this.itemHeights[0];
 				} else {
 					uitemHeight -= itemGap;
 				}
 
-				this.inputZ += (this.inputH - uitemHeight) >> 1;
-				this.inputH = uitemHeight;
+				this.areaY += (this.areaHeight - uitemHeight) >> 1;
+				this.areaHeight = uitemHeight;
 			}
 
-			if (this.lastLine == -1) { //not initialized
+			if (this.scrollY == -1) { //not initialized
 				// firstVisible was just set to 0, so this puts the first item on the area top.
-				this.lastLine = this.inputZ - this.sumItemHeights(firstVisible - 1, true);
+				this.scrollY = this.areaY - this.sumItemHeights(firstVisible - 1, true);
 			}
 		}
 		computeVisibleRange(); //get range of visible items
@@ -2065,17 +2065,17 @@ public final class GameCanvas extends Canvas
 		firstVisible = -1;
 		lastVisible = itemHeights.length - 1;
 
-		int iy = lastLine;
+		int iy = scrollY;
 		for (int i = 0; i < itemHeights.length; i++) {
 			// The first visible item is the first whose bottom passes the area top. If no item
 			// reaches it, firstVisible stays -1.
-			if (firstVisible == -1 && iy + itemHeights[i] > inputZ) { //item fits in the area
+			if (firstVisible == -1 && iy + itemHeights[i] > areaY) { //item fits in the area
 				firstVisible = i;
 			}
 
 			// The last visible item is the one before the first that starts at or below the area
 			// bottom. It defaults to the last item.
-			if (iy >= inputZ + inputH) { //item doesn't fit in area
+			if (iy >= areaY + areaHeight) { //item doesn't fit in area
 				lastVisible = i - 1;
 				break;
 			}
@@ -2112,18 +2112,18 @@ public final class GameCanvas extends Canvas
 	 */
 	private void handleKeyScroll(int moveDir) {
 		this.keyHoldTime = frameTime;
-		this.lastKey = moveDir;
+		this.scrollDirection = moveDir;
 
-		if (this.autoMode == 0) { //list box
-			if (this.lastKey == 0) { //cursor down
+		if (this.scrollMode == 0) { //list box
+			if (this.scrollDirection == 0) { //cursor down
 				// Focus wraps from the last item to the first. The up key wraps the other way.
 				this.focusIndex = (this.focusIndex + 1) % this.itemHeights.length;
-				if (!this.keyDownA) { //no need to scroll
+				if (!this.scrollable) { //no need to scroll
 					return;
 				}
 
-				if (this.focusIndex != 0 && (this.contentHeight <= this.inputH || this.focusIndex < this.lastVisible)) {
-					if (this.focusIndex < this.lastVisible - 1 || this.lastLine + this.sumItemHeights(this.lastVisible, false) <= this.inputZ + this.inputH) {
+				if (this.focusIndex != 0 && (this.contentHeight <= this.areaHeight || this.focusIndex < this.lastVisible)) {
+					if (this.focusIndex < this.lastVisible - 1 || this.scrollY + this.sumItemHeights(this.lastVisible, false) <= this.areaY + this.areaHeight) {
 						return; //scroll not needed
 					}
 				} else { //next item went outside list or first item selected
@@ -2135,46 +2135,46 @@ public final class GameCanvas extends Canvas
 				}
 
 				//Scroll
-				this.lastLine = this.inputZ + this.inputH - this.sumItemHeights(this.lastVisible, false);
+				this.scrollY = this.areaY + this.areaHeight - this.sumItemHeights(this.lastVisible, false);
 
 				//up margin
 				int itemHeight = this.sumItemHeights(this.focusIndex - 1, true);
-				if (this.lastLine + itemHeight < this.inputZ) {
-					this.lastLine = this.inputZ - itemHeight;
+				if (this.scrollY + itemHeight < this.areaY) {
+					this.scrollY = this.areaY - itemHeight;
 				}
 
 				//content starts below the area top
-				if (this.lastLine > this.inputZ) {
-					this.lastLine = this.inputZ;
+				if (this.scrollY > this.areaY) {
+					this.scrollY = this.areaY;
 				}
-			} else if (this.lastKey == 1) { // cursor up
+			} else if (this.scrollDirection == 1) { // cursor up
 				this.focusIndex = (this.focusIndex + this.itemHeights.length - 1) % this.itemHeights.length;
-				if (!this.keyDownA) { //no need to scroll
+				if (!this.scrollable) { //no need to scroll
 					return;
 				}
 
 				if (this.focusIndex == this.itemHeights.length - 1) { //last item
-					int iy = this.inputZ + this.inputH;
+					int iy = this.areaY + this.areaHeight;
 					int i = this.focusIndex;
 					// Wrapping to the last item walks back from the area bottom to find the first
 					// item that reaches the area top. The loop stops at the top or before index 0.
 					do {
 						this.firstVisible = i;
-						if (iy <= this.inputZ || this.firstVisible < 0) {
+						if (iy <= this.areaY || this.firstVisible < 0) {
 							break;
 						}
 						iy -= this.itemHeights[this.firstVisible] + this.itemGap;
 						i = this.firstVisible - 1;
 					} while (true);
 
-				} else if (this.contentHeight > this.inputH && this.focusIndex <= this.firstVisible) { //prev item went outside list or first item selected
+				} else if (this.contentHeight > this.areaHeight && this.focusIndex <= this.firstVisible) { //prev item went outside list or first item selected
 					//Scroll -1
 					this.firstVisible = this.focusIndex - 1;
 					if (this.firstVisible < 0) { //first item selected
 						this.firstVisible = 0;
 					}
 				} else {
-					if (this.focusIndex == this.firstVisible + 1 && this.lastLine + this.sumItemHeights(this.firstVisible - 1, false) < this.inputZ) {
+					if (this.focusIndex == this.firstVisible + 1 && this.scrollY + this.sumItemHeights(this.firstVisible - 1, false) < this.areaY) {
 						//selected -> first visible
 					} else {
 						return;
@@ -2182,40 +2182,40 @@ public final class GameCanvas extends Canvas
 				}
 
 				//line position calculate
-				this.lastLine = this.inputZ - this.sumItemHeights(this.firstVisible - 1, true);
+				this.scrollY = this.areaY - this.sumItemHeights(this.firstVisible - 1, true);
 
 				//down margin
 				int itemHeight = this.sumItemHeights(this.focusIndex, false);
-				if (this.lastLine + itemHeight > this.inputZ + this.inputH) {
-					this.lastLine = this.inputZ + this.inputH - itemHeight;
+				if (this.scrollY + itemHeight > this.areaY + this.areaHeight) {
+					this.scrollY = this.areaY + this.areaHeight - itemHeight;
 				}
 
 				//content ends above the area bottom
-				if (this.lastLine + this.contentHeight < this.inputZ + this.inputH) {
-					this.lastLine = this.inputZ;
+				if (this.scrollY + this.contentHeight < this.areaY + this.areaHeight) {
+					this.scrollY = this.areaY;
 				}
 			}
-		} else if (this.autoMode == 1) { //free scrolling
+		} else if (this.scrollMode == 1) { //free scrolling
 			// The high score list ignores scroll keys.
-			if (this.inputX == 2) { //high score list
+			if (this.listType == 2) { //high score list
 				return;
 			}
 
-			if (!this.keyDownA) { //no need to scroll
+			if (!this.scrollable) { //no need to scroll
 				return;
 			}
 
-			if (this.lastKey == 0) {
+			if (this.scrollDirection == 0) {
 				// Free scrolling moves 16 px per key, clamped so content never leaves a gap at the
 				// top or bottom.
-				this.lastLine -= 16;
-				if (this.lastLine + this.contentHeight < this.inputZ + this.inputH) { //bottom
-					this.lastLine = this.inputZ + this.inputH - this.contentHeight;
+				this.scrollY -= 16;
+				if (this.scrollY + this.contentHeight < this.areaY + this.areaHeight) { //bottom
+					this.scrollY = this.areaY + this.areaHeight - this.contentHeight;
 				}
-			} else if (this.lastKey == 1) {
-				this.lastLine += 16;
-				if (this.lastLine > this.inputZ) { //top
-					this.lastLine = this.inputZ;
+			} else if (this.scrollDirection == 1) {
+				this.scrollY += 16;
+				if (this.scrollY > this.areaY) { //top
+					this.scrollY = this.areaY;
 				}
 			}
 		}
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas
 	 * Show set of items with scroll
 	 */
 	private void paintItems(Graphics graphics) {
-		int iy = lastLine;
+		int iy = scrollY;
 
 		//current Y on the first visible item
 		for (int i = 0; i < firstVisible; i++) {
@@ -2239,11 +2239,11 @@ public final class GameCanvas extends Canvas
 		//line
 		for (int i = this.firstVisible; i <= this.lastVisible; i++) {
 			// The clip is reset for every item because the text-box cases change it.
-			graphics.setClip(inputY, inputZ, inputW, inputH); //clip with the area
+			graphics.setClip(areaX, areaY, areaWidth, areaHeight); //clip with the area
 
 			//item
 			boolean highlighted = this.highlightSelected && (i == this.focusIndex);
-			switch (this.inputX) {
+			switch (this.listType) {
 				case 0 : //text list
 					// menuState 3 draws language names instead of messages.
 					String text = (menuState == 3) ? Mid.languageNames[this.itemIndices[i]] : messages[this.itemIndices[i]];
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas
 					}
 					break;
 				case 2 : //high score list
-					if (this.inputX == 2) {
+					if (this.listType == 2) {
 						boolean flicker = false;
 						if (i == this.activeIndex) {
 							// (frameTime / 80) >> 1 changes every 160 ms, so the active entry
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas
 					int w;
 					int x;
 
-					if (this.inputX == 3) {
+					if (this.listType == 3) {
 						w = 240;
 						x = 60 - (w >> 1);
 					} else {
@@ -2285,8 +2285,8 @@ public final class GameCanvas extends Canvas
 						x = 60 - (w >> 1);
 					}
 
-					if (this.inputX == 3) {
-						graphics.setClip(0, this.inputZ, 240, this.inputH);
+					if (this.listType == 3) {
+						graphics.setClip(0, this.areaY, 240, this.areaHeight);
 						if (i != 3) {
 							enemySprite.drawFrameAnchored(graphics, i, 30, iy, 0, Graphics.TOP | Graphics.HCENTER);
 						} else {
@@ -2297,11 +2297,11 @@ public final class GameCanvas extends Canvas
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					} else {
 						//clip to the visible part of the item
-						int ix1 = Math.max(this.inputZ, iy);
+						int ix1 = Math.max(this.areaY, iy);
 						int ix2 = iy + this.itemHeights[i];
-						int ix3 = this.inputZ + this.inputH;
+						int ix3 = this.areaY + this.areaHeight;
 						graphics.setClip(x, ix1, w, Math.min(ix2, ix3) - ix1);
-						graphics.setClip(this.inputY, this.inputZ, this.inputW, this.inputH);
+						graphics.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
 
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					}
@@ -2314,21 +2314,21 @@ public final class GameCanvas extends Canvas
 		graphics.setClip(0, 0, 240, 300);
 
 		// scroll arrows
-		if (lastLine < inputZ) { //top arrow
+		if (scrollY < areaY) { //top arrow
 			// The top arrow shows only while content lies above the area. The bottom arrow shows
 			// only while content extends below it.
-			drawScrollArrow(graphics, inputY + (inputW >> 1), inputZ - margin + innerPad, innerWidth, true, -1);
-			if (itemIcons != null && firstVisible > 0) {
+			drawScrollArrow(graphics, areaX + (areaWidth >> 1), areaY - margin + innerPad, arrowSize, true, -1);
+			if (arrowLabels != null && firstVisible > 0) {
 				// The label names the hidden item just above the area. The bottom label names the
 				// one just below.
-				GameCanvas.bigFont.drawString(graphics, messages[itemIcons[firstVisible - 1]], inputY + (inputW >> 1), inputZ - margin - (iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.bigFont.drawString(graphics, messages[arrowLabels[firstVisible - 1]], areaX + (areaWidth >> 1), areaY - margin - (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
-		if (lastLine + contentHeight - inputZ > inputH) { //bottom arrow
-			drawScrollArrow(graphics, inputY + (inputW >> 1), inputZ + inputH + innerPad, innerWidth, false, -1);
-			if (itemIcons != null && lastVisible < itemIcons.length - 1) {
-				GameCanvas.bigFont.drawString(graphics, messages[itemIcons[lastVisible + 1]], inputY + (inputW >> 1), inputZ + inputH + margin + (iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+		if (scrollY + contentHeight - areaY > areaHeight) { //bottom arrow
+			drawScrollArrow(graphics, areaX + (areaWidth >> 1), areaY + areaHeight + innerPad, arrowSize, false, -1);
+			if (arrowLabels != null && lastVisible < arrowLabels.length - 1) {
+				GameCanvas.bigFont.drawString(graphics, messages[arrowLabels[lastVisible + 1]], areaX + (areaWidth >> 1), areaY + areaHeight + margin + (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas
 						splashStep = 8;
 						break;
 					case 1:
-						this.lastKey = -1;
+						this.scrollDirection = -1;
 						this.handleKey(key);
 						break;
 					case 2:
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas
 				case 1: {
 					switch (gameState) {
 					case 1:
-						this.lastKey = -1;
+						this.scrollDirection = -1;
 						break;
 					case 2:
 						if (phase == 1 && driveMode == 0) {
@@ -2712,10 +2712,10 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case 1: {
-			if (frameTime >= 60000L || this.lastKey == -1)
+			if (frameTime >= 60000L || this.scrollDirection == -1)
 				break;
-			if (this.autoMode == 0 && frameTime - this.keyHoldTime > 400L || this.autoMode == 1) {
-				this.handleKeyScroll(this.lastKey);
+			if (this.scrollMode == 0 && frameTime - this.keyHoldTime > 400L || this.scrollMode == 1) {
+				this.handleKeyScroll(this.scrollDirection);
 			}
 			this.computeVisibleRange();
 			break;
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas
 
     private void applyState(byte state, byte flags) {
         keypadMap.reset();
-        lastKey = -1;
+        scrollDirection = -1;
         if (state == 0) {
             commandIndex = -1;
         }
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas
             if (commandIndex < 9) {
                 commandIndex++;
                 // Each history entry is 10 bytes: menuState, drawingPhase, then focusIndex and
-                // lastLine as big-endian ints. Entry 3 starts at byte 30.
+                // scrollY as big-endian ints. Entry 3 starts at byte 30.
                 int pos = commandIndex * 10;
                 commandBuffer[pos] = menuState;
                 pos++;
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas
                 pos++;
                 writeInt(commandBuffer, pos, focusIndex);
                 pos += 4;
-                writeInt(commandBuffer, pos, lastLine);
+                writeInt(commandBuffer, pos, scrollY);
             }
         }
         menuState = state;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas
         popCount++;
         focusIndex = readInt(commandBuffer, popCount);
         popCount += 4;
-        lastLine = readInt(commandBuffer, popCount);
+        scrollY = readInt(commandBuffer, popCount);
         commandIndex--;
         loadLayout();
         if (menuState == 100) {
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         // Unlike applyState, this restores the saved scroll and cursor.
-        setupUniformItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0, focusIndex, lastLine, null);
+        setupUniformItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0, focusIndex, scrollY, null);
     }
 
     private void loadLayout() {
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas
             case '2':
                 handleKeyScroll(1);
                 if (menuState != 10) {
-                    lastKey = -1;
+                    scrollDirection = -1;
                     return;
                 }
                 return;
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas
             case '8':
                 handleKeyScroll(0);
                 if (menuState != 10) {
-                    lastKey = -1;
+                    scrollDirection = -1;
                     return;
                 }
                 return;
