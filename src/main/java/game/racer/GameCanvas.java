@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas
 	private static int[] scoreTable;
 	private static int[] bonuses;
 	private static int[] coins;
-	private static int[] itemCounts;
+	private static int[] warpZones;
 	private static int[] startPositions;
 	public static int bestLevel;
 	private static int bestScore;
@@ -209,22 +209,22 @@ public final class GameCanvas extends Canvas
 	private static int bonusState;
 	private static int passedGates;
 	private static int bonusCount;
-	private static int entryCount;
-	private static int cursorX;
-	private static int cursorY;
+	private static int pickupsLeft;
+	private static int pickupIndex;
+	private static int takenPickupIndex;
 	/**
 	 * 50 slots of 3 ints each, where -1 marks empty and -2 a playing pickup.
 	 */
-	private static int[] cursorPath;
+	private static int[] pickups;
 	private static int currentTile;
 	private static int[] levelWorlds;
-	private static int buyState;
-	private static int buyCost;
-	private static int dragOffset;
+	private static int collectAnimId;
+	private static int collectAnimTime;
+	private static int obstacleCount;
 	/**
 	 * 15 slots of 3 ints each, where -1 in the third marks a free slot.
 	 */
-	private static int[] fadeBuffer;
+	private static int[] obstacleSlots;
 	/**
 	 * Fixed-point x,y of the trailing marker.
 	 */
@@ -240,12 +240,12 @@ public final class GameCanvas extends Canvas
 	private static int[] speedLimits;
 	private static int[] bonusTable;
 	private static int[] stageRewards;
-	private static int driveMode;
+	private static int pickupState;
 	private static int comboMultiplier;
 	private boolean fontsLoaded = false;
 	private boolean menuLoaded = false;
 	private boolean assetsLoaded = false;
-	private static int pickupCount;
+	private static int warpZoneCount;
 	private boolean drawn = false;
 	/** scroll area margin */
 	private int margin = 8;
@@ -303,11 +303,11 @@ public final class GameCanvas extends Canvas
 	private int distSq = 0;
 	private int bubbleX = 0;
 	private boolean abort = false;
-	private static int ammoA;
-	private static int ammoB;
-	private static int ammoC;
-	private static int ammoD;
-	private static int ammoE;
+	private static int warpOffsetY;
+	private static int warpTarget;
+	private static int warpSide;
+	private static int warpOffsetX;
+	private static int warpIndex;
 	private static boolean cheatOn;
 	private int cheatStep = 0;
 	private int activeCheat = -1;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas
 		scoreTable = new int[] {1500, 3000, 5000, 9000, 15000};
 		bonuses = new int[] {200, 0, 240, 0, 200, 120, 150, 100};
 		coins = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
-		itemCounts = new int[16];
+		warpZones = new int[16];
 		startPositions = new int[24];
 		bestLevel = -1;
 		bestScore = -1;
@@ -371,16 +371,16 @@ public final class GameCanvas extends Canvas
 		bonusState = -1;
 		passedGates = 0;
 		bonusCount = -1;
-		entryCount = 0;
-		cursorX = -1;
-		cursorY = -1;
-		cursorPath = null;
+		pickupsLeft = 0;
+		pickupIndex = -1;
+		takenPickupIndex = -1;
+		pickups = null;
 		currentTile = -1;
 		levelWorlds = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
-		buyState = -1;
-		buyCost = 0;
-		dragOffset = 0;
-		fadeBuffer = null;
+		collectAnimId = -1;
+		collectAnimTime = 0;
+		obstacleCount = 0;
+		obstacleSlots = null;
 		cameraHistory = null;
 		rivalSteer = 0;
 		lastTrack = 0;
@@ -393,18 +393,18 @@ public final class GameCanvas extends Canvas
 		speedLimits = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
 		bonusTable = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
 		stageRewards = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
-		pickupCount = 0;
+		warpZoneCount = 0;
 		elapsedTime = 0L;
 		frameTime = 0L;
 		pauseTime = 0L;
 		checkpointIndex = 0;
 		checkpointDir = 2;
 		brakeLevel = 1;
-		ammoA = 0;
-		ammoB = 0;
-		ammoC = 0;
-		ammoD = 0;
-		ammoE = 0;
+		warpOffsetY = 0;
+		warpTarget = 0;
+		warpSide = 0;
+		warpOffsetX = 0;
+		warpIndex = 0;
 		int[] basicColors =
 		{
 			-16777216, -65536, -16711936, -16776961, -256, -65281, -16711681, -1
@@ -716,11 +716,11 @@ public final class GameCanvas extends Canvas
 			// Each object record is seven bytes. Bytes 0-1 hold x, bytes 2-3 hold y, and the low
 			// nibble of byte 4 holds the type.
 			byte objectCount = layoutIn.readByte();
-			pickupCount = 0;
+			warpZoneCount = 0;
 			for (int i = 0; i < objectCount; i++)
 			{
 				layoutIn.read(record);
-				// Type 0 records are start positions, the rest are pickups
+				// Type 0 records are start positions, the rest are warp zones
 				if ((record[4] & 0xf) == 0)
 				{
 					// The slot is the high nibble of record[4]. startPositions holds eight slots
@@ -738,13 +738,13 @@ public final class GameCanvas extends Canvas
 					// Dividing by 64 and shifting back snaps the coordinate down to a multiple of
 					// 64, so 200 becomes 192. Division truncates toward zero, so negative values
 					// snap upward.
-					itemCounts[pickupCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 64 << 6;
-					itemCounts[(pickupCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
-					itemCounts[(pickupCount << 2) + 2] = record[5] << 8 | record[6] & 0xff;
-					itemCounts[(pickupCount << 2) + 3] = record[5] >> 4 & 0xf;
-					// itemCounts stores four ints per pickup in 16 entries, so a layout holds at most
-					// four pickups.
-					pickupCount++;
+					warpZones[warpZoneCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 64 << 6;
+					warpZones[(warpZoneCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
+					warpZones[(warpZoneCount << 2) + 2] = record[5] << 8 | record[6] & 0xff;
+					warpZones[(warpZoneCount << 2) + 3] = record[5] >> 4 & 0xf;
+					// warpZones stores four ints per warp zone in 16 entries, so a layout holds at most
+					// four warp zones.
+					warpZoneCount++;
 				}
 			}
 			layoutIn.close();
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas
 		hudImage = null;
 		panelImage = null;
 		fontSmall = null;
-		cursorPath = null;
+		pickups = null;
 		cameraHistory = null;
 		System.gc();
 		assetsLoaded = false;
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas
                                                     // one-shot animation and grows by 80 per paint. A -1
                                                     // return is treated as the animation's end and
                                                     // resets the state. menuIndex is shared with the
-                                                    // pickup animation of cursorPath below.
+                                                    // pickup animation of pickups below.
                                                     if (gearSprite.playAnimation(graphics, 2, menuIndex, posX + 32,
                                                             posY + 24, 0, false) == -1) {
                                                         bonusState = -1;
@@ -1388,34 +1388,34 @@ public final class GameCanvas extends Canvas
                     }
 
                     for (int i = 0; i < 15; i++) {
-                        // fadeBuffer holds 15 triples of fixed-point x, fixed-point y and an
+                        // obstacleSlots holds 15 triples of fixed-point x, fixed-point y and an
                         // animation id, where -1 marks a free slot. Ids up to 2 loop, and -2 skips
                         // the looping animation.
-                        if (fadeBuffer[i * 3 + 2] != -1) {
-                            int posX = fadeBuffer[i * 3] - cameraPos[0] >> 16;
-                            int posY = fadeBuffer[i * 3 + 1] - cameraPos[1] >> 16;
+                        if (obstacleSlots[i * 3 + 2] != -1) {
+                            int posX = obstacleSlots[i * 3] - cameraPos[0] >> 16;
+                            int posY = obstacleSlots[i * 3 + 1] - cameraPos[1] >> 16;
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                 posY += 64;
-                                if (fadeBuffer[i * 3 + 2] <= 2) {
-                                    if (fadeBuffer[i * 3 + 2] != -2) {
-                                        enemySprite.playAnimation(graphics, fadeBuffer[i * 3 + 2], frameTime, posX,
+                                if (obstacleSlots[i * 3 + 2] <= 2) {
+                                    if (obstacleSlots[i * 3 + 2] != -2) {
+                                        enemySprite.playAnimation(graphics, obstacleSlots[i * 3 + 2], frameTime, posX,
                                                 posY, 0, true);
                                     }
 
-                                    // The one-shot animation buyState + 3 uses buyCost as elapsed
+                                    // The one-shot animation collectAnimId + 3 uses collectAnimTime as elapsed
                                     // time (+80 per paint). When it finishes, the slot is freed
-                                    // and both values are reset. buyCost is shared by every
+                                    // and both values are reset. collectAnimTime is shared by every
                                     // visible slot.
-                                    if (buyState >= 0) {
-                                        if (enemySprite.playAnimation(graphics, buyState + 3, buyCost, posX, posY, 0,
+                                    if (collectAnimId >= 0) {
+                                        if (enemySprite.playAnimation(graphics, collectAnimId + 3, collectAnimTime, posX, posY, 0,
                                                 false) == -1) {
-                                            fadeBuffer[i * 3] = 0;
-                                            fadeBuffer[i * 3 + 1] = 0;
-                                            fadeBuffer[i * 3 + 2] = -1;
-                                            buyCost = 0;
-                                            buyState = -1;
+                                            obstacleSlots[i * 3] = 0;
+                                            obstacleSlots[i * 3 + 1] = 0;
+                                            obstacleSlots[i * 3 + 2] = -1;
+                                            collectAnimTime = 0;
+                                            collectAnimId = -1;
                                         } else {
-                                            buyCost += 80;
+                                            collectAnimTime += 80;
                                         }
                                     }
                                     CarController.getInstance();
@@ -1427,12 +1427,12 @@ public final class GameCanvas extends Canvas
 
                     if (levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 4) {
                         for (int i1 = 0; i1 < 50; i1++) {
-                            // cursorPath holds 50 triples with the same layout, where -1 is empty
+                            // pickups holds 50 triples with the same layout, where -1 is empty
                             // and -2 is a collected item playing its pickup animation. Levels 5
                             // and up use gear animations 0 and 2, lower levels use 1 and 3.
-                            if (cursorPath[i1 * 3 + 2] != -1 && cursorPath[i1 * 3 + 2] != -2) {
-                                int posX = cursorPath[i1 * 3] - cameraPos[0] >> 16;
-                                int posY = cursorPath[i1 * 3 + 1] - cameraPos[1] >> 16;
+                            if (pickups[i1 * 3 + 2] != -1 && pickups[i1 * 3 + 2] != -2) {
+                                int posX = pickups[i1 * 3] - cameraPos[0] >> 16;
+                                int posY = pickups[i1 * 3 + 1] - cameraPos[1] >> 16;
                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                     posY += 64;
                                     if (bestLevel >= 5) {
@@ -1441,9 +1441,9 @@ public final class GameCanvas extends Canvas
                                         gearSprite.playAnimation(graphics, 1, frameTime, posX, posY, 0, true);
                                     }
                                 }
-                            } else if (cursorPath[i1 * 3 + 2] == -2) {
-                                int posX = cursorPath[i1 * 3] - cameraPos[0] >> 16;
-                                int posY = cursorPath[i1 * 3 + 1] - cameraPos[1] >> 16;
+                            } else if (pickups[i1 * 3 + 2] == -2) {
+                                int posX = pickups[i1 * 3] - cameraPos[0] >> 16;
+                                int posY = pickups[i1 * 3 + 1] - cameraPos[1] >> 16;
                                 boolean playing = false;
                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                     posY += 64;
@@ -1460,10 +1460,10 @@ public final class GameCanvas extends Canvas
                                 } else {
                                     // Clearing the slot and resetting menuIndex lets the next
                                     // pickup animation start from time 0.
-                                    cursorPath[i1 * 3] = 0;
-                                    cursorPath[i1 * 3 + 1] = 0;
-                                    cursorPath[i1 * 3 + 2] = -1;
-                                    cursorX = -1;
+                                    pickups[i1 * 3] = 0;
+                                    pickups[i1 * 3 + 1] = 0;
+                                    pickups[i1 * 3 + 2] = -1;
+                                    pickupIndex = -1;
                                     menuIndex = 0;
                                 }
                             }
@@ -1590,14 +1590,14 @@ public final class GameCanvas extends Canvas
                             1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
                     if (levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 4) {
                         graphics.setColor(0xFFFFCC00);
-                        for (int i1 = 0; cursorPath != null && i1 < 50; i1++) {
-                            if (cursorPath[i1 * 3 + 2] != -1) {
-                                int worldX = cursorPath[i1 * 3];
+                        for (int i1 = 0; pickups != null && i1 < 50; i1++) {
+                            if (pickups[i1 * 3 + 2] != -1) {
+                                int worldX = pickups[i1 * 3];
                                 CarController.getInstance();
                                 // The marker position is the offset from the car in pixels divided
                                 // by 16, one minimap dot per 16 pixels.
                                 int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                                int worldY = cursorPath[i1 * 3 + 1];
+                                int worldY = pickups[i1 * 3 + 1];
                                 CarController.getInstance();
                                 drawMarker(graphics, mapX, (worldY - CarController.position[1] >> 16) / 16, 23,
                                         1 * (2 + 2 * (blink % 2)));
@@ -1632,14 +1632,14 @@ public final class GameCanvas extends Canvas
                         }
                         if (bestLevel == 5 || bestLevel == 6) {
                             graphics.setColor(0xFF00FF00);
-                            for (int i1 = 0; i1 < pickupCount; i1++) {
-                                int itemX = itemCounts[i1 << 2];
+                            for (int i1 = 0; i1 < warpZoneCount; i1++) {
+                                int itemX = warpZones[i1 << 2];
                                 CarController.getInstance();
-                                // itemCounts uses a stride of 4 and stores plain pixels, so only
-                                // the car position is shifted here. Only the first pickupCount
+                                // warpZones uses a stride of 4 and stores plain pixels, so only
+                                // the car position is shifted here. Only the first warpZoneCount
                                 // entries are read.
                                 int mapX = (itemX - (CarController.position[0] >> 16)) / 16;
-                                int itemY = itemCounts[(i1 << 2) + 1];
+                                int itemY = warpZones[(i1 << 2) + 1];
                                 CarController.getInstance();
                                 drawMarker(graphics, mapX, (itemY - (CarController.position[1] >> 16)) / 16, 23,
                                         1 * (2 + 2 * (blink % 2)));
@@ -2426,28 +2426,28 @@ public final class GameCanvas extends Canvas
 								break;
 							}
 							if (phase == 1 && dirFlagB == 0) {
-								if (driveMode == 0) {
+								if (pickupState == 0) {
 									CarController.getInstance().setMode(4);
-								} else if (driveMode == 1) {
-									driveMode = 0;
+								} else if (pickupState == 1) {
+									pickupState = 0;
 									CarController.getInstance().setMode(1);
 								}
 							}
 							break;
 						case '\u0003':
 						case '4':
-							if (phase == 1 && driveMode == 0) {
+							if (phase == 1 && pickupState == 0) {
 								CarController.getInstance().setSteer(10, -1);
 							}
 							break;
 						case '\u0004':
 						case '6':
-							if (phase == 1 && driveMode == 0) {
+							if (phase == 1 && pickupState == 0) {
 								CarController.getInstance().setSteer(10, 1);
 							}
 							break;
 						case '0':
-							if (phase == 1 && driveMode == 0) {
+							if (phase == 1 && pickupState == 0) {
 								CarController.getInstance().setMode(3);
 							}
 							break;
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas
 						this.scrollDirection = -1;
 						break;
 					case 2:
-						if (phase == 1 && driveMode == 0) {
+						if (phase == 1 && pickupState == 0) {
 							switch (key) {
 							case '\0':
 							case '\u0002':
@@ -2845,50 +2845,50 @@ public final class GameCanvas extends Canvas
 					boolean warped = false;
 					// warp zones
 					if (levelTypes[bestLevel] != 2) {
-						for (int w = 0; w < pickupCount && !warped; ++w) {
-							ammoA = posY - itemCounts[(w << 2) + 1];
-							ammoB = itemCounts[(w << 2) + 2] & 15;
-							ammoC = itemCounts[(w << 2) + 3];
-							ammoD = 0;
+						for (int w = 0; w < warpZoneCount && !warped; ++w) {
+							warpOffsetY = posY - warpZones[(w << 2) + 1];
+							warpTarget = warpZones[(w << 2) + 2] & 15;
+							warpSide = warpZones[(w << 2) + 3];
+							warpOffsetX = 0;
 							int offsetY;
-							switch (ammoC) {
+							switch (warpSide) {
 							case 0:
-								if (posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 16 + 1
-										&& posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 128) {
-									ammoD = posX - itemCounts[w << 2];
-									offsetY = ammoA - 60;
+								if (posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 16 + 1
+										&& posX > warpZones[w << 2] && posX < warpZones[w << 2] + 128) {
+									warpOffsetX = posX - warpZones[w << 2];
+									offsetY = warpOffsetY - 60;
 									break;
 								}
 								continue;
 							case 1:
-								if (posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 16 + 1
-										&& posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 128) {
-									ammoD += 60;
-									offsetY = posY - itemCounts[(w << 2) + 1];
+								if (posX > warpZones[w << 2] && posX < warpZones[w << 2] + 16 + 1
+										&& posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 128) {
+									warpOffsetX += 60;
+									offsetY = posY - warpZones[(w << 2) + 1];
 									break;
 								}
 								continue;
 							case 2:
-								if (posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 16 + 1
-										&& posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 128) {
-									ammoD = posX - itemCounts[w << 2];
-									offsetY = ammoA + 60;
+								if (posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 16 + 1
+										&& posX > warpZones[w << 2] && posX < warpZones[w << 2] + 128) {
+									warpOffsetX = posX - warpZones[w << 2];
+									offsetY = warpOffsetY + 60;
 									break;
 								}
 								continue;
 							case 3:
-								if (posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 16 + 1
-										&& posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 128) {
-									ammoD -= 60;
-									offsetY = posY - itemCounts[(w << 2) + 1];
+								if (posX > warpZones[w << 2] && posX < warpZones[w << 2] + 16 + 1
+										&& posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 128) {
+									warpOffsetX -= 60;
+									offsetY = posY - warpZones[(w << 2) + 1];
 									break;
 								}
 								continue;
 							default:
 								continue;
 							}
-							ammoA = offsetY;
-							ammoE = w;
+							warpOffsetY = offsetY;
+							warpIndex = w;
 							this.countdown = this.bonus;
 							warped = true;
 							switchScreen((byte) 5);
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas
 					case 5:
 					case 6: {
 						CarController.getInstance().resolveBounds();
-						if (!this.cheatUnlocked[1] && driveMode == 0) {
+						if (!this.cheatUnlocked[1] && pickupState == 0) {
 							if (CarController.getInstance().isHit()) {
 								CarController.getInstance().addFuel(-100);
 								CarController.getInstance().startInvulnerable();
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas
 			}
 			case 5: {
 				CarController.speed = 384;
-				CarController.heading = ammoC * 90;
+				CarController.heading = warpSide * 90;
 				int camX = cameraPos[0] >> 16;
 				int camY = cameraPos[1] >> 16;
 				int carX = CarController.getInstance().position[0] >> 16;
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas
 				freeMapData();
 				++loadStep;
 				this.repaintNow();
-				this.loadMap(itemCounts[(ammoE << 2) + 2] >> 8 & 15);
+				this.loadMap(warpZones[(warpIndex << 2) + 2] >> 8 & 15);
 				++loadStep;
 				this.repaintNow();
 				++loadStep;
@@ -3270,17 +3270,17 @@ public final class GameCanvas extends Canvas
 				++loadStep;
 				this.repaintNow();
 				boolean placed = false;
-				for (int w = 0; w < itemCounts.length / 4 && !placed; ++w) {
-					if (ammoB != (itemCounts[(w << 2) + 2] >> 4 & 15))
+				for (int w = 0; w < warpZones.length / 4 && !placed; ++w) {
+					if (warpTarget != (warpZones[(w << 2) + 2] >> 4 & 15))
 						continue;
-					int targetX = itemCounts[w << 2] + ammoD;
-					int targetY = itemCounts[(w << 2) + 1] + ammoA;
+					int targetX = warpZones[w << 2] + warpOffsetX;
+					int targetY = warpZones[(w << 2) + 1] + warpOffsetY;
 					switchScreen((byte) 7);
 					levelStarted = true;
 					CarController.getInstance().reset(targetX, targetY, CarController.heading, CarController.speed);
 					updateCamera(true);
 					this.scrollMap();
-					driveMode = 0;
+					pickupState = 0;
 					this.score = bestScore;
 					if (levelTypes[bestLevel] != 1 && levelTypes[bestLevel] != 0) {
 						if (levelTypes[bestLevel] == 2) {
@@ -3316,14 +3316,14 @@ public final class GameCanvas extends Canvas
 					} else if (levelTypes[bestLevel] == 3) {
 						this.buildTrackData();
 					}
-					dragOffset = 0;
-					if (fadeBuffer == null) {
-						fadeBuffer = new int[45];
+					obstacleCount = 0;
+					if (obstacleSlots == null) {
+						obstacleSlots = new int[45];
 					}
 					for (int k = 0; k < 15; ++k) {
-						fadeBuffer[k * 3] = 0;
-						fadeBuffer[k * 3 + 1] = 0;
-						fadeBuffer[k * 3 + 2] = -1;
+						obstacleSlots[k * 3] = 0;
+						obstacleSlots[k * 3 + 1] = 0;
+						obstacleSlots[k * 3 + 2] = -1;
 					}
 					currentTile = -1;
 					this.updateCamera();
@@ -3741,18 +3741,18 @@ public final class GameCanvas extends Canvas
             currentTile = tile;
             int newTile = tile;
             // Free the obstacle slots that are no longer next to the current tile.
-            for (int slot = 0; slot < MAX_OBSTACLES && fadeBuffer != null; slot++) {
-                if (fadeBuffer[slot * 3 + 2] != -1) {
-                    int slotX = fadeBuffer[slot * 3] >> 16;
+            for (int slot = 0; slot < MAX_OBSTACLES && obstacleSlots != null; slot++) {
+                if (obstacleSlots[slot * 3 + 2] != -1) {
+                    int slotX = obstacleSlots[slot * 3] >> 16;
                     int slotTile;
                     // A slot is freed when it lies more than one tile away from the car's tile in
                     // either column or row, that is, outside the 3x3 block around it.
-                    if (abs((slotTile = (fadeBuffer[slot * 3 + 1] >> 16) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
+                    if (abs((slotTile = (obstacleSlots[slot * 3 + 1] >> 16) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
                             + slotX / 512 % mapWidths[worldIndex]) % mapWidths[worldIndex] - newTile % mapWidths[worldIndex]) > 1
                             || abs(slotTile / mapWidths[worldIndex] - newTile / mapWidths[worldIndex]) > 1) {
-                        fadeBuffer[slot * 3 + 2] = -1;
+                        obstacleSlots[slot * 3 + 2] = -1;
                         // The count never drops below 0.
-                        dragOffset = Math.max(0, dragOffset - 1);
+                        obstacleCount = Math.max(0, obstacleCount - 1);
                     }
                 }
             }
@@ -3786,16 +3786,16 @@ public final class GameCanvas extends Canvas
                                 CarController.getInstance();
                                 int dy = wy - CarController.position[1] >> 16;
                                 // Only add obstacles at least 512 pixels away and not already in a slot.
-                                boolean add = dragOffset < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
+                                boolean add = obstacleCount < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
                                 for (int slot = 0; slot < MAX_OBSTACLES && add; slot++) {
-                                    add = !(wx == fadeBuffer[slot * 3] && wy == fadeBuffer[slot * 3 + 1]);
+                                    add = !(wx == obstacleSlots[slot * 3] && wy == obstacleSlots[slot * 3 + 1]);
                                 }
                                 for (int slot = 0; add && slot < MAX_OBSTACLES; slot++) {
-                                    if (fadeBuffer[slot * 3 + 2] == -1) {
-                                        fadeBuffer[slot * 3] = wx;
-                                        fadeBuffer[slot * 3 + 1] = wy;
-                                        fadeBuffer[slot * 3 + 2] = objectData[cell][obj * 7 + 6];
-                                        dragOffset = Math.min(MAX_OBSTACLES, dragOffset + 1);
+                                    if (obstacleSlots[slot * 3 + 2] == -1) {
+                                        obstacleSlots[slot * 3] = wx;
+                                        obstacleSlots[slot * 3 + 1] = wy;
+                                        obstacleSlots[slot * 3 + 2] = objectData[cell][obj * 7 + 6];
+                                        obstacleCount = Math.min(MAX_OBSTACLES, obstacleCount + 1);
                                         // Jumping the index to MAX_OBSTACLES ends the loop after
                                         // the first free slot is filled.
                                         slot = MAX_OBSTACLES;
@@ -4003,14 +4003,14 @@ public final class GameCanvas extends Canvas
         CarController.getInstance();
         if (levelTypes[bestLevel] == 1) {
             if (lastTrack != -1) {
-                int dx = (cursorPath[(lastTrack * 3) + 0] - cameraPos[0]) >> 16;
-                int dy = (cursorPath[(lastTrack * 3) + 1] - cameraPos[1]) >> 16;
+                int dx = (pickups[(lastTrack * 3) + 0] - cameraPos[0]) >> 16;
+                int dy = (pickups[(lastTrack * 3) + 1] - cameraPos[1]) >> 16;
                 // An entry counts as reached once it lies within -32..272 pixels horizontally and
                 // -32..332 vertically of the camera. The rival then jumps to it in whole pixels,
                 // and lastIdx keeps it out of the next search.
                 if ((dx >= -32) && (dx <= 272) && (dy >= -32) && (dy <= 332)) {
-                    cameraHistory[0] = cursorPath[(lastTrack * 3) + 0] >> 16;
-                    cameraHistory[1] = cursorPath[(lastTrack * 3) + 1] >> 16;
+                    cameraHistory[0] = pickups[(lastTrack * 3) + 0] >> 16;
+                    cameraHistory[1] = pickups[(lastTrack * 3) + 1] >> 16;
                     lastIdx = lastTrack;
                     lastTrack = -1;
                 }
@@ -4024,9 +4024,9 @@ public final class GameCanvas extends Canvas
                 
                 for (int trackIdx = 0; trackIdx < 50; trackIdx++) {
                     // Entries are x, y and value triples; a value of -1 marks an empty slot.
-                    if ((cursorPath[(trackIdx * 3) + 2] != -1) && (trackIdx != lastIdx)) {
-                        int dxRel = abs((cursorPath[(trackIdx * 3)] >> 16) - cameraHistory[0]);
-                        int dyRel = abs((cursorPath[(trackIdx * 3) + 1] >> 16) - cameraHistory[1]);
+                    if ((pickups[(trackIdx * 3) + 2] != -1) && (trackIdx != lastIdx)) {
+                        int dxRel = abs((pickups[(trackIdx * 3)] >> 16) - cameraHistory[0]);
+                        int dyRel = abs((pickups[(trackIdx * 3) + 1] >> 16) - cameraHistory[1]);
                         
                         if ((dxRel * dxRel) + (dyRel * dyRel) < bestDist) {
                             bestDist = (dxRel * dxRel) + (dyRel * dyRel);
@@ -4460,12 +4460,12 @@ public final class GameCanvas extends Canvas
         
         if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
             for (int i8 = 0; (i8 < 15) && (i == -1); i8++) {
-                // fadeBuffer holds 15 x, y, value triples; -1 is empty and -2 already taken. The
+                // obstacleSlots holds 15 x, y, value triples; -1 is empty and -2 already taken. The
                 // first entry within 24 pixels sideways, from 48 above to 16 below the car, is
                 // picked.
-                if ((fadeBuffer[(i8 * 3) + 2] != -1) && (fadeBuffer[(i8 * 3) + 2] != -2)) {
-                    int dx = appWidth - (fadeBuffer[(i8 * 3) + 0] >> 16);
-                    int dy = appHeight - (fadeBuffer[(i8 * 3) + 1] >> 16);
+                if ((obstacleSlots[(i8 * 3) + 2] != -1) && (obstacleSlots[(i8 * 3) + 2] != -2)) {
+                    int dx = appWidth - (obstacleSlots[(i8 * 3) + 0] >> 16);
+                    int dy = appHeight - (obstacleSlots[(i8 * 3) + 1] >> 16);
                     
                     if ((abs(dx) <= 24) && (dy <= 16) && (dy >= -48)) {
                         i = i8;
@@ -4475,67 +4475,67 @@ public final class GameCanvas extends Canvas
         }
         
         if (i != -1) {
-            CarController.getInstance().setPowerUp(fadeBuffer[(i * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
+            CarController.getInstance().setPowerUp(obstacleSlots[(i * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
                     (CarController.getInstance().position[1] - cameraPos[1]) >> 16);
             
-            buyState = fadeBuffer[(i * 3) + 2];
+            collectAnimId = obstacleSlots[(i * 3) + 2];
             // Marked -2 so the same entry cannot be collected twice.
-            fadeBuffer[(i * 3) + 2] = -2;
-            dragOffset = Math.max(0, dragOffset - 1);
+            obstacleSlots[(i * 3) + 2] = -2;
+            obstacleCount = Math.max(0, obstacleCount - 1);
         }
     }
     
     private void collectItem() {
-        // A pickup takes two calls. One call finds an overlapping entry and sets driveMode to
+        // A pickup takes two calls. One call finds an overlapping entry and sets pickupState to
         // 1, and the next call applies it.
         if ((levelTypes[bestLevel] != 2) && (levelTypes[bestLevel] != 3) && (levelTypes[bestLevel] != 4)) {
-            if (driveMode == 1) {
-                // cursorY remembers the taken entry so the scan below does not select it again.
-                cursorY = cursorX;
-                driveMode = 0;
+            if (pickupState == 1) {
+                // takenPickupIndex remembers the taken entry so the scan below does not select it again.
+                takenPickupIndex = pickupIndex;
+                pickupState = 0;
                 
-                score += 100 * cursorPath[(cursorX * 3) + 2] * comboMultiplier;
+                score += 100 * pickups[(pickupIndex * 3) + 2] * comboMultiplier;
                 
                 // Read before addBoost, so startRace runs only on the pickup that first reaches
                 // coins[bestLevel], and only on level type 0.
                 boolean belowTarget = (CarController.getInstance().getBoost() < coins[bestLevel]);
                 
-                CarController.getInstance().addBoost(cursorPath[(cursorX * 3) + 2]);
+                CarController.getInstance().addBoost(pickups[(pickupIndex * 3) + 2]);
                 
-                cursorPath[(cursorX * 3) + 2] = -2;    //DISABLE COLLISION AFTER TAKING THE ITEM.
-                cursorX = -2;
+                pickups[(pickupIndex * 3) + 2] = -2;    //DISABLE COLLISION AFTER TAKING THE ITEM.
+                pickupIndex = -2;
                 
-                entryCount = Math.max(0, entryCount - 1);
+                pickupsLeft = Math.max(0, pickupsLeft - 1);
                 
                 if ((CarController.getInstance().getBoost() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
                     startRace();
                 }
-            } else if (cursorX != -2) {
-                cursorX = -1;
+            } else if (pickupIndex != -2) {
+                pickupIndex = -1;
                 
                 int appWidth = CarController.getInstance().position[0] >> 16;
                 int appHeight = CarController.getInstance().position[1] >> 16;
                 
                 if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
                     // Scanning only runs while boost is under 20.
-                    if ((CarController.getInstance().getBoost() < 20) && (cursorPath != null)) {
-                        for (int i8 = 0; (i8 < 50) && (cursorX == -1); i8++) {
-                            if ((cursorPath[(i8 * 3) + 2] != -1) && (cursorPath[(i8 * 3) + 2] != -2)) {
-                                int dx = appWidth - (cursorPath[(i8 * 3) + 0] >> 16);
-                                int dy = appHeight - (cursorPath[(i8 * 3) + 1] >> 16);
+                    if ((CarController.getInstance().getBoost() < 20) && (pickups != null)) {
+                        for (int i8 = 0; (i8 < 50) && (pickupIndex == -1); i8++) {
+                            if ((pickups[(i8 * 3) + 2] != -1) && (pickups[(i8 * 3) + 2] != -2)) {
+                                int dx = appWidth - (pickups[(i8 * 3) + 0] >> 16);
+                                int dy = appHeight - (pickups[(i8 * 3) + 1] >> 16);
                                 
                                 // Pickup box: up to 48 pixels sideways, from 48 above to 32 below
                                 // the car.
                                 if ((abs(dx) <= 48) && (dy <= 32) && (dy >= -48)) {
-                                    cursorX = i8;
+                                    pickupIndex = i8;
                                 }
                             }
                         }
                     }
                 }
                 
-                if ((cursorX != -1) && (cursorX != -2) && (cursorX != cursorY)) {
-                    driveMode = 1; // 1 IS FOR COLLISION.
+                if ((pickupIndex != -1) && (pickupIndex != -2) && (pickupIndex != takenPickupIndex)) {
+                    pickupState = 1; // 1 IS FOR COLLISION.
                 }
             }
         }
@@ -4976,37 +4976,37 @@ public final class GameCanvas extends Canvas
                 startPositions[bestLevel * 3 + 2] * 90, 0);
         updateCamera(true);
         self.scrollMap();
-        driveMode = 0;
+        pickupState = 0;
         self.score = bestScore;
         if (levelTypes[bestLevel] == 0) {
             Object placeholder = null;
-            entryCount = 0;
-            cursorX = -1;
-            cursorY = -1;
+            pickupsLeft = 0;
+            pickupIndex = -1;
+            takenPickupIndex = -1;
             comboMultiplier = 1;
-            if (cursorPath == null) {
-                cursorPath = new int[150];
+            if (pickups == null) {
+                pickups = new int[150];
             }
 
             for (int i2 = 0; i2 < 50; i2++) {
-                cursorPath[i2 * 3] = 0;
-                cursorPath[i2 * 3 + 1] = 0;
-                cursorPath[i2 * 3 + 2] = -1;
+                pickups[i2 * 3] = 0;
+                pickups[i2 * 3 + 1] = 0;
+                pickups[i2 * 3 + 2] = -1;
             }
 
-            for (int i2 = 0; i2 < mapWidths[worldIndex] && entryCount < 50; i2++) {
-                for (int i3 = 0; i3 < mapHeights[worldIndex] && entryCount < 50; i3++) {
+            for (int i2 = 0; i2 < mapWidths[worldIndex] && pickupsLeft < 50; i2++) {
+                for (int i3 = 0; i3 < mapHeights[worldIndex] && pickupsLeft < 50; i3++) {
                     short cell = cellIndices[i3 * mapWidths[worldIndex] + i2];
                     int count = objectData[cell].length / 7;
-                    for (int k = 0; k < count && entryCount < 50; k++) {
+                    for (int k = 0; k < count && pickupsLeft < 50; k++) {
                         if ((objectData[cell][k * 7 + 4] & 0xf) == 0
                                 && (objectData[cell][k * 7 + 4] >> 4 & 0xf) == bestLevel) {
-                            cursorPath[entryCount * 3] = (i2 << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
+                            pickups[pickupsLeft * 3] = (i2 << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
                                     + 256) % 256 << 16;
-                            cursorPath[entryCount * 3 + 1] = (i3 << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
+                            pickups[pickupsLeft * 3 + 1] = (i3 << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
                                     + 256) % 256 << 16;
-                            cursorPath[entryCount * 3 + 2] = (objectData[cell][k * 7 + 5] >> 6 & 3) + 1;
-                            entryCount++;
+                            pickups[pickupsLeft * 3 + 2] = (objectData[cell][k * 7 + 5] >> 6 & 3) + 1;
+                            pickupsLeft++;
                         }
                     }
                 }
@@ -5042,15 +5042,15 @@ public final class GameCanvas extends Canvas
         } else if (levelTypes[bestLevel] == 3) {
             self.buildTrackData();
         }
-        dragOffset = 0;
-        if (fadeBuffer == null) {
-            fadeBuffer = new int[45];
+        obstacleCount = 0;
+        if (obstacleSlots == null) {
+            obstacleSlots = new int[45];
         }
 
         for (int i2 = 0; i2 < 15; i2++) {
-            fadeBuffer[i2 * 3] = 0;
-            fadeBuffer[i2 * 3 + 1] = 0;
-            fadeBuffer[i2 * 3 + 2] = -1;
+            obstacleSlots[i2 * 3] = 0;
+            obstacleSlots[i2 * 3 + 1] = 0;
+            obstacleSlots[i2 * 3 + 2] = -1;
         }
         currentTile = -1;
         self.updateCamera();

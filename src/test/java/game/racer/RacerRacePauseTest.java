@@ -30,7 +30,7 @@ public class RacerRacePauseTest {
 		assertEquals(4321, (int) get("score"));
 		assertTrue(hudShows("0004321", 97, 24));
 		// level 3's own coins are on the track
-		assertEquals(8, (int) get("entryCount"));
+		assertEquals(8, (int) get("pickupsLeft"));
 	}
 
 	static void paused() throws Exception {
