@@ -228,15 +228,15 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Fixed-point x,y of the trailing marker.
 	 */
-	private static int[] cameraHistory;
-	private static int rivalSteer;
-	private static int lastTrack;
-	private static int heading;
-	private static int initialHeading;
-	private static int headingDelta; //indicates heading increase or decrease along time.
-	private static int comboCount;
-	private static boolean bonusShown;
-	private static int fpsTarget;
+	private static int[] rivalPos;
+	private static int rivalTravelTime;
+	private static int rivalTargetPickup;
+	private static int rivalAngle;
+	private static int rivalTargetAngle;
+	private static int rivalTurn; //indicates heading increase or decrease along time.
+	private static int rivalSpeed;
+	private static boolean rivalSlowed;
+	private static int rivalSlowTimer;
 	private static int[] speedLimits;
 	private static int[] bonusTable;
 	private static int[] stageRewards;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas
 	private int changeCount = 0;
 	private static int checkpointIndex;
 	private static int checkpointDir;
-	private static int brakeLevel;
+	private static int checkpointStep;
 	private int distSq = 0;
 	private int bubbleX = 0;
 	private boolean abort = false;
@@ -381,15 +381,15 @@ public final class GameCanvas extends Canvas
 		collectAnimTime = 0;
 		obstacleCount = 0;
 		obstacleSlots = null;
-		cameraHistory = null;
-		rivalSteer = 0;
-		lastTrack = 0;
-		heading = 0;
-		initialHeading = 0;
-		headingDelta = 0;
-		comboCount = 0;
-		bonusShown = false;
-		fpsTarget = 30;
+		rivalPos = null;
+		rivalTravelTime = 0;
+		rivalTargetPickup = 0;
+		rivalAngle = 0;
+		rivalTargetAngle = 0;
+		rivalTurn = 0;
+		rivalSpeed = 0;
+		rivalSlowed = false;
+		rivalSlowTimer = 30;
 		speedLimits = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
 		bonusTable = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
 		stageRewards = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas
 		pauseTime = 0L;
 		checkpointIndex = 0;
 		checkpointDir = 2;
-		brakeLevel = 1;
+		checkpointStep = 1;
 		warpOffsetY = 0;
 		warpTarget = 0;
 		warpSide = 0;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas
 		panelImage = null;
 		fontSmall = null;
 		pickups = null;
-		cameraHistory = null;
+		rivalPos = null;
 		System.gc();
 		assetsLoaded = false;
 	}
@@ -1471,36 +1471,36 @@ public final class GameCanvas extends Canvas
                     }
 
                     if (levelTypes[bestLevel] == 4) {
-                        if (bonusShown) {
-                            // While bonusShown is set, fpsTarget counts down once per paint. On
+                        if (rivalSlowed) {
+                            // While rivalSlowed is set, rivalSlowTimer counts down once per paint. On
                             // reaching 0 it is reloaded with 16 and the flag cleared.
-                            comboCount = 4;
-                            if (--fpsTarget <= 0) {
-                                fpsTarget = 16;
-                                bonusShown = false;
+                            rivalSpeed = 4;
+                            if (--rivalSlowTimer <= 0) {
+                                rivalSlowTimer = 16;
+                                rivalSlowed = false;
                             }
                         } else {
-                            comboCount = 8;
+                            rivalSpeed = 8;
                         }
                     }
 
                     // Marker behind the player.
                     if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
-                        int markerWorldY = cameraHistory[1];
+                        int markerWorldY = rivalPos[1];
                         CarController.getInstance();
                         if (markerWorldY < CarController.position[1]) {
-                            int posX = cameraHistory[0] - cameraPos[0] >> 16;
-                            int posY = cameraHistory[1] - cameraPos[1] >> 16;
+                            int posX = rivalPos[0] - cameraPos[0] >> 16;
+                            int posY = rivalPos[1] - cameraPos[1] >> 16;
                             // Headings above 180 mirror the frame index around 12 and use
                             // transform 2.
-                            int frame = heading / CarController.angleStep >> 1;
+                            int frame = rivalAngle / CarController.angleStep >> 1;
                             int transform = 0;
-                            if (heading > 180) {
-                                frame = 12 - (heading / CarController.angleStep >> 1);
+                            if (rivalAngle > 180) {
+                                frame = 12 - (rivalAngle / CarController.angleStep >> 1);
                                 transform = 2;
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
-                                    && (fpsTarget <= 0 || fpsTarget % 2 == 0 || drawPhase == 1)) {
+                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || drawPhase == 1)) {
                                 markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
@@ -1517,19 +1517,19 @@ public final class GameCanvas extends Canvas
 
                     // Marker in front of the player.
                     if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
-                        int markerWorldY = cameraHistory[1];
+                        int markerWorldY = rivalPos[1];
                         CarController.getInstance();
                         if (markerWorldY >= CarController.position[1]) {
-                            int posX = cameraHistory[0] - cameraPos[0] >> 16;
-                            int posY = cameraHistory[1] - cameraPos[1] >> 16;
-                            int frame = heading / CarController.angleStep >> 1;
+                            int posX = rivalPos[0] - cameraPos[0] >> 16;
+                            int posY = rivalPos[1] - cameraPos[1] >> 16;
+                            int frame = rivalAngle / CarController.angleStep >> 1;
                             int transform = 0;
-                            if (heading > 180) {
-                                frame = 12 - (heading / CarController.angleStep >> 1);
+                            if (rivalAngle > 180) {
+                                frame = 12 - (rivalAngle / CarController.angleStep >> 1);
                                 transform = 2;
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
-                                    && (fpsTarget <= 0 || fpsTarget % 2 == 0 || drawPhase == 1)) {
+                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || drawPhase == 1)) {
                                 markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
@@ -1606,10 +1606,10 @@ public final class GameCanvas extends Canvas
                     } else {
                         if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
                             graphics.setColor(0xFF0044FF);
-                            int worldX = cameraHistory[0];
+                            int worldX = rivalPos[0];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                            int worldY = cameraHistory[1];
+                            int worldY = rivalPos[1];
                             CarController.getInstance();
                             drawMarker(graphics, mapX, (worldY - CarController.position[1] >> 16) / 16, 23,
                                     1 * (2 + 2 * (blink % 2)));
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas
 						if (!this.cheatUnlocked[0] || levelTypes[bestLevel] == 1) {
 							--this.bonus;
 						}
-						--rivalSteer;
+						--rivalTravelTime;
 					}
 					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
 							&& this.bonus <= 0) {
@@ -3042,9 +3042,9 @@ public final class GameCanvas extends Canvas
 					if (objectSurface != 5) {
 						if (!CarController.getInstance().isInvulnerable()
 								&& (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4)) {
-							int rivalDir = (heading / CarController.angleStep + 1) % 24 >> 1;
-							int rivalX = cameraHistory[0] >> 16;
-							int rivalY = cameraHistory[1] >> 16;
+							int rivalDir = (rivalAngle / CarController.angleStep + 1) % 24 >> 1;
+							int rivalX = rivalPos[0] >> 16;
+							int rivalY = rivalPos[1] >> 16;
 							int left = rivalX + CarController.getInstance().edges[rivalDir << 2];
 							int right = rivalX + CarController.getInstance().edges[(rivalDir << 2) + 2];
 							int top = rivalY + CarController.getInstance().edges[(rivalDir << 2) + 1];
@@ -3056,8 +3056,8 @@ public final class GameCanvas extends Canvas
 								if (probeX >= left && probeX <= right && probeY >= top && probeY <= bottom) {
 									objectSurface = 5;
 									CarController.getInstance().setHit(1, p);
-									if (!bonusShown) {
-										bonusShown = true;
+									if (!rivalSlowed) {
+										rivalSlowed = true;
 									}
 								}
 							}
@@ -3284,34 +3284,34 @@ public final class GameCanvas extends Canvas
 					this.score = bestScore;
 					if (levelTypes[bestLevel] != 1 && levelTypes[bestLevel] != 0) {
 						if (levelTypes[bestLevel] == 2) {
-							if (cameraHistory == null) {
-								cameraHistory = new int[2];
+							if (rivalPos == null) {
+								rivalPos = new int[2];
 							}
-							cameraHistory[0] = CarController.getInstance().position[0];
-							cameraHistory[1] = CarController.getInstance().position[1];
-							heading = initialHeading = CarController.getInstance().getHeading();
-							headingDelta = 0;
-							cameraHistory[heading / 90 % 2] += 2097152;
+							rivalPos[0] = CarController.getInstance().position[0];
+							rivalPos[1] = CarController.getInstance().position[1];
+							rivalAngle = rivalTargetAngle = CarController.getInstance().getHeading();
+							rivalTurn = 0;
+							rivalPos[rivalAngle / 90 % 2] += 2097152;
 							this.buildTrackData();
 						}
 					} else {
-						if (cameraHistory == null) {
-							cameraHistory = new int[2];
+						if (rivalPos == null) {
+							rivalPos = new int[2];
 						}
-						rivalSteer = 0;
-						lastTrack = -1;
-						cameraHistory[0] = (stageRewards[bestLevel << 1] << 9) + 256;
-						cameraHistory[1] = (stageRewards[(bestLevel << 1) + 1] << 9) + 256;
+						rivalTravelTime = 0;
+						rivalTargetPickup = -1;
+						rivalPos[0] = (stageRewards[bestLevel << 1] << 9) + 256;
+						rivalPos[1] = (stageRewards[(bestLevel << 1) + 1] << 9) + 256;
 					}
 					if (levelTypes[bestLevel] == 4) {
-						if (cameraHistory == null) {
-							cameraHistory = new int[2];
+						if (rivalPos == null) {
+							rivalPos = new int[2];
 						}
-						cameraHistory[0] = CarController.getInstance().position[0];
-						cameraHistory[1] = CarController.getInstance().position[1];
-						heading = initialHeading = CarController.getInstance().getHeading();
-						headingDelta = 0;
-						cameraHistory[heading / 90 % 2] += 2097152;
+						rivalPos[0] = CarController.getInstance().position[0];
+						rivalPos[1] = CarController.getInstance().position[1];
+						rivalAngle = rivalTargetAngle = CarController.getInstance().getHeading();
+						rivalTurn = 0;
+						rivalPos[rivalAngle / 90 % 2] += 2097152;
 						this.buildTrackData();
 					} else if (levelTypes[bestLevel] == 3) {
 						this.buildTrackData();
@@ -4002,21 +4002,21 @@ public final class GameCanvas extends Canvas
         
         CarController.getInstance();
         if (levelTypes[bestLevel] == 1) {
-            if (lastTrack != -1) {
-                int dx = (pickups[(lastTrack * 3) + 0] - cameraPos[0]) >> 16;
-                int dy = (pickups[(lastTrack * 3) + 1] - cameraPos[1]) >> 16;
+            if (rivalTargetPickup != -1) {
+                int dx = (pickups[(rivalTargetPickup * 3) + 0] - cameraPos[0]) >> 16;
+                int dy = (pickups[(rivalTargetPickup * 3) + 1] - cameraPos[1]) >> 16;
                 // An entry counts as reached once it lies within -32..272 pixels horizontally and
                 // -32..332 vertically of the camera. The rival then jumps to it in whole pixels,
                 // and lastIdx keeps it out of the next search.
                 if ((dx >= -32) && (dx <= 272) && (dy >= -32) && (dy <= 332)) {
-                    cameraHistory[0] = pickups[(lastTrack * 3) + 0] >> 16;
-                    cameraHistory[1] = pickups[(lastTrack * 3) + 1] >> 16;
-                    lastIdx = lastTrack;
-                    lastTrack = -1;
+                    rivalPos[0] = pickups[(rivalTargetPickup * 3) + 0] >> 16;
+                    rivalPos[1] = pickups[(rivalTargetPickup * 3) + 1] >> 16;
+                    lastIdx = rivalTargetPickup;
+                    rivalTargetPickup = -1;
                 }
             }
             
-            if (lastTrack == -1) {
+            if (rivalTargetPickup == -1) {
                 // Starts at the squared map diagonal, e.g. 2048² + 2048² = 8388608 for a 4x4 map,
                 // so any stored point is closer.
                 int bestDist = (mapPixelHeight[worldIndex] * mapPixelHeight[worldIndex]) + (mapPixelWidth[worldIndex]
@@ -4025,15 +4025,15 @@ public final class GameCanvas extends Canvas
                 for (int trackIdx = 0; trackIdx < 50; trackIdx++) {
                     // Entries are x, y and value triples; a value of -1 marks an empty slot.
                     if ((pickups[(trackIdx * 3) + 2] != -1) && (trackIdx != lastIdx)) {
-                        int dxRel = abs((pickups[(trackIdx * 3)] >> 16) - cameraHistory[0]);
-                        int dyRel = abs((pickups[(trackIdx * 3) + 1] >> 16) - cameraHistory[1]);
+                        int dxRel = abs((pickups[(trackIdx * 3)] >> 16) - rivalPos[0]);
+                        int dyRel = abs((pickups[(trackIdx * 3) + 1] >> 16) - rivalPos[1]);
                         
                         if ((dxRel * dxRel) + (dyRel * dyRel) < bestDist) {
                             bestDist = (dxRel * dxRel) + (dyRel * dyRel);
-                            lastTrack = trackIdx;
+                            rivalTargetPickup = trackIdx;
                             // For example, offsets of 130 and 70 pixels give (2 + 1) *
                             // bonusTable[bestLevel].
-                            rivalSteer = ((dxRel / 64) + (dyRel / 64)) * bonusTable[bestLevel];
+                            rivalTravelTime = ((dxRel / 64) + (dyRel / 64)) * bonusTable[bestLevel];
                         }
                     }
                 }
@@ -4045,8 +4045,8 @@ public final class GameCanvas extends Canvas
                 boolean oculto = true;
                 int dir = 0;
                 
-                int playerAngle = heading;
-                // heading is kept in 0..359, so this is a sector from 0 to 11.
+                int playerAngle = rivalAngle;
+                // rivalAngle is kept in 0..359, so this is a sector from 0 to 11.
                 int playerIndex = playerAngle / 30; // 0 - 11.
                 
                 // Turn back when the heading does not fit the expected checkpoint direction.
@@ -4086,11 +4086,11 @@ public final class GameCanvas extends Canvas
                 
                 if (oculto == false) {
                     // Directions 0..7 form opposite pairs four apart. Reversing also flips the
-                    // sign of brakeLevel, so checkpointIndex then steps back along the course.
+                    // sign of checkpointStep, so checkpointIndex then steps back along the course.
                     checkpointDir = (checkpointDir < 4) ? (checkpointDir + 4) : (checkpointDir - 4);
                                             
-                    brakeLevel = -brakeLevel;
-                    checkpointIndex += brakeLevel;
+                    checkpointStep = -checkpointStep;
+                    checkpointIndex += checkpointStep;
                     
                     // checkpointIndex stays in 0..12, so checkpointPositions needs at least 13 x,y
                     // pairs. At either end the direction is reset.
@@ -4104,12 +4104,12 @@ public final class GameCanvas extends Canvas
                 }
                 
                 System.out.println("currentCheckPoint = " + checkpointIndex);
-                System.out.println("inc = " + brakeLevel);
+                System.out.println("inc = " + checkpointStep);
                 
                 boolean siguiendo = false;
                 
-                int dx = (CarController.getInstance().position[0] - cameraHistory[0]) >> 16;
-                int dy = (CarController.getInstance().position[1] - cameraHistory[1]) >> 16;
+                int dx = (CarController.getInstance().position[0] - rivalPos[0]) >> 16;
+                int dy = (CarController.getInstance().position[1] - rivalPos[1]) >> 16;
                 
                 distSq = (dx * dx) + (dy * dy);
                 
@@ -4117,13 +4117,13 @@ public final class GameCanvas extends Canvas
                     System.out.println("siguiendo = TRUE");
                     siguiendo = true;
                     
-                    if (hasObstacleOnLine(cameraHistory[0] >> 16, cameraHistory[1] >> 16, CarController.getInstance().position[0] >> 16, CarController.getInstance().position[1] >> 16) == true) {
+                    if (hasObstacleOnLine(rivalPos[0] >> 16, rivalPos[1] >> 16, CarController.getInstance().position[0] >> 16, CarController.getInstance().position[1] >> 16) == true) {
                         siguiendo = false;
                     }
                 }
                 
-                int checkDx = (checkpointPositions[checkpointIndex << 1] - cameraHistory[0]) >> 16;
-                int checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
+                int checkDx = (checkpointPositions[checkpointIndex << 1] - rivalPos[0]) >> 16;
+                int checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - rivalPos[1]) >> 16;
                 
                 distSq = (checkDx * checkDx) + (checkDy * checkDy);
                 
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas
                         checkpointDir = MatchedDir;
                     }
                     
-                    checkpointIndex += brakeLevel;
+                    checkpointIndex += checkpointStep;
                     
                     if (checkpointIndex < 0) {
                         checkpointIndex = 0;
@@ -4151,14 +4151,14 @@ public final class GameCanvas extends Canvas
                 }
                 
                 System.out.println("nextCheckpointDirection = " + checkpointDir);
-                System.out.println("X rival: " + Integer.toString(cameraHistory[0] >> 16) + "Y rival: " + Integer.toString(
-                        cameraHistory[1] >> 16));
+                System.out.println("X rival: " + Integer.toString(rivalPos[0] >> 16) + "Y rival: " + Integer.toString(
+                        rivalPos[1] >> 16));
                 System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[(checkpointIndex << 1)] >> 16) + "Y Checkpoint: " + Integer.toString(
                         checkpointPositions[(checkpointIndex << 1) + 1] >> 16));
                 
-                // Recomputed because checkpointIndex may have moved by brakeLevel above.
-                checkDx = (checkpointPositions[checkpointIndex << 1] - cameraHistory[0]) >> 16;
-                checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
+                // Recomputed because checkpointIndex may have moved by checkpointStep above.
+                checkDx = (checkpointPositions[checkpointIndex << 1] - rivalPos[0]) >> 16;
+                checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - rivalPos[1]) >> 16;
                 
                 // Head for the checkpoint unless the player is being followed.
                 if ((siguiendo == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
@@ -4232,59 +4232,59 @@ public final class GameCanvas extends Canvas
                 // distance. Between 14000 and 28000 the rival keeps moving along its current
                 // heading instead of sector j.
                 if ((distSq < 28000) && (distSq > 14000)) {
-                    cameraHistory[0] += (comboCount * sinFixed(heading) << 16)
+                    rivalPos[0] += (rivalSpeed * sinFixed(rivalAngle) << 16)
                             >> fixedShift;
-                    cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 16)
+                    rivalPos[1] += (rivalSpeed * -sinFixed(rivalAngle + 90) << 16)
                             >> fixedShift;
                 } else {
-                    cameraHistory[0] += (comboCount * sinFixed(j * 30) << 16)
+                    rivalPos[0] += (rivalSpeed * sinFixed(j * 30) << 16)
                             >> fixedShift;
-                    cameraHistory[1] += (comboCount * -sinFixed((j * 30) + 90)
+                    rivalPos[1] += (rivalSpeed * -sinFixed((j * 30) + 90)
                             << 16) >> fixedShift;
                 }
 
                 if (phase == 1) {
-                    comboCount = Math.min(speedLimits[currentLevelIdx], comboCount + 32);
+                    rivalSpeed = Math.min(speedLimits[currentLevelIdx], rivalSpeed + 32);
                 } else if ((phase == 3) || (phase == 2)) {
-                    comboCount = Math.max(0, comboCount - 16);
+                    rivalSpeed = Math.max(0, rivalSpeed - 16);
                 }
 
-                initialHeading = (j * 30);
-                // Adding 360 before the modulo keeps heading in 0..359 when headingDelta is -1, as
+                rivalTargetAngle = (j * 30);
+                // Adding 360 before the modulo keeps rivalAngle in 0..359 when rivalTurn is -1, as
                 // long as CarController.angleStep is at most 360.
-                heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
+                rivalAngle = (rivalAngle + 360 + (rivalTurn * CarController.angleStep)) % 360;
 
                 // Turn the shorter way round towards the target sector.
-                if (heading == initialHeading) {
-                    headingDelta = 0;
-                } else if (((initialHeading / 30) + 12 - (heading / 30)) % 12 >= ((
-                        (heading / 30) + 12 - (initialHeading / 30)) % 12)) {
-                    headingDelta = -1;
+                if (rivalAngle == rivalTargetAngle) {
+                    rivalTurn = 0;
+                } else if (((rivalTargetAngle / 30) + 12 - (rivalAngle / 30)) % 12 >= ((
+                        (rivalAngle / 30) + 12 - (rivalTargetAngle / 30)) % 12)) {
+                    rivalTurn = -1;
                 } else {
-                    headingDelta = 1;
+                    rivalTurn = 1;
                 }
             }
         } else if (levelTypes[bestLevel] == 2) {
             // Same movement as the sector branch, but shifted by 11 instead of 16, so each step is
             // a 32nd as long.
-            cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 11) >> fixedShift;
-            cameraHistory[0] += (comboCount * sinFixed(heading) << 11) >> fixedShift;
+            rivalPos[1] += (rivalSpeed * -sinFixed(rivalAngle + 90) << 11) >> fixedShift;
+            rivalPos[0] += (rivalSpeed * sinFixed(rivalAngle) << 11) >> fixedShift;
             
             if (phase == 1) {
-                comboCount = Math.min(speedLimits[currentLevelIdx], comboCount + 32);
+                rivalSpeed = Math.min(speedLimits[currentLevelIdx], rivalSpeed + 32);
             } else if ((phase == 3) || (phase == 2)) {
-                comboCount = Math.max(0, comboCount - 16);
+                rivalSpeed = Math.max(0, rivalSpeed - 16);
             }
 
-            heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
+            rivalAngle = (rivalAngle + 360 + (rivalTurn * CarController.angleStep)) % 360;
 
-            if (heading == initialHeading) {
-                headingDelta = 0;
+            if (rivalAngle == rivalTargetAngle) {
+                rivalTurn = 0;
             }
 
             // Checks for direction markers and the level end gate.
-            int appWidth = cameraHistory[0] >> 16;
-            int appHeight = cameraHistory[1] >> 16;
+            int appWidth = rivalPos[0] >> 16;
+            int appHeight = rivalPos[1] >> 16;
             
             // Map blocks are 512 pixels and wrap through the modulo. j is the 64-pixel tile inside
             // the block, as row * 8 + column.
@@ -4310,10 +4310,10 @@ public final class GameCanvas extends Canvas
                     if (j == l) {
                         // Byte 6 counts 45-degree steps, e.g. 2 gives 90.
                         int tmp = (objectData[index][(i * 7) + 6] * 90) >> 1;
-                        int rivalHeading = heading;
+                        int rivalHeading = rivalAngle;
                         
-                        initialHeading = tmp;
-                        // Across the 0/360 seam one side is taken as 360 so headingDelta turns the
+                        rivalTargetAngle = tmp;
+                        // Across the 0/360 seam one side is taken as 360 so rivalTurn turns the
                         // short way. For example, heading 300 towards 0 turns +1.
                         if ((tmp == 0) && (rivalHeading > 180)) {
                             tmp = 360;
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas
                         }
                         
                         if (rivalHeading != tmp) {
-                            headingDelta = (tmp - rivalHeading) / abs(tmp - rivalHeading);
+                            rivalTurn = (tmp - rivalHeading) / abs(tmp - rivalHeading);
                         }
                         
                         // Only the first matching marker in an update changes the heading.
@@ -4416,12 +4416,12 @@ public final class GameCanvas extends Canvas
     
     /**
      * Returns the direction data of the first marker within 48000 squared pixels of the rival, in
-     * the current checkpoint's block. It uses the low nibble of byte 6 when brakeLevel is positive
+     * the current checkpoint's block. It uses the low nibble of byte 6 when checkpointStep is positive
      * and the high nibble otherwise. Returns 1 when no marker is that close.
      */
     private static int getTileDirection() {
-        int appWidth = cameraHistory[0] >> 16;
-        int appHeight = cameraHistory[1] >> 16;
+        int appWidth = rivalPos[0] >> 16;
+        int appHeight = rivalPos[1] >> 16;
         
         int convTempW = checkpointPositions[checkpointIndex << 1] >> 16;
         int convTempH = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas
                 int dist = (appWidth - w32) * (appWidth - w32) + (appHeight - h32) * (appHeight - h32);
                 
                 if (dist < 48000) {
-                    if (brakeLevel > 0) {
+                    if (checkpointStep > 0) {
                         return objectData[index][(k * 7) + 6] & 15;     // Lower digit.
                     } else {
                         return (objectData[index][(k * 7) + 6] >> 4) & 15;  // Upper Digit - bit4 to bit7.
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas
         bubbleX = 0;
         checkpointIndex = 0;
         checkpointDir = 2;
-        brakeLevel = 1;
+        checkpointStep = 1;
         self.distSq = 0;
         self.setCabinType(-1);
         enterState((byte) 2);
@@ -5012,32 +5012,32 @@ public final class GameCanvas extends Canvas
                 }
             }
         } else if (levelTypes[bestLevel] == 2) {
-            if (cameraHistory == null) {
-                cameraHistory = new int[2];
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
-            int[] hist = cameraHistory;
+            int[] hist = rivalPos;
             CarController.getInstance();
             hist[0] = CarController.position[0];
-            int[] hist2 = cameraHistory;
+            int[] hist2 = rivalPos;
             CarController.getInstance();
             hist2[1] = CarController.position[1];
-            heading = (initialHeading = CarController.getInstance().getHeading());
-            headingDelta = 0;
-            cameraHistory[heading / 90 % 2] += 2097152;
+            rivalAngle = (rivalTargetAngle = CarController.getInstance().getHeading());
+            rivalTurn = 0;
+            rivalPos[rivalAngle / 90 % 2] += 2097152;
             self.buildTrackData();
         } else if (levelTypes[bestLevel] == 4) {
-            if (cameraHistory == null) {
-                cameraHistory = new int[2];
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
-            int[] hist = cameraHistory;
+            int[] hist = rivalPos;
             CarController.getInstance();
             hist[0] = CarController.position[0];
-            int[] hist2 = cameraHistory;
+            int[] hist2 = rivalPos;
             CarController.getInstance();
             hist2[1] = CarController.position[1];
-            heading = (initialHeading = CarController.getInstance().getHeading());
-            headingDelta = 0;
-            cameraHistory[1 - heading / 90 % 2] -= 8388608;
+            rivalAngle = (rivalTargetAngle = CarController.getInstance().getHeading());
+            rivalTurn = 0;
+            rivalPos[1 - rivalAngle / 90 % 2] -= 8388608;
             self.buildTrackData();
         } else if (levelTypes[bestLevel] == 3) {
             self.buildTrackData();

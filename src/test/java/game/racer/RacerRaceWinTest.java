@@ -81,7 +81,7 @@ public class RacerRaceWinTest {
 			}
 			assertArrayEquals("direction " + d, box, Arrays.copyOfRange(CarController.getInstance().edges, d * 4, d * 4 + 4));
 		}
-		int[] rival = get("cameraHistory");
+		int[] rival = get("rivalPos");
 		rival[0] = 600 << 16;
 		rival[1] = 288 << 16;
 		assertTrue(waitFor(1000, () -> GameCanvas.phase == 2));
