@@ -144,16 +144,16 @@ public final class GameCanvas extends Canvas
 	{
 		"CHUCK", "LEM", "NEERA", "SKIFF", "ECKLE", "GRAWL"
 	};
-	private static int[] characterSelectKeys =
+	private static int[] speakerCharacters =
 	{
 		0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5
 	};
-	private static int characterSelectIndex;
+	private static int speakerId;
 	private static String pendingText = null;
 	public static byte drawPhase = 0;
-	private static byte dirFlagA;
-	private static byte dirFlagB;
-	private static int moveCounter;
+	private static byte speakerSide;
+	private static byte speechState;
+	private static int speechTimer;
 	private static Sprite gearSprite = null;
 	public static int[] cameraPos; //(fixed) Camera position.
 	private static int[] cameraTarget;
@@ -293,16 +293,16 @@ public final class GameCanvas extends Canvas
 	/*
 	 * Handles a generic timer/incrementing integer type thing, used for states and etc.
 	 */
-	private int courseFrame = 0;
-	private int drawW = 0;
-	private int currentSequenceValue = 0;
-	private int changeCount = 0;
+	private int sequenceStep = 0;
+	private int previousSpeaker = 0;
+	private int currentSpeaker = 0;
+	private int speakerChanges = 0;
 	private static int checkpointIndex;
 	private static int checkpointDir;
 	private static int checkpointStep;
 	private int distSq = 0;
-	private int bubbleX = 0;
-	private boolean abort = false;
+	private int introAnimTime = 0;
+	private boolean gearAnimDone = false;
 	private static int warpOffsetY;
 	private static int warpTarget;
 	private static int warpSide;
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas
                                                             posY + 24, 0, false) == -1) {
                                                         bonusState = -1;
                                                         menuIndex = 0;
-                                                        abort = true;
+                                                        gearAnimDone = true;
                                                     } else {
                                                         menuIndex += 80;
                                                         bonusState = -2;
@@ -1664,16 +1664,16 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    if (dirFlagB == 1) {
-                        if (dirFlagA == 0) {
-                            Math.min(0, 128 - 128 * moveCounter / 5);
+                    if (speechState == 1) {
+                        if (speakerSide == 0) {
+                            Math.min(0, 128 - 128 * speechTimer / 5);
                         } else {
-                            Math.max(240, 240 + 128 * (moveCounter - 5) / 5);
+                            Math.max(240, 240 + 128 * (speechTimer - 5) / 5);
                         }
                     }
 
                     // Character speech box.
-                    if (dirFlagB == 2 && pendingText != null) {
+                    if (speechState == 2 && pendingText != null) {
                         for (int x = 0; x < 240; x += gameBackgroundImage.getWidth()) {
                             graphics.drawImage(gameBackgroundImage, x, 300, 36);
                         }
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas
                         midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2,
                                 291, 6);
                         if (activeSequence != -1
-                                && courseFrame < TransitionTables.transitionTable[activeSequence].length) {
+                                && sequenceStep < TransitionTables.transitionTable[activeSequence].length) {
                             midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(),
                                     238, 291, 10);
                         }
@@ -1697,9 +1697,9 @@ public final class GameCanvas extends Canvas
                         int markY = Mid.sizeSmall[drawPhase] - bigFont.height - 2;
                         graphics.setColor(0);
                         graphics.fillRect(0, markY, 240, bigFont.height + 2);
-                        // characterSelectKeys maps a select index of 0..25 onto the six names. For
+                        // speakerCharacters maps a speaker id of 0..25 onto the six names. For
                         // example, index 12 gives 2, "NEERA".
-                        bigFont.drawString(graphics, characterNames[characterSelectKeys[characterSelectIndex]], 120,
+                        bigFont.drawString(graphics, characterNames[speakerCharacters[speakerId]], 120,
                                 markY + 1, 17);
                         int midX = Mid.originXY[drawPhase];
                         int midY = Mid.sizeSmall[drawPhase];
@@ -1707,17 +1707,17 @@ public final class GameCanvas extends Canvas
                         midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[drawPhase],
                                 Mid.sizeMedium[drawPhase], 3, layout);
                     }
-                    if (phase == 1 && dirFlagB != 2) {
+                    if (phase == 1 && speechState != 2) {
                         drawScrollArrow(graphics, 227, 293, 6, false, -1);
                     }
 
                     switch (phase) {
                         case 0:
-                            // bubbleX is the elapsed time of the intro bubble animation, +80 per
+                            // introAnimTime is the elapsed time of the intro bubble animation, +80 per
                             // paint, shown while countdown is below 69.
                             if (countdown < 69) {
-                                bubbleX += 80;
-                                effectSprite.playAnimation(graphics, 0, bubbleX, 120, 150, 0, false);
+                                introAnimTime += 80;
+                                effectSprite.playAnimation(graphics, 0, introAnimTime, 120, 150, 0, false);
                             }
                             drawFade(graphics, true, 70, 2);
                             return;
@@ -2397,16 +2397,16 @@ public final class GameCanvas extends Canvas
 						}
 						switch (key) {
 						case '\0':
-							if (dirFlagB == 2) {
-								dirFlagB = 0;
+							if (speechState == 2) {
+								speechState = 0;
 								drawPhase = 0;
 							}
 							break;
 						case '\u0001':
-							if (dirFlagB == 2) {
+							if (speechState == 2) {
 								if (this.activeSequence != -1
-										&& this.courseFrame < TransitionTables.transitionTable[this.activeSequence].length) {
-									dirFlagB = 0;
+										&& this.sequenceStep < TransitionTables.transitionTable[this.activeSequence].length) {
+									speechState = 0;
 									drawPhase = 0;
 									this.setCabinType(-1);
 								}
@@ -2420,12 +2420,12 @@ public final class GameCanvas extends Canvas
 							break;
 						case '\u0002':
 						case '5':
-							if (dirFlagB == 2) {
-								dirFlagB = 0;
+							if (speechState == 2) {
+								speechState = 0;
 								drawPhase = 0;
 								break;
 							}
-							if (phase == 1 && dirFlagB == 0) {
+							if (phase == 1 && speechState == 0) {
 								if (pickupState == 0) {
 									CarController.getInstance().setMode(4);
 								} else if (pickupState == 1) {
@@ -2723,34 +2723,34 @@ public final class GameCanvas extends Canvas
 		case 2: {
 			if (collisionMask == null)
 				break;
-			if (this.activeSequence != -1 && dirFlagB == 0) {
-				if (this.courseFrame == TransitionTables.transitionTable[this.activeSequence].length) {
+			if (this.activeSequence != -1 && speechState == 0) {
+				if (this.sequenceStep == TransitionTables.transitionTable[this.activeSequence].length) {
 					this.setCabinType(-1);
 				} else {
-					this.drawW = this.currentSequenceValue;
-					this.currentSequenceValue = TransitionTables.transitionTable[this.activeSequence][this.courseFrame][0];
-					if (this.currentSequenceValue != this.drawW) {
-						++this.changeCount;
+					this.previousSpeaker = this.currentSpeaker;
+					this.currentSpeaker = TransitionTables.transitionTable[this.activeSequence][this.sequenceStep][0];
+					if (this.currentSpeaker != this.previousSpeaker) {
+						++this.speakerChanges;
 					}
-					byte side = (byte) (this.changeCount % 2);
-					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.courseFrame][1]];
-					characterSelectIndex = this.currentSequenceValue;
+					byte side = (byte) (this.speakerChanges % 2);
+					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.sequenceStep][1]];
+					speakerId = this.currentSpeaker;
 					pendingText = text;
 					drawPhase = (byte) 1;
-					dirFlagB = (byte) 1;
-					moveCounter = 10;
-					dirFlagA = side;
-					++this.courseFrame;
+					speechState = (byte) 1;
+					speechTimer = 10;
+					speakerSide = side;
+					++this.sequenceStep;
 				}
 			}
-			if (dirFlagB != 0 && phase != 4) {
-				--moveCounter;
-				if (moveCounter == 0) {
-					if (dirFlagB == 1) {
-						dirFlagB = (byte) 2;
-						moveCounter = 100;
-					} else if (dirFlagB == 2) {
-						dirFlagB = (byte) 0;
+			if (speechState != 0 && phase != 4) {
+				--speechTimer;
+				if (speechTimer == 0) {
+					if (speechState == 1) {
+						speechState = (byte) 2;
+						speechTimer = 100;
+					} else if (speechState == 2) {
+						speechState = (byte) 0;
 						drawPhase = (byte) 0;
 					}
 				}
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas
 									onLine = cell == objCell && laneY / 2 != laneY % 2;
 								}
 								if (CarController.getInstance().getSpeed() < 0 && onLine) {
-									if (bestLevel == 6 && bonusState == -1 && !this.abort) {
+									if (bestLevel == 6 && bonusState == -1 && !this.gearAnimDone) {
 										bonusState = -2;
 									}
 									crossed = true;
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas
 					}
 					currentTile = -1;
 					this.updateCamera();
-					dirFlagB = (byte) 0;
+					speechState = (byte) 0;
 					drawPhase = (byte) 0;
 					pendingText = null;
 					enterState((byte) 2);
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas
 
     private void setCabinType(int type) {
         activeSequence = type;
-        courseFrame = 0;
+        sequenceStep = 0;
     }
 
     private void updateCamera() {
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas
 
     private void startLevel() {
         GameCanvas self = this;
-        bubbleX = 0;
+        introAnimTime = 0;
         checkpointIndex = 0;
         checkpointDir = 2;
         checkpointStep = 1;
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas
         self.updateCamera();
         self.bonus = 100;
         self.countdown = self.bonus;
-        dirFlagB = 0;
+        speechState = 0;
         drawPhase = 0;
         pendingText = null;
         elapsedTime = 0L;

@@ -59,7 +59,7 @@ public class RacerRaceNewGameTest {
 
 	/** The next story line shows: the speaker's name on its bar above the text box. */
 	static void line(String name, int[] pair) throws Exception {
-		assertTrue(waitFor(3000, () -> (byte) get("dirFlagB") == 2));
+		assertTrue(waitFor(3000, () -> (byte) get("speechState") == 2));
 		settle();
 		assertEquals(text(pair[1]), get("pendingText"));
 		BitmapFont big = get("bigFont");
@@ -92,7 +92,7 @@ public class RacerRaceNewGameTest {
 		press(SOFT_RIGHT);
 		assertTrue(waitFor(1000, () -> (int) get("activeSequence") == -1));
 		settle();
-		assertEquals(0, (byte) get("dirFlagB"));
+		assertEquals(0, (byte) get("speechState"));
 		assertEquals(0, GameCanvas.drawPhase);
 		assertNoTrace();
 	}

@@ -93,7 +93,7 @@ final class RacerSteps {
 
 	/** The level ends: its story line is closed with select, then the end screen (3 lost, 4 won) shows. */
 	static void levelEnds(int state) throws Exception {
-		assertTrue(waitFor(2000, () -> (byte) get("dirFlagB") == 2));
+		assertTrue(waitFor(2000, () -> (byte) get("speechState") == 2));
 		press(SELECT);
 		assertTrue(waitFor(6000, () -> (byte) get("gameState") == state));
 		assertNoTrace();
