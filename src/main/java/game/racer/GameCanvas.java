@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas
 	// Scratch array handed to the menu layout routines.
 	private int[] commandArgs = new int[4];
 	private static long lastTickTime;
-	private static int currentLevelIdx;
+	private static int routeIndex;
 	private static int currentNode;
 	/**
 	 * x,y pairs read at checkpointIndex << 1.
@@ -189,11 +189,11 @@ public final class GameCanvas extends Canvas
 	{
 		0, 1, -1, 2, 3, -1, 4, -1
 	};
-	private static int[] damageLevels;
-	private static int[] gateTargets;
+	private static int[] checkpointCounts;
+	private static int[] gateCounts;
 	private static int[] scoreTable;
 	private static int[] bonuses;
-	private static int[] coins;
+	private static int[] coinTargets;
 	private static int[] warpZones;
 	private static int[] startPositions;
 	public static int bestLevel;
@@ -205,10 +205,10 @@ public final class GameCanvas extends Canvas
 	private int score = 0;
 	private int bonus = 0;
 	private int countdown = 0;
-	private static int menuIndex;
-	private static int bonusState;
+	private static int gearAnimTime;
+	private static int gateAnimState;
 	private static int passedGates;
-	private static int bonusCount;
+	private static int lastGateAnimState;
 	private static int pickupsLeft;
 	private static int pickupIndex;
 	private static int takenPickupIndex;
@@ -238,8 +238,8 @@ public final class GameCanvas extends Canvas
 	private static boolean rivalSlowed;
 	private static int rivalSlowTimer;
 	private static int[] speedLimits;
-	private static int[] bonusTable;
-	private static int[] stageRewards;
+	private static int[] rivalDelayFactors;
+	private static int[] rivalStartCells;
 	private static int pickupState;
 	private static int comboMultiplier;
 	private boolean fontsLoaded = false;
@@ -351,26 +351,26 @@ public final class GameCanvas extends Canvas
 			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.indices, {24, 25}, {24, 25}, {30, 31, 32},
 			{28, 29, 26}, {46, 48, 49}
 		};
-		currentLevelIdx = 0;
+		routeIndex = 0;
 		currentNode = 0;
 		checkpointPositions = null;
 		levelTypes = new int[]
 		{
 			3, 2, 0, 2, 3, 0, 3, 0
 		};
-		damageLevels = new int[] {3, 7, 5, 5, 4};
-		gateTargets = new int[] {3, 7, 5, 5, 4};
+		checkpointCounts = new int[] {3, 7, 5, 5, 4};
+		gateCounts = new int[] {3, 7, 5, 5, 4};
 		scoreTable = new int[] {1500, 3000, 5000, 9000, 15000};
 		bonuses = new int[] {200, 0, 240, 0, 200, 120, 150, 100};
-		coins = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
+		coinTargets = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
 		warpZones = new int[16];
 		startPositions = new int[24];
 		bestLevel = -1;
 		bestScore = -1;
-		menuIndex = 0;
-		bonusState = -1;
+		gearAnimTime = 0;
+		gateAnimState = -1;
 		passedGates = 0;
-		bonusCount = -1;
+		lastGateAnimState = -1;
 		pickupsLeft = 0;
 		pickupIndex = -1;
 		takenPickupIndex = -1;
@@ -391,8 +391,8 @@ public final class GameCanvas extends Canvas
 		rivalSlowed = false;
 		rivalSlowTimer = 30;
 		speedLimits = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
-		bonusTable = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
-		stageRewards = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
+		rivalDelayFactors = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
+		rivalStartCells = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
 		warpZoneCount = 0;
 		elapsedTime = 0L;
 		frameTime = 0L;
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas
                     int playerState;
                     // When every checkpoint has been passed, currentNode equals the count, so the
                     // last checkpoint is used for matching markers.
-                    if ((playerState = currentNode) == damageLevels[currentLevelIdx]) {
+                    if ((playerState = currentNode) == checkpointCounts[routeIndex]) {
                         playerState--;
                     }
 
@@ -1253,28 +1253,28 @@ public final class GameCanvas extends Canvas
                                             graphics.setColor(0xFFFFFF);
                                             graphics.drawArc(posX + arcX + 10, posY + arcY + 8, arcWidth - 20,
                                                     arcHeight - 16, 0, 360);
-                                            if (bestLevel == 6 && bonusState == -1
-                                                    && currentNode != gateTargets[currentLevelIdx]) {
+                                            if (bestLevel == 6 && gateAnimState == -1
+                                                    && currentNode != gateCounts[routeIndex]) {
                                                 gearSprite.playAnimation(graphics, 0, frameTime, posX + 32, posY + 24,
                                                         0, true);
-                                            } else if (bestLevel == 6 && currentNode != gateTargets[currentLevelIdx]) {
+                                            } else if (bestLevel == 6 && currentNode != gateCounts[routeIndex]) {
                                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
-                                                    // menuIndex serves as the elapsed time of this
+                                                    // gearAnimTime serves as the elapsed time of this
                                                     // one-shot animation and grows by 80 per paint. A -1
                                                     // return is treated as the animation's end and
-                                                    // resets the state. menuIndex is shared with the
+                                                    // resets the state. gearAnimTime is shared with the
                                                     // pickup animation of pickups below.
-                                                    if (gearSprite.playAnimation(graphics, 2, menuIndex, posX + 32,
+                                                    if (gearSprite.playAnimation(graphics, 2, gearAnimTime, posX + 32,
                                                             posY + 24, 0, false) == -1) {
-                                                        bonusState = -1;
-                                                        menuIndex = 0;
+                                                        gateAnimState = -1;
+                                                        gearAnimTime = 0;
                                                         gearAnimDone = true;
                                                     } else {
-                                                        menuIndex += 80;
-                                                        bonusState = -2;
+                                                        gearAnimTime += 80;
+                                                        gateAnimState = -2;
                                                     }
                                                 } else {
-                                                    bonusState = -1;
+                                                    gateAnimState = -1;
                                                 }
                                             }
 
@@ -1448,23 +1448,23 @@ public final class GameCanvas extends Canvas
                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                     posY += 64;
                                     if (bestLevel >= 5) {
-                                        playing = gearSprite.playAnimation(graphics, 2, menuIndex, posX, posY, 0,
+                                        playing = gearSprite.playAnimation(graphics, 2, gearAnimTime, posX, posY, 0,
                                                 false) != -1;
                                     } else {
-                                        playing = gearSprite.playAnimation(graphics, 3, menuIndex, posX, posY, 0,
+                                        playing = gearSprite.playAnimation(graphics, 3, gearAnimTime, posX, posY, 0,
                                                 false) != -1;
                                     }
                                 }
                                 if (playing) {
-                                    menuIndex = menuIndex + 80;
+                                    gearAnimTime = gearAnimTime + 80;
                                 } else {
-                                    // Clearing the slot and resetting menuIndex lets the next
+                                    // Clearing the slot and resetting gearAnimTime lets the next
                                     // pickup animation start from time 0.
                                     pickups[i1 * 3] = 0;
                                     pickups[i1 * 3 + 1] = 0;
                                     pickups[i1 * 3 + 2] = -1;
                                     pickupIndex = -1;
-                                    menuIndex = 0;
+                                    gearAnimTime = 0;
                                 }
                             }
                         }
@@ -1617,11 +1617,11 @@ public final class GameCanvas extends Canvas
                         if (bestLevel == 10) {
                             graphics.setColor(0xFFFFFFFF);
                             // checkpointPositions stores fixed-point x,y pairs at node*2.
-                            // damageLevels[currentLevelIdx] - 1 is the last checkpoint.
-                            int worldX = checkpointPositions[damageLevels[currentLevelIdx] - 1 << 1];
+                            // checkpointCounts[routeIndex] - 1 is the last checkpoint.
+                            int worldX = checkpointPositions[checkpointCounts[routeIndex] - 1 << 1];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                            int worldY = checkpointPositions[(damageLevels[currentLevelIdx] - 1 << 1) + 1];
+                            int worldY = checkpointPositions[(checkpointCounts[routeIndex] - 1 << 1) + 1];
                             CarController.getInstance();
                             int mapY = (worldY - CarController.position[1] >> 16) / 16;
                             // A coordinate whose pixel part is 0 counts as unset and hides the
@@ -1647,10 +1647,10 @@ public final class GameCanvas extends Canvas
                         }
                         graphics.setColor(0xFFFF0000);
                         // The final checkpoint is marked white and the others red.
-                        if (currentNode == damageLevels[currentLevelIdx] - 1) {
+                        if (currentNode == checkpointCounts[routeIndex] - 1) {
                             graphics.setColor(0xFFFFFFFF);
                         }
-                        if (currentNode < damageLevels[currentLevelIdx] && levelTypes[bestLevel] != 4) {
+                        if (currentNode < checkpointCounts[routeIndex] && levelTypes[bestLevel] != 4) {
                             int worldX = checkpointPositions[currentNode << 1];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
@@ -1777,14 +1777,14 @@ public final class GameCanvas extends Canvas
                     if (levelTypes[bestLevel] == 0) {
                         gearSprite.drawFrame(graphics, i, Mid.positionXY[0], Mid.positionXY[1], 0);
                         // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
-                        midFont.drawString(graphics, new StringBuffer().append(r).append(coins[bestLevel]).append(" = ")
-                                .append(coins[bestLevel] * 100).toString(), 120, 120, 17);
+                        midFont.drawString(graphics, new StringBuffer().append(r).append(coinTargets[bestLevel]).append(" = ")
+                                .append(coinTargets[bestLevel] * 100).toString(), 120, 120, 17);
                     } else if (levelTypes[bestLevel] == 3) {
                         midFont.drawString(graphics, messages[127], 120, 90, 17);
-                        midFont.drawString(graphics, String.valueOf(scoreTable[currentLevelIdx]), 120, 120, 17);
+                        midFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
                     } else {
                         midFont.drawString(graphics, messages[68], 120, 90, 17);
-                        midFont.drawString(graphics, String.valueOf(scoreTable[currentLevelIdx]), 120, 120, 17);
+                        midFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
                     }
 
                     midFont.drawString(graphics, messages[69], 120, 150, 17);
@@ -2915,9 +2915,9 @@ public final class GameCanvas extends Canvas
 								}
 							}
 							if (crossed) {
-								if (++currentNode == damageLevels[currentLevelIdx]) {
+								if (++currentNode == checkpointCounts[routeIndex]) {
 									CarController.getInstance().setHit(3, 0);
-									this.score += scoreTable[currentLevelIdx];
+									this.score += scoreTable[routeIndex];
 									System.out.println("current score = " + this.score);
 									this.startRace();
 								} else {
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas
 							}
 							if (crossed) {
 								CarController.getInstance().setHit(3, 0);
-								this.score += scoreTable[currentLevelIdx];
+								this.score += scoreTable[routeIndex];
 								System.out.println("current score = " + this.score);
 								this.startRace();
 							}
@@ -2997,8 +2997,8 @@ public final class GameCanvas extends Canvas
 									onLine = cell == objCell && laneY / 2 != laneY % 2;
 								}
 								if (CarController.getInstance().getSpeed() < 0 && onLine) {
-									if (bestLevel == 6 && bonusState == -1 && !this.gearAnimDone) {
-										bonusState = -2;
+									if (bestLevel == 6 && gateAnimState == -1 && !this.gearAnimDone) {
+										gateAnimState = -2;
 									}
 									crossed = true;
 								} else {
@@ -3006,31 +3006,31 @@ public final class GameCanvas extends Canvas
 								}
 							}
 							if (bestLevel == 6) {
-								if (bonusCount != bonusState) {
+								if (lastGateAnimState != gateAnimState) {
 									crossed = true;
-									bonusCount = -1;
+									lastGateAnimState = -1;
 								}
-								bonusCount = bonusState;
+								lastGateAnimState = gateAnimState;
 							}
 							if (crossed) {
 								if (bestLevel == 6) {
-									if (bonusState == -1) {
+									if (gateAnimState == -1) {
 										++currentNode;
 										++passedGates;
-										if (currentNode == gateTargets[currentLevelIdx]) {
+										if (currentNode == gateCounts[routeIndex]) {
 											CarController.getInstance().setHit(3, 0);
-											this.score += scoreTable[currentLevelIdx];
+											this.score += scoreTable[routeIndex];
 											System.out.println("current score = " + this.score);
 											this.startRace();
 										}
 									}
-								} else if (++currentNode == gateTargets[currentLevelIdx]) {
+								} else if (++currentNode == gateCounts[routeIndex]) {
 									CarController.getInstance().setHit(3, 0);
-									this.score += scoreTable[currentLevelIdx];
+									this.score += scoreTable[routeIndex];
 									System.out.println("current score = " + this.score);
 									this.startRace();
 								} else {
-									if (bestLevel == 6 && bonusState != -1) {
+									if (bestLevel == 6 && gateAnimState != -1) {
 										continue;
 									}
 									CarController.getInstance().setHit(2, 0);
@@ -3300,8 +3300,8 @@ public final class GameCanvas extends Canvas
 						}
 						rivalTravelTime = 0;
 						rivalTargetPickup = -1;
-						rivalPos[0] = (stageRewards[bestLevel << 1] << 9) + 256;
-						rivalPos[1] = (stageRewards[(bestLevel << 1) + 1] << 9) + 256;
+						rivalPos[0] = (rivalStartCells[bestLevel << 1] << 9) + 256;
+						rivalPos[1] = (rivalStartCells[(bestLevel << 1) + 1] << 9) + 256;
 					}
 					if (levelTypes[bestLevel] == 4) {
 						if (rivalPos == null) {
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas
 
     // Collects the checkpoint positions of the current level's route from the map objects.
     private void buildTrackData() {
-        currentLevelIdx = branchMap[bestLevel];
+        routeIndex = branchMap[bestLevel];
         // Phase 7 keeps the current checkpoint index; every other phase starts from the first
         // checkpoint.
         if (phase != 7) {
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas
         checkpointPositions = null;
         System.gc();
         // Two ints per checkpoint, x then y, in 16.16 fixed point.
-        checkpointPositions = new int[damageLevels[currentLevelIdx] << 1];
+        checkpointPositions = new int[checkpointCounts[routeIndex] << 1];
         for (int cellX = 0; cellX < mapWidths[worldIndex]; cellX++) {
             for (int cellY = 0; cellY < mapHeights[worldIndex]; cellY++) {
                 short cell = cellIndices[cellY * mapWidths[worldIndex] + cellX];
@@ -4032,8 +4032,8 @@ public final class GameCanvas extends Canvas
                             bestDist = (dxRel * dxRel) + (dyRel * dyRel);
                             rivalTargetPickup = trackIdx;
                             // For example, offsets of 130 and 70 pixels give (2 + 1) *
-                            // bonusTable[bestLevel].
-                            rivalTravelTime = ((dxRel / 64) + (dyRel / 64)) * bonusTable[bestLevel];
+                            // rivalDelayFactors[bestLevel].
+                            rivalTravelTime = ((dxRel / 64) + (dyRel / 64)) * rivalDelayFactors[bestLevel];
                         }
                     }
                 }
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 if (phase == 1) {
-                    rivalSpeed = Math.min(speedLimits[currentLevelIdx], rivalSpeed + 32);
+                    rivalSpeed = Math.min(speedLimits[routeIndex], rivalSpeed + 32);
                 } else if ((phase == 3) || (phase == 2)) {
                     rivalSpeed = Math.max(0, rivalSpeed - 16);
                 }
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas
             rivalPos[0] += (rivalSpeed * sinFixed(rivalAngle) << 11) >> fixedShift;
             
             if (phase == 1) {
-                rivalSpeed = Math.min(speedLimits[currentLevelIdx], rivalSpeed + 32);
+                rivalSpeed = Math.min(speedLimits[routeIndex], rivalSpeed + 32);
             } else if ((phase == 3) || (phase == 2)) {
                 rivalSpeed = Math.max(0, rivalSpeed - 16);
             }
@@ -4497,8 +4497,8 @@ public final class GameCanvas extends Canvas
                 score += 100 * pickups[(pickupIndex * 3) + 2] * comboMultiplier;
                 
                 // Read before addBoost, so startRace runs only on the pickup that first reaches
-                // coins[bestLevel], and only on level type 0.
-                boolean belowTarget = (CarController.getInstance().getBoost() < coins[bestLevel]);
+                // coinTargets[bestLevel], and only on level type 0.
+                boolean belowTarget = (CarController.getInstance().getBoost() < coinTargets[bestLevel]);
                 
                 CarController.getInstance().addBoost(pickups[(pickupIndex * 3) + 2]);
                 
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas
                 
                 pickupsLeft = Math.max(0, pickupsLeft - 1);
                 
-                if ((CarController.getInstance().getBoost() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
+                if ((CarController.getInstance().getBoost() >= coinTargets[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
                     startRace();
                 }
             } else if (pickupIndex != -2) {
