@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas
 	private static byte gameState = 0;
 	// Menu / screen state; 100-102 are the pages with five fixed entries.
 	private static byte menuState = 0;
-	private static boolean assetsBusy = false;
+	private static boolean outOfFuel = false;
 	public static byte phase = 0;
 	// Screen returned to when leaving the pause screen.
 	private static byte lastMode = 0;
@@ -134,12 +134,12 @@ public final class GameCanvas extends Canvas
 	};
 	private static Sprite obstacleSprites = null;
 	public static Sprite cabrioSprite = null;
-	private static Sprite effectSprite = null;
+	private static Sprite countdownSprite = null;
 	public static Sprite crashSprite = null;
-	private static Sprite markerSprite = null;
+	private static Sprite rivalSprite = null;
 	private static Image hudImage = null;
 	private static Image panelImage = null;
-	private static Sprite enemySprite = null;
+	private static Sprite powerUpSprite = null;
 	private static String[] characterNames =
 	{
 		"CHUCK", "LEM", "NEERA", "SKIFF", "ECKLE", "GRAWL"
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas
 			// 30x20 opaque black block
 			gameBackgroundImage = Image.createRGBImage(pixels, 30, 20, true);
 			repaintLoading();
-			enemySprite = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
+			powerUpSprite = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
 			repaintLoading();
 			repaintLoading();
 			loading = false;
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas
 		midFont = null;
 		smallYellowFont = null;
 		gameBackgroundImage = null;
-		enemySprite = null;
+		powerUpSprite = null;
 		fontsLoaded = false;
 		System.gc();
 	}
@@ -766,9 +766,9 @@ public final class GameCanvas extends Canvas
 		tilesImage2 = null;
 		cabrioSprite = null;
 		gearSprite = null;
-		effectSprite = null;
+		countdownSprite = null;
 		crashSprite = null;
-		markerSprite = null;
+		rivalSprite = null;
 		hudImage = null;
 		panelImage = null;
 		fontSmall = null;
@@ -1327,8 +1327,8 @@ public final class GameCanvas extends Canvas
                                             // draws the frame top-left anchored and again
                                             // bottom-left anchored 64 pixels lower.
                                             for (int d = 0; d < 4; d++) {
-                                                enemySprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
-                                                enemySprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
+                                                powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
+                                                powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
                                                 posX += 16;
                                             }
                                         }
@@ -1357,11 +1357,11 @@ public final class GameCanvas extends Canvas
                                                         // moving every 80 ms for a 320 ms cycle. For
                                                         // example, frameTime 250 lights segment 3.
                                                         int frameIndex = d == frameTime / 80L % 4L ? 0 : 1;
-                                                        enemySprite.drawFrameAnchored(graphics, frameIndex + 10,
+                                                        powerUpSprite.drawFrameAnchored(graphics, frameIndex + 10,
                                                                 posX + 32, posY, 0, 17);
                                                     } else {
-                                                        enemySprite.drawFrameAnchored(graphics, 12, posX, posY, 0, 20);
-                                                        enemySprite.drawFrameAnchored(graphics, 12, posX + 64, posY, 0,
+                                                        powerUpSprite.drawFrameAnchored(graphics, 12, posX, posY, 0, 20);
+                                                        powerUpSprite.drawFrameAnchored(graphics, 12, posX + 64, posY, 0,
                                                                 24);
                                                     }
                                                     posY += 16;
@@ -1372,11 +1372,11 @@ public final class GameCanvas extends Canvas
                                             for (int d = 0; d < 4; d++) {
                                                 if ((objectData[cell][obj * 7 + 6] & 1) != 1) {
                                                     int frameIndex = d == frameTime / 80L % 4L ? 0 : 1;
-                                                    enemySprite.drawFrameAnchored(graphics, frameIndex + 7, posX,
+                                                    powerUpSprite.drawFrameAnchored(graphics, frameIndex + 7, posX,
                                                             posY + 32, 0, 6);
                                                 } else {
-                                                    enemySprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
-                                                    enemySprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
+                                                    powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
+                                                    powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
                                                 }
                                                 posX += 16;
                                             }
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas
                                 posY += 64;
                                 if (obstacleSlots[i * 3 + 2] <= 2) {
                                     if (obstacleSlots[i * 3 + 2] != -2) {
-                                        enemySprite.playAnimation(graphics, obstacleSlots[i * 3 + 2], frameTime, posX,
+                                        powerUpSprite.playAnimation(graphics, obstacleSlots[i * 3 + 2], frameTime, posX,
                                                 posY, 0, true);
                                     }
 
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas
                                     // and both values are reset. collectAnimTime is shared by every
                                     // visible slot.
                                     if (collectAnimId >= 0) {
-                                        if (enemySprite.playAnimation(graphics, collectAnimId + 3, collectAnimTime, posX, posY, 0,
+                                        if (powerUpSprite.playAnimation(graphics, collectAnimId + 3, collectAnimTime, posX, posY, 0,
                                                 false) == -1) {
                                             obstacleSlots[i * 3] = 0;
                                             obstacleSlots[i * 3 + 1] = 0;
@@ -1501,15 +1501,15 @@ public final class GameCanvas extends Canvas
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
                                     && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || drawPhase == 1)) {
-                                markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
+                                rivalSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
                         }
                     }
 
-                    // In phase 2, while assets are busy, the trail is drawn in place of the
+                    // In phase 2, after running out of fuel, the trail is drawn in place of the
                     // player.
-                    if (phase == 2 && assetsBusy) {
+                    if (phase == 2 && outOfFuel) {
                         CarController.getInstance().drawTrail(graphics);
                     } else {
                         CarController.getInstance().drawPlayer(graphics);
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
                                     && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || drawPhase == 1)) {
-                                markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
+                                rivalSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
                         }
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas
                             // paint, shown while countdown is below 69.
                             if (countdown < 69) {
                                 introAnimTime += 80;
-                                effectSprite.playAnimation(graphics, 0, introAnimTime, 120, 150, 0, false);
+                                countdownSprite.playAnimation(graphics, 0, introAnimTime, 120, 150, 0, false);
                             }
                             drawFade(graphics, true, 70, 2);
                             return;
@@ -2288,10 +2288,10 @@ public final class GameCanvas extends Canvas
 					if (this.listType == 3) {
 						graphics.setClip(0, this.areaY, 240, this.areaHeight);
 						if (i != 3) {
-							enemySprite.drawFrameAnchored(graphics, i, 30, iy, 0, Graphics.TOP | Graphics.HCENTER);
+							powerUpSprite.drawFrameAnchored(graphics, i, 30, iy, 0, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							int frameNo = 1;
-							Sprite cursor = enemySprite;
+							Sprite cursor = powerUpSprite;
 							cursor.playAnimation(graphics, frameNo, frameTime, 30, iy + (cursor.getFrameHeight(frameNo) >> 1), 0, true);
 						}
 						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas
 					}
 					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
 							&& this.bonus <= 0) {
-						assetsBusy = false;
+						outOfFuel = false;
 						this.setCabinType(TransitionTables.codeIds[bestLevel]);
 						this.startCarEngine();
 					}
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas
 						}
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
-						assetsBusy = true;
+						outOfFuel = true;
 						this.setCabinType(TransitionTables.endOffsets[bestLevel]);
 						this.startCarEngine();
 					}
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas
 				if (CarController.getInstance().steerDir != 0) {
 					CarController.getInstance().setSteer(0, 0);
 				}
-				if (!assetsBusy) {
+				if (!outOfFuel) {
 					CarController.getInstance().setMode(2);
 				} else {
 					CarController.getInstance().setMode(0);
@@ -3664,12 +3664,12 @@ public final class GameCanvas extends Canvas
             repaintLoading();
             cabrioSprite = new Sprite(ResourceLoader.getInstance().loadBytes("cabrio.ajo"), 0);
             repaintLoading();
-            markerSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
+            rivalSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
             repaintLoading();
             repaintLoading();
             gearSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gear.ajo"), 0);
             repaintLoading();
-            effectSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
+            countdownSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
             repaintLoading();
             crashSprite = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
             repaintLoading();
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas
                             
                             int l = (((convTempH / 64) % 8) << 3) + ((convTempW / 64) % 8);
                             if (j == l) {
-                                assetsBusy = false;
+                                outOfFuel = false;
                                 
                                 setCabinType(TransitionTables.codeIds[bestLevel]);
                                 startCarEngine();
