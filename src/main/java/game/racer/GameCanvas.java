@@ -108,13 +108,13 @@ public final class GameCanvas extends Canvas
 	private long cinematicDeadline;
 	private int cinematicId;
 	public static KeyBuffer keypadMap = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
-	private static BitmapFont fontSmall;
+	private static BitmapFont hudFont;
 	public static BitmapFont bigFont;
 	/**
 	 * Font for the highlighted item
 	 */
 	private static BitmapFont bigRedFont;
-	private static BitmapFont midFont;
+	private static BitmapFont smallWhiteFont;
 	private static BitmapFont smallYellowFont;
 	/*
 	 * The game's background image. Used in
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas
 	private static Sprite gearSprite = null;
 	public static int[] cameraPos; //(fixed) Camera position.
 	private static int[] cameraTarget;
-	private static int[] anchorPos;
+	private static int[] previousCameraPos;
 	private static short[] cellIndices; //Block IDs of the map grid.
 	private static short[][] blockDefs; //IDs for block (8x8) grid.
 	private static short[][] collisionMask; //4x4 collision values for each tile.
@@ -166,15 +166,15 @@ public final class GameCanvas extends Canvas
 	private static int loadStep;
 	private static int loadCount;
 	private static boolean loading;
-	private static byte drawingPhase;
-	public static short[][] animationFrames;
+	private static byte menuFlags;
+	public static short[][] menuItems;
 	private short[] itemIndices;
 	// Menu history: up to 10 entries of 10 bytes each.
-	private byte[] commandBuffer = new byte[100];
-	private int commandIndex = -1;
+	private byte[] menuHistory = new byte[100];
+	private int menuHistoryIndex = -1;
 	// Scratch array handed to the menu layout routines.
-	private int[] commandArgs = new int[4];
-	private static long lastTickTime;
+	private int[] listBounds = new int[4];
+	private static long coverStartTime;
 	private static int routeIndex;
 	private static int currentNode;
 	/**
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas
 	 * current time
 	 */
 	public static long frameTime;
-	private static long pauseTime;
+	private static long previousFrameTime;
 	private int activeSequence;
 	/*
 	 * Handles a generic timer/incrementing integer type thing, used for states and etc.
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas
 	private static int warpSide;
 	private static int warpOffsetX;
 	private static int warpIndex;
-	private static boolean cheatOn;
+	private static boolean keepListFocus;
 	private int cheatStep = 0;
 	private int activeCheat = -1;
 	private boolean[] cheatUnlocked =
@@ -320,8 +320,8 @@ public final class GameCanvas extends Canvas
 		{'1', '3', '1', '3', '1'}, {'2', '2', '2', '2', '2'}, {'7', '7', '9', '9'}, {'3', '1', '7', '9'}
 	};
 	public static boolean running;
-	public static boolean musicEnabled;
-	private static long sfxTime;
+	public static boolean frameUpdated;
+	private static long totalRealTime;
 	public static long lastTime;
 	public static int accumulator;
 	public static int fixedShift;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas
 		};
 		cameraPos = new int[2];
 		cameraTarget = new int[2];
-		anchorPos = new int[2];
+		previousCameraPos = new int[2];
 		cellIndices = null;
 		blockDefs = null;
 		collisionMask = null;
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas
 		loadStep = 0;
 		loadCount = 0;
 		loading = false;
-		drawingPhase = 0;
-		animationFrames = new short[][]
+		menuFlags = 0;
+		menuItems = new short[][]
 		{
 			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.indices, {24, 25}, {24, 25}, {30, 31, 32},
 			{28, 29, 26}, {46, 48, 49}
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas
 		warpZoneCount = 0;
 		elapsedTime = 0L;
 		frameTime = 0L;
-		pauseTime = 0L;
+		previousFrameTime = 0L;
 		checkpointIndex = 0;
 		checkpointDir = 2;
 		checkpointStep = 1;
@@ -409,10 +409,10 @@ public final class GameCanvas extends Canvas
 		{
 			-16777216, -65536, -16711936, -16776961, -256, -65281, -16711681, -1
 		};
-		cheatOn = false;
+		keepListFocus = false;
 		running = false;
-		musicEnabled = false;
-		sfxTime = 0L;
+		frameUpdated = false;
+		totalRealTime = 0L;
 		fixedShift = 10;
 		sineTable = new long[]
 		{
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas
 				"bigfont_white.ajofont", "bigfont_red.ajofont", "smallfont_white.ajofont", "smallfont_yellow.ajofont"
 			};
 			ResourceLoader.getInstance();
-			midFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
+			smallWhiteFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
 			repaintLoading();
 			smallYellowFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_yellow.ajofont"));
 			repaintLoading();
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas
 		// fontsLoaded is cleared.
 		bigFont = null;
 		bigRedFont = null;
-		midFont = null;
+		smallWhiteFont = null;
 		smallYellowFont = null;
 		gameBackgroundImage = null;
 		powerUpSprite = null;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas
 		rivalSprite = null;
 		hudImage = null;
 		panelImage = null;
-		fontSmall = null;
+		hudFont = null;
 		pickups = null;
 		rivalPos = null;
 		System.gc();
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas
 
                     paintItems(graphics);
 
-                    drawStatusIcons(graphics, drawingPhase);
+                    drawStatusIcons(graphics, menuFlags);
                     return;
                 }
                 case 2: {
@@ -1551,15 +1551,15 @@ public final class GameCanvas extends Canvas
                     if (levelTypes[bestLevel] == 0) {
                         CarController.getInstance();
                         String strNum2print = formatNumber(CarController.getBoost(), 2);
-                        fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
+                        hudFont.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
                     }
                     if (bestLevel == 6) {
                         String strNum2print = formatNumber(passedGates, 2);
-                        fontSmall.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
+                        hudFont.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
                                 Mid.shapeCoords[7], 20);
                     }
                     String strNum2print = formatNumber(score, 7);
-                    fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
+                    hudFont.drawString(graphics, strNum2print, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
                     if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
                         if (phase == 0) {
                             // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas
                             strNum2print = formatNumber(0, 4);
                         }
                         if (levelTypes[bestLevel] != 2) {
-                            fontSmall.drawString(graphics, strNum2print, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
+                            hudFont.drawString(graphics, strNum2print, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
                         }
                     }
                     if (bestLevel >= 5) {
@@ -1681,11 +1681,11 @@ public final class GameCanvas extends Canvas
                         String r0 = "";
                         String r1 = "";
 
-                        midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2,
+                        smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2,
                                 291, 6);
                         if (activeSequence != -1
                                 && sequenceStep < TransitionTables.transitionTable[activeSequence].length) {
-                            midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(),
+                            smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(),
                                     238, 291, 10);
                         }
                         graphics.setColor(0xFF9966);
@@ -1703,8 +1703,8 @@ public final class GameCanvas extends Canvas
                                 markY + 1, 17);
                         int midX = Mid.originXY[drawPhase];
                         int midY = Mid.sizeSmall[drawPhase];
-                        short[][] layout = midFont.wrapLines(pendingText.toCharArray(), Mid.sizeLarge[drawPhase]);
-                        midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[drawPhase],
+                        short[][] layout = smallWhiteFont.wrapLines(pendingText.toCharArray(), Mid.sizeLarge[drawPhase]);
+                        smallWhiteFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[drawPhase],
                                 Mid.sizeMedium[drawPhase], 3, layout);
                     }
                     if (phase == 1 && speechState != 2) {
@@ -1759,9 +1759,9 @@ public final class GameCanvas extends Canvas
                 case 3: {
                     graphics.setColor(0xFF000000);
                     graphics.fillRect(0, 0, 240, 300);
-                    midFont.drawString(graphics, "GAME OVER", 120, 150, 17);
-                    midFont.drawString(graphics, messages[19], 2, 291, 6);
-                    midFont.drawString(graphics, messages[54], 238, 291, 10);
+                    smallWhiteFont.drawString(graphics, "GAME OVER", 120, 150, 17);
+                    smallWhiteFont.drawString(graphics, messages[19], 2, 291, 6);
+                    smallWhiteFont.drawString(graphics, messages[54], 238, 291, 10);
                     return;
                 }
                 case 4: {
@@ -1777,23 +1777,23 @@ public final class GameCanvas extends Canvas
                     if (levelTypes[bestLevel] == 0) {
                         gearSprite.drawFrame(graphics, i, Mid.positionXY[0], Mid.positionXY[1], 0);
                         // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
-                        midFont.drawString(graphics, new StringBuffer().append(r).append(coinTargets[bestLevel]).append(" = ")
+                        smallWhiteFont.drawString(graphics, new StringBuffer().append(r).append(coinTargets[bestLevel]).append(" = ")
                                 .append(coinTargets[bestLevel] * 100).toString(), 120, 120, 17);
                     } else if (levelTypes[bestLevel] == 3) {
-                        midFont.drawString(graphics, messages[127], 120, 90, 17);
-                        midFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
+                        smallWhiteFont.drawString(graphics, messages[127], 120, 90, 17);
+                        smallWhiteFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
                     } else {
-                        midFont.drawString(graphics, messages[68], 120, 90, 17);
-                        midFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
+                        smallWhiteFont.drawString(graphics, messages[68], 120, 90, 17);
+                        smallWhiteFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
                     }
 
-                    midFont.drawString(graphics, messages[69], 120, 150, 17);
-                    midFont.drawString(graphics, String.valueOf(bestScore), 120, 180, 17);
+                    smallWhiteFont.drawString(graphics, messages[69], 120, 150, 17);
+                    smallWhiteFont.drawString(graphics, String.valueOf(bestScore), 120, 180, 17);
 
-                    midFont.drawString(graphics, messages[19], 2, 291, 6);
+                    smallWhiteFont.drawString(graphics, messages[19], 2, 291, 6);
                     // The right soft key appears only below level 7.
                     if (bestLevel < 7) {
-                        midFont.drawString(graphics, messages[54], 238, 291, 10);
+                        smallWhiteFont.drawString(graphics, messages[54], 238, 291, 10);
                     }
                     return;
                 }
@@ -1811,11 +1811,11 @@ public final class GameCanvas extends Canvas
                     String r0 = "";
                     String r1 = "";
 
-                    midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2, 291,
+                    smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[55]).append(r0).toString(), 2, 291,
                             6);
                     // The next soft key is hidden on the third page.
                     if (cinematicPage < 2) {
-                        midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(), 238,
+                        smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[56]).append(r1).toString(), 238,
                                 291, 10);
                     }
                     // First text page of each cinematic.
@@ -1834,8 +1834,8 @@ public final class GameCanvas extends Canvas
                     }
                     int page = mode + cinematicPage;
 
-                    short[][] line = midFont.wrapLines(messages[page].toCharArray(), 240);
-                    midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, line);
+                    short[][] line = smallWhiteFont.wrapLines(messages[page].toCharArray(), 240);
+                    smallWhiteFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, line);
                     break;
                 }
                 default:
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas
 	 * Draw the left and right labels at the bottom of the screen
 	 */
 	private static void drawStatusIcons(Graphics graphics, int flags) {
-		BitmapFont bottomFont = GameCanvas.midFont;
+		BitmapFont bottomFont = GameCanvas.smallWhiteFont;
 		String irIcon = "";
 		String wfIcon = "";
 		// Each side draws at most one label. Lower bits take priority on the right: 2, 4, 8, 0x10,
@@ -1953,8 +1953,8 @@ public final class GameCanvas extends Canvas
 	 * @param autoMode scroll mode (0:selection list 1:free scrolling)
 	 */
 	private void setupItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int autoMode) {
-		// With cheatOn the current focus is kept. Otherwise the list opens on item 0.
-		if (cheatOn) {
+		// With keepListFocus the current focus is kept. Otherwise the list opens on item 0.
+		if (keepListFocus) {
 			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, this.focusIndex, -1, null);
 		} else {
 			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, 0, -1, null);
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas
 							Sprite cursor = powerUpSprite;
 							cursor.playAnimation(graphics, frameNo, frameTime, 30, iy + (cursor.getFrameHeight(frameNo) >> 1), 0, true);
 						}
-						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
+						GameCanvas.smallWhiteFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					} else {
 						//clip to the visible part of the item
 						int ix1 = Math.max(this.areaY, iy);
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas
 						graphics.setClip(x, ix1, w, Math.min(ix2, ix3) - ix1);
 						graphics.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
 
-						GameCanvas.midFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
+						GameCanvas.smallWhiteFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 			}
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void update() {
-		pauseTime = frameTime;
+		previousFrameTime = frameTime;
 		frameTime += 80L;
 		elapsedTime += 80L;
 		if (keypadMap != null) {
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas
 					this.startRace();
 				}
 				if (drawPhase == 0) {
-					if (pauseTime / 640L != frameTime / 640L) {
+					if (previousFrameTime / 640L != frameTime / 640L) {
 						if (!this.cheatUnlocked[0] || levelTypes[bestLevel] == 1) {
 							--this.bonus;
 						}
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			case 4: {
-				frameTime = pauseTime;
+				frameTime = previousFrameTime;
 				break;
 			}
 			case 5: {
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case 5: {
-			if (frameTime - lastTickTime <= 4000L)
+			if (frameTime - coverStartTime <= 4000L)
 				break;
 			enterState((byte) 1);
 			unloadCover();
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas
 
         // Entering state 5 restarts tick timing from the current frame.
         if (state == 5) {
-            lastTickTime = frameTime;
+            coverStartTime = frameTime;
             return;
         }
     }
@@ -3489,33 +3489,33 @@ public final class GameCanvas extends Canvas
         keypadMap.reset();
         scrollDirection = -1;
         if (state == 0) {
-            commandIndex = -1;
+            menuHistoryIndex = -1;
         }
         // Flag 4 pushes the current menu onto the history.
         if (state != menuState && (flags & 4) == 4) {
             // Indices run 0 to 9. Once all ten entries are used, further pushes are dropped, but
             // the state change below still happens.
-            if (commandIndex < 9) {
-                commandIndex++;
-                // Each history entry is 10 bytes: menuState, drawingPhase, then focusIndex and
+            if (menuHistoryIndex < 9) {
+                menuHistoryIndex++;
+                // Each history entry is 10 bytes: menuState, menuFlags, then focusIndex and
                 // scrollY as big-endian ints. Entry 3 starts at byte 30.
-                int pos = commandIndex * 10;
-                commandBuffer[pos] = menuState;
+                int pos = menuHistoryIndex * 10;
+                menuHistory[pos] = menuState;
                 pos++;
-                commandBuffer[pos] = drawingPhase;
+                menuHistory[pos] = menuFlags;
                 pos++;
-                writeInt(commandBuffer, pos, focusIndex);
+                writeInt(menuHistory, pos, focusIndex);
                 pos += 4;
-                writeInt(commandBuffer, pos, scrollY);
+                writeInt(menuHistory, pos, scrollY);
             }
         }
         menuState = state;
-        drawingPhase = flags;
-        // This must run before the setup calls, since it fills itemIndices and commandArgs for the
+        menuFlags = flags;
+        // This must run before the setup calls, since it fills itemIndices and listBounds for the
         // new menuState.
         loadLayout();
         if (state == 100) {
-            setupItems(2, commandArgs, itemIndices.length, bigFont.height, bigFont.height, false, 1);
+            setupItems(2, listBounds, itemIndices.length, bigFont.height, bigFont.height, false, 1);
             return;
         }
         if (state == 9) {
@@ -3523,38 +3523,38 @@ public final class GameCanvas extends Canvas
             int[] heights = new int[itemIndices.length];
             for (short n = 0; n < heights.length; n++) {
                 // Entry n takes its text from messages[35 + n], so two entries read 35 and 36.
-                heights[n] = midFont.wrapLines(messages[n + 35].toCharArray(), 180).length
-                        * (midFont.lineSpacing + midFont.height);
+                heights[n] = smallWhiteFont.wrapLines(messages[n + 35].toCharArray(), 180).length
+                        * (smallWhiteFont.lineSpacing + smallWhiteFont.height);
                 if (heights[n] < 28) {
                     heights[n] = 28;
                 }
             }
-            initScrollArea(3, commandArgs, heights, midFont.height, false, 1, 0, -1, null);
+            initScrollArea(3, listBounds, heights, smallWhiteFont.height, false, 1, 0, -1, null);
             return;
         }
-        setupItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0);
+        setupItems(0, listBounds, itemIndices.length, bigFont.height, 8, true, 0);
     }
 
     private void popState() {
-        // A history entry is needed here. With commandIndex at -1 the offset is -10, and the read
+        // A history entry is needed here. With menuHistoryIndex at -1 the offset is -10, and the read
         // throws.
-        int popCount = commandIndex * 10;
+        int popCount = menuHistoryIndex * 10;
         // Undo the last state change stored by applyState().
-        menuState = commandBuffer[popCount];
+        menuState = menuHistory[popCount];
         popCount++;
-        drawingPhase = commandBuffer[popCount];
+        menuFlags = menuHistory[popCount];
         popCount++;
-        focusIndex = readInt(commandBuffer, popCount);
+        focusIndex = readInt(menuHistory, popCount);
         popCount += 4;
-        scrollY = readInt(commandBuffer, popCount);
-        commandIndex--;
+        scrollY = readInt(menuHistory, popCount);
+        menuHistoryIndex--;
         loadLayout();
         if (menuState == 100) {
-            setupItems(2, commandArgs, itemIndices.length, bigFont.height, bigFont.height, false, 1);
+            setupItems(2, listBounds, itemIndices.length, bigFont.height, bigFont.height, false, 1);
             return;
         }
         // Unlike applyState, this restores the saved scroll and cursor.
-        setupUniformItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0, focusIndex, scrollY, null);
+        setupUniformItems(0, listBounds, itemIndices.length, bigFont.height, 8, true, 0, focusIndex, scrollY, null);
     }
 
     private void loadLayout() {
@@ -3589,43 +3589,43 @@ public final class GameCanvas extends Canvas
                     break;
                 }
             default:
-                // Any other state indexes animationFrames directly, so each such state value needs a row
+                // Any other state indexes menuItems directly, so each such state value needs a row
                 // there.
-                itemIndices = animationFrames[menuState];
+                itemIndices = menuItems[menuState];
                 break;
         }
         switch (menuState) {
             case 0:
-                commandArgs[0] = 0;
-                commandArgs[1] = -5;
-                commandArgs[2] = 240;
-                commandArgs[3] = 287;
+                listBounds[0] = 0;
+                listBounds[1] = -5;
+                listBounds[2] = 240;
+                listBounds[3] = 287;
                 return;
             case 8:
-                commandArgs[0] = 0;
-                commandArgs[1] = -15;
-                commandArgs[2] = 240;
-                commandArgs[3] = 287;
+                listBounds[0] = 0;
+                listBounds[1] = -15;
+                listBounds[2] = 240;
+                listBounds[3] = 287;
                 return;
             // States 9 and 10 start 25 pixels lower and are 23 pixels shorter than the default.
             // State 8 starts 10 pixels higher.
             case 9:
-                commandArgs[0] = 0;
-                commandArgs[1] = 20;
-                commandArgs[2] = 240;
-                commandArgs[3] = 264;
+                listBounds[0] = 0;
+                listBounds[1] = 20;
+                listBounds[2] = 240;
+                listBounds[3] = 264;
                 return;
             case 10:
-                commandArgs[0] = 0;
-                commandArgs[1] = 20;
-                commandArgs[2] = 240;
-                commandArgs[3] = 264;
+                listBounds[0] = 0;
+                listBounds[1] = 20;
+                listBounds[2] = 240;
+                listBounds[3] = 264;
                 return;
             default:
-                commandArgs[0] = 0;
-                commandArgs[1] = -5;
-                commandArgs[2] = 240;
-                commandArgs[3] = 287;
+                listBounds[0] = 0;
+                listBounds[1] = -5;
+                listBounds[2] = 240;
+                listBounds[3] = 287;
                 return;
         }
     }
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas
             ResourceLoader.getInstance();
             panelImage = ResourceLoader.loadImage("life_image.png");
             repaintLoading();
-            (fontSmall = BitmapFont.load(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"))).spacing = 1;
+            (hudFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"))).spacing = 1;
             repaintLoading();
             repaintLoading();
             this.assetsLoaded = true;
@@ -4548,9 +4548,9 @@ public final class GameCanvas extends Canvas
         int appWidth = (int) (((speedPct * 60) * sinFixed(CarController.getInstance().getHeading())) >> fixedShift) / 100;
         int appHeight = (int) (((speedPct * 60) * -sinFixed(CarController.getInstance().getHeading() + 90)) >> fixedShift) / 100;
         
-        // anchorPos keeps the camera position from before this update.
-        anchorPos[0] = cameraPos[0];
-        anchorPos[1] = cameraPos[1];
+        // previousCameraPos keeps the camera position from before this update.
+        previousCameraPos[0] = cameraPos[0];
+        previousCameraPos[1] = cameraPos[1];
         
         // The car sits 120 pixels from the camera's top-left, minus the lead, clamped to
         // 0..camMax.
@@ -4627,9 +4627,9 @@ public final class GameCanvas extends Canvas
             rows = 16;
             target.drawTiles(dir, x, y, cols, rows);
         } else {
-            byte dx = (byte) (pixelX / 16 - (anchorPos[0] >> 16) / 16);
+            byte dx = (byte) (pixelX / 16 - (previousCameraPos[0] >> 16) / 16);
             byte dy;
-            int offY = (dy = (byte) (pixelY / 16 - (anchorPos[1] >> 16) / 16)) << 4;
+            int offY = (dy = (byte) (pixelY / 16 - (previousCameraPos[1] >> 16) / 16)) << 4;
             if (dx < 0) {
                 target = this;
                 dir = 0;
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas
             case '\u0001':
                 switch (gameState) {
                     case 1:
-                        if (commandIndex >= 0) {
+                        if (menuHistoryIndex >= 0) {
                             popState();
                             return;
                         }
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas
         if (menuState == 3) {
             int index = focusIndex;
             loadLanguage(index);
-            if (commandIndex < 0) {
+            if (menuHistoryIndex < 0) {
                 unloadMenu();
                 loadCover();
                 enterState((byte) 5);
@@ -4849,13 +4849,13 @@ public final class GameCanvas extends Canvas
                     applyState((byte) 7, (byte) 5);
                     return;
                 case 14:
-                    cheatOn = true;
+                    keepListFocus = true;
                     l2:
                     {
                         GameCanvas self;
                         if (Mid.serverEnabled) {
                             try {
-                                if (TextPager.run(1, 1, messages[57].toCharArray(), messages[14].toCharArray(), midFont,
+                                if (TextPager.run(1, 1, messages[57].toCharArray(), messages[14].toCharArray(), smallWhiteFont,
                                         this, 96) == 1) {
                                     ((MIDlet) Mid.instance).platformRequest(Mid.launchUrl);
                                     running = false;
@@ -4870,23 +4870,23 @@ public final class GameCanvas extends Canvas
                         } else {
                             TextPager.run(0, 1,
                                     replaceText(messages[58], "$MGINFOURL", Mid.mgInfoUrl).toCharArray(),
-                                    messages[14].toCharArray(), midFont, this, 4);
+                                    messages[14].toCharArray(), smallWhiteFont, this, 4);
                             self = this;
                         }
                         self.applyState((byte) 0, (byte) 17);
                     }
-                    cheatOn = false;
+                    keepListFocus = false;
                     return;
                 case 15:
                     applyState((byte) 6, (byte) 5);
                     return;
                 case 16:
                     TextPager.run(0, 1, new StringBuffer().append(String.valueOf(messages[44])).append("V.")
-                                                          .append(Mid.version).append(String.valueOf(messages[45])).toString().toCharArray(), messages[16].toCharArray(), midFont, this,
+                                                          .append(Mid.version).append(String.valueOf(messages[45])).toString().toCharArray(), messages[16].toCharArray(), smallWhiteFont, this,
                             4);
                     return;
                 case 17:
-                    if (TextPager.run(1, 1, messages[59].toCharArray(), messages[17].toCharArray(), midFont, this, 96) == 1) {
+                    if (TextPager.run(1, 1, messages[59].toCharArray(), messages[17].toCharArray(), smallWhiteFont, this, 96) == 1) {
                         running = false;
                         return;
                     } else {
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                 case 18:
-                    if (TextPager.run(1, 1, messages[20].toCharArray(), messages[18].toCharArray(), midFont, this, 96) == 1) {
+                    if (TextPager.run(1, 1, messages[20].toCharArray(), messages[18].toCharArray(), smallWhiteFont, this, 96) == 1) {
                         bestLevel = 0;
                         bestScore = 0;
                         loadCinematic(0);
@@ -4926,10 +4926,10 @@ public final class GameCanvas extends Canvas
                     applyState((byte) '\u0064', (byte) 4);
                     return;
                 case 30:
-                    TextPager.run(0, 1, messages[34].toCharArray(), messages[30].toCharArray(), midFont, this, 4);
+                    TextPager.run(0, 1, messages[34].toCharArray(), messages[30].toCharArray(), smallWhiteFont, this, 4);
                     return;
                 case 31:
-                    TextPager.run(0, 1, messages[43].toCharArray(), messages[31].toCharArray(), midFont, this, 4);
+                    TextPager.run(0, 1, messages[43].toCharArray(), messages[31].toCharArray(), smallWhiteFont, this, 4);
                     return;
                 case 32:
                     applyState((byte) 9, (byte) 4);
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas
                     startLevel();
                     return;
                 case 49:
-                    if (TextPager.run(1, 0, messages[126].toCharArray(), messages[49].toCharArray(), midFont, this, 96) == 1) {
+                    if (TextPager.run(1, 0, messages[126].toCharArray(), messages[49].toCharArray(), smallWhiteFont, this, 96) == 1) {
                         saveProgress();
                         releaseRace();
                         loadMenu();
@@ -5099,18 +5099,18 @@ public final class GameCanvas extends Canvas
         running = true;
 
         while (running) {
-            musicEnabled = false;
+            frameUpdated = false;
             int i2 = (int) (accumulator + frameDelta());
             while (true) {
                 accumulator = i2;
                 if (accumulator < 80 || !running)
                     break;
-                musicEnabled = true;
+                frameUpdated = true;
                 update();
                 i2 = accumulator - 80;
             }
 
-            if (musicEnabled) {
+            if (frameUpdated) {
                 repaint();
                 serviceRepaints();
             }
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas
         long now;
         long delta = (now = System.currentTimeMillis()) - lastTime;
         lastTime = now;
-        sfxTime += delta;
+        totalRealTime += delta;
         if (delta > 2000L && gameState == 2 && phase == 1)
             pauseGame();
         if (delta < 80L)

@@ -96,10 +96,10 @@ public final class TextPager {
         pager.running = true;
 
         while(pager.running && GameCanvas.running) {
-            GameCanvas.musicEnabled = false;
+            GameCanvas.frameUpdated = false;
             // fixed 80 ms logic steps
             for(GameCanvas.accumulator = (int)((long)GameCanvas.accumulator + pager.canvas.frameDelta()); GameCanvas.accumulator > 80 && pager.running; GameCanvas.accumulator -= 80) {
-                GameCanvas.musicEnabled = true;
+                GameCanvas.frameUpdated = true;
                 if(pager.scrollable) {
                     if(pager.scrollDir == 1) {
                         pager.scrollUp();
@@ -120,7 +120,7 @@ public final class TextPager {
                 }
             }
 
-            if(GameCanvas.musicEnabled) {
+            if(GameCanvas.frameUpdated) {
                 pager.canvas.repaint();
                 pager.canvas.serviceRepaints();
             }

@@ -45,7 +45,7 @@ public class RacerRaceLoseTest {
 		set("bonus", 1);
 		assertTrue(waitFor(1000, () -> GameCanvas.phase == 2));
 		levelEnds(3);
-		assertTrue(screenShows("midFont", "GAME OVER", 120, 150));
+		assertTrue(screenShows("smallWhiteFont", "GAME OVER", 120, 150));
 		press(SELECT);
 		assertTrue(waitFor(1000, () -> (byte) get("gameState") == 2 && GameCanvas.phase == 0));
 		settle();

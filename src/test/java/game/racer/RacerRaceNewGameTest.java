@@ -26,7 +26,7 @@ public class RacerRaceNewGameTest {
 	static boolean pageShows(int index) throws Exception {
 		return shows(g -> {
 		}, g -> {
-			BitmapFont font = get("midFont");
+			BitmapFont font = get("smallWhiteFont");
 			char[] page = text(index).toCharArray();
 			font.drawLayout(g, page, 0, 0, 240, 300, 3, font.wrapLines(page, 240));
 		});
@@ -72,7 +72,7 @@ public class RacerRaceNewGameTest {
 			g.setColor(0xFF9966);
 			g.fillRect(0, Mid.sizeSmall[1], 240, Mid.sizeMedium[1]);
 		}, g -> {
-			BitmapFont font = get("midFont");
+			BitmapFont font = get("smallWhiteFont");
 			char[] words = text(pair[1]).toCharArray();
 			font.drawLayout(g, words, 0, Mid.sizeSmall[1], 240, Mid.sizeMedium[1], 3, font.wrapLines(words, 240));
 		}));

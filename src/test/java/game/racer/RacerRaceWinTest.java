@@ -59,9 +59,9 @@ public class RacerRaceWinTest {
 		assertEquals(3, GameCanvas.phase);
 		levelEnds(4);
 		// the ring bonus and the total
-		assertTrue(screenShows("midFont", text(127), 120, 90));
-		assertTrue(screenShows("midFont", "1500", 120, 120));
-		assertTrue(screenShows("midFont", "1500", 120, 180));
+		assertTrue(screenShows("smallWhiteFont", text(127), 120, 90));
+		assertTrue(screenShows("smallWhiteFont", "1500", 120, 120));
+		assertTrue(screenShows("smallWhiteFont", "1500", 120, 180));
 		press(SELECT);
 		skipIntro();
 		assertEquals(1, GameCanvas.bestLevel);
@@ -104,9 +104,9 @@ public class RacerRaceWinTest {
 		}
 		assertTrue(waitFor(1000, () -> GameCanvas.phase == 3));
 		levelEnds(4);
-		assertTrue(screenShows("midFont", text(68), 120, 90));
-		assertTrue(screenShows("midFont", "3000", 120, 120));
-		assertTrue(screenShows("midFont", "4500", 120, 180));
+		assertTrue(screenShows("smallWhiteFont", text(68), 120, 90));
+		assertTrue(screenShows("smallWhiteFont", "3000", 120, 120));
+		assertTrue(screenShows("smallWhiteFont", "4500", 120, 180));
 		press(SELECT);
 		skipIntro();
 		assertEquals(2, GameCanvas.bestLevel);
@@ -126,8 +126,8 @@ public class RacerRaceWinTest {
 		}
 		assertEquals(3, GameCanvas.phase);
 		levelEnds(4);
-		assertTrue(screenShows("midFont", "    X 6 = 600", 120, 120));
-		assertTrue(screenShows("midFont", "5100", 120, 180));
+		assertTrue(screenShows("smallWhiteFont", "    X 6 = 600", 120, 120));
+		assertTrue(screenShows("smallWhiteFont", "5100", 120, 180));
 		press(SELECT);
 		skipIntro();
 		assertEquals(3, GameCanvas.bestLevel);

@@ -156,7 +156,7 @@ final class RacerSteps {
 	/** The HUD shows the text in its number font at x, y (top left). */
 	static boolean hudShows(String text, int x, int y) throws Exception {
 		return shows(g -> g.drawImage((Image) get("hudImage"), 0, 0, 20),
-				g -> ((BitmapFont) get("fontSmall")).drawString(g, text, x, y, 20));
+				g -> ((BitmapFont) get("hudFont")).drawString(g, text, x, y, 20));
 	}
 
 	/** A black screen shows the text in the given font (a GameCanvas field) at x, y, centred on x. */

@@ -296,22 +296,22 @@ public class Mid extends MIDlet implements Runnable
 	
 	private static void filterLanguage()
 	{
-		short[] frames = new short[GameCanvas.animationFrames[0].length - (extraEnabled ? 0: 1)];
+		short[] frames = new short[GameCanvas.menuItems[0].length - (extraEnabled ? 0: 1)];
 		short framePtr = 0;
 		
-		for (int i=0; i<GameCanvas.animationFrames[0].length; i++)
+		for (int i=0; i<GameCanvas.menuItems[0].length; i++)
 		{
-			if (!trackingEnabled && GameCanvas.animationFrames[0][i] == 13)
-				GameCanvas.animationFrames[0][i] = 26;
+			if (!trackingEnabled && GameCanvas.menuItems[0][i] == 13)
+				GameCanvas.menuItems[0][i] = 26;
 			
-			if (extraEnabled || GameCanvas.animationFrames[0][i] != 14)
+			if (extraEnabled || GameCanvas.menuItems[0][i] != 14)
 			{
-				frames[framePtr] = GameCanvas.animationFrames[0][i];
+				frames[framePtr] = GameCanvas.menuItems[0][i];
 				framePtr++;
 			}
 		}
 		
-		GameCanvas.animationFrames[0] = frames;
+		GameCanvas.menuItems[0] = frames;
 	}
 	
 	
