@@ -528,7 +528,7 @@ public final class CarController {
         trailIndex = (trailIndex + 1) % trailLength;
 
         // Blink while invulnerable
-        if (invulnTimer > 0 && invulnTimer % 2 != 0 && GameCanvas.drawPhase != 1) {
+        if (invulnTimer > 0 && invulnTimer % 2 != 0 && GameCanvas.speechBox != 1) {
             return;
         }
 
@@ -541,9 +541,9 @@ public final class CarController {
                 int trailY = (trail[idx][1] - GameCanvas.cameraPos[1] >> 16) + 64;
 
                 // Use the alternate frames (offset 7) for level 7, 9 and above 10
-                if (!(GameCanvas.bestLevel < 7
-                        || GameCanvas.bestLevel == 10
-                        || GameCanvas.bestLevel == 8)) {
+                if (!(GameCanvas.currentLevel < 7
+                        || GameCanvas.currentLevel == 10
+                        || GameCanvas.currentLevel == 8)) {
                     GameCanvas.cabrioSprite.playAnimation(g, 7
                             + trail[idx][2], GameCanvas.frameTime, trailX, trailY, trail[idx][3], true);
                 } else {
@@ -554,9 +554,9 @@ public final class CarController {
         }
 
         // Draw current frame (alternate frames for level 7, 9 and above 10)
-        if (GameCanvas.bestLevel < 7
-                || GameCanvas.bestLevel == 10
-                || GameCanvas.bestLevel == 8) {
+        if (GameCanvas.currentLevel < 7
+                || GameCanvas.currentLevel == 10
+                || GameCanvas.currentLevel == 8) {
             GameCanvas.cabrioSprite.playAnimation(g, frame,
                     GameCanvas.frameTime, x, y, transform, true);
             return;
@@ -627,9 +627,9 @@ public final class CarController {
         int id = 86;
 
         // Alternate frames for level 7, 9 and above 10
-        if (GameCanvas.bestLevel >= 7
-                && GameCanvas.bestLevel != 10
-                && GameCanvas.bestLevel != 8) {
+        if (GameCanvas.currentLevel >= 7
+                && GameCanvas.currentLevel != 10
+                && GameCanvas.currentLevel != 8) {
             id = 86
                     + 7;
         }
@@ -701,7 +701,7 @@ public final class CarController {
             return;
         }
 
-        if (GameCanvas.levelTypes[GameCanvas.bestLevel] == 4) {
+        if (GameCanvas.levelTypes[GameCanvas.currentLevel] == 4) {
             invulnTimer = 16;
         } else {
             invulnTimer = 30;
@@ -729,7 +729,7 @@ public final class CarController {
         if (slot != 2) {
             powerUps[slot * 3 + 2] |= 65536;
             // The timer is 100 ticks on level type 4 and 200 otherwise, both within the low byte.
-            if (GameCanvas.levelTypes[GameCanvas.bestLevel] == 4) {
+            if (GameCanvas.levelTypes[GameCanvas.currentLevel] == 4) {
                 powerUps[slot * 3 + 2] |= 100;
             } else {
                 powerUps[slot * 3 + 2] |= 200;

@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas
 	private static boolean outOfFuel = false;
 	public static byte phase = 0;
 	// Screen returned to when leaving the pause screen.
-	private static byte lastMode = 0;
+	private static byte resumePhase = 0;
 	/**
 	 * Inner ring diameters
 	 */
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas
 	};
 	private static int speakerId;
 	private static String pendingText = null;
-	public static byte drawPhase = 0;
+	public static byte speechBox = 0;
 	private static byte speakerSide;
 	private static byte speechState;
 	private static int speechTimer;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas
 	private static int[] checkpointPositions;
 	public static final int[] levelTypes;
 	/**
-	 * Indexed by bestLevel to pick the route; entries of -1 are not valid route indices.
+	 * Indexed by currentLevel to pick the route; entries of -1 are not valid route indices.
 	 */
 	private int[] branchMap =
 	{
@@ -196,8 +196,8 @@ public final class GameCanvas extends Canvas
 	private static int[] coinTargets;
 	private static int[] warpZones;
 	private static int[] startPositions;
-	public static int bestLevel;
-	private static int bestScore;
+	public static int currentLevel;
+	private static int savedScore;
 	/**
 	 * blinking entry of the high score list
 	 */
@@ -365,8 +365,8 @@ public final class GameCanvas extends Canvas
 		coinTargets = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
 		warpZones = new int[16];
 		startPositions = new int[24];
-		bestLevel = -1;
-		bestScore = -1;
+		currentLevel = -1;
+		savedScore = -1;
 		gearAnimTime = 0;
 		gateAnimState = -1;
 		passedGates = 0;
@@ -431,12 +431,12 @@ public final class GameCanvas extends Canvas
 		super.setFullScreenMode(true);
 		splashStep = 0;
 		phase = 0;
-		lastMode = 0;
+		resumePhase = 0;
 		gameState = 0;
 		menuState = 0;
 		// This overrides the static -1 until loadProgress reads the stored values.
-		bestLevel = 0;
-		bestScore = 0;
+		currentLevel = 0;
+		savedScore = 0;
 	}
 
 	/**
@@ -850,14 +850,14 @@ public final class GameCanvas extends Canvas
 		DataInputStream input = Mid.openRecord("sg");
 		try
 		{
-			bestLevel = input.readInt();
-			bestScore = input.readInt();
+			currentLevel = input.readInt();
+			savedScore = input.readInt();
 			score = 0;
 		}
 		catch (Exception e)
 		{
-			bestLevel = 0;
-			bestScore = 0;
+			currentLevel = 0;
+			savedScore = 0;
 			score = 0;
 			saveProgress();
 		}
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			// The field order must match loadProgress, which reads two ints.
-			output.writeInt(bestLevel);
-			output.writeInt(bestScore);
+			output.writeInt(currentLevel);
+			output.writeInt(savedScore);
 			// DataOutputStream has no buffer of its own, so bytes already holds all eight bytes
 			// when the record is written.
 			Mid.writeRecord("sg", bytes);
@@ -1219,9 +1219,9 @@ public final class GameCanvas extends Canvas
 
                                     // Animating arc
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 6
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
                                             && objectData[cell][obj * 7 + 5] == playerState
-                                            && levelTypes[bestLevel] == 3) {
+                                            && levelTypes[currentLevel] == 3) {
                                         // World x in pixels is cell column * 512 + byte 0 * 256 +
                                         // byte 1 read unsigned. Dividing by 64 and shifting back
                                         // snaps a non-negative value down to a 64-pixel grid. The
@@ -1253,11 +1253,11 @@ public final class GameCanvas extends Canvas
                                             graphics.setColor(0xFFFFFF);
                                             graphics.drawArc(posX + arcX + 10, posY + arcY + 8, arcWidth - 20,
                                                     arcHeight - 16, 0, 360);
-                                            if (bestLevel == 6 && gateAnimState == -1
+                                            if (currentLevel == 6 && gateAnimState == -1
                                                     && currentNode != gateCounts[routeIndex]) {
                                                 gearSprite.playAnimation(graphics, 0, frameTime, posX + 32, posY + 24,
                                                         0, true);
-                                            } else if (bestLevel == 6 && currentNode != gateCounts[routeIndex]) {
+                                            } else if (currentLevel == 6 && currentNode != gateCounts[routeIndex]) {
                                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                                     // gearAnimTime serves as the elapsed time of this
                                                     // one-shot animation and grows by 80 per paint. A -1
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas
                                     }
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 4
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) >= bestLevel) {
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) >= currentLevel) {
                                         int worldX = (i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256;
                                         CarController.getInstance();
@@ -1310,8 +1310,8 @@ public final class GameCanvas extends Canvas
                                     }
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                                            && levelTypes[bestLevel] == 4
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
+                                            && levelTypes[currentLevel] == 4
                                             && (objectData[cell][obj * 7 + 6] & 1) == 1) {
                                         int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas
                                                 + (objectData[cell][obj * 7 + 3] + 256) % 256) / 64 << 6 << 16)
                                                 - cameraPos[1] >> 16;
 
-                                        if (((objectData[cell][obj * 7 + 6] & 0x10) == 0 || levelTypes[bestLevel] != 2)
+                                        if (((objectData[cell][obj * 7 + 6] & 0x10) == 0 || levelTypes[currentLevel] != 2)
                                                 && posY >= -64 && posY <= 304) {
                                             posY += 64;
                                             // Four 16-pixel steps make a 64-pixel strip. Each step
@@ -1335,9 +1335,9 @@ public final class GameCanvas extends Canvas
                                     }
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
                                             && objectData[cell][obj * 7 + 5] == playerState
-                                            && levelTypes[bestLevel] == 2) {
+                                            && levelTypes[currentLevel] == 2) {
                                         int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
                                                 - cameraPos[0] >> 16;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    if (levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 4) {
+                    if (levelTypes[currentLevel] != 3 && levelTypes[currentLevel] != 2 && levelTypes[currentLevel] != 4) {
                         for (int i1 = 0; i1 < 50; i1++) {
                             // pickups holds 50 triples with the same layout, where -1 is empty
                             // and -2 is a collected item playing its pickup animation. Levels 5
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas
                                 int posY = pickups[i1 * 3 + 1] - cameraPos[1] >> 16;
                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                     posY += 64;
-                                    if (bestLevel >= 5) {
+                                    if (currentLevel >= 5) {
                                         gearSprite.playAnimation(graphics, 0, frameTime, posX, posY, 0, true);
                                     } else {
                                         gearSprite.playAnimation(graphics, 1, frameTime, posX, posY, 0, true);
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas
                                 boolean playing = false;
                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                     posY += 64;
-                                    if (bestLevel >= 5) {
+                                    if (currentLevel >= 5) {
                                         playing = gearSprite.playAnimation(graphics, 2, gearAnimTime, posX, posY, 0,
                                                 false) != -1;
                                     } else {
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    if (levelTypes[bestLevel] == 4) {
+                    if (levelTypes[currentLevel] == 4) {
                         if (rivalSlowed) {
                             // While rivalSlowed is set, rivalSlowTimer counts down once per paint. On
                             // reaching 0 it is reloaded with 16 and the flag cleared.
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas
                     }
 
                     // Marker behind the player.
-                    if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+                    if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
                         int markerWorldY = rivalPos[1];
                         CarController.getInstance();
                         if (markerWorldY < CarController.position[1]) {
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas
                                 transform = 2;
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
-                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || drawPhase == 1)) {
+                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || speechBox == 1)) {
                                 rivalSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas
                     }
 
                     // Marker in front of the player.
-                    if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+                    if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
                         int markerWorldY = rivalPos[1];
                         CarController.getInstance();
                         if (markerWorldY >= CarController.position[1]) {
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas
                                 transform = 2;
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
-                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || drawPhase == 1)) {
+                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || speechBox == 1)) {
                                 rivalSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
@@ -1548,37 +1548,37 @@ public final class GameCanvas extends Canvas
                     graphics.setClip(Mid.shapeCoords[2], Mid.shapeCoords[3], fuelWidth, 20);
                     graphics.drawImage(panelImage, Mid.shapeCoords[2], Mid.shapeCoords[3], 20);
                     graphics.setClip(0, 0, 240, 300);
-                    if (levelTypes[bestLevel] == 0) {
+                    if (levelTypes[currentLevel] == 0) {
                         CarController.getInstance();
                         String strNum2print = formatNumber(CarController.getBoost(), 2);
                         hudFont.drawString(graphics, strNum2print, Mid.shapeCoords[6], Mid.shapeCoords[7], 20);
                     }
-                    if (bestLevel == 6) {
+                    if (currentLevel == 6) {
                         String strNum2print = formatNumber(passedGates, 2);
                         hudFont.drawString(graphics, String.valueOf(strNum2print), Mid.shapeCoords[6],
                                 Mid.shapeCoords[7], 20);
                     }
                     String strNum2print = formatNumber(score, 7);
                     hudFont.drawString(graphics, strNum2print, Mid.shapeCoords[14], Mid.shapeCoords[15], 20);
-                    if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
+                    if (levelTypes[currentLevel] != 2 || currentLevel == 6) {
                         if (phase == 0) {
                             // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
                             // zero, and other phases show the live bonus.
-                            strNum2print = formatNumber(bonuses[bestLevel], 4);
+                            strNum2print = formatNumber(bonuses[currentLevel], 4);
                         } else if (phase != 2 && phase != 3) {
-                            if (levelTypes[bestLevel] != 2) {
+                            if (levelTypes[currentLevel] != 2) {
                                 strNum2print = formatNumber(bonus, 4);
                             }
                         } else {
                             strNum2print = formatNumber(0, 4);
                         }
-                        if (levelTypes[bestLevel] != 2) {
+                        if (levelTypes[currentLevel] != 2) {
                             hudFont.drawString(graphics, strNum2print, Mid.shapeCoords[10], Mid.shapeCoords[11], 20);
                         }
                     }
-                    if (bestLevel >= 5) {
+                    if (currentLevel >= 5) {
                         gearSprite.playAnimation(graphics, 6, 0L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0, false);
-                    } else if (bestLevel == 2) {
+                    } else if (currentLevel == 2) {
                         gearSprite.playAnimation(graphics, 6, 110L, Mid.shapeCoords[28], Mid.shapeCoords[29], 0,
                                 false);
                     }
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(0x00FFFF);
                     graphics.fillRect(Mid.dimensionsA[0] - 1 * (1 + blink % 2), Mid.dimensionsA[1] - 1 * (1 + blink % 2),
                             1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
-                    if (levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 4) {
+                    if (levelTypes[currentLevel] != 2 && levelTypes[currentLevel] != 3 && levelTypes[currentLevel] != 4) {
                         graphics.setColor(0xFFFFCC00);
                         for (int i1 = 0; pickups != null && i1 < 50; i1++) {
                             if (pickups[i1 * 3 + 2] != -1) {
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     } else {
-                        if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+                        if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
                             graphics.setColor(0xFF0044FF);
                             int worldX = rivalPos[0];
                             CarController.getInstance();
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas
                             drawMarker(graphics, mapX, (worldY - CarController.position[1] >> 16) / 16, 23,
                                     1 * (2 + 2 * (blink % 2)));
                         }
-                        if (bestLevel == 10) {
+                        if (currentLevel == 10) {
                             graphics.setColor(0xFFFFFFFF);
                             // checkpointPositions stores fixed-point x,y pairs at node*2.
                             // checkpointCounts[routeIndex] - 1 is the last checkpoint.
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas
                                 drawMarker(graphics, mapX, mapY, 23, 1 * (2 + 2 * (blink % 2)));
                             }
                         }
-                        if (bestLevel == 5 || bestLevel == 6) {
+                        if (currentLevel == 5 || currentLevel == 6) {
                             graphics.setColor(0xFF00FF00);
                             for (int i1 = 0; i1 < warpZoneCount; i1++) {
                                 int itemX = warpZones[i1 << 2];
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas
                         if (currentNode == checkpointCounts[routeIndex] - 1) {
                             graphics.setColor(0xFFFFFFFF);
                         }
-                        if (currentNode < checkpointCounts[routeIndex] && levelTypes[bestLevel] != 4) {
+                        if (currentNode < checkpointCounts[routeIndex] && levelTypes[currentLevel] != 4) {
                             int worldX = checkpointPositions[currentNode << 1];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
@@ -1689,23 +1689,23 @@ public final class GameCanvas extends Canvas
                                     238, 291, 10);
                         }
                         graphics.setColor(0xFF9966);
-                        graphics.fillRect(Mid.originXY[drawPhase], Mid.sizeSmall[drawPhase], Mid.sizeLarge[drawPhase],
-                                Mid.sizeMedium[drawPhase]);
+                        graphics.fillRect(Mid.originXY[speechBox], Mid.sizeSmall[speechBox], Mid.sizeLarge[speechBox],
+                                Mid.sizeMedium[speechBox]);
 
                         // The name bar sits just above the text box, one font line plus 2 pixels
                         // tall.
-                        int markY = Mid.sizeSmall[drawPhase] - bigFont.height - 2;
+                        int markY = Mid.sizeSmall[speechBox] - bigFont.height - 2;
                         graphics.setColor(0);
                         graphics.fillRect(0, markY, 240, bigFont.height + 2);
                         // speakerCharacters maps a speaker id of 0..25 onto the six names. For
                         // example, index 12 gives 2, "NEERA".
                         bigFont.drawString(graphics, characterNames[speakerCharacters[speakerId]], 120,
                                 markY + 1, 17);
-                        int midX = Mid.originXY[drawPhase];
-                        int midY = Mid.sizeSmall[drawPhase];
-                        short[][] layout = smallWhiteFont.wrapLines(pendingText.toCharArray(), Mid.sizeLarge[drawPhase]);
-                        smallWhiteFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[drawPhase],
-                                Mid.sizeMedium[drawPhase], 3, layout);
+                        int midX = Mid.originXY[speechBox];
+                        int midY = Mid.sizeSmall[speechBox];
+                        short[][] layout = smallWhiteFont.wrapLines(pendingText.toCharArray(), Mid.sizeLarge[speechBox]);
+                        smallWhiteFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.sizeLarge[speechBox],
+                                Mid.sizeMedium[speechBox], 3, layout);
                     }
                     if (phase == 1 && speechState != 2) {
                         drawScrollArrow(graphics, 227, 293, 6, false, -1);
@@ -1769,17 +1769,17 @@ public final class GameCanvas extends Canvas
                     graphics.fillRect(0, 0, 240, 300);
                     int i = 0;
                     String r = "    X ";
-                    if (bestLevel == 2) {
+                    if (currentLevel == 2) {
                         i = 2;
                         r = "    X ";
                     }
                     smallYellowFont.drawString(graphics, messages[67], 120, 45, 17);
-                    if (levelTypes[bestLevel] == 0) {
+                    if (levelTypes[currentLevel] == 0) {
                         gearSprite.drawFrame(graphics, i, Mid.positionXY[0], Mid.positionXY[1], 0);
                         // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
-                        smallWhiteFont.drawString(graphics, new StringBuffer().append(r).append(coinTargets[bestLevel]).append(" = ")
-                                .append(coinTargets[bestLevel] * 100).toString(), 120, 120, 17);
-                    } else if (levelTypes[bestLevel] == 3) {
+                        smallWhiteFont.drawString(graphics, new StringBuffer().append(r).append(coinTargets[currentLevel]).append(" = ")
+                                .append(coinTargets[currentLevel] * 100).toString(), 120, 120, 17);
+                    } else if (levelTypes[currentLevel] == 3) {
                         smallWhiteFont.drawString(graphics, messages[127], 120, 90, 17);
                         smallWhiteFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
                     } else {
@@ -1788,11 +1788,11 @@ public final class GameCanvas extends Canvas
                     }
 
                     smallWhiteFont.drawString(graphics, messages[69], 120, 150, 17);
-                    smallWhiteFont.drawString(graphics, String.valueOf(bestScore), 120, 180, 17);
+                    smallWhiteFont.drawString(graphics, String.valueOf(savedScore), 120, 180, 17);
 
                     smallWhiteFont.drawString(graphics, messages[19], 2, 291, 6);
                     // The right soft key appears only below level 7.
-                    if (bestLevel < 7) {
+                    if (currentLevel < 7) {
                         smallWhiteFont.drawString(graphics, messages[54], 238, 291, 10);
                     }
                     return;
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas
 						case '\0':
 							if (speechState == 2) {
 								speechState = 0;
-								drawPhase = 0;
+								speechBox = 0;
 							}
 							break;
 						case '\u0001':
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas
 								if (this.activeSequence != -1
 										&& this.sequenceStep < TransitionTables.transitionTable[this.activeSequence].length) {
 									speechState = 0;
-									drawPhase = 0;
+									speechBox = 0;
 									this.setCabinType(-1);
 								}
 								break;
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas
 						case '5':
 							if (speechState == 2) {
 								speechState = 0;
-								drawPhase = 0;
+								speechBox = 0;
 								break;
 							}
 							if (phase == 1 && speechState == 0) {
@@ -2460,14 +2460,14 @@ public final class GameCanvas extends Canvas
 						case '\0':
 						case '\u0002':
 						case '5':
-							if (worldIndex != levelWorlds[bestLevel]) {
+							if (worldIndex != levelWorlds[currentLevel]) {
 								freeMapData();
-								this.loadMap(levelWorlds[bestLevel]);
+								this.loadMap(levelWorlds[currentLevel]);
 							}
 							this.startLevel();
 							break;
 						case '\u0001':
-							if (bestLevel < 8) {
+							if (currentLevel < 8) {
 								saveProgress();
 							}
 							enterState((byte) 1);
@@ -2477,8 +2477,8 @@ public final class GameCanvas extends Canvas
 							if (this.insertScore()) {
 								this.setState((byte) 100, (byte) 4);
 							}
-							bestLevel = 0;
-							bestScore = 0;
+							currentLevel = 0;
+							savedScore = 0;
 							saveProgress();
 							break;
 						default:
@@ -2490,9 +2490,9 @@ public final class GameCanvas extends Canvas
 						case '\0':
 						case '\u0002':
 						case '5':
-							if (++bestLevel < 8) {
+							if (++currentLevel < 8) {
 								saveProgress();
-								if (Mid.credits < bestLevel) {
+								if (Mid.credits < currentLevel) {
 									Mid.credits++;
 									Mid.saveProgress();
 								}
@@ -2506,8 +2506,8 @@ public final class GameCanvas extends Canvas
 							this.setState((byte) 0, (byte) 17);
 							break;
 						case '\u0001':
-							if (bestLevel < 7) {
-								bestLevel++;
+							if (currentLevel < 7) {
+								currentLevel++;
 								saveProgress();
 								enterState((byte) 1);
 								this.releaseRace();
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas
 					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.sequenceStep][1]];
 					speakerId = this.currentSpeaker;
 					pendingText = text;
-					drawPhase = (byte) 1;
+					speechBox = (byte) 1;
 					speechState = (byte) 1;
 					speechTimer = 10;
 					speakerSide = side;
@@ -2751,22 +2751,22 @@ public final class GameCanvas extends Canvas
 						speechTimer = 100;
 					} else if (speechState == 2) {
 						speechState = (byte) 0;
-						drawPhase = (byte) 0;
+						speechBox = (byte) 0;
 					}
 				}
 			}
 			switch (phase) {
 			case 0: {
-				if (drawPhase == 0) {
+				if (speechBox == 0) {
 					--this.countdown;
 				}
 				if (this.countdown == 16) {
-					this.bonus = bonuses[bestLevel];
+					this.bonus = bonuses[currentLevel];
 					switchScreen((byte) 1);
 					CarController.getInstance().setMode(1);
 				}
-				if (this.countdown == 75 && drawPhase == 0) {
-					this.setCabinType(TransitionTables.startOffsets[bestLevel]);
+				if (this.countdown == 75 && speechBox == 0) {
+					this.setCabinType(TransitionTables.startOffsets[currentLevel]);
 					break;
 				}
 			}
@@ -2775,17 +2775,17 @@ public final class GameCanvas extends Canvas
 					this.cheatUnlocked[2] = false;
 					this.startRace();
 				}
-				if (drawPhase == 0) {
+				if (speechBox == 0) {
 					if (previousFrameTime / 640L != frameTime / 640L) {
-						if (!this.cheatUnlocked[0] || levelTypes[bestLevel] == 1) {
+						if (!this.cheatUnlocked[0] || levelTypes[currentLevel] == 1) {
 							--this.bonus;
 						}
 						--rivalTravelTime;
 					}
-					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
+					if ((levelTypes[currentLevel] == 0 || levelTypes[currentLevel] == 3 || levelTypes[currentLevel] == 4)
 							&& this.bonus <= 0) {
 						outOfFuel = false;
-						this.setCabinType(TransitionTables.codeIds[bestLevel]);
+						this.setCabinType(TransitionTables.codeIds[currentLevel]);
 						this.startCarEngine();
 					}
 					this.updateCamera();
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends Canvas
 					int objectTotal = objectData[block].length / 7;
 					boolean warped = false;
 					// warp zones
-					if (levelTypes[bestLevel] != 2) {
+					if (levelTypes[currentLevel] != 2) {
 						for (int w = 0; w < warpZoneCount && !warped; ++w) {
 							warpOffsetY = posY - warpZones[(w << 2) + 1];
 							warpTarget = warpZones[(w << 2) + 2] & 15;
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends Canvas
 					}
 					for (int obj = 0; obj < objectTotal; ++obj) {
 						if ((objectData[block][obj * 7 + 4] & 15) == 5
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
-								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[bestLevel] == 2
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
+								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[currentLevel] == 2
 								&& phase == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -2926,8 +2926,8 @@ public final class GameCanvas extends Canvas
 							}
 						}
 						if ((objectData[block][obj * 7 + 4] & 15) == 5
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
-								&& levelTypes[bestLevel] == 4 && phase == 1
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
+								&& levelTypes[currentLevel] == 4 && phase == 1
 								&& (objectData[block][obj * 7 + 6] & 1) == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas
 							}
 						}
 						if ((objectData[block][obj * 7 + 4] & 15) == 4
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) >= bestLevel && phase == 1) {
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) >= currentLevel && phase == 1) {
 							int obstacleX = (tileX << 9) + (objectData[block][obj * 7] << 8)
 									+ (objectData[block][obj * 7 + 1] + 256) % 256;
 							int obstacleY = (tileY << 9) + (objectData[block][obj * 7 + 2] << 8)
@@ -2979,8 +2979,8 @@ public final class GameCanvas extends Canvas
 								}
 							}
 						} else if ((objectData[block][obj * 7 + 4] & 15) == 6
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
-								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[bestLevel] == 3
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
+								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[currentLevel] == 3
 								&& phase == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas
 									onLine = cell == objCell && laneY / 2 != laneY % 2;
 								}
 								if (CarController.getInstance().getSpeed() < 0 && onLine) {
-									if (bestLevel == 6 && gateAnimState == -1 && !this.gearAnimDone) {
+									if (currentLevel == 6 && gateAnimState == -1 && !this.gearAnimDone) {
 										gateAnimState = -2;
 									}
 									crossed = true;
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas
 									crossed = false;
 								}
 							}
-							if (bestLevel == 6) {
+							if (currentLevel == 6) {
 								if (lastGateAnimState != gateAnimState) {
 									crossed = true;
 									lastGateAnimState = -1;
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas
 								lastGateAnimState = gateAnimState;
 							}
 							if (crossed) {
-								if (bestLevel == 6) {
+								if (currentLevel == 6) {
 									if (gateAnimState == -1) {
 										++currentNode;
 										++passedGates;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas
 									System.out.println("current score = " + this.score);
 									this.startRace();
 								} else {
-									if (bestLevel == 6 && gateAnimState != -1) {
+									if (currentLevel == 6 && gateAnimState != -1) {
 										continue;
 									}
 									CarController.getInstance().setHit(2, 0);
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas
 					// collision with the rival car
 					if (objectSurface != 5) {
 						if (!CarController.getInstance().isInvulnerable()
-								&& (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4)) {
+								&& (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4)) {
 							int rivalDir = (rivalAngle / CarController.angleStep + 1) % 24 >> 1;
 							int rivalX = rivalPos[0] >> 16;
 							int rivalY = rivalPos[1] >> 16;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
 						outOfFuel = true;
-						this.setCabinType(TransitionTables.endOffsets[bestLevel]);
+						this.setCabinType(TransitionTables.endOffsets[currentLevel]);
 						this.startCarEngine();
 					}
 					this.collectItem();
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas
 					CarController.getInstance().setMode(0);
 				}
 				CarController.getInstance().update();
-				if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+				if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
 					this.updateRivalAi();
 				}
 				updateCamera(false);
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas
 					CarController.getInstance().setSteer(0, 0);
 				}
 				CarController.getInstance().update();
-				if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+				if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
 					this.updateRivalAi();
 				}
 				updateCamera(false);
@@ -3281,9 +3281,9 @@ public final class GameCanvas extends Canvas
 					updateCamera(true);
 					this.scrollMap();
 					pickupState = 0;
-					this.score = bestScore;
-					if (levelTypes[bestLevel] != 1 && levelTypes[bestLevel] != 0) {
-						if (levelTypes[bestLevel] == 2) {
+					this.score = savedScore;
+					if (levelTypes[currentLevel] != 1 && levelTypes[currentLevel] != 0) {
+						if (levelTypes[currentLevel] == 2) {
 							if (rivalPos == null) {
 								rivalPos = new int[2];
 							}
@@ -3300,10 +3300,10 @@ public final class GameCanvas extends Canvas
 						}
 						rivalTravelTime = 0;
 						rivalTargetPickup = -1;
-						rivalPos[0] = (rivalStartCells[bestLevel << 1] << 9) + 256;
-						rivalPos[1] = (rivalStartCells[(bestLevel << 1) + 1] << 9) + 256;
+						rivalPos[0] = (rivalStartCells[currentLevel << 1] << 9) + 256;
+						rivalPos[1] = (rivalStartCells[(currentLevel << 1) + 1] << 9) + 256;
 					}
-					if (levelTypes[bestLevel] == 4) {
+					if (levelTypes[currentLevel] == 4) {
 						if (rivalPos == null) {
 							rivalPos = new int[2];
 						}
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas
 						rivalTurn = 0;
 						rivalPos[rivalAngle / 90 % 2] += 2097152;
 						this.buildTrackData();
-					} else if (levelTypes[bestLevel] == 3) {
+					} else if (levelTypes[currentLevel] == 3) {
 						this.buildTrackData();
 					}
 					obstacleCount = 0;
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas
 					currentTile = -1;
 					this.updateCamera();
 					speechState = (byte) 0;
-					drawPhase = (byte) 0;
+					speechBox = (byte) 0;
 					pendingText = null;
 					enterState((byte) 2);
 					elapsedTime = 0L;
@@ -3384,8 +3384,8 @@ public final class GameCanvas extends Canvas
 				if (this.insertScore()) {
 					this.setState((byte) 100, (byte) 4);
 				}
-				bestLevel = 0;
-				bestScore = 0;
+				currentLevel = 0;
+				savedScore = 0;
 				saveProgress();
 				break;
 			}
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas
         // screen 4 keeps the earlier one.
         if (screen == 4 && phase != 4) {
             keypadMap.reset();
-            lastMode = phase;
+            resumePhase = phase;
         }
         // Every screen switch stops the car.
         CarController.getInstance().setSteer(0, 0);
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas
             loadCount = 18;
             loadStep = 0;
             repaintLoading();
-            loadMap(levelWorlds[bestLevel]);
+            loadMap(levelWorlds[currentLevel]);
             repaintLoading();
             bufferGraphics = (mapImage = Image.createImage(256, 256)).getGraphics();
             repaintLoading();
@@ -3685,15 +3685,15 @@ public final class GameCanvas extends Canvas
             loading = false;
         }
         // The best score is cleared only when starting from level 0.
-        if (bestLevel == 0) {
-            bestScore = 0;
+        if (currentLevel == 0) {
+            savedScore = 0;
         }
         startLevel();
     }
 
     private void startRace() {
-        bestScore = score;
-        setCabinType(TransitionTables.strideOffsets[bestLevel]);
+        savedScore = score;
+        setCabinType(TransitionTables.strideOffsets[currentLevel]);
         // The countdown lead-in restarts at START_DELAY on each race start.
         countdown = START_DELAY;
         switchScreen((byte) 3);
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas
 
     // Collects the checkpoint positions of the current level's route from the map objects.
     private void buildTrackData() {
-        routeIndex = branchMap[bestLevel];
+        routeIndex = branchMap[currentLevel];
         // Phase 7 keeps the current checkpoint index; every other phase starts from the first
         // checkpoint.
         if (phase != 7) {
@@ -3833,12 +3833,12 @@ public final class GameCanvas extends Canvas
                 int objectCount = objectData[cell].length / 7;
                 for (int obj = 0; obj < objectCount; obj++) {
                     // Level types 2 and 4 collect kind-5 objects and type 3 collects kind-6
-                    // objects. In both cases the object's high nibble must equal bestLevel.
-                    if ((levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4)
+                    // objects. In both cases the object's high nibble must equal currentLevel.
+                    if ((levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4)
                             && (objectData[cell][obj * 7 + 4] & 0xf) == 5
-                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                            || levelTypes[bestLevel] == 3 && (objectData[cell][obj * 7 + 4] & 0xf) == 6
-                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel) {
+                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
+                            || levelTypes[currentLevel] == 3 && (objectData[cell][obj * 7 + 4] & 0xf) == 6
+                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel) {
                         // Byte 5 orders the checkpoints. A repeated index overwrites the earlier
                         // position.
                         checkpointPositions[objectData[cell][obj * 7 + 5] << 1] = (cellX << 9)
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas
         int lastIdx = -1;
         
         CarController.getInstance();
-        if (levelTypes[bestLevel] == 1) {
+        if (levelTypes[currentLevel] == 1) {
             if (rivalTargetPickup != -1) {
                 int dx = (pickups[(rivalTargetPickup * 3) + 0] - cameraPos[0]) >> 16;
                 int dy = (pickups[(rivalTargetPickup * 3) + 1] - cameraPos[1]) >> 16;
@@ -4032,15 +4032,15 @@ public final class GameCanvas extends Canvas
                             bestDist = (dxRel * dxRel) + (dyRel * dyRel);
                             rivalTargetPickup = trackIdx;
                             // For example, offsets of 130 and 70 pixels give (2 + 1) *
-                            // rivalDelayFactors[bestLevel].
-                            rivalTravelTime = ((dxRel / 64) + (dyRel / 64)) * rivalDelayFactors[bestLevel];
+                            // rivalDelayFactors[currentLevel].
+                            rivalTravelTime = ((dxRel / 64) + (dyRel / 64)) * rivalDelayFactors[currentLevel];
                         }
                     }
                 }
                 
                 return;
             }
-        } else if (levelTypes[bestLevel] == 4) {
+        } else if (levelTypes[currentLevel] == 4) {
             if (phase == 1) {
                 boolean oculto = true;
                 int dir = 0;
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas
                     rivalTurn = 1;
                 }
             }
-        } else if (levelTypes[bestLevel] == 2) {
+        } else if (levelTypes[currentLevel] == 2) {
             // Same movement as the sector branch, but shifted by 11 instead of 16, so each step is
             // a 32nd as long.
             rivalPos[1] += (rivalSpeed * -sinFixed(rivalAngle + 90) << 11) >> fixedShift;
@@ -4330,10 +4330,10 @@ public final class GameCanvas extends Canvas
                     }
                 } else if ((objectData[index][(i * 7) + 4] & 15) == 5) {
                     
-                    // This record ends the run only if its high nibble of byte 4 equals bestLevel,
+                    // This record ends the run only if its high nibble of byte 4 equals currentLevel,
                     // bit 0 of byte 6 is set, the phase is 1 and the tile matches.
                     int type = (objectData[index][(i * 7) + 4] >> 4) & 15;
-                    if (type == bestLevel) {
+                    if (type == currentLevel) {
                         if (((objectData[index][(i * 7) + 6] & 1) == 1) && (phase == 1)) {
                             int convTempW = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
                                     1] + 256) % 256);
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas
                             if (j == l) {
                                 outOfFuel = false;
                                 
-                                setCabinType(TransitionTables.codeIds[bestLevel]);
+                                setCabinType(TransitionTables.codeIds[currentLevel]);
                                 startCarEngine();
                             }
                         }
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas
     private void collectItem() {
         // A pickup takes two calls. One call finds an overlapping entry and sets pickupState to
         // 1, and the next call applies it.
-        if ((levelTypes[bestLevel] != 2) && (levelTypes[bestLevel] != 3) && (levelTypes[bestLevel] != 4)) {
+        if ((levelTypes[currentLevel] != 2) && (levelTypes[currentLevel] != 3) && (levelTypes[currentLevel] != 4)) {
             if (pickupState == 1) {
                 // takenPickupIndex remembers the taken entry so the scan below does not select it again.
                 takenPickupIndex = pickupIndex;
@@ -4497,8 +4497,8 @@ public final class GameCanvas extends Canvas
                 score += 100 * pickups[(pickupIndex * 3) + 2] * comboMultiplier;
                 
                 // Read before addBoost, so startRace runs only on the pickup that first reaches
-                // coinTargets[bestLevel], and only on level type 0.
-                boolean belowTarget = (CarController.getInstance().getBoost() < coinTargets[bestLevel]);
+                // coinTargets[currentLevel], and only on level type 0.
+                boolean belowTarget = (CarController.getInstance().getBoost() < coinTargets[currentLevel]);
                 
                 CarController.getInstance().addBoost(pickups[(pickupIndex * 3) + 2]);
                 
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas
                 
                 pickupsLeft = Math.max(0, pickupsLeft - 1);
                 
-                if ((CarController.getInstance().getBoost() >= coinTargets[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
+                if ((CarController.getInstance().getBoost() >= coinTargets[currentLevel]) && (belowTarget) && (levelTypes[currentLevel] == 0)) {
                     startRace();
                 }
             } else if (pickupIndex != -2) {
@@ -4832,8 +4832,8 @@ public final class GameCanvas extends Canvas
             switch (action) {
                 case 11:
                     loadProgress();
-                    if (bestLevel == 0) {
-                        bestScore = 0;
+                    if (currentLevel == 0) {
+                        savedScore = 0;
                         saveProgress();
                         fillBuffer((byte) 1);
                         loadCinematic(0);
@@ -4895,8 +4895,8 @@ public final class GameCanvas extends Canvas
                     }
                 case 18:
                     if (TextPager.run(1, 1, messages[20].toCharArray(), messages[18].toCharArray(), smallWhiteFont, this, 96) == 1) {
-                        bestLevel = 0;
-                        bestScore = 0;
+                        currentLevel = 0;
+                        savedScore = 0;
                         loadCinematic(0);
                         saveProgress();
                         fillBuffer((byte) 1);
@@ -4935,12 +4935,12 @@ public final class GameCanvas extends Canvas
                     applyState((byte) 9, (byte) 4);
                     return;
                 case 46:
-                    switchScreen(lastMode);
+                    switchScreen(resumePhase);
                     return;
                 case 48:
-                    if (worldIndex != levelWorlds[bestLevel]) {
+                    if (worldIndex != levelWorlds[currentLevel]) {
                         freeMapData();
-                        loadMap(levelWorlds[bestLevel]);
+                        loadMap(levelWorlds[currentLevel]);
                     }
                     startLevel();
                     return;
@@ -4972,13 +4972,13 @@ public final class GameCanvas extends Canvas
         switchScreen((byte) 0);
         passedGates = 0;
         levelStarted = true;
-        CarController.getInstance().reset(startPositions[bestLevel * 3], startPositions[bestLevel * 3 + 1],
-                startPositions[bestLevel * 3 + 2] * 90, 0);
+        CarController.getInstance().reset(startPositions[currentLevel * 3], startPositions[currentLevel * 3 + 1],
+                startPositions[currentLevel * 3 + 2] * 90, 0);
         updateCamera(true);
         self.scrollMap();
         pickupState = 0;
-        self.score = bestScore;
-        if (levelTypes[bestLevel] == 0) {
+        self.score = savedScore;
+        if (levelTypes[currentLevel] == 0) {
             Object placeholder = null;
             pickupsLeft = 0;
             pickupIndex = -1;
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas
                     int count = objectData[cell].length / 7;
                     for (int k = 0; k < count && pickupsLeft < 50; k++) {
                         if ((objectData[cell][k * 7 + 4] & 0xf) == 0
-                                && (objectData[cell][k * 7 + 4] >> 4 & 0xf) == bestLevel) {
+                                && (objectData[cell][k * 7 + 4] >> 4 & 0xf) == currentLevel) {
                             pickups[pickupsLeft * 3] = (i2 << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
                                     + 256) % 256 << 16;
                             pickups[pickupsLeft * 3 + 1] = (i3 << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-        } else if (levelTypes[bestLevel] == 2) {
+        } else if (levelTypes[currentLevel] == 2) {
             if (rivalPos == null) {
                 rivalPos = new int[2];
             }
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas
             rivalTurn = 0;
             rivalPos[rivalAngle / 90 % 2] += 2097152;
             self.buildTrackData();
-        } else if (levelTypes[bestLevel] == 4) {
+        } else if (levelTypes[currentLevel] == 4) {
             if (rivalPos == null) {
                 rivalPos = new int[2];
             }
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas
             rivalTurn = 0;
             rivalPos[1 - rivalAngle / 90 % 2] -= 8388608;
             self.buildTrackData();
-        } else if (levelTypes[bestLevel] == 3) {
+        } else if (levelTypes[currentLevel] == 3) {
             self.buildTrackData();
         }
         obstacleCount = 0;
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas
         self.bonus = 100;
         self.countdown = self.bonus;
         speechState = 0;
-        drawPhase = 0;
+        speechBox = 0;
         pendingText = null;
         elapsedTime = 0L;
     }
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas
             if (activeIndex >= Mid.highScores.length) {
                 break;
             }
-            if (bestScore > Mid.highScores[activeIndex]) {
+            if (savedScore > Mid.highScores[activeIndex]) {
                 break;
             }
             self = this;
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends Canvas
                 Mid.highScores[k + 1] = Mid.highScores[k];
             }
 
-            Mid.highScores[activeIndex] = bestScore;
+            Mid.highScores[activeIndex] = savedScore;
             Mid.saveProgress();
         }
         if (activeIndex < Mid.highScores.length) {

@@ -22,7 +22,7 @@ public class RacerRaceLoseTest {
 		startRacer();
 		toMainMenu();
 		RacerMenuPlayTest.continueAt(6, 26000);
-		assertEquals(6, GameCanvas.bestLevel);
+		assertEquals(6, GameCanvas.currentLevel);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class RacerRaceNewGameTest {
 		assertTrue(pageShows(72));
 		press('5');
 		assertTrue(waitFor(5000, () -> (byte) get("gameState") == 2 && !(boolean) get("loading")));
-		assertEquals(0, GameCanvas.bestLevel);
+		assertEquals(0, GameCanvas.currentLevel);
 		assertEquals(0, GameCanvas.phase);
 		assertEquals(672 << 16, CarController.position[0]);
 		assertEquals(288 << 16, CarController.position[1]);
@@ -93,7 +93,7 @@ public class RacerRaceNewGameTest {
 		assertTrue(waitFor(1000, () -> (int) get("activeSequence") == -1));
 		settle();
 		assertEquals(0, (byte) get("speechState"));
-		assertEquals(0, GameCanvas.drawPhase);
+		assertEquals(0, GameCanvas.speechBox);
 		assertNoTrace();
 	}
 

@@ -26,7 +26,7 @@ public class RacerRacePauseTest {
 	public void a_continueStartsTheSavedLevelWithItsScore() throws Exception {
 		// as left by an earlier run: level 3 reached with 4321 points
 		RacerMenuPlayTest.continueAt(2, 4321);
-		assertEquals(2, GameCanvas.bestLevel);
+		assertEquals(2, GameCanvas.currentLevel);
 		assertEquals(4321, (int) get("score"));
 		assertTrue(hudShows("0004321", 97, 24));
 		// level 3's own coins are on the track

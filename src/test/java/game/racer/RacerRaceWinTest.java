@@ -26,7 +26,7 @@ public class RacerRaceWinTest {
 		// the skip key leaves the cinematic from its first page
 		press(SOFT_RIGHT);
 		skipIntro();
-		assertEquals(0, GameCanvas.bestLevel);
+		assertEquals(0, GameCanvas.currentLevel);
 	}
 
 	static int node() throws Exception {
@@ -64,7 +64,7 @@ public class RacerRaceWinTest {
 		assertTrue(screenShows("smallWhiteFont", "1500", 120, 180));
 		press(SELECT);
 		skipIntro();
-		assertEquals(1, GameCanvas.bestLevel);
+		assertEquals(1, GameCanvas.currentLevel);
 		assertArrayEquals(new int[] { 1, 1500 }, RacerMenuPlayTest.savedGame());
 	}
 
@@ -109,7 +109,7 @@ public class RacerRaceWinTest {
 		assertTrue(screenShows("smallWhiteFont", "4500", 120, 180));
 		press(SELECT);
 		skipIntro();
-		assertEquals(2, GameCanvas.bestLevel);
+		assertEquals(2, GameCanvas.currentLevel);
 		assertArrayEquals(new int[] { 2, 4500 }, RacerMenuPlayTest.savedGame());
 	}
 
@@ -130,7 +130,7 @@ public class RacerRaceWinTest {
 		assertTrue(screenShows("smallWhiteFont", "5100", 120, 180));
 		press(SELECT);
 		skipIntro();
-		assertEquals(3, GameCanvas.bestLevel);
+		assertEquals(3, GameCanvas.currentLevel);
 		assertArrayEquals(new int[] { 3, 5100 }, RacerMenuPlayTest.savedGame());
 	}
 }
