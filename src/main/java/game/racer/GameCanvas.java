@@ -125,10 +125,10 @@ public final class GameCanvas extends Canvas
 	private static Graphics bufferGraphics = null;
 	private static int offsetY = 0;
 	private static int offsetX = 0;
-	private static boolean levelStarted = false;
+	private static boolean fullRedraw = false;
 	private static Image tilesImage = null;
 	private static Image tilesImage2 = null;
-	private static byte[] nibbleTable =
+	private static byte[] tileTransforms =
 	{
 		0, 2, 1, 3, 0, 1, 2, 3
 	};
@@ -176,9 +176,9 @@ public final class GameCanvas extends Canvas
 	private int[] listBounds = new int[4];
 	private static long coverStartTime;
 	private static int routeIndex;
-	private static int currentNode;
+	private static int nextCheckpoint;
 	/**
-	 * x,y pairs read at checkpointIndex << 1.
+	 * x,y pairs read at rivalCheckpoint << 1.
 	 */
 	private static int[] checkpointPositions;
 	public static final int[] levelTypes;
@@ -297,9 +297,9 @@ public final class GameCanvas extends Canvas
 	private int previousSpeaker = 0;
 	private int currentSpeaker = 0;
 	private int speakerChanges = 0;
-	private static int checkpointIndex;
-	private static int checkpointDir;
-	private static int checkpointStep;
+	private static int rivalCheckpoint;
+	private static int rivalCheckpointDir;
+	private static int rivalCheckpointStep;
 	private int distSq = 0;
 	private int introAnimTime = 0;
 	private boolean gearAnimDone = false;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas
 			{28, 29, 26}, {46, 48, 49}
 		};
 		routeIndex = 0;
-		currentNode = 0;
+		nextCheckpoint = 0;
 		checkpointPositions = null;
 		levelTypes = new int[]
 		{
@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas
 		elapsedTime = 0L;
 		frameTime = 0L;
 		previousFrameTime = 0L;
-		checkpointIndex = 0;
-		checkpointDir = 2;
-		checkpointStep = 1;
+		rivalCheckpoint = 0;
+		rivalCheckpointDir = 2;
+		rivalCheckpointStep = 1;
 		warpOffsetY = 0;
 		warpTarget = 0;
 		warpSide = 0;
@@ -1195,9 +1195,9 @@ public final class GameCanvas extends Canvas
                     int cellY = currentTile / mapWidths[worldIndex];
 
                     int playerState;
-                    // When every checkpoint has been passed, currentNode equals the count, so the
+                    // When every checkpoint has been passed, nextCheckpoint equals the count, so the
                     // last checkpoint is used for matching markers.
-                    if ((playerState = currentNode) == checkpointCounts[routeIndex]) {
+                    if ((playerState = nextCheckpoint) == checkpointCounts[routeIndex]) {
                         playerState--;
                     }
 
@@ -1254,10 +1254,10 @@ public final class GameCanvas extends Canvas
                                             graphics.drawArc(posX + arcX + 10, posY + arcY + 8, arcWidth - 20,
                                                     arcHeight - 16, 0, 360);
                                             if (currentLevel == 6 && gateAnimState == -1
-                                                    && currentNode != gateCounts[routeIndex]) {
+                                                    && nextCheckpoint != gateCounts[routeIndex]) {
                                                 gearSprite.playAnimation(graphics, 0, frameTime, posX + 32, posY + 24,
                                                         0, true);
-                                            } else if (currentLevel == 6 && currentNode != gateCounts[routeIndex]) {
+                                            } else if (currentLevel == 6 && nextCheckpoint != gateCounts[routeIndex]) {
                                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                                     // gearAnimTime serves as the elapsed time of this
                                                     // one-shot animation and grows by 80 per paint. A -1
@@ -1647,18 +1647,18 @@ public final class GameCanvas extends Canvas
                         }
                         graphics.setColor(0xFFFF0000);
                         // The final checkpoint is marked white and the others red.
-                        if (currentNode == checkpointCounts[routeIndex] - 1) {
+                        if (nextCheckpoint == checkpointCounts[routeIndex] - 1) {
                             graphics.setColor(0xFFFFFFFF);
                         }
-                        if (currentNode < checkpointCounts[routeIndex] && levelTypes[currentLevel] != 4) {
-                            int worldX = checkpointPositions[currentNode << 1];
+                        if (nextCheckpoint < checkpointCounts[routeIndex] && levelTypes[currentLevel] != 4) {
+                            int worldX = checkpointPositions[nextCheckpoint << 1];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                            int worldY = checkpointPositions[(currentNode << 1) + 1];
+                            int worldY = checkpointPositions[(nextCheckpoint << 1) + 1];
                             CarController.getInstance();
                             int mapY = (worldY - CarController.position[1] >> 16) / 16;
-                            if (checkpointPositions[currentNode << 1] >> 16 != 0
-                                    && checkpointPositions[(currentNode << 1) + 1] >> 16 != 0) {
+                            if (checkpointPositions[nextCheckpoint << 1] >> 16 != 0
+                                    && checkpointPositions[(nextCheckpoint << 1) + 1] >> 16 != 0) {
                                 drawMarker(graphics, mapX, mapY, 23, 1 * (2 + 2 * (blink % 2)));
                             }
                         }
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas
 					for (int obj = 0; obj < objectTotal; ++obj) {
 						if ((objectData[block][obj * 7 + 4] & 15) == 5
 								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
-								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[currentLevel] == 2
+								&& objectData[block][obj * 7 + 5] == nextCheckpoint && levelTypes[currentLevel] == 2
 								&& phase == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas
 								}
 							}
 							if (crossed) {
-								if (++currentNode == checkpointCounts[routeIndex]) {
+								if (++nextCheckpoint == checkpointCounts[routeIndex]) {
 									CarController.getInstance().setHit(3, 0);
 									this.score += scoreTable[routeIndex];
 									System.out.println("current score = " + this.score);
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas
 							}
 						} else if ((objectData[block][obj * 7 + 4] & 15) == 6
 								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
-								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[currentLevel] == 3
+								&& objectData[block][obj * 7 + 5] == nextCheckpoint && levelTypes[currentLevel] == 3
 								&& phase == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -3015,16 +3015,16 @@ public final class GameCanvas extends Canvas
 							if (crossed) {
 								if (currentLevel == 6) {
 									if (gateAnimState == -1) {
-										++currentNode;
+										++nextCheckpoint;
 										++passedGates;
-										if (currentNode == gateCounts[routeIndex]) {
+										if (nextCheckpoint == gateCounts[routeIndex]) {
 											CarController.getInstance().setHit(3, 0);
 											this.score += scoreTable[routeIndex];
 											System.out.println("current score = " + this.score);
 											this.startRace();
 										}
 									}
-								} else if (++currentNode == gateCounts[routeIndex]) {
+								} else if (++nextCheckpoint == gateCounts[routeIndex]) {
 									CarController.getInstance().setHit(3, 0);
 									this.score += scoreTable[routeIndex];
 									System.out.println("current score = " + this.score);
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas
 					int targetX = warpZones[w << 2] + warpOffsetX;
 					int targetY = warpZones[(w << 2) + 1] + warpOffsetY;
 					switchScreen((byte) 7);
-					levelStarted = true;
+					fullRedraw = true;
 					CarController.getInstance().reset(targetX, targetY, CarController.heading, CarController.speed);
 					updateCamera(true);
 					this.scrollMap();
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas
         // Phase 7 keeps the current checkpoint index; every other phase starts from the first
         // checkpoint.
         if (phase != 7) {
-            currentNode = 0;
+            nextCheckpoint = 0;
         }
         // The old array is released before the new one is allocated, so both need not be held at
         // once.
@@ -4050,35 +4050,35 @@ public final class GameCanvas extends Canvas
                 int playerIndex = playerAngle / 30; // 0 - 11.
                 
                 // Turn back when the heading does not fit the expected checkpoint direction.
-                if (checkpointDir == 0) {
+                if (rivalCheckpointDir == 0) {
                     if (playerIndex > 3 && playerIndex < 9) {
                         oculto = false;
                     }
-                } else if (checkpointDir == 1) {
+                } else if (rivalCheckpointDir == 1) {
                     if (playerIndex > 5 && playerIndex < 10) {
                         oculto = false;
                     }
-                } else if (checkpointDir == 2) {
+                } else if (rivalCheckpointDir == 2) {
                     if (playerIndex > 6 || playerIndex < 0) {
                         oculto = false;
                     }
-                } else if (checkpointDir == 3) {
+                } else if (rivalCheckpointDir == 3) {
                     if (playerIndex > 8 || playerIndex < 1) {
                         oculto = false;
                     }
-                } else if (checkpointDir == 4) {
+                } else if (rivalCheckpointDir == 4) {
                     if (playerIndex > 9 || playerIndex < 3) {
                         oculto = false;
                     }
-                } else if (checkpointDir == 5) {
+                } else if (rivalCheckpointDir == 5) {
                     if (playerIndex > 11 || playerIndex < 4) {
                         oculto = false;
                     }
-                } else if (checkpointDir == 6) {
+                } else if (rivalCheckpointDir == 6) {
                     if (playerIndex > 0 && playerIndex < 6) {
                         oculto = false;
                     }
-                } else if (checkpointDir == 7) {
+                } else if (rivalCheckpointDir == 7) {
                     if (playerIndex > 2 && playerIndex < 7) {
                         oculto = false;
                     }
@@ -4086,25 +4086,25 @@ public final class GameCanvas extends Canvas
                 
                 if (oculto == false) {
                     // Directions 0..7 form opposite pairs four apart. Reversing also flips the
-                    // sign of checkpointStep, so checkpointIndex then steps back along the course.
-                    checkpointDir = (checkpointDir < 4) ? (checkpointDir + 4) : (checkpointDir - 4);
+                    // sign of rivalCheckpointStep, so rivalCheckpoint then steps back along the course.
+                    rivalCheckpointDir = (rivalCheckpointDir < 4) ? (rivalCheckpointDir + 4) : (rivalCheckpointDir - 4);
                                             
-                    checkpointStep = -checkpointStep;
-                    checkpointIndex += checkpointStep;
+                    rivalCheckpointStep = -rivalCheckpointStep;
+                    rivalCheckpoint += rivalCheckpointStep;
                     
-                    // checkpointIndex stays in 0..12, so checkpointPositions needs at least 13 x,y
+                    // rivalCheckpoint stays in 0..12, so checkpointPositions needs at least 13 x,y
                     // pairs. At either end the direction is reset.
-                    if (checkpointIndex < 0) {
-                        checkpointIndex = 0;
-                        checkpointDir = 0;
-                    } else if (checkpointIndex > 12) {
-                        checkpointIndex = 12;
-                        checkpointDir = 2;
+                    if (rivalCheckpoint < 0) {
+                        rivalCheckpoint = 0;
+                        rivalCheckpointDir = 0;
+                    } else if (rivalCheckpoint > 12) {
+                        rivalCheckpoint = 12;
+                        rivalCheckpointDir = 2;
                     }
                 }
                 
-                System.out.println("currentCheckPoint = " + checkpointIndex);
-                System.out.println("inc = " + checkpointStep);
+                System.out.println("currentCheckPoint = " + rivalCheckpoint);
+                System.out.println("inc = " + rivalCheckpointStep);
                 
                 boolean siguiendo = false;
                 
@@ -4122,8 +4122,8 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 
-                int checkDx = (checkpointPositions[checkpointIndex << 1] - rivalPos[0]) >> 16;
-                int checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - rivalPos[1]) >> 16;
+                int checkDx = (checkpointPositions[rivalCheckpoint << 1] - rivalPos[0]) >> 16;
+                int checkDy = (checkpointPositions[(rivalCheckpoint << 1) + 1] - rivalPos[1]) >> 16;
                 
                 distSq = (checkDx * checkDx) + (checkDy * checkDy);
                 
@@ -4132,36 +4132,36 @@ public final class GameCanvas extends Canvas
                     
                     // Two directions exactly two apart are replaced by the one between them, e.g.
                     // 1 and 3 give 2.
-                    if ((checkpointDir != MatchedDir) && (Math.abs(checkpointDir - MatchedDir) == 2)) {
-                        checkpointDir = (((checkpointDir > MatchedDir) || ((checkpointDir == 0) && (MatchedDir == 6)))) ? MatchedDir : checkpointDir;
-                        checkpointDir += 1;
+                    if ((rivalCheckpointDir != MatchedDir) && (Math.abs(rivalCheckpointDir - MatchedDir) == 2)) {
+                        rivalCheckpointDir = (((rivalCheckpointDir > MatchedDir) || ((rivalCheckpointDir == 0) && (MatchedDir == 6)))) ? MatchedDir : rivalCheckpointDir;
+                        rivalCheckpointDir += 1;
                     } else {
-                        checkpointDir = MatchedDir;
+                        rivalCheckpointDir = MatchedDir;
                     }
                     
-                    checkpointIndex += checkpointStep;
+                    rivalCheckpoint += rivalCheckpointStep;
                     
-                    if (checkpointIndex < 0) {
-                        checkpointIndex = 0;
-                        checkpointDir = 0;
-                    } else if (checkpointIndex > 12) {
-                        checkpointIndex = 12;
-                        checkpointDir = 2;
+                    if (rivalCheckpoint < 0) {
+                        rivalCheckpoint = 0;
+                        rivalCheckpointDir = 0;
+                    } else if (rivalCheckpoint > 12) {
+                        rivalCheckpoint = 12;
+                        rivalCheckpointDir = 2;
                     }
                 }
                 
-                System.out.println("nextCheckpointDirection = " + checkpointDir);
+                System.out.println("nextCheckpointDirection = " + rivalCheckpointDir);
                 System.out.println("X rival: " + Integer.toString(rivalPos[0] >> 16) + "Y rival: " + Integer.toString(
                         rivalPos[1] >> 16));
-                System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[(checkpointIndex << 1)] >> 16) + "Y Checkpoint: " + Integer.toString(
-                        checkpointPositions[(checkpointIndex << 1) + 1] >> 16));
+                System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[(rivalCheckpoint << 1)] >> 16) + "Y Checkpoint: " + Integer.toString(
+                        checkpointPositions[(rivalCheckpoint << 1) + 1] >> 16));
                 
-                // Recomputed because checkpointIndex may have moved by checkpointStep above.
-                checkDx = (checkpointPositions[checkpointIndex << 1] - rivalPos[0]) >> 16;
-                checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - rivalPos[1]) >> 16;
+                // Recomputed because rivalCheckpoint may have moved by rivalCheckpointStep above.
+                checkDx = (checkpointPositions[rivalCheckpoint << 1] - rivalPos[0]) >> 16;
+                checkDy = (checkpointPositions[(rivalCheckpoint << 1) + 1] - rivalPos[1]) >> 16;
                 
                 // Head for the checkpoint unless the player is being followed.
-                if ((siguiendo == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
+                if ((siguiendo == false) && ((rivalCheckpoint << 1) < checkpointPositions.length)) {
                     dx = checkDx;
                     dy = checkDy;
                 }
@@ -4416,15 +4416,15 @@ public final class GameCanvas extends Canvas
     
     /**
      * Returns the direction data of the first marker within 48000 squared pixels of the rival, in
-     * the current checkpoint's block. It uses the low nibble of byte 6 when checkpointStep is positive
+     * the current checkpoint's block. It uses the low nibble of byte 6 when rivalCheckpointStep is positive
      * and the high nibble otherwise. Returns 1 when no marker is that close.
      */
     private static int getTileDirection() {
         int appWidth = rivalPos[0] >> 16;
         int appHeight = rivalPos[1] >> 16;
         
-        int convTempW = checkpointPositions[checkpointIndex << 1] >> 16;
-        int convTempH = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
+        int convTempW = checkpointPositions[rivalCheckpoint << 1] >> 16;
+        int convTempH = checkpointPositions[(rivalCheckpoint << 1) + 1] >> 16;
         
         int j = (convTempW / 512) % mapWidths[worldIndex];
         int l = (convTempH / 512) % mapHeights[worldIndex];
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas
                 int dist = (appWidth - w32) * (appWidth - w32) + (appHeight - h32) * (appHeight - h32);
                 
                 if (dist < 48000) {
-                    if (checkpointStep > 0) {
+                    if (rivalCheckpointStep > 0) {
                         return objectData[index][(k * 7) + 6] & 15;     // Lower digit.
                     } else {
                         return (objectData[index][(k * 7) + 6] >> 4) & 15;  // Upper Digit - bit4 to bit7.
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas
         int y;
         int cols;
         int rows;
-        if (levelStarted) {
+        if (fullRedraw) {
             offsetX = 0;
             offsetY = 0;
             target = this;
@@ -4665,13 +4665,13 @@ public final class GameCanvas extends Canvas
                 target.drawTiles(dir, x, y, cols, rows);
             }
         }
-        levelStarted = false;
+        fullRedraw = false;
     }
 
     // Redraws a strip of 16x16 tiles into the wrap-around back buffer.
     private void drawTiles(int dir, int startX, int startY, int cols, int rows) {
         short tile = 0;
-        if (levelStarted) {
+        if (fullRedraw) {
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(0, 0, 241, 301);
         }
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas
                 if (collisionMask != null) {
                     tile = getTileValue(mapX, mapY, 0);
                 }
-                byte nib = nibbleTable[tile >> 9 & 0x1ff];
+                byte nib = tileTransforms[tile >> 9 & 0x1ff];
                 int tileRow = (tile & 0x1ff) / 16;
                 int tileCol = (tile & 0x1ff) % 16;
                 Graphics g;
@@ -4962,16 +4962,16 @@ public final class GameCanvas extends Canvas
     private void startLevel() {
         GameCanvas self = this;
         introAnimTime = 0;
-        checkpointIndex = 0;
-        checkpointDir = 2;
-        checkpointStep = 1;
+        rivalCheckpoint = 0;
+        rivalCheckpointDir = 2;
+        rivalCheckpointStep = 1;
         self.distSq = 0;
         self.setCabinType(-1);
         enterState((byte) 2);
         CarController.clearTrail();
         switchScreen((byte) 0);
         passedGates = 0;
-        levelStarted = true;
+        fullRedraw = true;
         CarController.getInstance().reset(startPositions[currentLevel * 3], startPositions[currentLevel * 3 + 1],
                 startPositions[currentLevel * 3 + 2] * 90, 0);
         updateCamera(true);

@@ -30,12 +30,12 @@ public class RacerRaceLoseTest {
 		// driving forward into the first ring's cell does not pass it
 		place(960, 288, 90);
 		assertTrue(waitFor(2000, () -> CarController.position[0] >> 16 > 1088));
-		assertEquals(0, (int) get("currentNode"));
+		assertEquals(0, (int) get("nextCheckpoint"));
 		assertTrue(hudShows("00", 37, 52));
 		// backing through it passes it once its sparkle has played, and the HUD counts it
 		place(1056, 288, 90);
 		hold(SELECT);
-		assertTrue(waitFor(1000, () -> (int) get("currentNode") == 1));
+		assertTrue(waitFor(1000, () -> (int) get("nextCheckpoint") == 1));
 		release(SELECT);
 		assertTrue(waitFor(1000, () -> hudShows("01", 37, 52)));
 	}
@@ -50,7 +50,7 @@ public class RacerRaceLoseTest {
 		assertTrue(waitFor(1000, () -> (byte) get("gameState") == 2 && GameCanvas.phase == 0));
 		settle();
 		assertEquals(26000, (int) get("score"));
-		assertEquals(0, (int) get("currentNode"));
+		assertEquals(0, (int) get("nextCheckpoint"));
 		assertEquals(1000, CarController.getFuel());
 		skipIntro();
 		// the level's bonus again (the first race tick may have taken one)

@@ -30,7 +30,7 @@ public class RacerRaceWinTest {
 	}
 
 	static int node() throws Exception {
-		return get("currentNode");
+		return get("nextCheckpoint");
 	}
 
 	/** Backs up from the middle of a ring's 64-px cell (level type 3). */
