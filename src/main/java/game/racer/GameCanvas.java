@@ -237,11 +237,11 @@ public final class GameCanvas extends Canvas
 	private static int rivalSpeed;
 	private static boolean rivalSlowed;
 	private static int rivalSlowTimer;
-	private static int[] speedLimits;
+	private static int[] rivalTopSpeeds;
 	private static int[] rivalDelayFactors;
 	private static int[] rivalStartCells;
 	private static int pickupState;
-	private static int comboMultiplier;
+	private static int pickupMultiplier;
 	private boolean fontsLoaded = false;
 	private boolean menuLoaded = false;
 	private boolean assetsLoaded = false;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas
 		rivalSpeed = 0;
 		rivalSlowed = false;
 		rivalSlowTimer = 30;
-		speedLimits = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
+		rivalTopSpeeds = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
 		rivalDelayFactors = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
 		rivalStartCells = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
 		warpZoneCount = 0;
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 if (phase == 1) {
-                    rivalSpeed = Math.min(speedLimits[routeIndex], rivalSpeed + 32);
+                    rivalSpeed = Math.min(rivalTopSpeeds[routeIndex], rivalSpeed + 32);
                 } else if ((phase == 3) || (phase == 2)) {
                     rivalSpeed = Math.max(0, rivalSpeed - 16);
                 }
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas
             rivalPos[0] += (rivalSpeed * sinFixed(rivalAngle) << 11) >> fixedShift;
             
             if (phase == 1) {
-                rivalSpeed = Math.min(speedLimits[routeIndex], rivalSpeed + 32);
+                rivalSpeed = Math.min(rivalTopSpeeds[routeIndex], rivalSpeed + 32);
             } else if ((phase == 3) || (phase == 2)) {
                 rivalSpeed = Math.max(0, rivalSpeed - 16);
             }
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas
                 takenPickupIndex = pickupIndex;
                 pickupState = 0;
                 
-                score += 100 * pickups[(pickupIndex * 3) + 2] * comboMultiplier;
+                score += 100 * pickups[(pickupIndex * 3) + 2] * pickupMultiplier;
                 
                 // Read before addBoost, so startRace runs only on the pickup that first reaches
                 // coinTargets[currentLevel], and only on level type 0.
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas
             pickupsLeft = 0;
             pickupIndex = -1;
             takenPickupIndex = -1;
-            comboMultiplier = 1;
+            pickupMultiplier = 1;
             if (pickups == null) {
                 pickups = new int[150];
             }
