@@ -117,10 +117,10 @@ public final class GameCanvas extends Canvas
 	private static BitmapFont smallWhiteFont;
 	private static BitmapFont smallYellowFont;
 	/*
-	 * The game's background image. Used in
-	 * many different areas.
+	 * A 30x20 black tile, repeated across the screen to draw black
+	 * bars. Used in many different areas.
 	 */
-	public static Image gameBackgroundImage;
+	public static Image barTile;
 	private static Image mapImage = null;
 	private static Graphics bufferGraphics = null;
 	private static int offsetY = 0;
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas
 				pixels[i] = color;
 			}
 			// 30x20 opaque black block
-			gameBackgroundImage = Image.createRGBImage(pixels, 30, 20, true);
+			barTile = Image.createRGBImage(pixels, 30, 20, true);
 			repaintLoading();
 			powerUpSprite = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
 			repaintLoading();
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas
 		bigRedFont = null;
 		smallWhiteFont = null;
 		smallYellowFont = null;
-		gameBackgroundImage = null;
+		barTile = null;
 		powerUpSprite = null;
 		fontsLoaded = false;
 		System.gc();
@@ -967,20 +967,20 @@ public final class GameCanvas extends Canvas
                             break;
                         }
                         graphics.fillRect(0, 0, 240, 300);
-                        if (gameBackgroundImage == null) {
+                        if (barTile == null) {
                             break;
                         }
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 300);
-                        if (gameBackgroundImage == null) {
+                        if (barTile == null) {
                             break;
                         }
                     }
                     graphics.setColor(0x777777);
-                    graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
-                    graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                            300 - gameBackgroundImage.getHeight());
+                    graphics.drawLine(0, barTile.getHeight(), 240, barTile.getHeight());
+                    graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                            300 - barTile.getHeight());
                     graphics.setColor(0);
                 } while (false);
 
@@ -1125,12 +1125,12 @@ public final class GameCanvas extends Canvas
                         graphics.setClip(0, 0, 240, 300);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 300);
-                        if (gameBackgroundImage != null) {
+                        if (barTile != null) {
                             graphics.setColor(0x777777);
-                            graphics.drawLine(0, gameBackgroundImage.getHeight(), 240,
-                                    gameBackgroundImage.getHeight());
-                            graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                                    300 - gameBackgroundImage.getHeight());
+                            graphics.drawLine(0, barTile.getHeight(), 240,
+                                    barTile.getHeight());
+                            graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                                    300 - barTile.getHeight());
                             graphics.setColor(0);
                         }
                     }
@@ -1138,17 +1138,17 @@ public final class GameCanvas extends Canvas
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 300);
 
-                        // This branch needs gameBackgroundImage non-null with a positive width, or
+                        // This branch needs barTile non-null with a positive width, or
                         // the tiling loop never advances. Anchor 36 is bottom-left, so the bottom
                         // row ends at y 300.
-                        for (int i = 0; i < 240; i += gameBackgroundImage.getWidth()) {
-                            graphics.drawImage(gameBackgroundImage, i, 0, 20);
-                            graphics.drawImage(gameBackgroundImage, i, 300, 36);
+                        for (int i = 0; i < 240; i += barTile.getWidth()) {
+                            graphics.drawImage(barTile, i, 0, 20);
+                            graphics.drawImage(barTile, i, 300, 36);
                         }
                         graphics.setColor(0x777777);
-                        graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
-                        graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                                300 - gameBackgroundImage.getHeight());
+                        graphics.drawLine(0, barTile.getHeight(), 240, barTile.getHeight());
+                        graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                                300 - barTile.getHeight());
                     }
                     graphics.setClip(0, 0, 240, 300);
                     // Menu states 100 to 102 map to messages 27 to 29. Any other menuState indexes
@@ -1674,8 +1674,8 @@ public final class GameCanvas extends Canvas
 
                     // Character speech box.
                     if (speechState == 2 && pendingText != null) {
-                        for (int x = 0; x < 240; x += gameBackgroundImage.getWidth()) {
-                            graphics.drawImage(gameBackgroundImage, x, 300, 36);
+                        for (int x = 0; x < 240; x += barTile.getWidth()) {
+                            graphics.drawImage(barTile, x, 300, 36);
                         }
 
                         String r0 = "";
@@ -1739,9 +1739,9 @@ public final class GameCanvas extends Canvas
                             graphics.fillRect(0, 0, 240, 300);
                             bigFont.drawText(graphics, messages[menuState], 0, 0, 240, 18, 3);
                             graphics.setColor(0xFF777777);
-                            graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
-                            graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                                    300 - gameBackgroundImage.getHeight());
+                            graphics.drawLine(0, barTile.getHeight(), 240, barTile.getHeight());
+                            graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                                    300 - barTile.getHeight());
                             paintItems(graphics);
                             drawStatusIcons(graphics, 1);
                             break;
@@ -4738,8 +4738,8 @@ public final class GameCanvas extends Canvas
         graphics.drawImage(coverImage, 120, 150, 3);
         int x = 0;
         while (x < 240) {
-            graphics.drawImage(gameBackgroundImage, x, 229, 6);
-            x += gameBackgroundImage.getWidth();
+            graphics.drawImage(barTile, x, 229, 6);
+            x += barTile.getWidth();
         }
         if (frameTime / 320L % 2L == 0L) {
             bigFont.drawString(graphics, messages[61], 120, 225, 3);
