@@ -50,44 +50,44 @@ public final class GameCanvas extends Canvas
 	private static byte gameState = 0;
 	// Menu / screen state; 100-102 are the pages with five fixed entries.
 	private static byte menuState = 0;
-	private static boolean assetsBusy = false;
+	private static boolean outOfFuel = false;
 	public static byte phase = 0;
 	// Screen returned to when leaving the pause screen.
-	private static byte lastMode = 0;
+	private static byte resumePhase = 0;
 	/**
 	 * Inner ring diameters
 	 */
-	private int[] keyBuffer = new int[2];
+	private int[] innerRingDiameters = new int[2];
 	/**
 	 * Outer ring diameters
 	 */
-	private int[] keyStates = new int[2];
+	private int[] outerRingDiameters = new int[2];
 	private static int fadeColor = -16711936;
 	/**
 	 * Two 70x70 ARGB flash frames used by splash step 3.
 	 */
-	private static int[][] frames = new int[2][];
-	private static int[] backBuffer;
-	private static Image bgImage;
-	private static int hudX;
-	private static int hudY;
+	private static int[][] flashFrames = new int[2][];
+	private static int[] splashOverlay;
+	private static Image splashImage;
+	private static int splashX;
+	private static int splashY;
 	private static int bufferRows;
 	private static Image logoImage;
 	private static long startTime;
-	private static int frameTick = 0;
+	private static int splashStep = 0;
 	private static int colorBlack = -16777216;
 	/**
 	 * Ring base color
 	 */
-	private static int colorGrey = -6951677;
-	private static int centerX = 65;
-	private static int centerY = 34;
+	private static int ringColor = -6951677;
+	private static int ringCenterX = 65;
+	private static int ringCenterY = 34;
 	private static int bufferRowWidth = 126;
 	/**
 	 * text msgs
 	 */
 	private static String[] messages;
-	private static Image backgroundImage;
+	private static Image coverImage;
 	private static final String[] cins =
 	{
 		"cin1_1.png", "cin1_2.png", "cin1_3.png"
@@ -101,61 +101,61 @@ public final class GameCanvas extends Canvas
 		"cin2_1.png", "cin2_2.png", "cin2_3.png", "cin2_3_mask.png"
 	};
 	private static Image[] cinImg = null;
-	private int attempts;
+	private int cinematicPage;
 	private boolean cinematicDone;
 	private long cinematicDeadline;
 	private int cinematicId;
 	public static KeyBuffer keypadMap = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
-	private static BitmapFont fontSmall;
+	private static BitmapFont hudFont;
 	public static BitmapFont bigFont;
 	/**
 	 * Font for the highlighted item
 	 */
 	private static BitmapFont bigRedFont;
-	private static BitmapFont midFont;
+	private static BitmapFont smallWhiteFont;
 	private static BitmapFont smallYellowFont;
 	/*
-	 * The game's background image. Used in
-	 * many different areas.
+	 * A 30x20 black tile, repeated across the screen to draw black
+	 * bars. Used in many different areas.
 	 */
-	public static Image gameBackgroundImage;
+	public static Image barTile;
 	private static Image mapImage = null;
 	private static Graphics bufferGraphics = null;
 	private static int offsetY = 0;
 	private static int offsetX = 0;
-	private static boolean levelStarted = false;
+	private static boolean fullRedraw = false;
 	private static Image tilesImage = null;
 	private static Image tilesImage2 = null;
-	private static byte[] nibbleTable =
+	private static byte[] tileTransforms =
 	{
 		0, 2, 1, 3, 0, 1, 2, 3
 	};
 	private static Sprite obstacleSprites = null;
 	public static Sprite cabrioSprite = null;
-	private static Sprite effectSprite = null;
+	private static Sprite countdownSprite = null;
 	public static Sprite crashSprite = null;
-	private static Sprite markerSprite = null;
+	private static Sprite rivalSprite = null;
 	private static Image hudImage = null;
 	private static Image panelImage = null;
-	private static Sprite enemySprite = null;
+	private static Sprite powerUpSprite = null;
 	private static String[] characterNames =
 	{
 		"CHUCK", "LEM", "NEERA", "SKIFF", "ECKLE", "GRAWL"
 	};
-	private static int[] characterSelectKeys =
+	private static int[] speakerCharacters =
 	{
 		0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5
 	};
-	private static int characterSelectIndex;
+	private static int speakerId;
 	private static String pendingText = null;
-	public static byte drawPhase = 0;
-	private static byte dirFlagA;
-	private static byte dirFlagB;
-	private static int moveCounter;
+	public static byte speechBox = 0;
+	private static byte speakerSide;
+	private static byte speechState;
+	private static int speechTimer;
 	private static Sprite gearSprite = null;
 	public static int[] cameraPos; //(fixed) Camera position.
 	private static int[] cameraTarget;
-	private static int[] anchorPos;
+	private static int[] previousCameraPos;
 	private static short[] cellIndices; //Block IDs of the map grid.
 	private static short[][] blockDefs; //IDs for block (8x8) grid.
 	private static short[][] collisionMask; //4x4 collision values for each tile.
@@ -164,38 +164,38 @@ public final class GameCanvas extends Canvas
 	private static int loadStep;
 	private static int loadCount;
 	private static boolean loading;
-	private static byte drawingPhase;
-	public static short[][] animationFrames;
+	private static byte menuFlags;
+	public static short[][] menuItems;
 	private short[] itemIndices;
 	// Menu history: up to 10 entries of 10 bytes each.
-	private byte[] commandBuffer = new byte[100];
-	private int commandIndex = -1;
+	private byte[] menuHistory = new byte[100];
+	private int menuHistoryIndex = -1;
 	// Scratch array handed to the menu layout routines.
-	private int[] commandArgs = new int[4];
-	private static long lastTickTime;
-	private static int currentLevelIdx;
-	private static int currentNode;
+	private int[] listBounds = new int[4];
+	private static long coverStartTime;
+	private static int routeIndex;
+	private static int nextCheckpoint;
 	/**
-	 * x,y pairs read at checkpointIndex << 1.
+	 * x,y pairs read at rivalCheckpoint << 1.
 	 */
 	private static int[] checkpointPositions;
 	public static final int[] levelTypes;
 	/**
-	 * Indexed by bestLevel to pick the route; entries of -1 are not valid route indices.
+	 * Indexed by currentLevel to pick the route; entries of -1 are not valid route indices.
 	 */
 	private int[] branchMap =
 	{
 		0, 1, -1, 2, 3, -1, 4, -1
 	};
-	private static int[] damageLevels;
-	private static int[] gateTargets;
+	private static int[] checkpointCounts;
+	private static int[] gateCounts;
 	private static int[] scoreTable;
 	private static int[] bonuses;
-	private static int[] coins;
-	private static int[] itemCounts;
+	private static int[] coinTargets;
+	private static int[] warpZones;
 	private static int[] startPositions;
-	public static int bestLevel;
-	private static int bestScore;
+	public static int currentLevel;
+	private static int savedScore;
 	/**
 	 * blinking entry of the high score list
 	 */
@@ -203,110 +203,110 @@ public final class GameCanvas extends Canvas
 	private int score = 0;
 	private int bonus = 0;
 	private int countdown = 0;
-	private static int menuIndex;
-	private static int bonusState;
+	private static int gearAnimTime;
+	private static int gateAnimState;
 	private static int passedGates;
-	private static int bonusCount;
-	private static int entryCount;
-	private static int cursorX;
-	private static int cursorY;
+	private static int lastGateAnimState;
+	private static int pickupsLeft;
+	private static int pickupIndex;
+	private static int takenPickupIndex;
 	/**
 	 * 50 slots of 3 ints each, where -1 marks empty and -2 a playing pickup.
 	 */
-	private static int[] cursorPath;
+	private static int[] pickups;
 	private static int currentTile;
 	private static int[] levelWorlds;
-	private static int buyState;
-	private static int buyCost;
-	private static int dragOffset;
+	private static int collectAnimId;
+	private static int collectAnimTime;
+	private static int obstacleCount;
 	/**
 	 * 15 slots of 3 ints each, where -1 in the third marks a free slot.
 	 */
-	private static int[] fadeBuffer;
+	private static int[] obstacleSlots;
 	/**
 	 * Fixed-point x,y of the trailing marker.
 	 */
-	private static int[] cameraHistory;
-	private static int rivalSteer;
-	private static int lastTrack;
-	private static int heading;
-	private static int initialHeading;
-	private static int headingDelta; //indicates heading increase or decrease along time.
-	private static int comboCount;
-	private static boolean bonusShown;
-	private static int fpsTarget;
-	private static int[] speedLimits;
-	private static int[] bonusTable;
-	private static int[] stageRewards;
-	private static int driveMode;
-	private static int comboMultiplier;
+	private static int[] rivalPos;
+	private static int rivalTravelTime;
+	private static int rivalTargetPickup;
+	private static int rivalAngle;
+	private static int rivalTargetAngle;
+	private static int rivalTurn; //indicates heading increase or decrease along time.
+	private static int rivalSpeed;
+	private static boolean rivalSlowed;
+	private static int rivalSlowTimer;
+	private static int[] rivalTopSpeeds;
+	private static int[] rivalDelayFactors;
+	private static int[] rivalStartCells;
+	private static int pickupState;
+	private static int pickupMultiplier;
 	private boolean fontsLoaded = false;
 	private boolean menuLoaded = false;
 	private boolean assetsLoaded = false;
-	private static int pickupCount;
+	private static int warpZoneCount;
 	private boolean drawn = false;
 	/** scroll area margin */
 	private int margin = 8;
 	/** gap between the area edge and the scroll arrow */
 	private int innerPad = 2;
 	/** scroll arrow size */
-	private int innerWidth = margin - (innerPad << 1);
+	private int arrowSize = margin - (innerPad << 1);
 	/**
 	 * height of the labels beside the scroll arrows
 	 */
-	private int iconSize = 12;
+	private int labelHeight = 12;
 	/**
 	 * list type
 	 */
-	private int inputX;
+	private int listType;
 	/**
 	 * scroll area bounds
 	 */
-	private int inputY;
-	private int inputZ;
-	private int inputW;
-	private int inputH;
+	private int areaX;
+	private int areaY;
+	private int areaWidth;
+	private int areaHeight;
 	private int[] itemHeights;
 	private int contentHeight;
 	private int itemGap;
-	private short[] itemIcons;
-	private int autoMode;
-	private int lastKey = -1;
+	private short[] arrowLabels;
+	private int scrollMode;
+	private int scrollDirection = -1;
 	private long keyHoldTime;
 	/** content is higher than the area and can scroll */
-	private boolean keyDownA;
+	private boolean scrollable;
 	private boolean highlightSelected;
 	private int focusIndex;
 	private int firstVisible;
 	private int lastVisible;
 	/** Y of the first item (scroll position) */
-	private int lastLine = -1;
+	private int scrollY = -1;
 	private static long elapsedTime;
 	/**
 	 * current time
 	 */
 	public static long frameTime;
-	private static long pauseTime;
+	private static long previousFrameTime;
 	private int activeSequence;
 	/*
 	 * Handles a generic timer/incrementing integer type thing, used for states and etc.
 	 */
-	private int courseFrame = 0;
-	private int drawW = 0;
-	private int currentSequenceValue = 0;
-	private int changeCount = 0;
-	private static int checkpointIndex;
-	private static int checkpointDir;
-	private static int brakeLevel;
+	private int sequenceStep = 0;
+	private int previousSpeaker = 0;
+	private int currentSpeaker = 0;
+	private int speakerChanges = 0;
+	private static int rivalCheckpoint;
+	private static int rivalCheckpointDir;
+	private static int rivalCheckpointStep;
 	private int distSq = 0;
-	private int bubbleX = 0;
-	private boolean abort = false;
-	private static int ammoA;
-	private static int ammoB;
-	private static int ammoC;
-	private static int ammoD;
-	private static int ammoE;
-	private static boolean cheatOn;
+	private int introAnimTime = 0;
+	private boolean gearAnimDone = false;
+	private static int warpOffsetY;
+	private static int warpTarget;
+	private static int warpSide;
+	private static int warpOffsetX;
+	private static int warpIndex;
+	private static boolean keepListFocus;
 	private int cheatStep = 0;
 	private int activeCheat = -1;
 	private boolean[] cheatUnlocked =
@@ -318,8 +318,8 @@ public final class GameCanvas extends Canvas
 		{'1', '3', '1', '3', '1'}, {'2', '2', '2', '2', '2'}, {'7', '7', '9', '9'}, {'3', '1', '7', '9'}
 	};
 	public static boolean running;
-	public static boolean musicEnabled;
-	private static long sfxTime;
+	public static boolean frameUpdated;
+	private static long totalRealTime;
 	public static long lastTime;
 	public static int accumulator;
 	public static int fixedShift;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas
 	{
 		cameraPos = new int[2];
 		cameraTarget = new int[2];
-		anchorPos = new int[2];
+		previousCameraPos = new int[2];
 		cellIndices = null;
 		blockDefs = null;
 		collisionMask = null;
@@ -339,70 +339,70 @@ public final class GameCanvas extends Canvas
 		loadStep = 0;
 		loadCount = 0;
 		loading = false;
-		drawingPhase = 0;
-		animationFrames = new short[][]
+		menuFlags = 0;
+		menuItems = new short[][]
 		{
 			{11, 22, 26, 14, 15, 16}, {19, 18}, {22}, Mid.languageItems, {24, 25}, {24, 25}, {30, 31, 32},
 			{28, 29, 26}, {46, 48, 49}
 		};
-		currentLevelIdx = 0;
-		currentNode = 0;
+		routeIndex = 0;
+		nextCheckpoint = 0;
 		checkpointPositions = null;
 		levelTypes = new int[]
 		{
 			3, 2, 0, 2, 3, 0, 3, 0
 		};
-		damageLevels = new int[] {3, 7, 5, 5, 4};
-		gateTargets = new int[] {3, 7, 5, 5, 4};
+		checkpointCounts = new int[] {3, 7, 5, 5, 4};
+		gateCounts = new int[] {3, 7, 5, 5, 4};
 		scoreTable = new int[] {1500, 3000, 5000, 9000, 15000};
 		bonuses = new int[] {200, 0, 240, 0, 200, 120, 150, 100};
-		coins = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
-		itemCounts = new int[16];
+		coinTargets = new int[] {0, 0, 6, 0, 0, 6, 0, 6};
+		warpZones = new int[16];
 		startPositions = new int[24];
-		bestLevel = -1;
-		bestScore = -1;
-		menuIndex = 0;
-		bonusState = -1;
+		currentLevel = -1;
+		savedScore = -1;
+		gearAnimTime = 0;
+		gateAnimState = -1;
 		passedGates = 0;
-		bonusCount = -1;
-		entryCount = 0;
-		cursorX = -1;
-		cursorY = -1;
-		cursorPath = null;
+		lastGateAnimState = -1;
+		pickupsLeft = 0;
+		pickupIndex = -1;
+		takenPickupIndex = -1;
+		pickups = null;
 		currentTile = -1;
 		levelWorlds = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
-		buyState = -1;
-		buyCost = 0;
-		dragOffset = 0;
-		fadeBuffer = null;
-		cameraHistory = null;
-		rivalSteer = 0;
-		lastTrack = 0;
-		heading = 0;
-		initialHeading = 0;
-		headingDelta = 0;
-		comboCount = 0;
-		bonusShown = false;
-		fpsTarget = 30;
-		speedLimits = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
-		bonusTable = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
-		stageRewards = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
-		pickupCount = 0;
+		collectAnimId = -1;
+		collectAnimTime = 0;
+		obstacleCount = 0;
+		obstacleSlots = null;
+		rivalPos = null;
+		rivalTravelTime = 0;
+		rivalTargetPickup = 0;
+		rivalAngle = 0;
+		rivalTargetAngle = 0;
+		rivalTurn = 0;
+		rivalSpeed = 0;
+		rivalSlowed = false;
+		rivalSlowTimer = 30;
+		rivalTopSpeeds = new int[] {268, 268, 268, 268, 268, 268, 1920, 0};
+		rivalDelayFactors = new int[] {0, 5, 0, 0, 3, 0, 0, 2, 0};
+		rivalStartCells = new int[] {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
+		warpZoneCount = 0;
 		elapsedTime = 0L;
 		frameTime = 0L;
-		pauseTime = 0L;
-		checkpointIndex = 0;
-		checkpointDir = 2;
-		brakeLevel = 1;
-		ammoA = 0;
-		ammoB = 0;
-		ammoC = 0;
-		ammoD = 0;
-		ammoE = 0;
-		cheatOn = false;
+		previousFrameTime = 0L;
+		rivalCheckpoint = 0;
+		rivalCheckpointDir = 2;
+		rivalCheckpointStep = 1;
+		warpOffsetY = 0;
+		warpTarget = 0;
+		warpSide = 0;
+		warpOffsetX = 0;
+		warpIndex = 0;
+		keepListFocus = false;
 		running = false;
-		musicEnabled = false;
-		sfxTime = 0L;
+		frameUpdated = false;
+		totalRealTime = 0L;
 		fixedShift = 10;
 		sineTable = new long[]
 		{
@@ -418,14 +418,14 @@ public final class GameCanvas extends Canvas
 	public GameCanvas()
 	{
 		super.setFullScreenMode(true);
-		frameTick = 0;
+		splashStep = 0;
 		phase = 0;
-		lastMode = 0;
+		resumePhase = 0;
 		gameState = 0;
 		menuState = 0;
 		// This overrides the static -1 until loadProgress reads the stored values.
-		bestLevel = 0;
-		bestScore = 0;
+		currentLevel = 0;
+		savedScore = 0;
 	}
 
 	/**
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas
 			loadStep = 0;
 			repaintLoading();
 			ResourceLoader.getInstance();
-			midFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
+			smallWhiteFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_white.ajofont"));
 			repaintLoading();
 			smallYellowFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("smallfont_yellow.ajofont"));
 			repaintLoading();
@@ -492,9 +492,9 @@ public final class GameCanvas extends Canvas
 				pixels[i] = color;
 			}
 			// 30x20 opaque black block
-			gameBackgroundImage = Image.createRGBImage(pixels, 30, 20, true);
+			barTile = Image.createRGBImage(pixels, 30, 20, true);
 			repaintLoading();
-			enemySprite = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
+			powerUpSprite = new Sprite(ResourceLoader.getInstance().loadBytes("power_up_nok.ajo"), 0);
 			repaintLoading();
 			repaintLoading();
 			loading = false;
@@ -508,10 +508,10 @@ public final class GameCanvas extends Canvas
 		// fontsLoaded is cleared.
 		bigFont = null;
 		bigRedFont = null;
-		midFont = null;
+		smallWhiteFont = null;
 		smallYellowFont = null;
-		gameBackgroundImage = null;
-		enemySprite = null;
+		barTile = null;
+		powerUpSprite = null;
 		fontsLoaded = false;
 		System.gc();
 	}
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas
 		}
 		repaintLoading();
 		ResourceLoader.getInstance();
-		backgroundImage = ResourceLoader.loadImage("cover.png");
+		coverImage = ResourceLoader.loadImage("cover.png");
 		loadStep = loadCount;
 		repaintLoading();
 		loading = false;
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas
 
 	private static void unloadCover()
 	{
-		backgroundImage = null;
+		coverImage = null;
 		System.gc();
 	}
 
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas
 		loading = true;
 		loadCount = 1;
 		loadStep = 0;
-		attempts = 0;
+		cinematicPage = 0;
 		repaintLoading();
 		switch (id)
 		{
@@ -699,11 +699,11 @@ public final class GameCanvas extends Canvas
 			// Each object record is seven bytes. Bytes 0-1 hold x, bytes 2-3 hold y, and the low
 			// nibble of byte 4 holds the type.
 			byte objectCount = layoutIn.readByte();
-			pickupCount = 0;
+			warpZoneCount = 0;
 			for (int i = 0; i < objectCount; i++)
 			{
 				layoutIn.read(record);
-				// Type 0 records are start positions, the rest are pickups
+				// Type 0 records are start positions, the rest are warp zones
 				if ((record[4] & 0xf) == 0)
 				{
 					// The slot is the high nibble of record[4]. startPositions holds eight slots
@@ -721,13 +721,13 @@ public final class GameCanvas extends Canvas
 					// Dividing by 64 and shifting back snaps the coordinate down to a multiple of
 					// 64, so 200 becomes 192. Division truncates toward zero, so negative values
 					// snap upward.
-					itemCounts[pickupCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 64 << 6;
-					itemCounts[(pickupCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
-					itemCounts[(pickupCount << 2) + 2] = record[5] << 8 | record[6] & 0xff;
-					itemCounts[(pickupCount << 2) + 3] = record[5] >> 4 & 0xf;
-					// itemCounts stores four ints per pickup in 16 entries, so a layout holds at most
-					// four pickups.
-					pickupCount++;
+					warpZones[warpZoneCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 64 << 6;
+					warpZones[(warpZoneCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 64 << 6;
+					warpZones[(warpZoneCount << 2) + 2] = record[5] << 8 | record[6] & 0xff;
+					warpZones[(warpZoneCount << 2) + 3] = record[5] >> 4 & 0xf;
+					// warpZones stores four ints per warp zone in 16 entries, so a layout holds at most
+					// four warp zones.
+					warpZoneCount++;
 				}
 			}
 			layoutIn.close();
@@ -749,14 +749,14 @@ public final class GameCanvas extends Canvas
 		tilesImage2 = null;
 		cabrioSprite = null;
 		gearSprite = null;
-		effectSprite = null;
+		countdownSprite = null;
 		crashSprite = null;
-		markerSprite = null;
+		rivalSprite = null;
 		hudImage = null;
 		panelImage = null;
-		fontSmall = null;
-		cursorPath = null;
-		cameraHistory = null;
+		hudFont = null;
+		pickups = null;
+		rivalPos = null;
 		System.gc();
 		assetsLoaded = false;
 	}
@@ -833,14 +833,14 @@ public final class GameCanvas extends Canvas
 		DataInputStream input = Mid.openRecord("sg");
 		try
 		{
-			bestLevel = input.readInt();
-			bestScore = input.readInt();
+			currentLevel = input.readInt();
+			savedScore = input.readInt();
 			score = 0;
 		}
 		catch (Exception e)
 		{
-			bestLevel = 0;
-			bestScore = 0;
+			currentLevel = 0;
+			savedScore = 0;
 			score = 0;
 			saveProgress();
 		}
@@ -853,8 +853,8 @@ public final class GameCanvas extends Canvas
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			// The field order must match loadProgress, which reads two ints.
-			output.writeInt(bestLevel);
-			output.writeInt(bestScore);
+			output.writeInt(currentLevel);
+			output.writeInt(savedScore);
 			// DataOutputStream has no buffer of its own, so bytes already holds all eight bytes
 			// when the record is written.
 			Mid.writeRecord("sg", bytes);
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas
 	{
 		// Key state is cleared so that keys held before the interruption do not stay pressed.
 		keypadMap.reset();
-		lastKey = -1;
+		scrollDirection = -1;
 		if (dialog != null)
 		{
 			dialog.scrollDir = -1;
@@ -950,20 +950,20 @@ public final class GameCanvas extends Canvas
                             break;
                         }
                         graphics.fillRect(0, 0, 240, 300);
-                        if (gameBackgroundImage == null) {
+                        if (barTile == null) {
                             break;
                         }
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 300);
-                        if (gameBackgroundImage == null) {
+                        if (barTile == null) {
                             break;
                         }
                     }
                     graphics.setColor(0x777777);
-                    graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
-                    graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                            300 - gameBackgroundImage.getHeight());
+                    graphics.drawLine(0, barTile.getHeight(), 240, barTile.getHeight());
+                    graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                            300 - barTile.getHeight());
                     graphics.setColor(0);
                 } while (false);
 
@@ -1061,36 +1061,36 @@ public final class GameCanvas extends Canvas
                     drawn = false;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 300);
-                    switch (frameTick) {
+                    switch (splashStep) {
                         case 1:
                         case 5:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
-                            graphics.drawRGB(backBuffer, 0, bufferRowWidth, hudX, hudY, bufferRowWidth, bufferRows,
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
+                            graphics.drawRGB(splashOverlay, 0, bufferRowWidth, splashX, splashY, bufferRowWidth, bufferRows,
                                     true);
                             break;
                         case 2:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
                             break;
                         case 3:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
                             drawPulseRings(graphics, 0, frameTime, 0);
-                            // Two 70x70 flash frames are shown, frames[0] for the first 150 ms and
-                            // frames[1] from 150 to 250 ms. The -35 centres them on hudX +
-                            // centerX and hudY + centerY.
+                            // Two 70x70 flash frames are shown, flashFrames[0] for the first 150 ms and
+                            // flashFrames[1] from 150 to 250 ms. The -35 centres them on splashX +
+                            // ringCenterX and splashY + ringCenterY.
                             if (frameTime - startTime < 150L) {
-                                graphics.drawRGB(frames[0], 0, 70, hudX + centerX - 35, hudY + centerY - 35, 70,
+                                graphics.drawRGB(flashFrames[0], 0, 70, splashX + ringCenterX - 35, splashY + ringCenterY - 35, 70,
                                         70, true);
                             }
                             if (frameTime - startTime > 150L) {
                                 drawPulseRings(graphics, 1, frameTime - 150L, -10);
                                 if (frameTime - 150L - startTime < 100L) {
-                                    graphics.drawRGB(frames[1], 0, 70, hudX + centerX - 35, hudY + centerY - 35,
+                                    graphics.drawRGB(flashFrames[1], 0, 70, splashX + ringCenterX - 35, splashY + ringCenterY - 35,
                                             70, 70, true);
                                 }
                             }
                             break;
                         case 4:
-                            graphics.drawImage(bgImage, hudX, hudY, 20);
+                            graphics.drawImage(splashImage, splashX, splashY, 20);
                             break;
                         case 7:
                             graphics.setColor(255, 255, 255);
@@ -1108,12 +1108,12 @@ public final class GameCanvas extends Canvas
                         graphics.setClip(0, 0, 240, 300);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 300);
-                        if (gameBackgroundImage != null) {
+                        if (barTile != null) {
                             graphics.setColor(0x777777);
-                            graphics.drawLine(0, gameBackgroundImage.getHeight(), 240,
-                                    gameBackgroundImage.getHeight());
-                            graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                                    300 - gameBackgroundImage.getHeight());
+                            graphics.drawLine(0, barTile.getHeight(), 240,
+                                    barTile.getHeight());
+                            graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                                    300 - barTile.getHeight());
                             graphics.setColor(0);
                         }
                     }
@@ -1121,17 +1121,17 @@ public final class GameCanvas extends Canvas
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 300);
 
-                        // This branch needs gameBackgroundImage non-null with a positive width, or
+                        // This branch needs barTile non-null with a positive width, or
                         // the tiling loop never advances. Anchor 36 is bottom-left, so the bottom
                         // row ends at y 300.
-                        for (int i = 0; i < 240; i += gameBackgroundImage.getWidth()) {
-                            graphics.drawImage(gameBackgroundImage, i, 0, 20);
-                            graphics.drawImage(gameBackgroundImage, i, 300, 36);
+                        for (int i = 0; i < 240; i += barTile.getWidth()) {
+                            graphics.drawImage(barTile, i, 0, 20);
+                            graphics.drawImage(barTile, i, 300, 36);
                         }
                         graphics.setColor(0x777777);
-                        graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
-                        graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                                300 - gameBackgroundImage.getHeight());
+                        graphics.drawLine(0, barTile.getHeight(), 240, barTile.getHeight());
+                        graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                                300 - barTile.getHeight());
                     }
                     graphics.setClip(0, 0, 240, 300);
                     // Menu states 100 to 102 map to messages 27 to 29. Any other menuState indexes
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas
 
                     paintItems(graphics);
 
-                    drawSoftKeys(graphics, drawingPhase);
+                    drawSoftKeys(graphics, menuFlags);
                     return;
                 }
                 case 2: {
@@ -1178,9 +1178,9 @@ public final class GameCanvas extends Canvas
                     int cellY = currentTile / mapWidths[worldIndex];
 
                     int markerNode;
-                    // When every checkpoint has been passed, currentNode equals the count, so the
+                    // When every checkpoint has been passed, nextCheckpoint equals the count, so the
                     // last checkpoint is used for matching markers.
-                    if ((markerNode = currentNode) == damageLevels[currentLevelIdx]) {
+                    if ((markerNode = nextCheckpoint) == checkpointCounts[routeIndex]) {
                         markerNode--;
                     }
 
@@ -1202,9 +1202,9 @@ public final class GameCanvas extends Canvas
 
                                     // Animating arc
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 6
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
                                             && objectData[cell][obj * 7 + 5] == markerNode
-                                            && levelTypes[bestLevel] == 3) {
+                                            && levelTypes[currentLevel] == 3) {
                                         // World x in pixels is cell column * 512 + byte 0 * 256 +
                                         // byte 1 read unsigned. Dividing by 64 and shifting back
                                         // snaps a non-negative value down to a 64-pixel grid. The
@@ -1236,28 +1236,28 @@ public final class GameCanvas extends Canvas
                                             graphics.setColor(0xFFFFFF);
                                             graphics.drawArc(posX + arcX + 10, posY + arcY + 8, arcWidth - 20,
                                                     arcHeight - 16, 0, 360);
-                                            if (bestLevel == 6 && bonusState == -1
-                                                    && currentNode != gateTargets[currentLevelIdx]) {
+                                            if (currentLevel == 6 && gateAnimState == -1
+                                                    && nextCheckpoint != gateCounts[routeIndex]) {
                                                 gearSprite.playAnimation(graphics, 0, frameTime, posX + 32, posY + 24,
                                                         0, true);
-                                            } else if (bestLevel == 6 && currentNode != gateTargets[currentLevelIdx]) {
+                                            } else if (currentLevel == 6 && nextCheckpoint != gateCounts[routeIndex]) {
                                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
-                                                    // menuIndex serves as the elapsed time of this
+                                                    // gearAnimTime serves as the elapsed time of this
                                                     // one-shot animation and grows by 80 per paint. A -1
                                                     // return is treated as the animation's end and
-                                                    // resets the state. menuIndex is shared with the
-                                                    // pickup animation of cursorPath below.
-                                                    if (gearSprite.playAnimation(graphics, 2, menuIndex, posX + 32,
+                                                    // resets the state. gearAnimTime is shared with the
+                                                    // pickup animation of pickups below.
+                                                    if (gearSprite.playAnimation(graphics, 2, gearAnimTime, posX + 32,
                                                             posY + 24, 0, false) == -1) {
-                                                        bonusState = -1;
-                                                        menuIndex = 0;
-                                                        abort = true;
+                                                        gateAnimState = -1;
+                                                        gearAnimTime = 0;
+                                                        gearAnimDone = true;
                                                     } else {
-                                                        menuIndex += 80;
-                                                        bonusState = -2;
+                                                        gearAnimTime += 80;
+                                                        gateAnimState = -2;
                                                     }
                                                 } else {
-                                                    bonusState = -1;
+                                                    gateAnimState = -1;
                                                 }
                                             }
 
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas
                                     }
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 4
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) >= bestLevel) {
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) >= currentLevel) {
                                         int worldX = (i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256;
                                         CarController.getInstance();
@@ -1293,8 +1293,8 @@ public final class GameCanvas extends Canvas
                                     }
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                                            && levelTypes[bestLevel] == 4
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
+                                            && levelTypes[currentLevel] == 4
                                             && (objectData[cell][obj * 7 + 6] & 1) == 1) {
                                         int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
@@ -1303,24 +1303,24 @@ public final class GameCanvas extends Canvas
                                                 + (objectData[cell][obj * 7 + 3] + 256) % 256) / 64 << 6 << 16)
                                                 - cameraPos[1] >> 16;
 
-                                        if (((objectData[cell][obj * 7 + 6] & 0x10) == 0 || levelTypes[bestLevel] != 2)
+                                        if (((objectData[cell][obj * 7 + 6] & 0x10) == 0 || levelTypes[currentLevel] != 2)
                                                 && posY >= -64 && posY <= 304) {
                                             posY += 64;
                                             // Four 16-pixel steps make a 64-pixel strip. Each step
                                             // draws the frame top-left anchored and again
                                             // bottom-left anchored 64 pixels lower.
                                             for (int d = 0; d < 4; d++) {
-                                                enemySprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
-                                                enemySprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
+                                                powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
+                                                powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
                                                 posX += 16;
                                             }
                                         }
                                     }
 
                                     if ((objectData[cell][obj * 7 + 4] & 0xf) == 5
-                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
+                                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
                                             && objectData[cell][obj * 7 + 5] == markerNode
-                                            && levelTypes[bestLevel] == 2) {
+                                            && levelTypes[currentLevel] == 2) {
                                         int posX = (((i << 9) + (objectData[cell][obj * 7] << 8)
                                                 + (objectData[cell][obj * 7 + 1] + 256) % 256) / 64 << 6 << 16)
                                                 - cameraPos[0] >> 16;
@@ -1340,11 +1340,11 @@ public final class GameCanvas extends Canvas
                                                         // moving every 80 ms for a 320 ms cycle. For
                                                         // example, frameTime 250 lights segment 3.
                                                         int frameIndex = d == frameTime / 80L % 4L ? 0 : 1;
-                                                        enemySprite.drawFrameAnchored(graphics, frameIndex + 10,
+                                                        powerUpSprite.drawFrameAnchored(graphics, frameIndex + 10,
                                                                 posX + 32, posY, 0, 17);
                                                     } else {
-                                                        enemySprite.drawFrameAnchored(graphics, 12, posX, posY, 0, 20);
-                                                        enemySprite.drawFrameAnchored(graphics, 12, posX + 64, posY, 0,
+                                                        powerUpSprite.drawFrameAnchored(graphics, 12, posX, posY, 0, 20);
+                                                        powerUpSprite.drawFrameAnchored(graphics, 12, posX + 64, posY, 0,
                                                                 24);
                                                     }
                                                     posY += 16;
@@ -1355,11 +1355,11 @@ public final class GameCanvas extends Canvas
                                             for (int d = 0; d < 4; d++) {
                                                 if ((objectData[cell][obj * 7 + 6] & 1) != 1) {
                                                     int frameIndex = d == frameTime / 80L % 4L ? 0 : 1;
-                                                    enemySprite.drawFrameAnchored(graphics, frameIndex + 7, posX,
+                                                    powerUpSprite.drawFrameAnchored(graphics, frameIndex + 7, posX,
                                                             posY + 32, 0, 6);
                                                 } else {
-                                                    enemySprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
-                                                    enemySprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
+                                                    powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY, 0, 20);
+                                                    powerUpSprite.drawFrameAnchored(graphics, 9, posX, posY + 64, 0, 36);
                                                 }
                                                 posX += 16;
                                             }
@@ -1371,34 +1371,34 @@ public final class GameCanvas extends Canvas
                     }
 
                     for (int i = 0; i < MAX_OBSTACLES; i++) {
-                        // fadeBuffer holds 15 triples of fixed-point x, fixed-point y and an
+                        // obstacleSlots holds 15 triples of fixed-point x, fixed-point y and an
                         // animation id, where -1 marks a free slot. Ids up to 2 loop, and -2 skips
                         // the looping animation.
-                        if (fadeBuffer[i * 3 + 2] != -1) {
-                            int posX = fadeBuffer[i * 3] - cameraPos[0] >> 16;
-                            int posY = fadeBuffer[i * 3 + 1] - cameraPos[1] >> 16;
+                        if (obstacleSlots[i * 3 + 2] != -1) {
+                            int posX = obstacleSlots[i * 3] - cameraPos[0] >> 16;
+                            int posY = obstacleSlots[i * 3 + 1] - cameraPos[1] >> 16;
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                 posY += 64;
-                                if (fadeBuffer[i * 3 + 2] <= 2) {
-                                    if (fadeBuffer[i * 3 + 2] != -2) {
-                                        enemySprite.playAnimation(graphics, fadeBuffer[i * 3 + 2], frameTime, posX,
+                                if (obstacleSlots[i * 3 + 2] <= 2) {
+                                    if (obstacleSlots[i * 3 + 2] != -2) {
+                                        powerUpSprite.playAnimation(graphics, obstacleSlots[i * 3 + 2], frameTime, posX,
                                                 posY, 0, true);
                                     }
 
-                                    // The one-shot animation buyState + 3 uses buyCost as elapsed
+                                    // The one-shot animation collectAnimId + 3 uses collectAnimTime as elapsed
                                     // time (+80 per paint). When it finishes, the slot is freed
-                                    // and both values are reset. buyCost is shared by every
+                                    // and both values are reset. collectAnimTime is shared by every
                                     // visible slot.
-                                    if (buyState >= 0) {
-                                        if (enemySprite.playAnimation(graphics, buyState + 3, buyCost, posX, posY, 0,
+                                    if (collectAnimId >= 0) {
+                                        if (powerUpSprite.playAnimation(graphics, collectAnimId + 3, collectAnimTime, posX, posY, 0,
                                                 false) == -1) {
-                                            fadeBuffer[i * 3] = 0;
-                                            fadeBuffer[i * 3 + 1] = 0;
-                                            fadeBuffer[i * 3 + 2] = -1;
-                                            buyCost = 0;
-                                            buyState = -1;
+                                            obstacleSlots[i * 3] = 0;
+                                            obstacleSlots[i * 3 + 1] = 0;
+                                            obstacleSlots[i * 3 + 2] = -1;
+                                            collectAnimTime = 0;
+                                            collectAnimId = -1;
                                         } else {
-                                            buyCost += 80;
+                                            collectAnimTime += 80;
                                         }
                                     }
                                     CarController.getInstance();
@@ -1408,112 +1408,112 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    if (levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 4) {
+                    if (levelTypes[currentLevel] != 3 && levelTypes[currentLevel] != 2 && levelTypes[currentLevel] != 4) {
                         for (int i1 = 0; i1 < 50; i1++) {
-                            // cursorPath holds 50 triples with the same layout, where -1 is empty
+                            // pickups holds 50 triples with the same layout, where -1 is empty
                             // and -2 is a collected item playing its pickup animation. Levels 5
                             // and up use gear animations 0 and 2, lower levels use 1 and 3.
-                            if (cursorPath[i1 * 3 + 2] != -1 && cursorPath[i1 * 3 + 2] != -2) {
-                                int posX = cursorPath[i1 * 3] - cameraPos[0] >> 16;
-                                int posY = cursorPath[i1 * 3 + 1] - cameraPos[1] >> 16;
+                            if (pickups[i1 * 3 + 2] != -1 && pickups[i1 * 3 + 2] != -2) {
+                                int posX = pickups[i1 * 3] - cameraPos[0] >> 16;
+                                int posY = pickups[i1 * 3 + 1] - cameraPos[1] >> 16;
                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                     posY += 64;
-                                    if (bestLevel >= 5) {
+                                    if (currentLevel >= 5) {
                                         gearSprite.playAnimation(graphics, 0, frameTime, posX, posY, 0, true);
                                     } else {
                                         gearSprite.playAnimation(graphics, 1, frameTime, posX, posY, 0, true);
                                     }
                                 }
-                            } else if (cursorPath[i1 * 3 + 2] == -2) {
-                                int posX = cursorPath[i1 * 3] - cameraPos[0] >> 16;
-                                int posY = cursorPath[i1 * 3 + 1] - cameraPos[1] >> 16;
+                            } else if (pickups[i1 * 3 + 2] == -2) {
+                                int posX = pickups[i1 * 3] - cameraPos[0] >> 16;
+                                int posY = pickups[i1 * 3 + 1] - cameraPos[1] >> 16;
                                 boolean playing = false;
                                 if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                     posY += 64;
-                                    if (bestLevel >= 5) {
-                                        playing = gearSprite.playAnimation(graphics, 2, menuIndex, posX, posY, 0,
+                                    if (currentLevel >= 5) {
+                                        playing = gearSprite.playAnimation(graphics, 2, gearAnimTime, posX, posY, 0,
                                                 false) != -1;
                                     } else {
-                                        playing = gearSprite.playAnimation(graphics, 3, menuIndex, posX, posY, 0,
+                                        playing = gearSprite.playAnimation(graphics, 3, gearAnimTime, posX, posY, 0,
                                                 false) != -1;
                                     }
                                 }
                                 if (playing) {
-                                    menuIndex = menuIndex + 80;
+                                    gearAnimTime = gearAnimTime + 80;
                                 } else {
-                                    // Clearing the slot and resetting menuIndex lets the next
+                                    // Clearing the slot and resetting gearAnimTime lets the next
                                     // pickup animation start from time 0.
-                                    cursorPath[i1 * 3] = 0;
-                                    cursorPath[i1 * 3 + 1] = 0;
-                                    cursorPath[i1 * 3 + 2] = -1;
-                                    cursorX = -1;
-                                    menuIndex = 0;
+                                    pickups[i1 * 3] = 0;
+                                    pickups[i1 * 3 + 1] = 0;
+                                    pickups[i1 * 3 + 2] = -1;
+                                    pickupIndex = -1;
+                                    gearAnimTime = 0;
                                 }
                             }
                         }
                     }
 
-                    if (levelTypes[bestLevel] == 4) {
-                        if (bonusShown) {
-                            // While bonusShown is set, fpsTarget counts down once per paint. On
+                    if (levelTypes[currentLevel] == 4) {
+                        if (rivalSlowed) {
+                            // While rivalSlowed is set, rivalSlowTimer counts down once per paint. On
                             // reaching 0 it is reloaded with 16 and the flag cleared.
-                            comboCount = 4;
-                            if (--fpsTarget <= 0) {
-                                fpsTarget = 16;
-                                bonusShown = false;
+                            rivalSpeed = 4;
+                            if (--rivalSlowTimer <= 0) {
+                                rivalSlowTimer = 16;
+                                rivalSlowed = false;
                             }
                         } else {
-                            comboCount = 8;
+                            rivalSpeed = 8;
                         }
                     }
 
                     // Marker behind the player.
-                    if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
-                        int markerWorldY = cameraHistory[1];
+                    if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
+                        int markerWorldY = rivalPos[1];
                         CarController.getInstance();
                         if (markerWorldY < CarController.position[1]) {
-                            int posX = cameraHistory[0] - cameraPos[0] >> 16;
-                            int posY = cameraHistory[1] - cameraPos[1] >> 16;
+                            int posX = rivalPos[0] - cameraPos[0] >> 16;
+                            int posY = rivalPos[1] - cameraPos[1] >> 16;
                             // Headings above 180 mirror the frame index around 12 and use
                             // transform 2.
-                            int frame = heading / CarController.angleStep >> 1;
+                            int frame = rivalAngle / CarController.angleStep >> 1;
                             int transform = 0;
-                            if (heading > 180) {
-                                frame = 12 - (heading / CarController.angleStep >> 1);
+                            if (rivalAngle > 180) {
+                                frame = 12 - (rivalAngle / CarController.angleStep >> 1);
                                 transform = 2;
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
-                                    && (fpsTarget <= 0 || fpsTarget % 2 == 0 || drawPhase == 1)) {
-                                markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
+                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || speechBox == 1)) {
+                                rivalSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
                         }
                     }
 
-                    // In phase 2, while assets are busy, the trail is drawn in place of the
+                    // In phase 2, after running out of fuel, the trail is drawn in place of the
                     // player.
-                    if (phase == 2 && assetsBusy) {
+                    if (phase == 2 && outOfFuel) {
                         CarController.getInstance().drawTrail(graphics);
                     } else {
                         CarController.getInstance().drawPlayer(graphics);
                     }
 
                     // Marker in front of the player.
-                    if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
-                        int markerWorldY = cameraHistory[1];
+                    if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
+                        int markerWorldY = rivalPos[1];
                         CarController.getInstance();
                         if (markerWorldY >= CarController.position[1]) {
-                            int posX = cameraHistory[0] - cameraPos[0] >> 16;
-                            int posY = cameraHistory[1] - cameraPos[1] >> 16;
-                            int frame = heading / CarController.angleStep >> 1;
+                            int posX = rivalPos[0] - cameraPos[0] >> 16;
+                            int posY = rivalPos[1] - cameraPos[1] >> 16;
+                            int frame = rivalAngle / CarController.angleStep >> 1;
                             int transform = 0;
-                            if (heading > 180) {
-                                frame = 12 - (heading / CarController.angleStep >> 1);
+                            if (rivalAngle > 180) {
+                                frame = 12 - (rivalAngle / CarController.angleStep >> 1);
                                 transform = 2;
                             }
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272
-                                    && (fpsTarget <= 0 || fpsTarget % 2 == 0 || drawPhase == 1)) {
-                                markerSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
+                                    && (rivalSlowTimer <= 0 || rivalSlowTimer % 2 == 0 || speechBox == 1)) {
+                                rivalSprite.playAnimation(graphics, frame, frameTime, posX, posY + 64, transform,
                                         true);
                             }
                         }
@@ -1531,37 +1531,37 @@ public final class GameCanvas extends Canvas
                     graphics.setClip(Mid.hudCoords[2], Mid.hudCoords[3], fuelWidth, 20);
                     graphics.drawImage(panelImage, Mid.hudCoords[2], Mid.hudCoords[3], 20);
                     graphics.setClip(0, 0, 240, 300);
-                    if (levelTypes[bestLevel] == 0) {
+                    if (levelTypes[currentLevel] == 0) {
                         CarController.getInstance();
                         String digits = formatNumber(CarController.getCoinCount(), 2);
-                        fontSmall.drawString(graphics, digits, Mid.hudCoords[6], Mid.hudCoords[7], 20);
+                        hudFont.drawString(graphics, digits, Mid.hudCoords[6], Mid.hudCoords[7], 20);
                     }
-                    if (bestLevel == 6) {
+                    if (currentLevel == 6) {
                         String digits = formatNumber(passedGates, 2);
-                        fontSmall.drawString(graphics, String.valueOf(digits), Mid.hudCoords[6],
+                        hudFont.drawString(graphics, String.valueOf(digits), Mid.hudCoords[6],
                                 Mid.hudCoords[7], 20);
                     }
                     String digits = formatNumber(score, 7);
-                    fontSmall.drawString(graphics, digits, Mid.hudCoords[14], Mid.hudCoords[15], 20);
-                    if (levelTypes[bestLevel] != 2 || bestLevel == 6) {
+                    hudFont.drawString(graphics, digits, Mid.hudCoords[14], Mid.hudCoords[15], 20);
+                    if (levelTypes[currentLevel] != 2 || currentLevel == 6) {
                         if (phase == 0) {
                             // Phase 0 shows the stored bonus for the level, phases 2 and 3 show
                             // zero, and other phases show the live bonus.
-                            digits = formatNumber(bonuses[bestLevel], 4);
+                            digits = formatNumber(bonuses[currentLevel], 4);
                         } else if (phase != 2 && phase != 3) {
-                            if (levelTypes[bestLevel] != 2) {
+                            if (levelTypes[currentLevel] != 2) {
                                 digits = formatNumber(bonus, 4);
                             }
                         } else {
                             digits = formatNumber(0, 4);
                         }
-                        if (levelTypes[bestLevel] != 2) {
-                            fontSmall.drawString(graphics, digits, Mid.hudCoords[10], Mid.hudCoords[11], 20);
+                        if (levelTypes[currentLevel] != 2) {
+                            hudFont.drawString(graphics, digits, Mid.hudCoords[10], Mid.hudCoords[11], 20);
                         }
                     }
-                    if (bestLevel >= 5) {
+                    if (currentLevel >= 5) {
                         gearSprite.playAnimation(graphics, 6, 0L, Mid.hudCoords[28], Mid.hudCoords[29], 0, false);
-                    } else if (bestLevel == 2) {
+                    } else if (currentLevel == 2) {
                         gearSprite.playAnimation(graphics, 6, 110L, Mid.hudCoords[28], Mid.hudCoords[29], 0,
                                 false);
                     }
@@ -1571,40 +1571,40 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(0x00FFFF);
                     graphics.fillRect(Mid.minimapCenter[0] - 1 * (1 + blink % 2), Mid.minimapCenter[1] - 1 * (1 + blink % 2),
                             1 * (2 + 2 * (blink % 2)), 1 * (2 + 2 * (blink % 2)));
-                    if (levelTypes[bestLevel] != 2 && levelTypes[bestLevel] != 3 && levelTypes[bestLevel] != 4) {
+                    if (levelTypes[currentLevel] != 2 && levelTypes[currentLevel] != 3 && levelTypes[currentLevel] != 4) {
                         graphics.setColor(0xFFFFCC00);
-                        for (int i1 = 0; cursorPath != null && i1 < 50; i1++) {
-                            if (cursorPath[i1 * 3 + 2] != -1) {
-                                int worldX = cursorPath[i1 * 3];
+                        for (int i1 = 0; pickups != null && i1 < 50; i1++) {
+                            if (pickups[i1 * 3 + 2] != -1) {
+                                int worldX = pickups[i1 * 3];
                                 CarController.getInstance();
                                 // The marker position is the offset from the car in pixels divided
                                 // by 16, one minimap dot per 16 pixels.
                                 int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                                int worldY = cursorPath[i1 * 3 + 1];
+                                int worldY = pickups[i1 * 3 + 1];
                                 CarController.getInstance();
                                 drawMarker(graphics, mapX, (worldY - CarController.position[1] >> 16) / 16, 23,
                                         1 * (2 + 2 * (blink % 2)));
                             }
                         }
                     } else {
-                        if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+                        if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
                             graphics.setColor(0xFF0044FF);
-                            int worldX = cameraHistory[0];
+                            int worldX = rivalPos[0];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                            int worldY = cameraHistory[1];
+                            int worldY = rivalPos[1];
                             CarController.getInstance();
                             drawMarker(graphics, mapX, (worldY - CarController.position[1] >> 16) / 16, 23,
                                     1 * (2 + 2 * (blink % 2)));
                         }
-                        if (bestLevel == 10) {
+                        if (currentLevel == 10) {
                             graphics.setColor(0xFFFFFFFF);
                             // checkpointPositions stores fixed-point x,y pairs at node*2.
-                            // damageLevels[currentLevelIdx] - 1 is the last checkpoint.
-                            int worldX = checkpointPositions[damageLevels[currentLevelIdx] - 1 << 1];
+                            // checkpointCounts[routeIndex] - 1 is the last checkpoint.
+                            int worldX = checkpointPositions[checkpointCounts[routeIndex] - 1 << 1];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                            int worldY = checkpointPositions[(damageLevels[currentLevelIdx] - 1 << 1) + 1];
+                            int worldY = checkpointPositions[(checkpointCounts[routeIndex] - 1 << 1) + 1];
                             CarController.getInstance();
                             int mapY = (worldY - CarController.position[1] >> 16) / 16;
                             // A coordinate whose pixel part is 0 counts as unset and hides the
@@ -1613,16 +1613,16 @@ public final class GameCanvas extends Canvas
                                 drawMarker(graphics, mapX, mapY, 23, 1 * (2 + 2 * (blink % 2)));
                             }
                         }
-                        if (bestLevel == 5 || bestLevel == 6) {
+                        if (currentLevel == 5 || currentLevel == 6) {
                             graphics.setColor(0xFF00FF00);
-                            for (int i1 = 0; i1 < pickupCount; i1++) {
-                                int itemX = itemCounts[i1 << 2];
+                            for (int i1 = 0; i1 < warpZoneCount; i1++) {
+                                int itemX = warpZones[i1 << 2];
                                 CarController.getInstance();
-                                // itemCounts uses a stride of 4 and stores plain pixels, so only
-                                // the car position is shifted here. Only the first pickupCount
+                                // warpZones uses a stride of 4 and stores plain pixels, so only
+                                // the car position is shifted here. Only the first warpZoneCount
                                 // entries are read.
                                 int mapX = (itemX - (CarController.position[0] >> 16)) / 16;
-                                int itemY = itemCounts[(i1 << 2) + 1];
+                                int itemY = warpZones[(i1 << 2) + 1];
                                 CarController.getInstance();
                                 drawMarker(graphics, mapX, (itemY - (CarController.position[1] >> 16)) / 16, 23,
                                         1 * (2 + 2 * (blink % 2)));
@@ -1630,77 +1630,77 @@ public final class GameCanvas extends Canvas
                         }
                         graphics.setColor(0xFFFF0000);
                         // The final checkpoint is marked white and the others red.
-                        if (currentNode == damageLevels[currentLevelIdx] - 1) {
+                        if (nextCheckpoint == checkpointCounts[routeIndex] - 1) {
                             graphics.setColor(0xFFFFFFFF);
                         }
-                        if (currentNode < damageLevels[currentLevelIdx] && levelTypes[bestLevel] != 4) {
-                            int worldX = checkpointPositions[currentNode << 1];
+                        if (nextCheckpoint < checkpointCounts[routeIndex] && levelTypes[currentLevel] != 4) {
+                            int worldX = checkpointPositions[nextCheckpoint << 1];
                             CarController.getInstance();
                             int mapX = (worldX - CarController.position[0] >> 16) / 16;
-                            int worldY = checkpointPositions[(currentNode << 1) + 1];
+                            int worldY = checkpointPositions[(nextCheckpoint << 1) + 1];
                             CarController.getInstance();
                             int mapY = (worldY - CarController.position[1] >> 16) / 16;
-                            if (checkpointPositions[currentNode << 1] >> 16 != 0
-                                    && checkpointPositions[(currentNode << 1) + 1] >> 16 != 0) {
+                            if (checkpointPositions[nextCheckpoint << 1] >> 16 != 0
+                                    && checkpointPositions[(nextCheckpoint << 1) + 1] >> 16 != 0) {
                                 drawMarker(graphics, mapX, mapY, 23, 1 * (2 + 2 * (blink % 2)));
                             }
                         }
                     }
 
-                    if (dirFlagB == 1) {
-                        if (dirFlagA == 0) {
-                            Math.min(0, 128 - 128 * moveCounter / 5);
+                    if (speechState == 1) {
+                        if (speakerSide == 0) {
+                            Math.min(0, 128 - 128 * speechTimer / 5);
                         } else {
-                            Math.max(240, 240 + 128 * (moveCounter - 5) / 5);
+                            Math.max(240, 240 + 128 * (speechTimer - 5) / 5);
                         }
                     }
 
                     // Character speech box.
-                    if (dirFlagB == 2 && pendingText != null) {
-                        for (int x = 0; x < 240; x += gameBackgroundImage.getWidth()) {
-                            graphics.drawImage(gameBackgroundImage, x, 300, 36);
+                    if (speechState == 2 && pendingText != null) {
+                        for (int x = 0; x < 240; x += barTile.getWidth()) {
+                            graphics.drawImage(barTile, x, 300, 36);
                         }
 
                         String leftSuffix = "";
                         String rightSuffix = "";
 
-                        midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2,
+                        smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2,
                                 291, 6);
                         if (activeSequence != -1
-                                && courseFrame < TransitionTables.transitionTable[activeSequence].length) {
-                            midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(),
+                                && sequenceStep < TransitionTables.transitionTable[activeSequence].length) {
+                            smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(),
                                     238, 291, 10);
                         }
                         graphics.setColor(0xFF9966);
-                        graphics.fillRect(Mid.speechBoxX[drawPhase], Mid.speechBoxY[drawPhase], Mid.speechBoxWidth[drawPhase],
-                                Mid.speechBoxHeight[drawPhase]);
+                        graphics.fillRect(Mid.speechBoxX[speechBox], Mid.speechBoxY[speechBox], Mid.speechBoxWidth[speechBox],
+                                Mid.speechBoxHeight[speechBox]);
 
                         // The name bar sits just above the text box, one font line plus 2 pixels
                         // tall.
-                        int markY = Mid.speechBoxY[drawPhase] - bigFont.height - 2;
+                        int markY = Mid.speechBoxY[speechBox] - bigFont.height - 2;
                         graphics.setColor(0);
                         graphics.fillRect(0, markY, 240, bigFont.height + 2);
-                        // characterSelectKeys maps a select index of 0..25 onto the six names. For
+                        // speakerCharacters maps a speaker id of 0..25 onto the six names. For
                         // example, index 12 gives 2, "NEERA".
-                        bigFont.drawString(graphics, characterNames[characterSelectKeys[characterSelectIndex]], 120,
+                        bigFont.drawString(graphics, characterNames[speakerCharacters[speakerId]], 120,
                                 markY + 1, 17);
-                        int midX = Mid.speechBoxX[drawPhase];
-                        int midY = Mid.speechBoxY[drawPhase];
-                        short[][] layout = midFont.wrapLines(pendingText.toCharArray(), Mid.speechBoxWidth[drawPhase]);
-                        midFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.speechBoxWidth[drawPhase],
-                                Mid.speechBoxHeight[drawPhase], 3, layout);
+                        int midX = Mid.speechBoxX[speechBox];
+                        int midY = Mid.speechBoxY[speechBox];
+                        short[][] layout = smallWhiteFont.wrapLines(pendingText.toCharArray(), Mid.speechBoxWidth[speechBox]);
+                        smallWhiteFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.speechBoxWidth[speechBox],
+                                Mid.speechBoxHeight[speechBox], 3, layout);
                     }
-                    if (phase == 1 && dirFlagB != 2) {
+                    if (phase == 1 && speechState != 2) {
                         drawScrollArrow(graphics, 227, 293, 6, false, -1);
                     }
 
                     switch (phase) {
                         case 0:
-                            // bubbleX is the elapsed time of the intro bubble animation, +80 per
+                            // introAnimTime is the elapsed time of the intro bubble animation, +80 per
                             // paint, shown while countdown is below 69.
                             if (countdown < 69) {
-                                bubbleX += 80;
-                                effectSprite.playAnimation(graphics, 0, bubbleX, 120, 150, 0, false);
+                                introAnimTime += 80;
+                                countdownSprite.playAnimation(graphics, 0, introAnimTime, 120, 150, 0, false);
                             }
                             drawFade(graphics, true, 70, 2);
                             return;
@@ -1722,9 +1722,9 @@ public final class GameCanvas extends Canvas
                             graphics.fillRect(0, 0, 240, 300);
                             bigFont.drawText(graphics, messages[menuState], 0, 0, 240, 18, 3);
                             graphics.setColor(0xFF777777);
-                            graphics.drawLine(0, gameBackgroundImage.getHeight(), 240, gameBackgroundImage.getHeight());
-                            graphics.drawLine(0, 300 - gameBackgroundImage.getHeight(), 240,
-                                    300 - gameBackgroundImage.getHeight());
+                            graphics.drawLine(0, barTile.getHeight(), 240, barTile.getHeight());
+                            graphics.drawLine(0, 300 - barTile.getHeight(), 240,
+                                    300 - barTile.getHeight());
                             paintItems(graphics);
                             drawSoftKeys(graphics, 1);
                             break;
@@ -1742,9 +1742,9 @@ public final class GameCanvas extends Canvas
                 case 3: {
                     graphics.setColor(0xFF000000);
                     graphics.fillRect(0, 0, 240, 300);
-                    midFont.drawString(graphics, "GAME OVER", 120, 150, 17);
-                    midFont.drawString(graphics, messages[19], 2, 291, 6);
-                    midFont.drawString(graphics, messages[54], 238, 291, 10);
+                    smallWhiteFont.drawString(graphics, "GAME OVER", 120, 150, 17);
+                    smallWhiteFont.drawString(graphics, messages[19], 2, 291, 6);
+                    smallWhiteFont.drawString(graphics, messages[54], 238, 291, 10);
                     return;
                 }
                 case 4: {
@@ -1752,31 +1752,31 @@ public final class GameCanvas extends Canvas
                     graphics.fillRect(0, 0, 240, 300);
                     int coinFrame = 0;
                     String coinLabel = "    X ";
-                    if (bestLevel == 2) {
+                    if (currentLevel == 2) {
                         coinFrame = 2;
                         coinLabel = "    X ";
                     }
                     smallYellowFont.drawString(graphics, messages[67], 120, 45, 17);
-                    if (levelTypes[bestLevel] == 0) {
+                    if (levelTypes[currentLevel] == 0) {
                         gearSprite.drawFrame(graphics, coinFrame, Mid.positionXY[0], Mid.positionXY[1], 0);
                         // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
-                        midFont.drawString(graphics, new StringBuffer().append(coinLabel).append(coins[bestLevel]).append(" = ")
-                                .append(coins[bestLevel] * 100).toString(), 120, 120, 17);
-                    } else if (levelTypes[bestLevel] == 3) {
-                        midFont.drawString(graphics, messages[127], 120, 90, 17);
-                        midFont.drawString(graphics, String.valueOf(scoreTable[currentLevelIdx]), 120, 120, 17);
+                        smallWhiteFont.drawString(graphics, new StringBuffer().append(coinLabel).append(coinTargets[currentLevel]).append(" = ")
+                                .append(coinTargets[currentLevel] * 100).toString(), 120, 120, 17);
+                    } else if (levelTypes[currentLevel] == 3) {
+                        smallWhiteFont.drawString(graphics, messages[127], 120, 90, 17);
+                        smallWhiteFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
                     } else {
-                        midFont.drawString(graphics, messages[68], 120, 90, 17);
-                        midFont.drawString(graphics, String.valueOf(scoreTable[currentLevelIdx]), 120, 120, 17);
+                        smallWhiteFont.drawString(graphics, messages[68], 120, 90, 17);
+                        smallWhiteFont.drawString(graphics, String.valueOf(scoreTable[routeIndex]), 120, 120, 17);
                     }
 
-                    midFont.drawString(graphics, messages[69], 120, 150, 17);
-                    midFont.drawString(graphics, String.valueOf(bestScore), 120, 180, 17);
+                    smallWhiteFont.drawString(graphics, messages[69], 120, 150, 17);
+                    smallWhiteFont.drawString(graphics, String.valueOf(savedScore), 120, 180, 17);
 
-                    midFont.drawString(graphics, messages[19], 2, 291, 6);
+                    smallWhiteFont.drawString(graphics, messages[19], 2, 291, 6);
                     // The right soft key appears only below level 7.
-                    if (bestLevel < 7) {
-                        midFont.drawString(graphics, messages[54], 238, 291, 10);
+                    if (currentLevel < 7) {
+                        smallWhiteFont.drawString(graphics, messages[54], 238, 291, 10);
                     }
                     return;
                 }
@@ -1794,11 +1794,11 @@ public final class GameCanvas extends Canvas
                     String leftSuffix = "";
                     String rightSuffix = "";
 
-                    midFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2, 291,
+                    smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2, 291,
                             6);
                     // The next soft key is hidden on the third page.
-                    if (attempts < 2) {
-                        midFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(), 238,
+                    if (cinematicPage < 2) {
+                        smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(), 238,
                                 291, 10);
                     }
                     // First text page of each cinematic.
@@ -1815,10 +1815,10 @@ public final class GameCanvas extends Canvas
                         default:
                             break;
                     }
-                    int page = firstPage + attempts;
+                    int page = firstPage + cinematicPage;
 
-                    short[][] layout = midFont.wrapLines(messages[page].toCharArray(), 240);
-                    midFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, layout);
+                    short[][] layout = smallWhiteFont.wrapLines(messages[page].toCharArray(), 240);
+                    smallWhiteFont.drawLayout(graphics, messages[page].toCharArray(), 0, 0, 240, 300, 3, layout);
                     break;
                 }
                 default:
@@ -1839,19 +1839,19 @@ public final class GameCanvas extends Canvas
 		// The ring darkens as time passes since startTime: 400 ms gives 320 + 10 + colorOffset,
 		// subtracted from every channel.
 		int darkening = (int) ((time - startTime) * 320 / 400) + 10 + colorOffset;
-		graphics.setColor(blendColor(colorGrey, -darkening));
+		graphics.setColor(blendColor(ringColor, -darkening));
 
 		for (int t = 0; t < 1; t++) {
-			graphics.drawArc(hudX + centerX - (keyBuffer[ring] >> 1) - 1, hudY + centerY - (keyBuffer[ring] >> 1) - 1, keyBuffer[ring] + 2, keyBuffer[ring] + 2, 0, 360);
+			graphics.drawArc(splashX + ringCenterX - (innerRingDiameters[ring] >> 1) - 1, splashY + ringCenterY - (innerRingDiameters[ring] >> 1) - 1, innerRingDiameters[ring] + 2, innerRingDiameters[ring] + 2, 0, 360);
 		}
 
-		if (keyStates[ring] > 0) {
+		if (outerRingDiameters[ring] > 0) {
 			// The outer ring starts darkening 150 ms later and fades faster, at 350 per 200 ms.
 			darkening = (int) ((time - startTime - 150) * 350 / 200) + 50 + colorOffset;
-			graphics.setColor(blendColor(colorGrey, -darkening));
+			graphics.setColor(blendColor(ringColor, -darkening));
 
 			for (int t = 0; t < 1; t++) {
-				graphics.drawArc(hudX + centerX - (keyStates[ring] >> 1) - 1, hudY + centerY - (keyStates[ring] >> 1) - 1, keyStates[ring] + 2, keyStates[ring] + 2, 0, 360);
+				graphics.drawArc(splashX + ringCenterX - (outerRingDiameters[ring] >> 1) - 1, splashY + ringCenterY - (outerRingDiameters[ring] >> 1) - 1, outerRingDiameters[ring] + 2, outerRingDiameters[ring] + 2, 0, 360);
 			}
 		}
 	}
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas
 	 * Draw the left and right labels at the bottom of the screen
 	 */
 	private static void drawSoftKeys(Graphics graphics, int flags) {
-		BitmapFont bottomFont = GameCanvas.midFont;
+		BitmapFont bottomFont = GameCanvas.smallWhiteFont;
 		String leftSuffix = "";
 		String rightSuffix = "";
 		// Each side draws at most one label. Lower bits take priority on the right: 2, 4, 8, 0x10,
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends Canvas
 	 * @param autoMode scroll mode (0:selection list 1:free scrolling)
 	 */
 	private void setupItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int autoMode) {
-		// With cheatOn the current focus is kept. Otherwise the list opens on item 0.
-		if (cheatOn) {
+		// With keepListFocus the current focus is kept. Otherwise the list opens on item 0.
+		if (keepListFocus) {
 			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, this.focusIndex, -1, null);
 		} else {
 			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, 0, -1, null);
@@ -1971,31 +1971,31 @@ public final class GameCanvas extends Canvas
 	 * Set up the scroll area (list/choice)
 	 */
 	private void initScrollArea(int listType, int[] bounds, int[] itemHeights, int itemGap, boolean fitWholeItems, int autoMode, int focusIndex, int lastLine, short[] itemIcons) {
-		this.inputX = listType;
-		this.inputY = bounds[0];
+		this.listType = listType;
+		this.areaX = bounds[0];
 		// One margin at the top and one at the bottom is reserved for the scroll arrows. Labels
-		// take iconSize more on each side. Example: height 100 gives 84, or 60 with labels.
-		this.inputZ = bounds[1] + margin;
-		this.inputW = bounds[2];
-		this.inputH = bounds[3] - (margin << 1);
+		// take labelHeight more on each side. Example: height 100 gives 84, or 60 with labels.
+		this.areaY = bounds[1] + margin;
+		this.areaWidth = bounds[2];
+		this.areaHeight = bounds[3] - (margin << 1);
 
-		this.itemIcons = itemIcons;
-		if (this.itemIcons != null) {
-			this.inputZ += iconSize;
-			this.inputH -= iconSize << 1;
+		this.arrowLabels = itemIcons;
+		if (this.arrowLabels != null) {
+			this.areaY += labelHeight;
+			this.areaHeight -= labelHeight << 1;
 		}
 
 		this.itemHeights = itemHeights;
 		this.itemGap = itemGap;
-		this.autoMode = autoMode;
+		this.scrollMode = autoMode;
 		this.highlightSelected = true;
-		if (this.autoMode == 1) {
+		if (this.scrollMode == 1) {
 			this.highlightSelected = true;
 		}
 		this.focusIndex = focusIndex;
 		this.firstVisible = 0;
-		this.lastLine = lastLine;
-		this.keyDownA = true;
+		this.scrollY = lastLine;
+		this.scrollable = true;
 
 		//content height
 		this.contentHeight = sumItemHeights(this.itemHeights.length - 1, true);
@@ -2013,29 +2013,29 @@ public final class GameCanvas extends Canvas
 		}
 
 		//position of the content
-		if (this.contentHeight <= this.inputH) { //content fits to the area
-			// The content fits, so it is centred and keyDownA turns off key scrolling.
-			this.lastLine = this.inputZ + ((this.inputH - this.contentHeight) >> 1);
-			keyDownA = false;
+		if (this.contentHeight <= this.areaHeight) { //content fits to the area
+			// The content fits, so it is centred and scrollable turns off key scrolling.
+			this.scrollY = this.areaY + ((this.areaHeight - this.contentHeight) >> 1);
+			scrollable = false;
 		} else {
 			if (fitWholeItems && fixedHeight) {
-				// Example: inputH 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
+				// Example: areaHeight 84, item 20, gap 4 gives 84/24 = 3 rows = 72; 72 + 20 = 92 does
 				// not fit, so the trailing gap is dropped for 68, and the area is recentred by (84
 				// - 68) >> 1 = 8.
-				int fittedHeight = this.inputH / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
-				if (fittedHeight + this.itemHeights[0] <= this.inputH) { //another item fits to the area
+				int fittedHeight = this.areaHeight / (this.itemHeights[0] + itemGap) * (this.itemHeights[0] + itemGap);
+				if (fittedHeight + this.itemHeights[0] <= this.areaHeight) { //another item fits to the area
 					fittedHeight += this.itemHeights[0];
 				} else {
 					fittedHeight -= itemGap;
 				}
 
-				this.inputZ += (this.inputH - fittedHeight) >> 1;
-				this.inputH = fittedHeight;
+				this.areaY += (this.areaHeight - fittedHeight) >> 1;
+				this.areaHeight = fittedHeight;
 			}
 
-			if (this.lastLine == -1) { //not initialized
+			if (this.scrollY == -1) { //not initialized
 				// firstVisible was just set to 0, so this puts the first item on the area top.
-				this.lastLine = this.inputZ - this.sumItemHeights(firstVisible - 1, true);
+				this.scrollY = this.areaY - this.sumItemHeights(firstVisible - 1, true);
 			}
 		}
 		computeVisibleRange(); //get range of visible items
@@ -2048,17 +2048,17 @@ public final class GameCanvas extends Canvas
 		firstVisible = -1;
 		lastVisible = itemHeights.length - 1;
 
-		int iy = lastLine;
+		int iy = scrollY;
 		for (int i = 0; i < itemHeights.length; i++) {
 			// The first visible item is the first whose bottom passes the area top. If no item
 			// reaches it, firstVisible stays -1.
-			if (firstVisible == -1 && iy + itemHeights[i] > inputZ) { //item fits in the area
+			if (firstVisible == -1 && iy + itemHeights[i] > areaY) { //item fits in the area
 				firstVisible = i;
 			}
 
 			// The last visible item is the one before the first that starts at or below the area
 			// bottom. It defaults to the last item.
-			if (iy >= inputZ + inputH) { //item doesn't fit in area
+			if (iy >= areaY + areaHeight) { //item doesn't fit in area
 				lastVisible = i - 1;
 				break;
 			}
@@ -2095,18 +2095,18 @@ public final class GameCanvas extends Canvas
 	 */
 	private void handleKeyScroll(int moveDir) {
 		this.keyHoldTime = frameTime;
-		this.lastKey = moveDir;
+		this.scrollDirection = moveDir;
 
-		if (this.autoMode == 0) { //list box
-			if (this.lastKey == 0) { //cursor down
+		if (this.scrollMode == 0) { //list box
+			if (this.scrollDirection == 0) { //cursor down
 				// Focus wraps from the last item to the first. The up key wraps the other way.
 				this.focusIndex = (this.focusIndex + 1) % this.itemHeights.length;
-				if (!this.keyDownA) { //no need to scroll
+				if (!this.scrollable) { //no need to scroll
 					return;
 				}
 
-				if (this.focusIndex != 0 && (this.contentHeight <= this.inputH || this.focusIndex < this.lastVisible)) {
-					if (this.focusIndex < this.lastVisible - 1 || this.lastLine + this.sumItemHeights(this.lastVisible, false) <= this.inputZ + this.inputH) {
+				if (this.focusIndex != 0 && (this.contentHeight <= this.areaHeight || this.focusIndex < this.lastVisible)) {
+					if (this.focusIndex < this.lastVisible - 1 || this.scrollY + this.sumItemHeights(this.lastVisible, false) <= this.areaY + this.areaHeight) {
 						return; //scroll not needed
 					}
 				} else { //next item went outside list or first item selected
@@ -2118,46 +2118,46 @@ public final class GameCanvas extends Canvas
 				}
 
 				//Scroll
-				this.lastLine = this.inputZ + this.inputH - this.sumItemHeights(this.lastVisible, false);
+				this.scrollY = this.areaY + this.areaHeight - this.sumItemHeights(this.lastVisible, false);
 
 				//up margin
 				int focusTop = this.sumItemHeights(this.focusIndex - 1, true);
-				if (this.lastLine + focusTop < this.inputZ) {
-					this.lastLine = this.inputZ - focusTop;
+				if (this.scrollY + focusTop < this.areaY) {
+					this.scrollY = this.areaY - focusTop;
 				}
 
 				//content starts below the area top
-				if (this.lastLine > this.inputZ) {
-					this.lastLine = this.inputZ;
+				if (this.scrollY > this.areaY) {
+					this.scrollY = this.areaY;
 				}
-			} else if (this.lastKey == 1) { // cursor up
+			} else if (this.scrollDirection == 1) { // cursor up
 				this.focusIndex = (this.focusIndex + this.itemHeights.length - 1) % this.itemHeights.length;
-				if (!this.keyDownA) { //no need to scroll
+				if (!this.scrollable) { //no need to scroll
 					return;
 				}
 
 				if (this.focusIndex == this.itemHeights.length - 1) { //last item
-					int iy = this.inputZ + this.inputH;
+					int iy = this.areaY + this.areaHeight;
 					int i = this.focusIndex;
 					// Wrapping to the last item walks back from the area bottom to find the first
 					// item that reaches the area top. The loop stops at the top or before index 0.
 					do {
 						this.firstVisible = i;
-						if (iy <= this.inputZ || this.firstVisible < 0) {
+						if (iy <= this.areaY || this.firstVisible < 0) {
 							break;
 						}
 						iy -= this.itemHeights[this.firstVisible] + this.itemGap;
 						i = this.firstVisible - 1;
 					} while (true);
 
-				} else if (this.contentHeight > this.inputH && this.focusIndex <= this.firstVisible) { //prev item went outside list or first item selected
+				} else if (this.contentHeight > this.areaHeight && this.focusIndex <= this.firstVisible) { //prev item went outside list or first item selected
 					//Scroll -1
 					this.firstVisible = this.focusIndex - 1;
 					if (this.firstVisible < 0) { //first item selected
 						this.firstVisible = 0;
 					}
 				} else {
-					if (this.focusIndex == this.firstVisible + 1 && this.lastLine + this.sumItemHeights(this.firstVisible - 1, false) < this.inputZ) {
+					if (this.focusIndex == this.firstVisible + 1 && this.scrollY + this.sumItemHeights(this.firstVisible - 1, false) < this.areaY) {
 						//selected -> first visible
 					} else {
 						return;
@@ -2165,40 +2165,40 @@ public final class GameCanvas extends Canvas
 				}
 
 				//line position calculate
-				this.lastLine = this.inputZ - this.sumItemHeights(this.firstVisible - 1, true);
+				this.scrollY = this.areaY - this.sumItemHeights(this.firstVisible - 1, true);
 
 				//down margin
 				int focusBottom = this.sumItemHeights(this.focusIndex, false);
-				if (this.lastLine + focusBottom > this.inputZ + this.inputH) {
-					this.lastLine = this.inputZ + this.inputH - focusBottom;
+				if (this.scrollY + focusBottom > this.areaY + this.areaHeight) {
+					this.scrollY = this.areaY + this.areaHeight - focusBottom;
 				}
 
 				//content ends above the area bottom
-				if (this.lastLine + this.contentHeight < this.inputZ + this.inputH) {
-					this.lastLine = this.inputZ;
+				if (this.scrollY + this.contentHeight < this.areaY + this.areaHeight) {
+					this.scrollY = this.areaY;
 				}
 			}
-		} else if (this.autoMode == 1) { //free scrolling
+		} else if (this.scrollMode == 1) { //free scrolling
 			// The high score list ignores scroll keys.
-			if (this.inputX == 2) { //high score list
+			if (this.listType == 2) { //high score list
 				return;
 			}
 
-			if (!this.keyDownA) { //no need to scroll
+			if (!this.scrollable) { //no need to scroll
 				return;
 			}
 
-			if (this.lastKey == 0) {
+			if (this.scrollDirection == 0) {
 				// Free scrolling moves 16 px per key, clamped so content never leaves a gap at the
 				// top or bottom.
-				this.lastLine -= 16;
-				if (this.lastLine + this.contentHeight < this.inputZ + this.inputH) { //bottom
-					this.lastLine = this.inputZ + this.inputH - this.contentHeight;
+				this.scrollY -= 16;
+				if (this.scrollY + this.contentHeight < this.areaY + this.areaHeight) { //bottom
+					this.scrollY = this.areaY + this.areaHeight - this.contentHeight;
 				}
-			} else if (this.lastKey == 1) {
-				this.lastLine += 16;
-				if (this.lastLine > this.inputZ) { //top
-					this.lastLine = this.inputZ;
+			} else if (this.scrollDirection == 1) {
+				this.scrollY += 16;
+				if (this.scrollY > this.areaY) { //top
+					this.scrollY = this.areaY;
 				}
 			}
 		}
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas
 	 * Show set of items with scroll
 	 */
 	private void paintItems(Graphics graphics) {
-		int iy = lastLine;
+		int iy = scrollY;
 
 		//current Y on the first visible item
 		for (int i = 0; i < firstVisible; i++) {
@@ -2222,11 +2222,11 @@ public final class GameCanvas extends Canvas
 		//line
 		for (int i = this.firstVisible; i <= this.lastVisible; i++) {
 			// The clip is reset for every item because the text-box cases change it.
-			graphics.setClip(inputY, inputZ, inputW, inputH); //clip with the area
+			graphics.setClip(areaX, areaY, areaWidth, areaHeight); //clip with the area
 
 			//item
 			boolean highlighted = this.highlightSelected && (i == this.focusIndex);
-			switch (this.inputX) {
+			switch (this.listType) {
 				case 0 : //text list
 					// menuState 3 draws language names instead of messages.
 					String text = (menuState == 3) ? Mid.languageNames[this.itemIndices[i]] : messages[this.itemIndices[i]];
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas
 					}
 					break;
 				case 2 : //high score list
-					if (this.inputX == 2) {
+					if (this.listType == 2) {
 						boolean flicker = false;
 						if (i == this.activeIndex) {
 							// (frameTime / 80) >> 1 changes every 160 ms, so the active entry
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas
 					int w;
 					int x;
 
-					if (this.inputX == 3) {
+					if (this.listType == 3) {
 						w = 240;
 						x = 60 - (w >> 1);
 					} else {
@@ -2268,25 +2268,25 @@ public final class GameCanvas extends Canvas
 						x = 60 - (w >> 1);
 					}
 
-					if (this.inputX == 3) {
-						graphics.setClip(0, this.inputZ, 240, this.inputH);
+					if (this.listType == 3) {
+						graphics.setClip(0, this.areaY, 240, this.areaHeight);
 						if (i != 3) {
-							enemySprite.drawFrameAnchored(graphics, i, 30, iy, 0, Graphics.TOP | Graphics.HCENTER);
+							powerUpSprite.drawFrameAnchored(graphics, i, 30, iy, 0, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							int frameNo = 1;
-							Sprite cursor = enemySprite;
+							Sprite cursor = powerUpSprite;
 							cursor.playAnimation(graphics, frameNo, frameTime, 30, iy + (cursor.getFrameHeight(frameNo) >> 1), 0, true);
 						}
-						GameCanvas.midFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
+						GameCanvas.smallWhiteFont.drawText(graphics, messages[i + 35], 60, iy, 180, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					} else {
 						//clip to the visible part of the item
-						int clipTop = Math.max(this.inputZ, iy);
+						int clipTop = Math.max(this.areaY, iy);
 						int itemBottom = iy + this.itemHeights[i];
-						int areaBottom = this.inputZ + this.inputH;
+						int areaBottom = this.areaY + this.areaHeight;
 						graphics.setClip(x, clipTop, w, Math.min(itemBottom, areaBottom) - clipTop);
-						graphics.setClip(this.inputY, this.inputZ, this.inputW, this.inputH);
+						graphics.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
 
-						GameCanvas.midFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
+						GameCanvas.smallWhiteFont.drawText(graphics, messages[i + 35], 120, iy, 120, itemHeights[i], Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 			}
@@ -2297,21 +2297,21 @@ public final class GameCanvas extends Canvas
 		graphics.setClip(0, 0, 240, 300);
 
 		// scroll arrows
-		if (lastLine < inputZ) { //top arrow
+		if (scrollY < areaY) { //top arrow
 			// The top arrow shows only while content lies above the area. The bottom arrow shows
 			// only while content extends below it.
-			drawScrollArrow(graphics, inputY + (inputW >> 1), inputZ - margin + innerPad, innerWidth, true, -1);
-			if (itemIcons != null && firstVisible > 0) {
+			drawScrollArrow(graphics, areaX + (areaWidth >> 1), areaY - margin + innerPad, arrowSize, true, -1);
+			if (arrowLabels != null && firstVisible > 0) {
 				// The label names the hidden item just above the area. The bottom label names the
 				// one just below.
-				GameCanvas.bigFont.drawString(graphics, messages[itemIcons[firstVisible - 1]], inputY + (inputW >> 1), inputZ - margin - (iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.bigFont.drawString(graphics, messages[arrowLabels[firstVisible - 1]], areaX + (areaWidth >> 1), areaY - margin - (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
-		if (lastLine + contentHeight - inputZ > inputH) { //bottom arrow
-			drawScrollArrow(graphics, inputY + (inputW >> 1), inputZ + inputH + innerPad, innerWidth, false, -1);
-			if (itemIcons != null && lastVisible < itemIcons.length - 1) {
-				GameCanvas.bigFont.drawString(graphics, messages[itemIcons[lastVisible + 1]], inputY + (inputW >> 1), inputZ + inputH + margin + (iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+		if (scrollY + contentHeight - areaY > areaHeight) { //bottom arrow
+			drawScrollArrow(graphics, areaX + (areaWidth >> 1), areaY + areaHeight + innerPad, arrowSize, false, -1);
+			if (arrowLabels != null && lastVisible < arrowLabels.length - 1) {
+				GameCanvas.bigFont.drawString(graphics, messages[arrowLabels[lastVisible + 1]], areaX + (areaWidth >> 1), areaY + areaHeight + margin + (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void update() {
-		pauseTime = frameTime;
+		previousFrameTime = frameTime;
 		frameTime += 80L;
 		elapsedTime += 80L;
 		if (keypadMap != null) {
@@ -2363,10 +2363,10 @@ public final class GameCanvas extends Canvas
 					}
 					switch (gameState) {
 					case 0:
-						frameTick = 8;
+						splashStep = 8;
 						break;
 					case 1:
-						this.lastKey = -1;
+						this.scrollDirection = -1;
 						this.handleKey(key);
 						break;
 					case 2:
@@ -2380,17 +2380,17 @@ public final class GameCanvas extends Canvas
 						}
 						switch (key) {
 						case '\0':
-							if (dirFlagB == 2) {
-								dirFlagB = 0;
-								drawPhase = 0;
+							if (speechState == 2) {
+								speechState = 0;
+								speechBox = 0;
 							}
 							break;
 						case '\u0001':
-							if (dirFlagB == 2) {
+							if (speechState == 2) {
 								if (this.activeSequence != -1
-										&& this.courseFrame < TransitionTables.transitionTable[this.activeSequence].length) {
-									dirFlagB = 0;
-									drawPhase = 0;
+										&& this.sequenceStep < TransitionTables.transitionTable[this.activeSequence].length) {
+									speechState = 0;
+									speechBox = 0;
 									this.setDialogue(-1);
 								}
 								break;
@@ -2403,34 +2403,34 @@ public final class GameCanvas extends Canvas
 							break;
 						case '\u0002':
 						case '5':
-							if (dirFlagB == 2) {
-								dirFlagB = 0;
-								drawPhase = 0;
+							if (speechState == 2) {
+								speechState = 0;
+								speechBox = 0;
 								break;
 							}
-							if (phase == 1 && dirFlagB == 0) {
-								if (driveMode == 0) {
+							if (phase == 1 && speechState == 0) {
+								if (pickupState == 0) {
 									CarController.getInstance().setMode(4);
-								} else if (driveMode == 1) {
-									driveMode = 0;
+								} else if (pickupState == 1) {
+									pickupState = 0;
 									CarController.getInstance().setMode(1);
 								}
 							}
 							break;
 						case '\u0003':
 						case '4':
-							if (phase == 1 && driveMode == 0) {
+							if (phase == 1 && pickupState == 0) {
 								CarController.getInstance().setSteer(10, -1);
 							}
 							break;
 						case '\u0004':
 						case '6':
-							if (phase == 1 && driveMode == 0) {
+							if (phase == 1 && pickupState == 0) {
 								CarController.getInstance().setSteer(10, 1);
 							}
 							break;
 						case '0':
-							if (phase == 1 && driveMode == 0) {
+							if (phase == 1 && pickupState == 0) {
 								CarController.getInstance().setMode(3);
 							}
 							break;
@@ -2443,14 +2443,14 @@ public final class GameCanvas extends Canvas
 						case '\0':
 						case '\u0002':
 						case '5':
-							if (worldIndex != levelWorlds[bestLevel]) {
+							if (worldIndex != levelWorlds[currentLevel]) {
 								freeMapData();
-								this.loadMap(levelWorlds[bestLevel]);
+								this.loadMap(levelWorlds[currentLevel]);
 							}
 							this.startLevel();
 							break;
 						case '\u0001':
-							if (bestLevel < 8) {
+							if (currentLevel < 8) {
 								saveProgress();
 							}
 							enterState((byte) 1);
@@ -2460,8 +2460,8 @@ public final class GameCanvas extends Canvas
 							if (this.insertScore()) {
 								this.setState((byte) 100, (byte) 4);
 							}
-							bestLevel = 0;
-							bestScore = 0;
+							currentLevel = 0;
+							savedScore = 0;
 							saveProgress();
 							break;
 						default:
@@ -2473,9 +2473,9 @@ public final class GameCanvas extends Canvas
 						case '\0':
 						case '\u0002':
 						case '5':
-							if (++bestLevel < 8) {
+							if (++currentLevel < 8) {
 								saveProgress();
-								if (Mid.unlockedLevel < bestLevel) {
+								if (Mid.unlockedLevel < currentLevel) {
 									Mid.unlockedLevel++;
 									Mid.saveProgress();
 								}
@@ -2489,8 +2489,8 @@ public final class GameCanvas extends Canvas
 							this.setState((byte) 0, (byte) 17);
 							break;
 						case '\u0001':
-							if (bestLevel < 7) {
-								bestLevel++;
+							if (currentLevel < 7) {
+								currentLevel++;
 								saveProgress();
 								enterState((byte) 1);
 								this.releaseRace();
@@ -2517,9 +2517,9 @@ public final class GameCanvas extends Canvas
 						}
 						// falls through to the skip handling
 					case 6:
-						if (key == '\u0002' || key == '5' || key == '\0' || key == '\u0001' && this.attempts < 2) {
+						if (key == '\u0002' || key == '5' || key == '\0' || key == '\u0001' && this.cinematicPage < 2) {
 							if (key == '\u0001') {
-								this.attempts = 3;
+								this.cinematicPage = 3;
 							}
 							this.cinematicDone = true;
 						}
@@ -2533,10 +2533,10 @@ public final class GameCanvas extends Canvas
 				case 1: {
 					switch (gameState) {
 					case 1:
-						this.lastKey = -1;
+						this.scrollDirection = -1;
 						break;
 					case 2:
-						if (phase == 1 && driveMode == 0) {
+						if (phase == 1 && pickupState == 0) {
 							switch (key) {
 							case '\0':
 							case '\u0002':
@@ -2571,25 +2571,25 @@ public final class GameCanvas extends Canvas
 		}
 		switch (gameState) {
 		case 0: {
-			switch (frameTick) {
+			switch (splashStep) {
 			case 0: {
 				loading = true;
 				loadCount = 2;
 				loadStep = 0;
 				this.repaintNow();
-				bgImage = ResourceLoader.getInstance().loadImage("zed.png");
-				bufferRows = bgImage.getHeight();
-				hudX = 120 - (bufferRowWidth >> 1);
-				hudY = 150 - (bufferRows >> 1);
+				splashImage = ResourceLoader.getInstance().loadImage("zed.png");
+				bufferRows = splashImage.getHeight();
+				splashX = 120 - (bufferRowWidth >> 1);
+				splashY = 150 - (bufferRows >> 1);
 				logoImage = ResourceLoader.getInstance().loadImage("illion.png");
 				this.repaintNow();
 				loading = false;
-				backBuffer = new int[bufferRows * bufferRowWidth];
+				splashOverlay = new int[bufferRows * bufferRowWidth];
 				clearPixelBuffer(colorBlack);
-				frames[0] = new int[4900];
-				frames[1] = new int[4900];
-				this.keyBuffer[0] = 4;
-				this.keyBuffer[1] = 4;
+				flashFrames[0] = new int[4900];
+				flashFrames[1] = new int[4900];
+				this.innerRingDiameters[0] = 4;
+				this.innerRingDiameters[1] = 4;
 				nextSplashStep();
 				break;
 			}
@@ -2616,17 +2616,17 @@ public final class GameCanvas extends Canvas
 			case 3: {
 				if (this.drawn && frameTime - startTime < 550L) {
 					if (this.drawn && frameTime - startTime < 400L) {
-						this.keyBuffer[0] = (int) (230L * (frameTime - startTime) / 400L) + 4;
+						this.innerRingDiameters[0] = (int) (230L * (frameTime - startTime) / 400L) + 4;
 						if (frameTime - startTime > 150L) {
-							this.keyStates[0] = (int) (240L * (frameTime - startTime - 150L) / 250L) + 4;
+							this.outerRingDiameters[0] = (int) (240L * (frameTime - startTime - 150L) / 250L) + 4;
 						} else {
 							drawFadeCircle(0, frameTime);
 						}
 					}
 					if (this.drawn && frameTime - startTime > 150L) {
-						this.keyBuffer[1] = (int) (230L * (frameTime - startTime - 150L) / 400L) + 4;
+						this.innerRingDiameters[1] = (int) (230L * (frameTime - startTime - 150L) / 400L) + 4;
 						if (frameTime - 150L - startTime > 150L) {
-							this.keyStates[1] = (int) (240L * (frameTime - startTime - 150L - 150L) / 250L) + 4;
+							this.outerRingDiameters[1] = (int) (240L * (frameTime - startTime - 150L - 150L) / 250L) + 4;
 							break;
 						}
 						drawFadeCircle(1, frameTime - 150L);
@@ -2672,8 +2672,8 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			case 8: {
-				backgroundImage = null;
-				bgImage = null;
+				coverImage = null;
+				splashImage = null;
 				logoImage = null;
 				System.gc();
 				if (Mid.countryIndex != -1) {
@@ -2695,10 +2695,10 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case 1: {
-			if (frameTime >= 60000L || this.lastKey == -1)
+			if (frameTime >= 60000L || this.scrollDirection == -1)
 				break;
-			if (this.autoMode == 0 && frameTime - this.keyHoldTime > 400L || this.autoMode == 1) {
-				this.handleKeyScroll(this.lastKey);
+			if (this.scrollMode == 0 && frameTime - this.keyHoldTime > 400L || this.scrollMode == 1) {
+				this.handleKeyScroll(this.scrollDirection);
 			}
 			this.computeVisibleRange();
 			break;
@@ -2706,50 +2706,50 @@ public final class GameCanvas extends Canvas
 		case 2: {
 			if (collisionMask == null)
 				break;
-			if (this.activeSequence != -1 && dirFlagB == 0) {
-				if (this.courseFrame == TransitionTables.transitionTable[this.activeSequence].length) {
+			if (this.activeSequence != -1 && speechState == 0) {
+				if (this.sequenceStep == TransitionTables.transitionTable[this.activeSequence].length) {
 					this.setDialogue(-1);
 				} else {
-					this.drawW = this.currentSequenceValue;
-					this.currentSequenceValue = TransitionTables.transitionTable[this.activeSequence][this.courseFrame][0];
-					if (this.currentSequenceValue != this.drawW) {
-						++this.changeCount;
+					this.previousSpeaker = this.currentSpeaker;
+					this.currentSpeaker = TransitionTables.transitionTable[this.activeSequence][this.sequenceStep][0];
+					if (this.currentSpeaker != this.previousSpeaker) {
+						++this.speakerChanges;
 					}
-					byte side = (byte) (this.changeCount % 2);
-					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.courseFrame][1]];
-					characterSelectIndex = this.currentSequenceValue;
+					byte side = (byte) (this.speakerChanges % 2);
+					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.sequenceStep][1]];
+					speakerId = this.currentSpeaker;
 					pendingText = text;
-					drawPhase = 1;
-					dirFlagB = 1;
-					moveCounter = 10;
-					dirFlagA = side;
-					++this.courseFrame;
+					speechBox = 1;
+					speechState = 1;
+					speechTimer = 10;
+					speakerSide = side;
+					++this.sequenceStep;
 				}
 			}
-			if (dirFlagB != 0 && phase != 4) {
-				--moveCounter;
-				if (moveCounter == 0) {
-					if (dirFlagB == 1) {
-						dirFlagB = 2;
-						moveCounter = 100;
-					} else if (dirFlagB == 2) {
-						dirFlagB = 0;
-						drawPhase = 0;
+			if (speechState != 0 && phase != 4) {
+				--speechTimer;
+				if (speechTimer == 0) {
+					if (speechState == 1) {
+						speechState = 2;
+						speechTimer = 100;
+					} else if (speechState == 2) {
+						speechState = 0;
+						speechBox = 0;
 					}
 				}
 			}
 			switch (phase) {
 			case 0: {
-				if (drawPhase == 0) {
+				if (speechBox == 0) {
 					--this.countdown;
 				}
 				if (this.countdown == 16) {
-					this.bonus = bonuses[bestLevel];
+					this.bonus = bonuses[currentLevel];
 					switchScreen((byte) 1);
 					CarController.getInstance().setMode(1);
 				}
-				if (this.countdown == 75 && drawPhase == 0) {
-					this.setDialogue(TransitionTables.startOffsets[bestLevel]);
+				if (this.countdown == 75 && speechBox == 0) {
+					this.setDialogue(TransitionTables.startOffsets[currentLevel]);
 					break;
 				}
 			}
@@ -2758,17 +2758,17 @@ public final class GameCanvas extends Canvas
 					this.cheatUnlocked[2] = false;
 					this.winRace();
 				}
-				if (drawPhase == 0) {
-					if (pauseTime / 640L != frameTime / 640L) {
-						if (!this.cheatUnlocked[0] || levelTypes[bestLevel] == 1) {
+				if (speechBox == 0) {
+					if (previousFrameTime / 640L != frameTime / 640L) {
+						if (!this.cheatUnlocked[0] || levelTypes[currentLevel] == 1) {
 							--this.bonus;
 						}
-						--rivalSteer;
+						--rivalTravelTime;
 					}
-					if ((levelTypes[bestLevel] == 0 || levelTypes[bestLevel] == 3 || levelTypes[bestLevel] == 4)
+					if ((levelTypes[currentLevel] == 0 || levelTypes[currentLevel] == 3 || levelTypes[currentLevel] == 4)
 							&& this.bonus <= 0) {
-						assetsBusy = false;
-						this.setDialogue(TransitionTables.loseOffsets[bestLevel]);
+						outOfFuel = false;
+						this.setDialogue(TransitionTables.loseOffsets[currentLevel]);
 						this.loseRace();
 					}
 					this.updatePowerUps();
@@ -2827,51 +2827,51 @@ public final class GameCanvas extends Canvas
 					int objectTotal = objectData[block].length / 7;
 					boolean warped = false;
 					// warp zones
-					if (levelTypes[bestLevel] != 2) {
-						for (int w = 0; w < pickupCount && !warped; ++w) {
-							ammoA = posY - itemCounts[(w << 2) + 1];
-							ammoB = itemCounts[(w << 2) + 2] & 15;
-							ammoC = itemCounts[(w << 2) + 3];
-							ammoD = 0;
+					if (levelTypes[currentLevel] != 2) {
+						for (int w = 0; w < warpZoneCount && !warped; ++w) {
+							warpOffsetY = posY - warpZones[(w << 2) + 1];
+							warpTarget = warpZones[(w << 2) + 2] & 15;
+							warpSide = warpZones[(w << 2) + 3];
+							warpOffsetX = 0;
 							int offsetY;
-							switch (ammoC) {
+							switch (warpSide) {
 							case 0:
-								if (posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 16 + 1
-										&& posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 128) {
-									ammoD = posX - itemCounts[w << 2];
-									offsetY = ammoA - 60;
+								if (posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 16 + 1
+										&& posX > warpZones[w << 2] && posX < warpZones[w << 2] + 128) {
+									warpOffsetX = posX - warpZones[w << 2];
+									offsetY = warpOffsetY - 60;
 									break;
 								}
 								continue;
 							case 1:
-								if (posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 16 + 1
-										&& posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 128) {
-									ammoD += 60;
-									offsetY = posY - itemCounts[(w << 2) + 1];
+								if (posX > warpZones[w << 2] && posX < warpZones[w << 2] + 16 + 1
+										&& posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 128) {
+									warpOffsetX += 60;
+									offsetY = posY - warpZones[(w << 2) + 1];
 									break;
 								}
 								continue;
 							case 2:
-								if (posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 16 + 1
-										&& posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 128) {
-									ammoD = posX - itemCounts[w << 2];
-									offsetY = ammoA + 60;
+								if (posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 16 + 1
+										&& posX > warpZones[w << 2] && posX < warpZones[w << 2] + 128) {
+									warpOffsetX = posX - warpZones[w << 2];
+									offsetY = warpOffsetY + 60;
 									break;
 								}
 								continue;
 							case 3:
-								if (posX > itemCounts[w << 2] && posX < itemCounts[w << 2] + 16 + 1
-										&& posY > itemCounts[(w << 2) + 1] && posY < itemCounts[(w << 2) + 1] + 128) {
-									ammoD -= 60;
-									offsetY = posY - itemCounts[(w << 2) + 1];
+								if (posX > warpZones[w << 2] && posX < warpZones[w << 2] + 16 + 1
+										&& posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 128) {
+									warpOffsetX -= 60;
+									offsetY = posY - warpZones[(w << 2) + 1];
 									break;
 								}
 								continue;
 							default:
 								continue;
 							}
-							ammoA = offsetY;
-							ammoE = w;
+							warpOffsetY = offsetY;
+							warpIndex = w;
 							this.countdown = this.bonus;
 							warped = true;
 							switchScreen((byte) 5);
@@ -2879,8 +2879,8 @@ public final class GameCanvas extends Canvas
 					}
 					for (int obj = 0; obj < objectTotal; ++obj) {
 						if ((objectData[block][obj * 7 + 4] & 15) == 5
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
-								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[bestLevel] == 2
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
+								&& objectData[block][obj * 7 + 5] == nextCheckpoint && levelTypes[currentLevel] == 2
 								&& phase == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -2898,9 +2898,9 @@ public final class GameCanvas extends Canvas
 								}
 							}
 							if (crossed) {
-								if (++currentNode == damageLevels[currentLevelIdx]) {
+								if (++nextCheckpoint == checkpointCounts[routeIndex]) {
 									CarController.getInstance().setHit(3, 0);
-									this.score += scoreTable[currentLevelIdx];
+									this.score += scoreTable[routeIndex];
 									System.out.println("current score = " + this.score);
 									this.winRace();
 								} else {
@@ -2909,8 +2909,8 @@ public final class GameCanvas extends Canvas
 							}
 						}
 						if ((objectData[block][obj * 7 + 4] & 15) == 5
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
-								&& levelTypes[bestLevel] == 4 && phase == 1
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
+								&& levelTypes[currentLevel] == 4 && phase == 1
 								&& (objectData[block][obj * 7 + 6] & 1) == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -2929,13 +2929,13 @@ public final class GameCanvas extends Canvas
 							}
 							if (crossed) {
 								CarController.getInstance().setHit(3, 0);
-								this.score += scoreTable[currentLevelIdx];
+								this.score += scoreTable[routeIndex];
 								System.out.println("current score = " + this.score);
 								this.winRace();
 							}
 						}
 						if ((objectData[block][obj * 7 + 4] & 15) == 4
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) >= bestLevel && phase == 1) {
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) >= currentLevel && phase == 1) {
 							int obstacleX = (tileX << 9) + (objectData[block][obj * 7] << 8)
 									+ (objectData[block][obj * 7 + 1] + 256) % 256;
 							int obstacleY = (tileY << 9) + (objectData[block][obj * 7 + 2] << 8)
@@ -2962,8 +2962,8 @@ public final class GameCanvas extends Canvas
 								}
 							}
 						} else if ((objectData[block][obj * 7 + 4] & 15) == 6
-								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == bestLevel
-								&& objectData[block][obj * 7 + 5] == currentNode && levelTypes[bestLevel] == 3
+								&& (objectData[block][obj * 7 + 4] >> 4 & 15) == currentLevel
+								&& objectData[block][obj * 7 + 5] == nextCheckpoint && levelTypes[currentLevel] == 3
 								&& phase == 1) {
 							int objX = (objectData[block][obj * 7] << 8) + (objectData[block][obj * 7 + 1] + 256) % 256;
 							int objCell = (((objectData[block][obj * 7 + 2] << 8)
@@ -2980,40 +2980,40 @@ public final class GameCanvas extends Canvas
 									onLine = cell == objCell && laneY / 2 != laneY % 2;
 								}
 								if (CarController.getInstance().getSpeed() < 0 && onLine) {
-									if (bestLevel == 6 && bonusState == -1 && !this.abort) {
-										bonusState = -2;
+									if (currentLevel == 6 && gateAnimState == -1 && !this.gearAnimDone) {
+										gateAnimState = -2;
 									}
 									crossed = true;
 								} else {
 									crossed = false;
 								}
 							}
-							if (bestLevel == 6) {
-								if (bonusCount != bonusState) {
+							if (currentLevel == 6) {
+								if (lastGateAnimState != gateAnimState) {
 									crossed = true;
-									bonusCount = -1;
+									lastGateAnimState = -1;
 								}
-								bonusCount = bonusState;
+								lastGateAnimState = gateAnimState;
 							}
 							if (crossed) {
-								if (bestLevel == 6) {
-									if (bonusState == -1) {
-										++currentNode;
+								if (currentLevel == 6) {
+									if (gateAnimState == -1) {
+										++nextCheckpoint;
 										++passedGates;
-										if (currentNode == gateTargets[currentLevelIdx]) {
+										if (nextCheckpoint == gateCounts[routeIndex]) {
 											CarController.getInstance().setHit(3, 0);
-											this.score += scoreTable[currentLevelIdx];
+											this.score += scoreTable[routeIndex];
 											System.out.println("current score = " + this.score);
 											this.winRace();
 										}
 									}
-								} else if (++currentNode == gateTargets[currentLevelIdx]) {
+								} else if (++nextCheckpoint == gateCounts[routeIndex]) {
 									CarController.getInstance().setHit(3, 0);
-									this.score += scoreTable[currentLevelIdx];
+									this.score += scoreTable[routeIndex];
 									System.out.println("current score = " + this.score);
 									this.winRace();
 								} else {
-									if (bestLevel == 6 && bonusState != -1) {
+									if (currentLevel == 6 && gateAnimState != -1) {
 										continue;
 									}
 									CarController.getInstance().setHit(2, 0);
@@ -3024,10 +3024,10 @@ public final class GameCanvas extends Canvas
 					// collision with the rival car
 					if (objectSurface != 5) {
 						if (!CarController.getInstance().isInvulnerable()
-								&& (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4)) {
-							int rivalDir = (heading / CarController.angleStep + 1) % 24 >> 1;
-							int rivalX = cameraHistory[0] >> 16;
-							int rivalY = cameraHistory[1] >> 16;
+								&& (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4)) {
+							int rivalDir = (rivalAngle / CarController.angleStep + 1) % 24 >> 1;
+							int rivalX = rivalPos[0] >> 16;
+							int rivalY = rivalPos[1] >> 16;
 							int left = rivalX + CarController.getInstance().edges[rivalDir << 2];
 							int right = rivalX + CarController.getInstance().edges[(rivalDir << 2) + 2];
 							int top = rivalY + CarController.getInstance().edges[(rivalDir << 2) + 1];
@@ -3039,8 +3039,8 @@ public final class GameCanvas extends Canvas
 								if (probeX >= left && probeX <= right && probeY >= top && probeY <= bottom) {
 									objectSurface = 5;
 									CarController.getInstance().setHit(1, p);
-									if (!bonusShown) {
-										bonusShown = true;
+									if (!rivalSlowed) {
+										rivalSlowed = true;
 									}
 								}
 							}
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas
 					case 5:
 					case 6: {
 						CarController.getInstance().resolveBounds();
-						if (!this.cheatUnlocked[1] && driveMode == 0) {
+						if (!this.cheatUnlocked[1] && pickupState == 0) {
 							if (CarController.getInstance().isHit()) {
 								CarController.getInstance().addFuel(-100);
 								CarController.getInstance().startInvulnerable();
@@ -3140,8 +3140,8 @@ public final class GameCanvas extends Canvas
 						}
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
-						assetsBusy = true;
-						this.setDialogue(TransitionTables.endOffsets[bestLevel]);
+						outOfFuel = true;
+						this.setDialogue(TransitionTables.endOffsets[currentLevel]);
 						this.loseRace();
 					}
 					this.collectItem();
@@ -3156,13 +3156,13 @@ public final class GameCanvas extends Canvas
 				if (CarController.getInstance().steerDir != 0) {
 					CarController.getInstance().setSteer(0, 0);
 				}
-				if (!assetsBusy) {
+				if (!outOfFuel) {
 					CarController.getInstance().setMode(2);
 				} else {
 					CarController.getInstance().setMode(0);
 				}
 				CarController.getInstance().update();
-				if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+				if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
 					this.updateRivalAi();
 				}
 				updateCamera(false);
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas
 					CarController.getInstance().setSteer(0, 0);
 				}
 				CarController.getInstance().update();
-				if (levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4) {
+				if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
 					this.updateRivalAi();
 				}
 				updateCamera(false);
@@ -3198,12 +3198,12 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			case 4: {
-				frameTime = pauseTime;
+				frameTime = previousFrameTime;
 				break;
 			}
 			case 5: {
 				CarController.speed = 384;
-				CarController.heading = ammoC * 90;
+				CarController.heading = warpSide * 90;
 				int camX = cameraPos[0] >> 16;
 				int camY = cameraPos[1] >> 16;
 				int carX = CarController.getInstance().position[0] >> 16;
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas
 				freeMapData();
 				++loadStep;
 				this.repaintNow();
-				this.loadMap(itemCounts[(ammoE << 2) + 2] >> 8 & 15);
+				this.loadMap(warpZones[(warpIndex << 2) + 2] >> 8 & 15);
 				++loadStep;
 				this.repaintNow();
 				++loadStep;
@@ -3252,65 +3252,65 @@ public final class GameCanvas extends Canvas
 				++loadStep;
 				this.repaintNow();
 				boolean placed = false;
-				for (int w = 0; w < itemCounts.length / 4 && !placed; ++w) {
-					if (ammoB != (itemCounts[(w << 2) + 2] >> 4 & 15))
+				for (int w = 0; w < warpZones.length / 4 && !placed; ++w) {
+					if (warpTarget != (warpZones[(w << 2) + 2] >> 4 & 15))
 						continue;
-					int targetX = itemCounts[w << 2] + ammoD;
-					int targetY = itemCounts[(w << 2) + 1] + ammoA;
+					int targetX = warpZones[w << 2] + warpOffsetX;
+					int targetY = warpZones[(w << 2) + 1] + warpOffsetY;
 					switchScreen((byte) 7);
-					levelStarted = true;
+					fullRedraw = true;
 					CarController.getInstance().reset(targetX, targetY, CarController.heading, CarController.speed);
 					updateCamera(true);
 					this.scrollMap();
-					driveMode = 0;
-					this.score = bestScore;
-					if (levelTypes[bestLevel] != 1 && levelTypes[bestLevel] != 0) {
-						if (levelTypes[bestLevel] == 2) {
-							if (cameraHistory == null) {
-								cameraHistory = new int[2];
+					pickupState = 0;
+					this.score = savedScore;
+					if (levelTypes[currentLevel] != 1 && levelTypes[currentLevel] != 0) {
+						if (levelTypes[currentLevel] == 2) {
+							if (rivalPos == null) {
+								rivalPos = new int[2];
 							}
-							cameraHistory[0] = CarController.getInstance().position[0];
-							cameraHistory[1] = CarController.getInstance().position[1];
-							heading = initialHeading = CarController.getInstance().getHeading();
-							headingDelta = 0;
-							cameraHistory[heading / 90 % 2] += 2097152;
+							rivalPos[0] = CarController.getInstance().position[0];
+							rivalPos[1] = CarController.getInstance().position[1];
+							rivalAngle = rivalTargetAngle = CarController.getInstance().getHeading();
+							rivalTurn = 0;
+							rivalPos[rivalAngle / 90 % 2] += 2097152;
 							this.buildTrackData();
 						}
 					} else {
-						if (cameraHistory == null) {
-							cameraHistory = new int[2];
+						if (rivalPos == null) {
+							rivalPos = new int[2];
 						}
-						rivalSteer = 0;
-						lastTrack = -1;
-						cameraHistory[0] = (stageRewards[bestLevel << 1] << 9) + 256;
-						cameraHistory[1] = (stageRewards[(bestLevel << 1) + 1] << 9) + 256;
+						rivalTravelTime = 0;
+						rivalTargetPickup = -1;
+						rivalPos[0] = (rivalStartCells[currentLevel << 1] << 9) + 256;
+						rivalPos[1] = (rivalStartCells[(currentLevel << 1) + 1] << 9) + 256;
 					}
-					if (levelTypes[bestLevel] == 4) {
-						if (cameraHistory == null) {
-							cameraHistory = new int[2];
+					if (levelTypes[currentLevel] == 4) {
+						if (rivalPos == null) {
+							rivalPos = new int[2];
 						}
-						cameraHistory[0] = CarController.getInstance().position[0];
-						cameraHistory[1] = CarController.getInstance().position[1];
-						heading = initialHeading = CarController.getInstance().getHeading();
-						headingDelta = 0;
-						cameraHistory[heading / 90 % 2] += 2097152;
+						rivalPos[0] = CarController.getInstance().position[0];
+						rivalPos[1] = CarController.getInstance().position[1];
+						rivalAngle = rivalTargetAngle = CarController.getInstance().getHeading();
+						rivalTurn = 0;
+						rivalPos[rivalAngle / 90 % 2] += 2097152;
 						this.buildTrackData();
-					} else if (levelTypes[bestLevel] == 3) {
+					} else if (levelTypes[currentLevel] == 3) {
 						this.buildTrackData();
 					}
-					dragOffset = 0;
-					if (fadeBuffer == null) {
-						fadeBuffer = new int[45];
+					obstacleCount = 0;
+					if (obstacleSlots == null) {
+						obstacleSlots = new int[45];
 					}
 					for (int k = 0; k < MAX_OBSTACLES; ++k) {
-						fadeBuffer[k * 3] = 0;
-						fadeBuffer[k * 3 + 1] = 0;
-						fadeBuffer[k * 3 + 2] = -1;
+						obstacleSlots[k * 3] = 0;
+						obstacleSlots[k * 3 + 1] = 0;
+						obstacleSlots[k * 3 + 2] = -1;
 					}
 					currentTile = -1;
 					this.updatePowerUps();
-					dirFlagB = 0;
-					drawPhase = 0;
+					speechState = 0;
+					speechBox = 0;
 					pendingText = null;
 					enterState((byte) 2);
 					elapsedTime = 0L;
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case 5: {
-			if (frameTime - lastTickTime <= 4000L)
+			if (frameTime - coverStartTime <= 4000L)
 				break;
 			enterState((byte) 1);
 			unloadCover();
@@ -3366,8 +3366,8 @@ public final class GameCanvas extends Canvas
 				if (this.insertScore()) {
 					this.setState((byte) 100, (byte) 4);
 				}
-				bestLevel = 0;
-				bestScore = 0;
+				currentLevel = 0;
+				savedScore = 0;
 				saveProgress();
 				break;
 			}
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas
 
     private static void nextSplashStep() {
         startTime = frameTime;
-        frameTick++;
+        splashStep++;
     }
 
     // Draws a growing circle of the fade colour into one of the fade buffers.
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas
                     }
                     // Only the alpha byte comes from the distance; the RGB comes from the blended
                     // fade colour.
-                    frames[buffer][row * 70 + col] = pixelAlpha << 24 | color & 0xffffff;
+                    flashFrames[buffer][row * 70 + col] = pixelAlpha << 24 | color & 0xffffff;
                 }
             }
         }
@@ -3430,10 +3430,10 @@ public final class GameCanvas extends Canvas
         // Row 0 is filled pixel by pixel, then copied into every later row. The buffer must hold
         // at least rows * width ints.
         for (int col = 0; col < bufferRowWidth; col++) {
-            backBuffer[col] = color;
+            splashOverlay[col] = color;
         }
         for (int row = 1; row < bufferRows; row++) {
-            System.arraycopy(backBuffer, 0, backBuffer, row * bufferRowWidth, bufferRowWidth);
+            System.arraycopy(splashOverlay, 0, splashOverlay, row * bufferRowWidth, bufferRowWidth);
         }
     }
 
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas
 
         // Entering state 5 restarts tick timing from the current frame.
         if (state == 5) {
-            lastTickTime = frameTime;
+            coverStartTime = frameTime;
             return;
         }
     }
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas
         // screen 4 keeps the earlier one.
         if (screen == 4 && phase != 4) {
             keypadMap.reset();
-            lastMode = phase;
+            resumePhase = phase;
         }
         // Every screen switch stops the car.
         CarController.getInstance().setSteer(0, 0);
@@ -3469,35 +3469,35 @@ public final class GameCanvas extends Canvas
 
     private void applyState(byte state, byte flags) {
         keypadMap.reset();
-        lastKey = -1;
+        scrollDirection = -1;
         if (state == 0) {
-            commandIndex = -1;
+            menuHistoryIndex = -1;
         }
         // Flag 4 pushes the current menu onto the history.
         if (state != menuState && (flags & 4) == 4) {
             // Indices run 0 to 9. Once all ten entries are used, further pushes are dropped, but
             // the state change below still happens.
-            if (commandIndex < 9) {
-                commandIndex++;
-                // Each history entry is 10 bytes: menuState, drawingPhase, then focusIndex and
-                // lastLine as big-endian ints. Entry 3 starts at byte 30.
-                int pos = commandIndex * 10;
-                commandBuffer[pos] = menuState;
+            if (menuHistoryIndex < 9) {
+                menuHistoryIndex++;
+                // Each history entry is 10 bytes: menuState, menuFlags, then focusIndex and
+                // scrollY as big-endian ints. Entry 3 starts at byte 30.
+                int pos = menuHistoryIndex * 10;
+                menuHistory[pos] = menuState;
                 pos++;
-                commandBuffer[pos] = drawingPhase;
+                menuHistory[pos] = menuFlags;
                 pos++;
-                writeInt(commandBuffer, pos, focusIndex);
+                writeInt(menuHistory, pos, focusIndex);
                 pos += 4;
-                writeInt(commandBuffer, pos, lastLine);
+                writeInt(menuHistory, pos, scrollY);
             }
         }
         menuState = state;
-        drawingPhase = flags;
-        // This must run before the setup calls, since it fills itemIndices and commandArgs for the
+        menuFlags = flags;
+        // This must run before the setup calls, since it fills itemIndices and listBounds for the
         // new menuState.
         loadLayout();
         if (state == 100) {
-            setupItems(2, commandArgs, itemIndices.length, bigFont.height, bigFont.height, false, 1);
+            setupItems(2, listBounds, itemIndices.length, bigFont.height, bigFont.height, false, 1);
             return;
         }
         if (state == 9) {
@@ -3505,38 +3505,38 @@ public final class GameCanvas extends Canvas
             int[] heights = new int[itemIndices.length];
             for (short n = 0; n < heights.length; n++) {
                 // Entry n takes its text from messages[35 + n], so two entries read 35 and 36.
-                heights[n] = midFont.wrapLines(messages[n + 35].toCharArray(), 180).length
-                        * (midFont.lineSpacing + midFont.height);
+                heights[n] = smallWhiteFont.wrapLines(messages[n + 35].toCharArray(), 180).length
+                        * (smallWhiteFont.lineSpacing + smallWhiteFont.height);
                 if (heights[n] < 28) {
                     heights[n] = 28;
                 }
             }
-            initScrollArea(3, commandArgs, heights, midFont.height, false, 1, 0, -1, null);
+            initScrollArea(3, listBounds, heights, smallWhiteFont.height, false, 1, 0, -1, null);
             return;
         }
-        setupItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0);
+        setupItems(0, listBounds, itemIndices.length, bigFont.height, 8, true, 0);
     }
 
     private void popState() {
-        // A history entry is needed here. With commandIndex at -1 the offset is -10, and the read
+        // A history entry is needed here. With menuHistoryIndex at -1 the offset is -10, and the read
         // throws.
-        int pos = commandIndex * 10;
+        int pos = menuHistoryIndex * 10;
         // Undo the last state change stored by applyState().
-        menuState = commandBuffer[pos];
+        menuState = menuHistory[pos];
         pos++;
-        drawingPhase = commandBuffer[pos];
+        menuFlags = menuHistory[pos];
         pos++;
-        focusIndex = readInt(commandBuffer, pos);
+        focusIndex = readInt(menuHistory, pos);
         pos += 4;
-        lastLine = readInt(commandBuffer, pos);
-        commandIndex--;
+        scrollY = readInt(menuHistory, pos);
+        menuHistoryIndex--;
         loadLayout();
         if (menuState == 100) {
-            setupItems(2, commandArgs, itemIndices.length, bigFont.height, bigFont.height, false, 1);
+            setupItems(2, listBounds, itemIndices.length, bigFont.height, bigFont.height, false, 1);
             return;
         }
         // Unlike applyState, this restores the saved scroll and cursor.
-        setupUniformItems(0, commandArgs, itemIndices.length, bigFont.height, 8, true, 0, focusIndex, lastLine, null);
+        setupUniformItems(0, listBounds, itemIndices.length, bigFont.height, 8, true, 0, focusIndex, scrollY, null);
     }
 
     private void loadLayout() {
@@ -3571,43 +3571,43 @@ public final class GameCanvas extends Canvas
                     break;
                 }
             default:
-                // Any other state indexes animationFrames directly, so each such state value needs a row
+                // Any other state indexes menuItems directly, so each such state value needs a row
                 // there.
-                itemIndices = animationFrames[menuState];
+                itemIndices = menuItems[menuState];
                 break;
         }
         switch (menuState) {
             case 0:
-                commandArgs[0] = 0;
-                commandArgs[1] = -5;
-                commandArgs[2] = 240;
-                commandArgs[3] = 287;
+                listBounds[0] = 0;
+                listBounds[1] = -5;
+                listBounds[2] = 240;
+                listBounds[3] = 287;
                 return;
             case 8:
-                commandArgs[0] = 0;
-                commandArgs[1] = -15;
-                commandArgs[2] = 240;
-                commandArgs[3] = 287;
+                listBounds[0] = 0;
+                listBounds[1] = -15;
+                listBounds[2] = 240;
+                listBounds[3] = 287;
                 return;
             // States 9 and 10 start 25 pixels lower and are 23 pixels shorter than the default.
             // State 8 starts 10 pixels higher.
             case 9:
-                commandArgs[0] = 0;
-                commandArgs[1] = 20;
-                commandArgs[2] = 240;
-                commandArgs[3] = 264;
+                listBounds[0] = 0;
+                listBounds[1] = 20;
+                listBounds[2] = 240;
+                listBounds[3] = 264;
                 return;
             case 10:
-                commandArgs[0] = 0;
-                commandArgs[1] = 20;
-                commandArgs[2] = 240;
-                commandArgs[3] = 264;
+                listBounds[0] = 0;
+                listBounds[1] = 20;
+                listBounds[2] = 240;
+                listBounds[3] = 264;
                 return;
             default:
-                commandArgs[0] = 0;
-                commandArgs[1] = -5;
-                commandArgs[2] = 240;
-                commandArgs[3] = 287;
+                listBounds[0] = 0;
+                listBounds[1] = -5;
+                listBounds[2] = 240;
+                listBounds[3] = 287;
                 return;
         }
     }
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas
             loadCount = 18;
             loadStep = 0;
             repaintLoading();
-            loadMap(levelWorlds[bestLevel]);
+            loadMap(levelWorlds[currentLevel]);
             repaintLoading();
             bufferGraphics = (mapImage = Image.createImage(256, 256)).getGraphics();
             repaintLoading();
@@ -3646,12 +3646,12 @@ public final class GameCanvas extends Canvas
             repaintLoading();
             cabrioSprite = new Sprite(ResourceLoader.getInstance().loadBytes("cabrio.ajo"), 0);
             repaintLoading();
-            markerSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
+            rivalSprite = new Sprite(ResourceLoader.getInstance().loadBytes("car_rival.ajo"), 0);
             repaintLoading();
             repaintLoading();
             gearSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gear.ajo"), 0);
             repaintLoading();
-            effectSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
+            countdownSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
             repaintLoading();
             crashSprite = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
             repaintLoading();
@@ -3660,22 +3660,22 @@ public final class GameCanvas extends Canvas
             ResourceLoader.getInstance();
             panelImage = ResourceLoader.loadImage("life_image.png");
             repaintLoading();
-            (fontSmall = BitmapFont.load(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"))).spacing = 1;
+            (hudFont = BitmapFont.load(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"))).spacing = 1;
             repaintLoading();
             repaintLoading();
             this.assetsLoaded = true;
             loading = false;
         }
         // The best score is cleared only when starting from level 0.
-        if (bestLevel == 0) {
-            bestScore = 0;
+        if (currentLevel == 0) {
+            savedScore = 0;
         }
         startLevel();
     }
 
     private void winRace() {
-        bestScore = score;
-        setDialogue(TransitionTables.winOffsets[bestLevel]);
+        savedScore = score;
+        setDialogue(TransitionTables.winOffsets[currentLevel]);
         // The countdown restarts at START_DELAY when the race is won.
         countdown = START_DELAY;
         switchScreen((byte) 3);
@@ -3691,19 +3691,19 @@ public final class GameCanvas extends Canvas
 
     private boolean cinematicEnded() {
         // While the deadline has not passed and the cinematic is not done, nothing changes.
-        // Otherwise a new 9000 window starts and the attempt is counted. The first two expiries
-        // return false and every later one returns true, because attempts is not reset here.
+        // Otherwise a new 9000 window starts and the page is counted. The first two expiries
+        // return false and every later one returns true, because cinematicPage is not reset here.
         if (elapsedTime < cinematicDeadline && !cinematicDone) return false;
         cinematicDone = false;
         cinematicDeadline = elapsedTime + 9000L;
-        attempts++;
-        if (attempts < 3) return false;
+        cinematicPage++;
+        if (cinematicPage < 3) return false;
         return true;
     }
 
     private void setDialogue(int sequence) {
         activeSequence = sequence;
-        courseFrame = 0;
+        sequenceStep = 0;
     }
 
     private void updatePowerUps() {
@@ -3723,18 +3723,18 @@ public final class GameCanvas extends Canvas
             currentTile = tile;
             int newTile = tile;
             // Free the power-up slots that are no longer next to the current tile.
-            for (int slot = 0; slot < MAX_OBSTACLES && fadeBuffer != null; slot++) {
-                if (fadeBuffer[slot * 3 + 2] != -1) {
-                    int slotX = fadeBuffer[slot * 3] >> 16;
+            for (int slot = 0; slot < MAX_OBSTACLES && obstacleSlots != null; slot++) {
+                if (obstacleSlots[slot * 3 + 2] != -1) {
+                    int slotX = obstacleSlots[slot * 3] >> 16;
                     int slotTile;
                     // A slot is freed when it lies more than one tile away from the car's tile in
                     // either column or row, that is, outside the 3x3 block around it.
-                    if (abs((slotTile = (fadeBuffer[slot * 3 + 1] >> 16) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
+                    if (abs((slotTile = (obstacleSlots[slot * 3 + 1] >> 16) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
                             + slotX / 512 % mapWidths[worldIndex]) % mapWidths[worldIndex] - newTile % mapWidths[worldIndex]) > 1
                             || abs(slotTile / mapWidths[worldIndex] - newTile / mapWidths[worldIndex]) > 1) {
-                        fadeBuffer[slot * 3 + 2] = -1;
+                        obstacleSlots[slot * 3 + 2] = -1;
                         // The count never drops below 0.
-                        dragOffset = Math.max(0, dragOffset - 1);
+                        obstacleCount = Math.max(0, obstacleCount - 1);
                     }
                 }
             }
@@ -3768,16 +3768,16 @@ public final class GameCanvas extends Canvas
                                 CarController.getInstance();
                                 int dy = wy - CarController.position[1] >> 16;
                                 // Only add power-ups at least 512 pixels away and not already in a slot.
-                                boolean add = dragOffset < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
+                                boolean add = obstacleCount < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
                                 for (int slot = 0; slot < MAX_OBSTACLES && add; slot++) {
-                                    add = !(wx == fadeBuffer[slot * 3] && wy == fadeBuffer[slot * 3 + 1]);
+                                    add = !(wx == obstacleSlots[slot * 3] && wy == obstacleSlots[slot * 3 + 1]);
                                 }
                                 for (int slot = 0; add && slot < MAX_OBSTACLES; slot++) {
-                                    if (fadeBuffer[slot * 3 + 2] == -1) {
-                                        fadeBuffer[slot * 3] = wx;
-                                        fadeBuffer[slot * 3 + 1] = wy;
-                                        fadeBuffer[slot * 3 + 2] = objectData[cell][obj * 7 + 6];
-                                        dragOffset = Math.min(MAX_OBSTACLES, dragOffset + 1);
+                                    if (obstacleSlots[slot * 3 + 2] == -1) {
+                                        obstacleSlots[slot * 3] = wx;
+                                        obstacleSlots[slot * 3 + 1] = wy;
+                                        obstacleSlots[slot * 3 + 2] = objectData[cell][obj * 7 + 6];
+                                        obstacleCount = Math.min(MAX_OBSTACLES, obstacleCount + 1);
                                         // Jumping the index to MAX_OBSTACLES ends the loop after
                                         // the first free slot is filled.
                                         slot = MAX_OBSTACLES;
@@ -3797,30 +3797,30 @@ public final class GameCanvas extends Canvas
 
     // Collects the checkpoint positions of the current level's route from the map objects.
     private void buildTrackData() {
-        currentLevelIdx = branchMap[bestLevel];
+        routeIndex = branchMap[currentLevel];
         // Phase 7 keeps the current checkpoint index; every other phase starts from the first
         // checkpoint.
         if (phase != 7) {
-            currentNode = 0;
+            nextCheckpoint = 0;
         }
         // The old array is released before the new one is allocated, so both need not be held at
         // once.
         checkpointPositions = null;
         System.gc();
         // Two ints per checkpoint, x then y, in 16.16 fixed point.
-        checkpointPositions = new int[damageLevels[currentLevelIdx] << 1];
+        checkpointPositions = new int[checkpointCounts[routeIndex] << 1];
         for (int cellX = 0; cellX < mapWidths[worldIndex]; cellX++) {
             for (int cellY = 0; cellY < mapHeights[worldIndex]; cellY++) {
                 short cell = cellIndices[cellY * mapWidths[worldIndex] + cellX];
                 int objectCount = objectData[cell].length / 7;
                 for (int obj = 0; obj < objectCount; obj++) {
                     // Level types 2 and 4 collect kind-5 objects and type 3 collects kind-6
-                    // objects. In both cases the object's high nibble must equal bestLevel.
-                    if ((levelTypes[bestLevel] == 2 || levelTypes[bestLevel] == 4)
+                    // objects. In both cases the object's high nibble must equal currentLevel.
+                    if ((levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4)
                             && (objectData[cell][obj * 7 + 4] & 0xf) == 5
-                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel
-                            || levelTypes[bestLevel] == 3 && (objectData[cell][obj * 7 + 4] & 0xf) == 6
-                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == bestLevel) {
+                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel
+                            || levelTypes[currentLevel] == 3 && (objectData[cell][obj * 7 + 4] & 0xf) == 6
+                            && (objectData[cell][obj * 7 + 4] >> 4 & 0xf) == currentLevel) {
                         // Byte 5 orders the checkpoints. A repeated index overwrites the earlier
                         // position.
                         checkpointPositions[objectData[cell][obj * 7 + 5] << 1] = (cellX << 9)
@@ -3983,22 +3983,22 @@ public final class GameCanvas extends Canvas
         int lastIdx = -1;
         
         CarController.getInstance();
-        if (levelTypes[bestLevel] == 1) {
-            if (lastTrack != -1) {
-                int dx = (cursorPath[(lastTrack * 3) + 0] - cameraPos[0]) >> 16;
-                int dy = (cursorPath[(lastTrack * 3) + 1] - cameraPos[1]) >> 16;
+        if (levelTypes[currentLevel] == 1) {
+            if (rivalTargetPickup != -1) {
+                int dx = (pickups[(rivalTargetPickup * 3) + 0] - cameraPos[0]) >> 16;
+                int dy = (pickups[(rivalTargetPickup * 3) + 1] - cameraPos[1]) >> 16;
                 // An entry counts as reached once it lies within -32..272 pixels horizontally and
                 // -32..332 vertically of the camera. The rival then jumps to it in whole pixels,
                 // and lastIdx keeps it out of the next search.
                 if ((dx >= -32) && (dx <= 272) && (dy >= -32) && (dy <= 332)) {
-                    cameraHistory[0] = cursorPath[(lastTrack * 3) + 0] >> 16;
-                    cameraHistory[1] = cursorPath[(lastTrack * 3) + 1] >> 16;
-                    lastIdx = lastTrack;
-                    lastTrack = -1;
+                    rivalPos[0] = pickups[(rivalTargetPickup * 3) + 0] >> 16;
+                    rivalPos[1] = pickups[(rivalTargetPickup * 3) + 1] >> 16;
+                    lastIdx = rivalTargetPickup;
+                    rivalTargetPickup = -1;
                 }
             }
             
-            if (lastTrack == -1) {
+            if (rivalTargetPickup == -1) {
                 // Starts at the squared map diagonal, e.g. 2048² + 2048² = 8388608 for a 4x4 map,
                 // so any stored point is closer.
                 int bestDist = (mapPixelHeight[worldIndex] * mapPixelHeight[worldIndex]) + (mapPixelWidth[worldIndex]
@@ -4006,60 +4006,60 @@ public final class GameCanvas extends Canvas
                 
                 for (int trackIdx = 0; trackIdx < 50; trackIdx++) {
                     // Entries are x, y and value triples; a value of -1 marks an empty slot.
-                    if ((cursorPath[(trackIdx * 3) + 2] != -1) && (trackIdx != lastIdx)) {
-                        int dxRel = abs((cursorPath[(trackIdx * 3)] >> 16) - cameraHistory[0]);
-                        int dyRel = abs((cursorPath[(trackIdx * 3) + 1] >> 16) - cameraHistory[1]);
+                    if ((pickups[(trackIdx * 3) + 2] != -1) && (trackIdx != lastIdx)) {
+                        int dxRel = abs((pickups[(trackIdx * 3)] >> 16) - rivalPos[0]);
+                        int dyRel = abs((pickups[(trackIdx * 3) + 1] >> 16) - rivalPos[1]);
                         
                         if ((dxRel * dxRel) + (dyRel * dyRel) < bestDist) {
                             bestDist = (dxRel * dxRel) + (dyRel * dyRel);
-                            lastTrack = trackIdx;
+                            rivalTargetPickup = trackIdx;
                             // For example, offsets of 130 and 70 pixels give (2 + 1) *
-                            // bonusTable[bestLevel].
-                            rivalSteer = ((dxRel / 64) + (dyRel / 64)) * bonusTable[bestLevel];
+                            // rivalDelayFactors[currentLevel].
+                            rivalTravelTime = ((dxRel / 64) + (dyRel / 64)) * rivalDelayFactors[currentLevel];
                         }
                     }
                 }
                 
                 return;
             }
-        } else if (levelTypes[bestLevel] == 4) {
+        } else if (levelTypes[currentLevel] == 4) {
             if (phase == 1) {
                 boolean onCourse = true;
                 int dir = 0;
                 
-                // heading is kept in 0..359, so this is a sector from 0 to 11.
-                int headingSector = heading / 30; // 0 - 11.
+                // rivalAngle is kept in 0..359, so this is a sector from 0 to 11.
+                int headingSector = rivalAngle / 30; // 0 - 11.
                 
-                // Turn back when the heading does not fit the expected checkpoint direction.
-                if (checkpointDir == 0) {
+                // Turn back when the rival's angle does not fit the expected checkpoint direction.
+                if (rivalCheckpointDir == 0) {
                     if (headingSector > 3 && headingSector < 9) {
                         onCourse = false;
                     }
-                } else if (checkpointDir == 1) {
+                } else if (rivalCheckpointDir == 1) {
                     if (headingSector > 5 && headingSector < 10) {
                         onCourse = false;
                     }
-                } else if (checkpointDir == 2) {
+                } else if (rivalCheckpointDir == 2) {
                     if (headingSector > 6 || headingSector < 0) {
                         onCourse = false;
                     }
-                } else if (checkpointDir == 3) {
+                } else if (rivalCheckpointDir == 3) {
                     if (headingSector > 8 || headingSector < 1) {
                         onCourse = false;
                     }
-                } else if (checkpointDir == 4) {
+                } else if (rivalCheckpointDir == 4) {
                     if (headingSector > 9 || headingSector < 3) {
                         onCourse = false;
                     }
-                } else if (checkpointDir == 5) {
+                } else if (rivalCheckpointDir == 5) {
                     if (headingSector > 11 || headingSector < 4) {
                         onCourse = false;
                     }
-                } else if (checkpointDir == 6) {
+                } else if (rivalCheckpointDir == 6) {
                     if (headingSector > 0 && headingSector < 6) {
                         onCourse = false;
                     }
-                } else if (checkpointDir == 7) {
+                } else if (rivalCheckpointDir == 7) {
                     if (headingSector > 2 && headingSector < 7) {
                         onCourse = false;
                     }
@@ -4067,30 +4067,30 @@ public final class GameCanvas extends Canvas
                 
                 if (onCourse == false) {
                     // Directions 0..7 form opposite pairs four apart. Reversing also flips the
-                    // sign of brakeLevel, so checkpointIndex then steps back along the course.
-                    checkpointDir = (checkpointDir < 4) ? (checkpointDir + 4) : (checkpointDir - 4);
+                    // sign of rivalCheckpointStep, so rivalCheckpoint then steps back along the course.
+                    rivalCheckpointDir = (rivalCheckpointDir < 4) ? (rivalCheckpointDir + 4) : (rivalCheckpointDir - 4);
                                             
-                    brakeLevel = -brakeLevel;
-                    checkpointIndex += brakeLevel;
+                    rivalCheckpointStep = -rivalCheckpointStep;
+                    rivalCheckpoint += rivalCheckpointStep;
                     
-                    // checkpointIndex stays in 0..12, so checkpointPositions needs at least 13 x,y
+                    // rivalCheckpoint stays in 0..12, so checkpointPositions needs at least 13 x,y
                     // pairs. At either end the direction is reset.
-                    if (checkpointIndex < 0) {
-                        checkpointIndex = 0;
-                        checkpointDir = 0;
-                    } else if (checkpointIndex > 12) {
-                        checkpointIndex = 12;
-                        checkpointDir = 2;
+                    if (rivalCheckpoint < 0) {
+                        rivalCheckpoint = 0;
+                        rivalCheckpointDir = 0;
+                    } else if (rivalCheckpoint > 12) {
+                        rivalCheckpoint = 12;
+                        rivalCheckpointDir = 2;
                     }
                 }
                 
-                System.out.println("currentCheckPoint = " + checkpointIndex);
-                System.out.println("inc = " + brakeLevel);
+                System.out.println("currentCheckPoint = " + rivalCheckpoint);
+                System.out.println("inc = " + rivalCheckpointStep);
                 
                 boolean chasing = false;
                 
-                int dx = (CarController.getInstance().position[0] - cameraHistory[0]) >> 16;
-                int dy = (CarController.getInstance().position[1] - cameraHistory[1]) >> 16;
+                int dx = (CarController.getInstance().position[0] - rivalPos[0]) >> 16;
+                int dy = (CarController.getInstance().position[1] - rivalPos[1]) >> 16;
                 
                 distSq = (dx * dx) + (dy * dy);
                 
@@ -4098,13 +4098,13 @@ public final class GameCanvas extends Canvas
                     System.out.println("siguiendo = TRUE");
                     chasing = true;
                     
-                    if (hasObstacleOnLine(cameraHistory[0] >> 16, cameraHistory[1] >> 16, CarController.getInstance().position[0] >> 16, CarController.getInstance().position[1] >> 16) == true) {
+                    if (hasObstacleOnLine(rivalPos[0] >> 16, rivalPos[1] >> 16, CarController.getInstance().position[0] >> 16, CarController.getInstance().position[1] >> 16) == true) {
                         chasing = false;
                     }
                 }
                 
-                int checkDx = (checkpointPositions[checkpointIndex << 1] - cameraHistory[0]) >> 16;
-                int checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
+                int checkDx = (checkpointPositions[rivalCheckpoint << 1] - rivalPos[0]) >> 16;
+                int checkDy = (checkpointPositions[(rivalCheckpoint << 1) + 1] - rivalPos[1]) >> 16;
                 
                 distSq = (checkDx * checkDx) + (checkDy * checkDy);
                 
@@ -4113,36 +4113,36 @@ public final class GameCanvas extends Canvas
                     
                     // Two directions exactly two apart are replaced by the one between them, e.g.
                     // 1 and 3 give 2.
-                    if ((checkpointDir != matchedDir) && (Math.abs(checkpointDir - matchedDir) == 2)) {
-                        checkpointDir = (((checkpointDir > matchedDir) || ((checkpointDir == 0) && (matchedDir == 6)))) ? matchedDir : checkpointDir;
-                        checkpointDir += 1;
+                    if ((rivalCheckpointDir != matchedDir) && (Math.abs(rivalCheckpointDir - matchedDir) == 2)) {
+                        rivalCheckpointDir = (((rivalCheckpointDir > matchedDir) || ((rivalCheckpointDir == 0) && (matchedDir == 6)))) ? matchedDir : rivalCheckpointDir;
+                        rivalCheckpointDir += 1;
                     } else {
-                        checkpointDir = matchedDir;
+                        rivalCheckpointDir = matchedDir;
                     }
                     
-                    checkpointIndex += brakeLevel;
+                    rivalCheckpoint += rivalCheckpointStep;
                     
-                    if (checkpointIndex < 0) {
-                        checkpointIndex = 0;
-                        checkpointDir = 0;
-                    } else if (checkpointIndex > 12) {
-                        checkpointIndex = 12;
-                        checkpointDir = 2;
+                    if (rivalCheckpoint < 0) {
+                        rivalCheckpoint = 0;
+                        rivalCheckpointDir = 0;
+                    } else if (rivalCheckpoint > 12) {
+                        rivalCheckpoint = 12;
+                        rivalCheckpointDir = 2;
                     }
                 }
                 
-                System.out.println("nextCheckpointDirection = " + checkpointDir);
-                System.out.println("X rival: " + Integer.toString(cameraHistory[0] >> 16) + "Y rival: " + Integer.toString(
-                        cameraHistory[1] >> 16));
-                System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[(checkpointIndex << 1)] >> 16) + "Y Checkpoint: " + Integer.toString(
-                        checkpointPositions[(checkpointIndex << 1) + 1] >> 16));
+                System.out.println("nextCheckpointDirection = " + rivalCheckpointDir);
+                System.out.println("X rival: " + Integer.toString(rivalPos[0] >> 16) + "Y rival: " + Integer.toString(
+                        rivalPos[1] >> 16));
+                System.out.println("X Checkpoint: " + Integer.toString(checkpointPositions[(rivalCheckpoint << 1)] >> 16) + "Y Checkpoint: " + Integer.toString(
+                        checkpointPositions[(rivalCheckpoint << 1) + 1] >> 16));
                 
-                // Recomputed because checkpointIndex may have moved by brakeLevel above.
-                checkDx = (checkpointPositions[checkpointIndex << 1] - cameraHistory[0]) >> 16;
-                checkDy = (checkpointPositions[(checkpointIndex << 1) + 1] - cameraHistory[1]) >> 16;
+                // Recomputed because rivalCheckpoint may have moved by rivalCheckpointStep above.
+                checkDx = (checkpointPositions[rivalCheckpoint << 1] - rivalPos[0]) >> 16;
+                checkDy = (checkpointPositions[(rivalCheckpoint << 1) + 1] - rivalPos[1]) >> 16;
                 
                 // Head for the checkpoint unless the player is being followed.
-                if ((chasing == false) && ((checkpointIndex << 1) < checkpointPositions.length)) {
+                if ((chasing == false) && ((rivalCheckpoint << 1) < checkpointPositions.length)) {
                     dx = checkDx;
                     dy = checkDy;
                 }
@@ -4211,59 +4211,59 @@ public final class GameCanvas extends Canvas
                 // distance. Between 14000 and 28000 the rival keeps moving along its current
                 // heading instead of sector dir.
                 if ((distSq < 28000) && (distSq > 14000)) {
-                    cameraHistory[0] += (comboCount * sinFixed(heading) << 16)
+                    rivalPos[0] += (rivalSpeed * sinFixed(rivalAngle) << 16)
                             >> fixedShift;
-                    cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 16)
+                    rivalPos[1] += (rivalSpeed * -sinFixed(rivalAngle + 90) << 16)
                             >> fixedShift;
                 } else {
-                    cameraHistory[0] += (comboCount * sinFixed(dir * 30) << 16)
+                    rivalPos[0] += (rivalSpeed * sinFixed(dir * 30) << 16)
                             >> fixedShift;
-                    cameraHistory[1] += (comboCount * -sinFixed((dir * 30) + 90)
+                    rivalPos[1] += (rivalSpeed * -sinFixed((dir * 30) + 90)
                             << 16) >> fixedShift;
                 }
 
                 if (phase == 1) {
-                    comboCount = Math.min(speedLimits[currentLevelIdx], comboCount + 32);
+                    rivalSpeed = Math.min(rivalTopSpeeds[routeIndex], rivalSpeed + 32);
                 } else if ((phase == 3) || (phase == 2)) {
-                    comboCount = Math.max(0, comboCount - 16);
+                    rivalSpeed = Math.max(0, rivalSpeed - 16);
                 }
 
-                initialHeading = (dir * 30);
-                // Adding 360 before the modulo keeps heading in 0..359 when headingDelta is -1, as
+                rivalTargetAngle = (dir * 30);
+                // Adding 360 before the modulo keeps rivalAngle in 0..359 when rivalTurn is -1, as
                 // long as CarController.angleStep is at most 360.
-                heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
+                rivalAngle = (rivalAngle + 360 + (rivalTurn * CarController.angleStep)) % 360;
 
                 // Turn the shorter way round towards the target sector.
-                if (heading == initialHeading) {
-                    headingDelta = 0;
-                } else if (((initialHeading / 30) + 12 - (heading / 30)) % 12 >= ((
-                        (heading / 30) + 12 - (initialHeading / 30)) % 12)) {
-                    headingDelta = -1;
+                if (rivalAngle == rivalTargetAngle) {
+                    rivalTurn = 0;
+                } else if (((rivalTargetAngle / 30) + 12 - (rivalAngle / 30)) % 12 >= ((
+                        (rivalAngle / 30) + 12 - (rivalTargetAngle / 30)) % 12)) {
+                    rivalTurn = -1;
                 } else {
-                    headingDelta = 1;
+                    rivalTurn = 1;
                 }
             }
-        } else if (levelTypes[bestLevel] == 2) {
+        } else if (levelTypes[currentLevel] == 2) {
             // Same movement as the sector branch, but shifted by 11 instead of 16, so each step is
             // a 32nd as long.
-            cameraHistory[1] += (comboCount * -sinFixed(heading + 90) << 11) >> fixedShift;
-            cameraHistory[0] += (comboCount * sinFixed(heading) << 11) >> fixedShift;
+            rivalPos[1] += (rivalSpeed * -sinFixed(rivalAngle + 90) << 11) >> fixedShift;
+            rivalPos[0] += (rivalSpeed * sinFixed(rivalAngle) << 11) >> fixedShift;
             
             if (phase == 1) {
-                comboCount = Math.min(speedLimits[currentLevelIdx], comboCount + 32);
+                rivalSpeed = Math.min(rivalTopSpeeds[routeIndex], rivalSpeed + 32);
             } else if ((phase == 3) || (phase == 2)) {
-                comboCount = Math.max(0, comboCount - 16);
+                rivalSpeed = Math.max(0, rivalSpeed - 16);
             }
 
-            heading = (heading + 360 + (headingDelta * CarController.angleStep)) % 360;
+            rivalAngle = (rivalAngle + 360 + (rivalTurn * CarController.angleStep)) % 360;
 
-            if (heading == initialHeading) {
-                headingDelta = 0;
+            if (rivalAngle == rivalTargetAngle) {
+                rivalTurn = 0;
             }
 
             // Checks for direction markers and the level end gate.
-            int rivalX = cameraHistory[0] >> 16;
-            int rivalY = cameraHistory[1] >> 16;
+            int rivalX = rivalPos[0] >> 16;
+            int rivalY = rivalPos[1] >> 16;
             
             // Map blocks are 512 pixels and wrap through the modulo. tile is the 64-pixel tile
             // inside the block, as row * 8 + column.
@@ -4289,10 +4289,10 @@ public final class GameCanvas extends Canvas
                     if (tile == objTile) {
                         // Byte 6 counts 45-degree steps, e.g. 2 gives 90.
                         int targetHeading = (objectData[index][(i * 7) + 6] * 90) >> 1;
-                        int rivalHeading = heading;
+                        int rivalHeading = rivalAngle;
                         
-                        initialHeading = targetHeading;
-                        // Across the 0/360 seam one side is taken as 360 so headingDelta turns the
+                        rivalTargetAngle = targetHeading;
+                        // Across the 0/360 seam one side is taken as 360 so rivalTurn turns the
                         // short way. For example, heading 300 towards 0 turns +1.
                         if ((targetHeading == 0) && (rivalHeading > 180)) {
                             targetHeading = 360;
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas
                         }
                         
                         if (rivalHeading != targetHeading) {
-                            headingDelta = (targetHeading - rivalHeading) / abs(targetHeading - rivalHeading);
+                            rivalTurn = (targetHeading - rivalHeading) / abs(targetHeading - rivalHeading);
                         }
                         
                         // Only the first matching marker in an update changes the heading.
@@ -4309,10 +4309,10 @@ public final class GameCanvas extends Canvas
                     }
                 } else if ((objectData[index][(i * 7) + 4] & 15) == 5) {
                     
-                    // This record ends the run only if its high nibble of byte 4 equals bestLevel,
+                    // This record ends the run only if its high nibble of byte 4 equals currentLevel,
                     // bit 0 of byte 6 is set, the phase is 1 and the tile matches.
                     int level = (objectData[index][(i * 7) + 4] >> 4) & 15;
-                    if (level == bestLevel) {
+                    if (level == currentLevel) {
                         if (((objectData[index][(i * 7) + 6] & 1) == 1) && (phase == 1)) {
                             int objX = ((objectData[index][(i * 7)]) << 8) + ((objectData[index][(i * 7) +
                                     1] + 256) % 256);
@@ -4321,9 +4321,9 @@ public final class GameCanvas extends Canvas
                             
                             int objTile = (((objY / 64) % 8) << 3) + ((objX / 64) % 8);
                             if (tile == objTile) {
-                                assetsBusy = false;
+                                outOfFuel = false;
                                 
-                                setDialogue(TransitionTables.loseOffsets[bestLevel]);
+                                setDialogue(TransitionTables.loseOffsets[currentLevel]);
                                 loseRace();
                             }
                         }
@@ -4395,15 +4395,15 @@ public final class GameCanvas extends Canvas
     
     /**
      * Returns the direction data of the first marker within 48000 squared pixels of the rival, in
-     * the current checkpoint's block. It uses the low nibble of byte 6 when brakeLevel is positive
+     * the current checkpoint's block. It uses the low nibble of byte 6 when rivalCheckpointStep is positive
      * and the high nibble otherwise. Returns 1 when no marker is that close.
      */
     private static int getTileDirection() {
-        int rivalX = cameraHistory[0] >> 16;
-        int rivalY = cameraHistory[1] >> 16;
+        int rivalX = rivalPos[0] >> 16;
+        int rivalY = rivalPos[1] >> 16;
         
-        int checkX = checkpointPositions[checkpointIndex << 1] >> 16;
-        int checkY = checkpointPositions[(checkpointIndex << 1) + 1] >> 16;
+        int checkX = checkpointPositions[rivalCheckpoint << 1] >> 16;
+        int checkY = checkpointPositions[(rivalCheckpoint << 1) + 1] >> 16;
         
         int blockX = (checkX / 512) % mapWidths[worldIndex];
         int blockY = (checkY / 512) % mapHeights[worldIndex];
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas
                 int dist = (rivalX - markerX) * (rivalX - markerX) + (rivalY - markerY) * (rivalY - markerY);
                 
                 if (dist < 48000) {
-                    if (brakeLevel > 0) {
+                    if (rivalCheckpointStep > 0) {
                         return objectData[index][(k * 7) + 6] & 15;     // Lower digit.
                     } else {
                         return (objectData[index][(k * 7) + 6] >> 4) & 15;  // Upper Digit - bit4 to bit7.
@@ -4439,12 +4439,12 @@ public final class GameCanvas extends Canvas
         
         if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
             for (int slot = 0; (slot < MAX_OBSTACLES) && (found == -1); slot++) {
-                // fadeBuffer holds 15 x, y, value triples; -1 is empty and -2 already taken. The
+                // obstacleSlots holds 15 x, y, value triples; -1 is empty and -2 already taken. The
                 // first entry within 24 pixels sideways, from 48 above to 16 below the car, is
                 // picked.
-                if ((fadeBuffer[(slot * 3) + 2] != -1) && (fadeBuffer[(slot * 3) + 2] != -2)) {
-                    int dx = carX - (fadeBuffer[(slot * 3) + 0] >> 16);
-                    int dy = carY - (fadeBuffer[(slot * 3) + 1] >> 16);
+                if ((obstacleSlots[(slot * 3) + 2] != -1) && (obstacleSlots[(slot * 3) + 2] != -2)) {
+                    int dx = carX - (obstacleSlots[(slot * 3) + 0] >> 16);
+                    int dy = carY - (obstacleSlots[(slot * 3) + 1] >> 16);
                     
                     if ((abs(dx) <= 24) && (dy <= 16) && (dy >= -48)) {
                         found = slot;
@@ -4454,67 +4454,67 @@ public final class GameCanvas extends Canvas
         }
         
         if (found != -1) {
-            CarController.getInstance().setPowerUp(fadeBuffer[(found * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
+            CarController.getInstance().setPowerUp(obstacleSlots[(found * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
                     (CarController.getInstance().position[1] - cameraPos[1]) >> 16);
             
-            buyState = fadeBuffer[(found * 3) + 2];
+            collectAnimId = obstacleSlots[(found * 3) + 2];
             // Marked -2 so the same entry cannot be collected twice.
-            fadeBuffer[(found * 3) + 2] = -2;
-            dragOffset = Math.max(0, dragOffset - 1);
+            obstacleSlots[(found * 3) + 2] = -2;
+            obstacleCount = Math.max(0, obstacleCount - 1);
         }
     }
     
     private void collectItem() {
-        // A pickup takes two calls. One call finds an overlapping entry and sets driveMode to
+        // A pickup takes two calls. One call finds an overlapping entry and sets pickupState to
         // 1, and the next call applies it.
-        if ((levelTypes[bestLevel] != 2) && (levelTypes[bestLevel] != 3) && (levelTypes[bestLevel] != 4)) {
-            if (driveMode == 1) {
-                // cursorY remembers the taken entry so the scan below does not select it again.
-                cursorY = cursorX;
-                driveMode = 0;
+        if ((levelTypes[currentLevel] != 2) && (levelTypes[currentLevel] != 3) && (levelTypes[currentLevel] != 4)) {
+            if (pickupState == 1) {
+                // takenPickupIndex remembers the taken entry so the scan below does not select it again.
+                takenPickupIndex = pickupIndex;
+                pickupState = 0;
                 
-                score += 100 * cursorPath[(cursorX * 3) + 2] * comboMultiplier;
+                score += 100 * pickups[(pickupIndex * 3) + 2] * pickupMultiplier;
                 
                 // Read before addCoins, so winRace runs only on the pickup that first reaches
-                // coins[bestLevel], and only on level type 0.
-                boolean belowTarget = (CarController.getInstance().getCoinCount() < coins[bestLevel]);
+                // coinTargets[currentLevel], and only on level type 0.
+                boolean belowTarget = (CarController.getInstance().getCoinCount() < coinTargets[currentLevel]);
                 
-                CarController.getInstance().addCoins(cursorPath[(cursorX * 3) + 2]);
+                CarController.getInstance().addCoins(pickups[(pickupIndex * 3) + 2]);
                 
-                cursorPath[(cursorX * 3) + 2] = -2;    //DISABLE COLLISION AFTER TAKING THE ITEM.
-                cursorX = -2;
+                pickups[(pickupIndex * 3) + 2] = -2;    //DISABLE COLLISION AFTER TAKING THE ITEM.
+                pickupIndex = -2;
                 
-                entryCount = Math.max(0, entryCount - 1);
+                pickupsLeft = Math.max(0, pickupsLeft - 1);
                 
-                if ((CarController.getInstance().getCoinCount() >= coins[bestLevel]) && (belowTarget) && (levelTypes[bestLevel] == 0)) {
+                if ((CarController.getInstance().getCoinCount() >= coinTargets[currentLevel]) && (belowTarget) && (levelTypes[currentLevel] == 0)) {
                     winRace();
                 }
-            } else if (cursorX != -2) {
-                cursorX = -1;
+            } else if (pickupIndex != -2) {
+                pickupIndex = -1;
                 
                 int carX = CarController.getInstance().position[0] >> 16;
                 int carY = CarController.getInstance().position[1] >> 16;
                 
                 if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
                     // Scanning only runs while coinCount is under 20.
-                    if ((CarController.getInstance().getCoinCount() < 20) && (cursorPath != null)) {
-                        for (int slot = 0; (slot < 50) && (cursorX == -1); slot++) {
-                            if ((cursorPath[(slot * 3) + 2] != -1) && (cursorPath[(slot * 3) + 2] != -2)) {
-                                int dx = carX - (cursorPath[(slot * 3) + 0] >> 16);
-                                int dy = carY - (cursorPath[(slot * 3) + 1] >> 16);
+                    if ((CarController.getInstance().getCoinCount() < 20) && (pickups != null)) {
+                        for (int slot = 0; (slot < 50) && (pickupIndex == -1); slot++) {
+                            if ((pickups[(slot * 3) + 2] != -1) && (pickups[(slot * 3) + 2] != -2)) {
+                                int dx = carX - (pickups[(slot * 3) + 0] >> 16);
+                                int dy = carY - (pickups[(slot * 3) + 1] >> 16);
                                 
                                 // Pickup box: up to 48 pixels sideways, from 48 above to 32 below
                                 // the car.
                                 if ((abs(dx) <= 48) && (dy <= 32) && (dy >= -48)) {
-                                    cursorX = slot;
+                                    pickupIndex = slot;
                                 }
                             }
                         }
                     }
                 }
                 
-                if ((cursorX != -1) && (cursorX != -2) && (cursorX != cursorY)) {
-                    driveMode = 1; // 1 IS FOR COLLISION.
+                if ((pickupIndex != -1) && (pickupIndex != -2) && (pickupIndex != takenPickupIndex)) {
+                    pickupState = 1; // 1 IS FOR COLLISION.
                 }
             }
         }
@@ -4527,9 +4527,9 @@ public final class GameCanvas extends Canvas
         int leadX = (int) (((speedPct * 60) * sinFixed(CarController.getInstance().getHeading())) >> fixedShift) / 100;
         int leadY = (int) (((speedPct * 60) * -sinFixed(CarController.getInstance().getHeading() + 90)) >> fixedShift) / 100;
         
-        // anchorPos keeps the camera position from before this update.
-        anchorPos[0] = cameraPos[0];
-        anchorPos[1] = cameraPos[1];
+        // previousCameraPos keeps the camera position from before this update.
+        previousCameraPos[0] = cameraPos[0];
+        previousCameraPos[1] = cameraPos[1];
         
         // The car sits 120 pixels from the camera's top-left, minus the lead, clamped to
         // 0..camMax.
@@ -4589,14 +4589,14 @@ public final class GameCanvas extends Canvas
         int pixelY = cameraPos[1] >> 16;
         short tileX = (short) (pixelX / 16 << 4);
         short tileY = (short) (pixelY / 16 << 4);
-        if (levelStarted) {
+        if (fullRedraw) {
             offsetX = 0;
             offsetY = 0;
             drawTiles(-1, tileX, tileY, 16, 16);
         } else {
-            byte dx = (byte) (pixelX / 16 - (anchorPos[0] >> 16) / 16);
+            byte dx = (byte) (pixelX / 16 - (previousCameraPos[0] >> 16) / 16);
             byte dy;
-            int offY = (dy = (byte) (pixelY / 16 - (anchorPos[1] >> 16) / 16)) << 4;
+            int offY = (dy = (byte) (pixelY / 16 - (previousCameraPos[1] >> 16) / 16)) << 4;
             if (dx < 0) {
                 drawTiles(0, pixelX, pixelY - offY, -dx, 16);
             } else if (dx > 0) {
@@ -4608,13 +4608,13 @@ public final class GameCanvas extends Canvas
                 drawTiles(3, pixelX, pixelY + 240, 16, dy);
             }
         }
-        levelStarted = false;
+        fullRedraw = false;
     }
 
     // Redraws a strip of 16x16 tiles into the wrap-around back buffer.
     private void drawTiles(int dir, int startX, int startY, int cols, int rows) {
         short tile = 0;
-        if (levelStarted) {
+        if (fullRedraw) {
             bufferGraphics.setColor(-16777216);
             bufferGraphics.fillRect(0, 0, 241, 301);
         }
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas
                 if (collisionMask != null) {
                     tile = getTileValue(mapX, mapY, 0);
                 }
-                byte transform = nibbleTable[tile >> 9 & 0x1ff];
+                byte transform = tileTransforms[tile >> 9 & 0x1ff];
                 int tileRow = (tile & 0x1ff) / 16;
                 int tileCol = (tile & 0x1ff) % 16;
                 Image img;
@@ -4675,11 +4675,11 @@ public final class GameCanvas extends Canvas
     private static void drawCover(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 300);
-        graphics.drawImage(backgroundImage, 120, 150, 3);
+        graphics.drawImage(coverImage, 120, 150, 3);
         int x = 0;
         while (x < 240) {
-            graphics.drawImage(gameBackgroundImage, x, 229, 6);
-            x += gameBackgroundImage.getWidth();
+            graphics.drawImage(barTile, x, 229, 6);
+            x += barTile.getWidth();
         }
         if (frameTime / 320L % 2L == 0L) {
             bigFont.drawString(graphics, messages[61], 120, 225, 3);
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas
             case '\u0001':
                 switch (gameState) {
                     case 1:
-                        if (commandIndex >= 0) {
+                        if (menuHistoryIndex >= 0) {
                             popState();
                             return;
                         }
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas
             case '2':
                 handleKeyScroll(1);
                 if (menuState != 10) {
-                    lastKey = -1;
+                    scrollDirection = -1;
                     return;
                 }
                 return;
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas
             case '8':
                 handleKeyScroll(0);
                 if (menuState != 10) {
-                    lastKey = -1;
+                    scrollDirection = -1;
                     return;
                 }
                 return;
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas
     private void runAction(int action) {
         if (menuState == 3) {
             loadLanguage(focusIndex);
-            if (commandIndex < 0) {
+            if (menuHistoryIndex < 0) {
                 unloadMenu();
                 loadCover();
                 enterState((byte) 5);
@@ -4771,8 +4771,8 @@ public final class GameCanvas extends Canvas
             switch (action) {
                 case 11:
                     loadProgress();
-                    if (bestLevel == 0) {
-                        bestScore = 0;
+                    if (currentLevel == 0) {
+                        savedScore = 0;
                         saveProgress();
                         fillBuffer((byte) 1);
                         loadCinematic(0);
@@ -4788,13 +4788,13 @@ public final class GameCanvas extends Canvas
                     applyState((byte) 7, (byte) 5);
                     return;
                 case 14:
-                    cheatOn = true;
+                    keepListFocus = true;
                     moreGames:
                     {
                         GameCanvas self;
                         if (Mid.serverEnabled) {
                             try {
-                                if (TextPager.run(1, 1, messages[57].toCharArray(), messages[14].toCharArray(), midFont,
+                                if (TextPager.run(1, 1, messages[57].toCharArray(), messages[14].toCharArray(), smallWhiteFont,
                                         this, 96) == 1) {
                                     Mid.instance.platformRequest(Mid.launchUrl);
                                     running = false;
@@ -4809,23 +4809,23 @@ public final class GameCanvas extends Canvas
                         } else {
                             TextPager.run(0, 1,
                                     replaceText(messages[58], "$MGINFOURL", Mid.mgInfoUrl).toCharArray(),
-                                    messages[14].toCharArray(), midFont, this, 4);
+                                    messages[14].toCharArray(), smallWhiteFont, this, 4);
                             self = this;
                         }
                         self.applyState((byte) 0, (byte) 17);
                     }
-                    cheatOn = false;
+                    keepListFocus = false;
                     return;
                 case 15:
                     applyState((byte) 6, (byte) 5);
                     return;
                 case 16:
                     TextPager.run(0, 1, new StringBuffer().append(String.valueOf(messages[44])).append("V.")
-                                                          .append(Mid.version).append(String.valueOf(messages[45])).toString().toCharArray(), messages[16].toCharArray(), midFont, this,
+                                                          .append(Mid.version).append(String.valueOf(messages[45])).toString().toCharArray(), messages[16].toCharArray(), smallWhiteFont, this,
                             4);
                     return;
                 case 17:
-                    if (TextPager.run(1, 1, messages[59].toCharArray(), messages[17].toCharArray(), midFont, this, 96) == 1) {
+                    if (TextPager.run(1, 1, messages[59].toCharArray(), messages[17].toCharArray(), smallWhiteFont, this, 96) == 1) {
                         running = false;
                         return;
                     } else {
@@ -4833,9 +4833,9 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                 case 18:
-                    if (TextPager.run(1, 1, messages[20].toCharArray(), messages[18].toCharArray(), midFont, this, 96) == 1) {
-                        bestLevel = 0;
-                        bestScore = 0;
+                    if (TextPager.run(1, 1, messages[20].toCharArray(), messages[18].toCharArray(), smallWhiteFont, this, 96) == 1) {
+                        currentLevel = 0;
+                        savedScore = 0;
                         loadCinematic(0);
                         saveProgress();
                         fillBuffer((byte) 1);
@@ -4865,26 +4865,26 @@ public final class GameCanvas extends Canvas
                     applyState((byte) 100, (byte) 4);
                     return;
                 case 30:
-                    TextPager.run(0, 1, messages[34].toCharArray(), messages[30].toCharArray(), midFont, this, 4);
+                    TextPager.run(0, 1, messages[34].toCharArray(), messages[30].toCharArray(), smallWhiteFont, this, 4);
                     return;
                 case 31:
-                    TextPager.run(0, 1, messages[43].toCharArray(), messages[31].toCharArray(), midFont, this, 4);
+                    TextPager.run(0, 1, messages[43].toCharArray(), messages[31].toCharArray(), smallWhiteFont, this, 4);
                     return;
                 case 32:
                     applyState((byte) 9, (byte) 4);
                     return;
                 case 46:
-                    switchScreen(lastMode);
+                    switchScreen(resumePhase);
                     return;
                 case 48:
-                    if (worldIndex != levelWorlds[bestLevel]) {
+                    if (worldIndex != levelWorlds[currentLevel]) {
                         freeMapData();
-                        loadMap(levelWorlds[bestLevel]);
+                        loadMap(levelWorlds[currentLevel]);
                     }
                     startLevel();
                     return;
                 case 49:
-                    if (TextPager.run(1, 0, messages[126].toCharArray(), messages[49].toCharArray(), midFont, this, 96) == 1) {
+                    if (TextPager.run(1, 0, messages[126].toCharArray(), messages[49].toCharArray(), smallWhiteFont, this, 96) == 1) {
                         saveProgress();
                         releaseRace();
                         loadMenu();
@@ -4900,98 +4900,98 @@ public final class GameCanvas extends Canvas
 
     private void startLevel() {
         GameCanvas self = this;
-        bubbleX = 0;
-        checkpointIndex = 0;
-        checkpointDir = 2;
-        brakeLevel = 1;
+        introAnimTime = 0;
+        rivalCheckpoint = 0;
+        rivalCheckpointDir = 2;
+        rivalCheckpointStep = 1;
         self.distSq = 0;
         self.setDialogue(-1);
         enterState((byte) 2);
         CarController.clearTrail();
         switchScreen((byte) 0);
         passedGates = 0;
-        levelStarted = true;
-        CarController.getInstance().reset(startPositions[bestLevel * 3], startPositions[bestLevel * 3 + 1],
-                startPositions[bestLevel * 3 + 2] * 90, 0);
+        fullRedraw = true;
+        CarController.getInstance().reset(startPositions[currentLevel * 3], startPositions[currentLevel * 3 + 1],
+                startPositions[currentLevel * 3 + 2] * 90, 0);
         updateCamera(true);
         self.scrollMap();
-        driveMode = 0;
-        self.score = bestScore;
-        if (levelTypes[bestLevel] == 0) {
-            entryCount = 0;
-            cursorX = -1;
-            cursorY = -1;
-            comboMultiplier = 1;
-            if (cursorPath == null) {
-                cursorPath = new int[150];
+        pickupState = 0;
+        self.score = savedScore;
+        if (levelTypes[currentLevel] == 0) {
+            pickupsLeft = 0;
+            pickupIndex = -1;
+            takenPickupIndex = -1;
+            pickupMultiplier = 1;
+            if (pickups == null) {
+                pickups = new int[150];
             }
 
             for (int i2 = 0; i2 < 50; i2++) {
-                cursorPath[i2 * 3] = 0;
-                cursorPath[i2 * 3 + 1] = 0;
-                cursorPath[i2 * 3 + 2] = -1;
+                pickups[i2 * 3] = 0;
+                pickups[i2 * 3 + 1] = 0;
+                pickups[i2 * 3 + 2] = -1;
             }
 
-            for (int i2 = 0; i2 < mapWidths[worldIndex] && entryCount < 50; i2++) {
-                for (int i3 = 0; i3 < mapHeights[worldIndex] && entryCount < 50; i3++) {
+            for (int i2 = 0; i2 < mapWidths[worldIndex] && pickupsLeft < 50; i2++) {
+                for (int i3 = 0; i3 < mapHeights[worldIndex] && pickupsLeft < 50; i3++) {
                     short cell = cellIndices[i3 * mapWidths[worldIndex] + i2];
                     int count = objectData[cell].length / 7;
-                    for (int k = 0; k < count && entryCount < 50; k++) {
+                    for (int k = 0; k < count && pickupsLeft < 50; k++) {
                         if ((objectData[cell][k * 7 + 4] & 0xf) == 0
-                                && (objectData[cell][k * 7 + 4] >> 4 & 0xf) == bestLevel) {
-                            cursorPath[entryCount * 3] = (i2 << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
+                                && (objectData[cell][k * 7 + 4] >> 4 & 0xf) == currentLevel) {
+                            pickups[pickupsLeft * 3] = (i2 << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
                                     + 256) % 256 << 16;
-                            cursorPath[entryCount * 3 + 1] = (i3 << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
+                            pickups[pickupsLeft * 3 + 1] = (i3 << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
                                     + 256) % 256 << 16;
-                            cursorPath[entryCount * 3 + 2] = (objectData[cell][k * 7 + 5] >> 6 & 3) + 1;
-                            entryCount++;
+                            pickups[pickupsLeft * 3 + 2] = (objectData[cell][k * 7 + 5] >> 6 & 3) + 1;
+                            pickupsLeft++;
                         }
                     }
                 }
             }
-        } else if (levelTypes[bestLevel] == 2) {
-            if (cameraHistory == null) {
-                cameraHistory = new int[2];
+        } else if (levelTypes[currentLevel] == 2) {
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
             CarController.getInstance();
-            cameraHistory[0] = CarController.position[0];
+            rivalPos[0] = CarController.position[0];
             CarController.getInstance();
-            cameraHistory[1] = CarController.position[1];
-            heading = (initialHeading = CarController.getInstance().getHeading());
-            headingDelta = 0;
-            cameraHistory[heading / 90 % 2] += 2097152;
+            rivalPos[1] = CarController.position[1];
+            rivalAngle = (rivalTargetAngle = CarController.getInstance().getHeading());
+            rivalTurn = 0;
+            rivalPos[rivalAngle / 90 % 2] += 2097152;
             self.buildTrackData();
-        } else if (levelTypes[bestLevel] == 4) {
-            if (cameraHistory == null) {
-                cameraHistory = new int[2];
+        } else if (levelTypes[currentLevel] == 4) {
+            if (rivalPos == null) {
+                rivalPos = new int[2];
             }
             CarController.getInstance();
-            cameraHistory[0] = CarController.position[0];
+            rivalPos[0] = CarController.position[0];
             CarController.getInstance();
-            cameraHistory[1] = CarController.position[1];
-            heading = (initialHeading = CarController.getInstance().getHeading());
-            headingDelta = 0;
-            cameraHistory[1 - heading / 90 % 2] -= 8388608;
+            rivalPos[1] = CarController.position[1];
+            rivalAngle = (rivalTargetAngle = CarController.getInstance().getHeading());
+            rivalTurn = 0;
+            rivalPos[1 - rivalAngle / 90 % 2] -= 8388608;
             self.buildTrackData();
-        } else if (levelTypes[bestLevel] == 3) {
+        } else if (levelTypes[currentLevel] == 3) {
             self.buildTrackData();
         }
-        dragOffset = 0;
-        if (fadeBuffer == null) {
-            fadeBuffer = new int[45];
+        obstacleCount = 0;
+        if (obstacleSlots == null) {
+            obstacleSlots = new int[45];
         }
 
         for (int i2 = 0; i2 < MAX_OBSTACLES; i2++) {
-            fadeBuffer[i2 * 3] = 0;
-            fadeBuffer[i2 * 3 + 1] = 0;
-            fadeBuffer[i2 * 3 + 2] = -1;
+            obstacleSlots[i2 * 3] = 0;
+            obstacleSlots[i2 * 3 + 1] = 0;
+            obstacleSlots[i2 * 3 + 2] = -1;
         }
         currentTile = -1;
         self.updatePowerUps();
         self.bonus = 100;
         self.countdown = self.bonus;
-        dirFlagB = 0;
-        drawPhase = 0;
+        speechState = 0;
+        speechBox = 0;
         pendingText = null;
         elapsedTime = 0L;
     }
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas
             if (activeIndex >= Mid.highScores.length) {
                 break;
             }
-            if (bestScore > Mid.highScores[activeIndex]) {
+            if (savedScore > Mid.highScores[activeIndex]) {
                 break;
             }
             self = this;
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas
                 Mid.highScores[k + 1] = Mid.highScores[k];
             }
 
-            Mid.highScores[activeIndex] = bestScore;
+            Mid.highScores[activeIndex] = savedScore;
             Mid.saveProgress();
         }
         if (activeIndex < Mid.highScores.length) {
@@ -5033,18 +5033,18 @@ public final class GameCanvas extends Canvas
         running = true;
 
         while (running) {
-            musicEnabled = false;
+            frameUpdated = false;
             int elapsed = (int) (accumulator + frameDelta());
             while (true) {
                 accumulator = elapsed;
                 if (accumulator < 80 || !running)
                     break;
-                musicEnabled = true;
+                frameUpdated = true;
                 update();
                 elapsed = accumulator - 80;
             }
 
-            if (musicEnabled) {
+            if (frameUpdated) {
                 repaint();
                 serviceRepaints();
             }
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas
         long now;
         long delta = (now = System.currentTimeMillis()) - lastTime;
         lastTime = now;
-        sfxTime += delta;
+        totalRealTime += delta;
         if (delta > 2000L && gameState == 2 && phase == 1)
             pauseGame();
         if (delta < 80L)

@@ -26,7 +26,7 @@ public class RacerRaceNewGameTest {
 	static boolean pageShows(int index) throws Exception {
 		return shows(g -> {
 		}, g -> {
-			BitmapFont font = get("midFont");
+			BitmapFont font = get("smallWhiteFont");
 			char[] page = text(index).toCharArray();
 			font.drawLayout(g, page, 0, 0, 240, 300, 3, font.wrapLines(page, 240));
 		});
@@ -49,7 +49,7 @@ public class RacerRaceNewGameTest {
 		assertTrue(pageShows(72));
 		press('5');
 		assertTrue(waitFor(5000, () -> (byte) get("gameState") == 2 && !(boolean) get("loading")));
-		assertEquals(0, GameCanvas.bestLevel);
+		assertEquals(0, GameCanvas.currentLevel);
 		assertEquals(0, GameCanvas.phase);
 		assertEquals(672 << 16, CarController.position[0]);
 		assertEquals(288 << 16, CarController.position[1]);
@@ -59,7 +59,7 @@ public class RacerRaceNewGameTest {
 
 	/** The next story line shows: the speaker's name on its bar above the text box. */
 	static void line(String name, int[] pair) throws Exception {
-		assertTrue(waitFor(3000, () -> (byte) get("dirFlagB") == 2));
+		assertTrue(waitFor(3000, () -> (byte) get("speechState") == 2));
 		settle();
 		assertEquals(text(pair[1]), get("pendingText"));
 		BitmapFont big = get("bigFont");
@@ -72,7 +72,7 @@ public class RacerRaceNewGameTest {
 			g.setColor(0xFF9966);
 			g.fillRect(0, Mid.speechBoxY[1], 240, Mid.speechBoxHeight[1]);
 		}, g -> {
-			BitmapFont font = get("midFont");
+			BitmapFont font = get("smallWhiteFont");
 			char[] words = text(pair[1]).toCharArray();
 			font.drawLayout(g, words, 0, Mid.speechBoxY[1], 240, Mid.speechBoxHeight[1], 3, font.wrapLines(words, 240));
 		}));
@@ -92,8 +92,8 @@ public class RacerRaceNewGameTest {
 		press(SOFT_RIGHT);
 		assertTrue(waitFor(1000, () -> (int) get("activeSequence") == -1));
 		settle();
-		assertEquals(0, (byte) get("dirFlagB"));
-		assertEquals(0, GameCanvas.drawPhase);
+		assertEquals(0, (byte) get("speechState"));
+		assertEquals(0, GameCanvas.speechBox);
 		assertNoTrace();
 	}
 

@@ -26,11 +26,11 @@ public class RacerRaceWinTest {
 		// the skip key leaves the cinematic from its first page
 		press(SOFT_RIGHT);
 		skipIntro();
-		assertEquals(0, GameCanvas.bestLevel);
+		assertEquals(0, GameCanvas.currentLevel);
 	}
 
 	static int node() throws Exception {
-		return get("currentNode");
+		return get("nextCheckpoint");
 	}
 
 	/** Backs up from the middle of a ring's 64-px cell (level type 3). */
@@ -59,12 +59,12 @@ public class RacerRaceWinTest {
 		assertEquals(3, GameCanvas.phase);
 		levelEnds(4);
 		// the ring bonus and the total
-		assertTrue(screenShows("midFont", text(127), 120, 90));
-		assertTrue(screenShows("midFont", "1500", 120, 120));
-		assertTrue(screenShows("midFont", "1500", 120, 180));
+		assertTrue(screenShows("smallWhiteFont", text(127), 120, 90));
+		assertTrue(screenShows("smallWhiteFont", "1500", 120, 120));
+		assertTrue(screenShows("smallWhiteFont", "1500", 120, 180));
 		press(SELECT);
 		skipIntro();
-		assertEquals(1, GameCanvas.bestLevel);
+		assertEquals(1, GameCanvas.currentLevel);
 		assertArrayEquals(new int[] { 1, 1500 }, RacerMenuPlayTest.savedGame());
 	}
 
@@ -81,7 +81,7 @@ public class RacerRaceWinTest {
 			}
 			assertArrayEquals("direction " + d, box, Arrays.copyOfRange(CarController.getInstance().edges, d * 4, d * 4 + 4));
 		}
-		int[] rival = get("cameraHistory");
+		int[] rival = get("rivalPos");
 		rival[0] = 600 << 16;
 		rival[1] = 288 << 16;
 		assertTrue(waitFor(1000, () -> GameCanvas.phase == 2));
@@ -104,12 +104,12 @@ public class RacerRaceWinTest {
 		}
 		assertTrue(waitFor(1000, () -> GameCanvas.phase == 3));
 		levelEnds(4);
-		assertTrue(screenShows("midFont", text(68), 120, 90));
-		assertTrue(screenShows("midFont", "3000", 120, 120));
-		assertTrue(screenShows("midFont", "4500", 120, 180));
+		assertTrue(screenShows("smallWhiteFont", text(68), 120, 90));
+		assertTrue(screenShows("smallWhiteFont", "3000", 120, 120));
+		assertTrue(screenShows("smallWhiteFont", "4500", 120, 180));
 		press(SELECT);
 		skipIntro();
-		assertEquals(2, GameCanvas.bestLevel);
+		assertEquals(2, GameCanvas.currentLevel);
 		assertArrayEquals(new int[] { 2, 4500 }, RacerMenuPlayTest.savedGame());
 	}
 
@@ -126,11 +126,11 @@ public class RacerRaceWinTest {
 		}
 		assertEquals(3, GameCanvas.phase);
 		levelEnds(4);
-		assertTrue(screenShows("midFont", "    X 6 = 600", 120, 120));
-		assertTrue(screenShows("midFont", "5100", 120, 180));
+		assertTrue(screenShows("smallWhiteFont", "    X 6 = 600", 120, 120));
+		assertTrue(screenShows("smallWhiteFont", "5100", 120, 180));
 		press(SELECT);
 		skipIntro();
-		assertEquals(3, GameCanvas.bestLevel);
+		assertEquals(3, GameCanvas.currentLevel);
 		assertArrayEquals(new int[] { 3, 5100 }, RacerMenuPlayTest.savedGame());
 	}
 }

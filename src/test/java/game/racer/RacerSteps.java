@@ -23,7 +23,7 @@ final class RacerSteps {
 	static void startRacer(String... jad) throws Exception {
 		host.Emulator.start("racer/device.xml", "z.playw.planet51racer.Mid", jad);
 		// the splash is past its first step once the canvas is shown (showing it clears the keys)
-		assertTrue(waitFor(5000, () -> GameCanvas.running && (int) get("frameTick") >= 2));
+		assertTrue(waitFor(5000, () -> GameCanvas.running && (int) get("splashStep") >= 2));
 	}
 
 	/** First start: skips the splash, takes the language menu's first entry, then leaves the cover. */
@@ -93,7 +93,7 @@ final class RacerSteps {
 
 	/** The level ends: its story line is closed with select, then the end screen (3 lost, 4 won) shows. */
 	static void levelEnds(int state) throws Exception {
-		assertTrue(waitFor(2000, () -> (byte) get("dirFlagB") == 2));
+		assertTrue(waitFor(2000, () -> (byte) get("speechState") == 2));
 		press(SELECT);
 		assertTrue(waitFor(6000, () -> (byte) get("gameState") == state));
 		assertNoTrace();
@@ -156,7 +156,7 @@ final class RacerSteps {
 	/** The HUD shows the text in its number font at x, y (top left). */
 	static boolean hudShows(String text, int x, int y) throws Exception {
 		return shows(g -> g.drawImage((Image) get("hudImage"), 0, 0, 20),
-				g -> ((BitmapFont) get("fontSmall")).drawString(g, text, x, y, 20));
+				g -> ((BitmapFont) get("hudFont")).drawString(g, text, x, y, 20));
 	}
 
 	/** A black screen shows the text in the given font (a GameCanvas field) at x, y, centred on x. */
@@ -171,7 +171,7 @@ final class RacerSteps {
 
 	/** The menu shows (game state 1, no dialog over it) and nothing failed on the way. */
 	static void menu(final int state) throws Exception {
-		assertTrue("menu " + state + " not " + get("gameState") + "/" + get("menuState") + "/" + get("frameTick"), waitFor(10000, () -> (byte) get("gameState") == 1
+		assertTrue("menu " + state + " not " + get("gameState") + "/" + get("menuState") + "/" + get("splashStep"), waitFor(10000, () -> (byte) get("gameState") == 1
 				&& (byte) get("menuState") == state && canvas().dialog == null && !(boolean) get("loading")));
 		assertNoTrace();
 	}

@@ -296,22 +296,22 @@ public class Mid extends MIDlet implements Runnable
 	
 	private static void filterMenuItems()
 	{
-		short[] items = new short[GameCanvas.animationFrames[0].length - (extraEnabled ? 0: 1)];
+		short[] items = new short[GameCanvas.menuItems[0].length - (extraEnabled ? 0: 1)];
 		short itemCount = 0;
 		
-		for (int i=0; i<GameCanvas.animationFrames[0].length; i++)
+		for (int i=0; i<GameCanvas.menuItems[0].length; i++)
 		{
-			if (!trackingEnabled && GameCanvas.animationFrames[0][i] == 13)
-				GameCanvas.animationFrames[0][i] = 26;
+			if (!trackingEnabled && GameCanvas.menuItems[0][i] == 13)
+				GameCanvas.menuItems[0][i] = 26;
 			
-			if (extraEnabled || GameCanvas.animationFrames[0][i] != 14)
+			if (extraEnabled || GameCanvas.menuItems[0][i] != 14)
 			{
-				items[itemCount] = GameCanvas.animationFrames[0][i];
+				items[itemCount] = GameCanvas.menuItems[0][i];
 				itemCount++;
 			}
 		}
 		
-		GameCanvas.animationFrames[0] = items;
+		GameCanvas.menuItems[0] = items;
 	}
 	
 	
