@@ -218,11 +218,11 @@ public final class GameCanvas extends Canvas
 	private static int[] levelWorlds;
 	private static int collectAnimId;
 	private static int collectAnimTime;
-	private static int obstacleCount;
+	private static int powerUpCount;
 	/**
 	 * 15 slots of 3 ints each, where -1 in the third marks a free slot.
 	 */
-	private static int[] obstacleSlots;
+	private static int[] powerUpSlots;
 	/**
 	 * Fixed-point x,y of the trailing marker.
 	 */
@@ -373,8 +373,8 @@ public final class GameCanvas extends Canvas
 		levelWorlds = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
 		collectAnimId = -1;
 		collectAnimTime = 0;
-		obstacleCount = 0;
-		obstacleSlots = null;
+		powerUpCount = 0;
+		powerUpSlots = null;
 		rivalPos = null;
 		rivalTravelTime = 0;
 		rivalTargetPickup = 0;
@@ -1370,18 +1370,18 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    for (int i = 0; i < MAX_OBSTACLES; i++) {
-                        // obstacleSlots holds 15 triples of fixed-point x, fixed-point y and an
+                    for (int i = 0; i < MAX_POWER_UPS; i++) {
+                        // powerUpSlots holds 15 triples of fixed-point x, fixed-point y and an
                         // animation id, where -1 marks a free slot. Ids up to 2 loop, and -2 skips
                         // the looping animation.
-                        if (obstacleSlots[i * 3 + 2] != -1) {
-                            int posX = obstacleSlots[i * 3] - cameraPos[0] >> 16;
-                            int posY = obstacleSlots[i * 3 + 1] - cameraPos[1] >> 16;
+                        if (powerUpSlots[i * 3 + 2] != -1) {
+                            int posX = powerUpSlots[i * 3] - cameraPos[0] >> 16;
+                            int posY = powerUpSlots[i * 3 + 1] - cameraPos[1] >> 16;
                             if (posX >= -32 && posX <= 272 && posY >= -32 && posY <= 272) {
                                 posY += 64;
-                                if (obstacleSlots[i * 3 + 2] <= 2) {
-                                    if (obstacleSlots[i * 3 + 2] != -2) {
-                                        powerUpSprite.playAnimation(graphics, obstacleSlots[i * 3 + 2], frameTime, posX,
+                                if (powerUpSlots[i * 3 + 2] <= 2) {
+                                    if (powerUpSlots[i * 3 + 2] != -2) {
+                                        powerUpSprite.playAnimation(graphics, powerUpSlots[i * 3 + 2], frameTime, posX,
                                                 posY, 0, true);
                                     }
 
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends Canvas
                                     if (collectAnimId >= 0) {
                                         if (powerUpSprite.playAnimation(graphics, collectAnimId + 3, collectAnimTime, posX, posY, 0,
                                                 false) == -1) {
-                                            obstacleSlots[i * 3] = 0;
-                                            obstacleSlots[i * 3 + 1] = 0;
-                                            obstacleSlots[i * 3 + 2] = -1;
+                                            powerUpSlots[i * 3] = 0;
+                                            powerUpSlots[i * 3 + 1] = 0;
+                                            powerUpSlots[i * 3 + 2] = -1;
                                             collectAnimTime = 0;
                                             collectAnimId = -1;
                                         } else {
@@ -3298,14 +3298,14 @@ public final class GameCanvas extends Canvas
 					} else if (levelTypes[currentLevel] == 3) {
 						this.buildTrackData();
 					}
-					obstacleCount = 0;
-					if (obstacleSlots == null) {
-						obstacleSlots = new int[45];
+					powerUpCount = 0;
+					if (powerUpSlots == null) {
+						powerUpSlots = new int[45];
 					}
-					for (int k = 0; k < MAX_OBSTACLES; ++k) {
-						obstacleSlots[k * 3] = 0;
-						obstacleSlots[k * 3 + 1] = 0;
-						obstacleSlots[k * 3 + 2] = -1;
+					for (int k = 0; k < MAX_POWER_UPS; ++k) {
+						powerUpSlots[k * 3] = 0;
+						powerUpSlots[k * 3 + 1] = 0;
+						powerUpSlots[k * 3 + 2] = -1;
 					}
 					currentTile = -1;
 					this.updatePowerUps();
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-    private static final int MAX_OBSTACLES = 15;
+    private static final int MAX_POWER_UPS = 15;
     // Countdown lead-in before the car may move.
     private static final int START_DELAY = 50;
 
@@ -3723,18 +3723,18 @@ public final class GameCanvas extends Canvas
             currentTile = tile;
             int newTile = tile;
             // Free the power-up slots that are no longer next to the current tile.
-            for (int slot = 0; slot < MAX_OBSTACLES && obstacleSlots != null; slot++) {
-                if (obstacleSlots[slot * 3 + 2] != -1) {
-                    int slotX = obstacleSlots[slot * 3] >> 16;
+            for (int slot = 0; slot < MAX_POWER_UPS && powerUpSlots != null; slot++) {
+                if (powerUpSlots[slot * 3 + 2] != -1) {
+                    int slotX = powerUpSlots[slot * 3] >> 16;
                     int slotTile;
                     // A slot is freed when it lies more than one tile away from the car's tile in
                     // either column or row, that is, outside the 3x3 block around it.
-                    if (abs((slotTile = (obstacleSlots[slot * 3 + 1] >> 16) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
+                    if (abs((slotTile = (powerUpSlots[slot * 3 + 1] >> 16) / 512 % mapHeights[worldIndex] * mapWidths[worldIndex]
                             + slotX / 512 % mapWidths[worldIndex]) % mapWidths[worldIndex] - newTile % mapWidths[worldIndex]) > 1
                             || abs(slotTile / mapWidths[worldIndex] - newTile / mapWidths[worldIndex]) > 1) {
-                        obstacleSlots[slot * 3 + 2] = -1;
+                        powerUpSlots[slot * 3 + 2] = -1;
                         // The count never drops below 0.
-                        obstacleCount = Math.max(0, obstacleCount - 1);
+                        powerUpCount = Math.max(0, powerUpCount - 1);
                     }
                 }
             }
@@ -3768,19 +3768,19 @@ public final class GameCanvas extends Canvas
                                 CarController.getInstance();
                                 int dy = wy - CarController.position[1] >> 16;
                                 // Only add power-ups at least 512 pixels away and not already in a slot.
-                                boolean add = obstacleCount < MAX_OBSTACLES && dx * dx + dy * dy >= 262144;
-                                for (int slot = 0; slot < MAX_OBSTACLES && add; slot++) {
-                                    add = !(wx == obstacleSlots[slot * 3] && wy == obstacleSlots[slot * 3 + 1]);
+                                boolean add = powerUpCount < MAX_POWER_UPS && dx * dx + dy * dy >= 262144;
+                                for (int slot = 0; slot < MAX_POWER_UPS && add; slot++) {
+                                    add = !(wx == powerUpSlots[slot * 3] && wy == powerUpSlots[slot * 3 + 1]);
                                 }
-                                for (int slot = 0; add && slot < MAX_OBSTACLES; slot++) {
-                                    if (obstacleSlots[slot * 3 + 2] == -1) {
-                                        obstacleSlots[slot * 3] = wx;
-                                        obstacleSlots[slot * 3 + 1] = wy;
-                                        obstacleSlots[slot * 3 + 2] = objectData[cell][obj * 7 + 6];
-                                        obstacleCount = Math.min(MAX_OBSTACLES, obstacleCount + 1);
-                                        // Jumping the index to MAX_OBSTACLES ends the loop after
+                                for (int slot = 0; add && slot < MAX_POWER_UPS; slot++) {
+                                    if (powerUpSlots[slot * 3 + 2] == -1) {
+                                        powerUpSlots[slot * 3] = wx;
+                                        powerUpSlots[slot * 3 + 1] = wy;
+                                        powerUpSlots[slot * 3 + 2] = objectData[cell][obj * 7 + 6];
+                                        powerUpCount = Math.min(MAX_POWER_UPS, powerUpCount + 1);
+                                        // Jumping the index to MAX_POWER_UPS ends the loop after
                                         // the first free slot is filled.
-                                        slot = MAX_OBSTACLES;
+                                        slot = MAX_POWER_UPS;
                                     }
                                 }
                             }
@@ -4438,13 +4438,13 @@ public final class GameCanvas extends Canvas
         int carY = CarController.getInstance().position[1] >> 16;
         
         if ((phase == 1) && (CarController.getInstance().getMode() != 5)) {
-            for (int slot = 0; (slot < MAX_OBSTACLES) && (found == -1); slot++) {
-                // obstacleSlots holds 15 x, y, value triples; -1 is empty and -2 already taken. The
+            for (int slot = 0; (slot < MAX_POWER_UPS) && (found == -1); slot++) {
+                // powerUpSlots holds 15 x, y, value triples; -1 is empty and -2 already taken. The
                 // first entry within 24 pixels sideways, from 48 above to 16 below the car, is
                 // picked.
-                if ((obstacleSlots[(slot * 3) + 2] != -1) && (obstacleSlots[(slot * 3) + 2] != -2)) {
-                    int dx = carX - (obstacleSlots[(slot * 3) + 0] >> 16);
-                    int dy = carY - (obstacleSlots[(slot * 3) + 1] >> 16);
+                if ((powerUpSlots[(slot * 3) + 2] != -1) && (powerUpSlots[(slot * 3) + 2] != -2)) {
+                    int dx = carX - (powerUpSlots[(slot * 3) + 0] >> 16);
+                    int dy = carY - (powerUpSlots[(slot * 3) + 1] >> 16);
                     
                     if ((abs(dx) <= 24) && (dy <= 16) && (dy >= -48)) {
                         found = slot;
@@ -4454,13 +4454,13 @@ public final class GameCanvas extends Canvas
         }
         
         if (found != -1) {
-            CarController.getInstance().setPowerUp(obstacleSlots[(found * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
+            CarController.getInstance().setPowerUp(powerUpSlots[(found * 3) + 2], (CarController.getInstance().position[0] - cameraPos[0]) >> 16,
                     (CarController.getInstance().position[1] - cameraPos[1]) >> 16);
             
-            collectAnimId = obstacleSlots[(found * 3) + 2];
+            collectAnimId = powerUpSlots[(found * 3) + 2];
             // Marked -2 so the same entry cannot be collected twice.
-            obstacleSlots[(found * 3) + 2] = -2;
-            obstacleCount = Math.max(0, obstacleCount - 1);
+            powerUpSlots[(found * 3) + 2] = -2;
+            powerUpCount = Math.max(0, powerUpCount - 1);
         }
     }
     
@@ -4976,15 +4976,15 @@ public final class GameCanvas extends Canvas
         } else if (levelTypes[currentLevel] == 3) {
             self.buildTrackData();
         }
-        obstacleCount = 0;
-        if (obstacleSlots == null) {
-            obstacleSlots = new int[45];
+        powerUpCount = 0;
+        if (powerUpSlots == null) {
+            powerUpSlots = new int[45];
         }
 
-        for (int i2 = 0; i2 < MAX_OBSTACLES; i2++) {
-            obstacleSlots[i2 * 3] = 0;
-            obstacleSlots[i2 * 3 + 1] = 0;
-            obstacleSlots[i2 * 3 + 2] = -1;
+        for (int i2 = 0; i2 < MAX_POWER_UPS; i2++) {
+            powerUpSlots[i2 * 3] = 0;
+            powerUpSlots[i2 * 3 + 1] = 0;
+            powerUpSlots[i2 * 3 + 2] = -1;
         }
         currentTile = -1;
         self.updatePowerUps();
