@@ -1933,14 +1933,14 @@ public final class GameCanvas extends Canvas
 	 * @param itemHeight item height
 	 * @param itemGap space between items
 	 * @param fitWholeItems shrink the area to whole items when all heights are equal
-	 * @param autoMode scroll mode (0:selection list 1:free scrolling)
+	 * @param scrollMode scroll mode (0:selection list 1:free scrolling)
 	 */
-	private void setupItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int autoMode) {
+	private void setupItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int scrollMode) {
 		// With keepListFocus the current focus is kept. Otherwise the list opens on item 0.
 		if (keepListFocus) {
-			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, this.focusIndex, -1, null);
+			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, scrollMode, this.focusIndex, -1, null);
 		} else {
-			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, autoMode, 0, -1, null);
+			setupUniformItems(listType, bounds, itemCount, itemHeight, itemGap, fitWholeItems, scrollMode, 0, -1, null);
 		}
 	}
 
@@ -1953,24 +1953,24 @@ public final class GameCanvas extends Canvas
 	 * @param itemHeight item height
 	 * @param itemGap space between items
 	 * @param fitWholeItems shrink the area to whole items when all heights are equal
-	 * @param autoMode scroll mode (0:selection list 1:free scrolling)
+	 * @param scrollMode scroll mode (0:selection list 1:free scrolling)
 	 * @param focusIndex focused index
-	 * @param lastLine Y of the first item (-1: computed)
-	 * @param itemIcons message ids shown beside the scroll arrows
+	 * @param scrollY Y of the first item (-1: computed)
+	 * @param arrowLabels message ids shown beside the scroll arrows
 	 */
-	private void setupUniformItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int autoMode, int focusIndex, int lastLine, short[] itemIcons) {
+	private void setupUniformItems(int listType, int[] bounds, int itemCount, int itemHeight, int itemGap, boolean fitWholeItems, int scrollMode, int focusIndex, int scrollY, short[] arrowLabels) {
 		int[] itemHeights = new int[itemCount];
 
 		for (int i = 0; i < itemHeights.length; i++) {
 			itemHeights[i] = itemHeight;
 		}
-		initScrollArea(listType, bounds, itemHeights, itemGap, fitWholeItems, autoMode, focusIndex, lastLine, itemIcons);
+		initScrollArea(listType, bounds, itemHeights, itemGap, fitWholeItems, scrollMode, focusIndex, scrollY, arrowLabels);
 	}
 
 	/**
 	 * Set up the scroll area (list/choice)
 	 */
-	private void initScrollArea(int listType, int[] bounds, int[] itemHeights, int itemGap, boolean fitWholeItems, int autoMode, int focusIndex, int lastLine, short[] itemIcons) {
+	private void initScrollArea(int listType, int[] bounds, int[] itemHeights, int itemGap, boolean fitWholeItems, int scrollMode, int focusIndex, int scrollY, short[] arrowLabels) {
 		this.listType = listType;
 		this.areaX = bounds[0];
 		// One margin at the top and one at the bottom is reserved for the scroll arrows. Labels
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas
 		this.areaWidth = bounds[2];
 		this.areaHeight = bounds[3] - (margin << 1);
 
-		this.arrowLabels = itemIcons;
+		this.arrowLabels = arrowLabels;
 		if (this.arrowLabels != null) {
 			this.areaY += labelHeight;
 			this.areaHeight -= labelHeight << 1;
@@ -1987,14 +1987,14 @@ public final class GameCanvas extends Canvas
 
 		this.itemHeights = itemHeights;
 		this.itemGap = itemGap;
-		this.scrollMode = autoMode;
+		this.scrollMode = scrollMode;
 		this.highlightSelected = true;
 		if (this.scrollMode == 1) {
 			this.highlightSelected = true;
 		}
 		this.focusIndex = focusIndex;
 		this.firstVisible = 0;
-		this.scrollY = lastLine;
+		this.scrollY = scrollY;
 		this.scrollable = true;
 
 		//content height
