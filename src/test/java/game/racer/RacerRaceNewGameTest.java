@@ -131,7 +131,7 @@ public class RacerRaceNewGameTest {
 		assertTrue(CarController.heading < heading);
 		release('4');
 		assertEquals(0, car.steerDir);
-		// select backs up while held (MODE_REVERSE), 0 spins at a fixed speed (MODE_BOOST); letting go drives on (MODE_ACCEL)
+		// select backs up while held (MODE_REVERSE), 0 spins at a fixed speed (MODE_SPIN); letting go drives on (MODE_ACCEL)
 		hold(SELECT);
 		assertEquals(4, car.getMode());
 		assertTrue(waitFor(1000, () -> CarController.getSpeed() < 0));
