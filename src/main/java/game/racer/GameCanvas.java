@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private static int[] powerUpSlots;
 	/**
-	 * Fixed-point x,y of the trailing marker.
+	 * Fixed-point x,y of the rival car.
 	 */
 	private static int[] rivalPos;
 	private static int rivalTravelTime;
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas
 	private static long previousFrameTime;
 	private int activeSequence;
 	/*
-	 * Handles a generic timer/incrementing integer type thing, used for states and etc.
+	 * The next row of the dialogue transitionTable[activeSequence].
 	 */
 	private int sequenceStep = 0;
 	private int previousSpeaker = 0;
