@@ -37,13 +37,13 @@ public final class GameCanvas extends Canvas
 	private static int[] camMaxX = {mapPixelWidth[0] - 240 << 16};
 	private static int[] camMaxY = {mapPixelHeight[0] - 240 << 16};
 	private static int[] tileDataSizes = {445};
-	// The height and width of the arc drawn when animating bonus markers.
+	// The height and width of the growing rings drawn at the next checkpoint (type-6 objects in type-3 levels).
 	private static int arcHeight = 0;
 	private static int arcWidth = 0;
-	// The top and left offset of the arc drawn when animating bonus markers.
+	// The top and left offset of the growing rings drawn at the next checkpoint.
 	private static int arcY = 0;
 	private static int arcX = 0;
-	// The max width of the arc drawn when animating bonus markers.
+	// The max width of the growing rings drawn at the next checkpoint.
 	private static int arcMaxWidth = 65;
 	// This is used to change the arc's width and height for each frame when animating.
 	private static int arcStep = 5;
@@ -1467,11 +1467,11 @@ public final class GameCanvas extends Canvas
                         }
                     }
 
-                    // Marker behind the player.
+                    // Rival behind the player.
                     if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
-                        int markerWorldY = rivalPos[1];
+                        int rivalWorldY = rivalPos[1];
                         CarController.getInstance();
-                        if (markerWorldY < CarController.position[1]) {
+                        if (rivalWorldY < CarController.position[1]) {
                             int posX = rivalPos[0] - cameraPos[0] >> 16;
                             int posY = rivalPos[1] - cameraPos[1] >> 16;
                             // Headings above 180 mirror the frame index around 12 and use
@@ -1498,11 +1498,11 @@ public final class GameCanvas extends Canvas
                         CarController.getInstance().drawPlayer(graphics);
                     }
 
-                    // Marker in front of the player.
+                    // Rival in front of the player.
                     if (levelTypes[currentLevel] == 2 || levelTypes[currentLevel] == 4) {
-                        int markerWorldY = rivalPos[1];
+                        int rivalWorldY = rivalPos[1];
                         CarController.getInstance();
-                        if (markerWorldY >= CarController.position[1]) {
+                        if (rivalWorldY >= CarController.position[1]) {
                             int posX = rivalPos[0] - cameraPos[0] >> 16;
                             int posY = rivalPos[1] - cameraPos[1] >> 16;
                             int frame = rivalAngle / CarController.angleStep >> 1;
@@ -1684,10 +1684,10 @@ public final class GameCanvas extends Canvas
                         // example, index 12 gives 2, "NEERA".
                         bigFont.drawString(graphics, characterNames[speakerCharacters[speakerId]], 120,
                                 markY + 1, 17);
-                        int midX = Mid.speechBoxX[speechBox];
-                        int midY = Mid.speechBoxY[speechBox];
+                        int boxX = Mid.speechBoxX[speechBox];
+                        int boxY = Mid.speechBoxY[speechBox];
                         short[][] layout = smallWhiteFont.wrapLines(pendingText.toCharArray(), Mid.speechBoxWidth[speechBox]);
-                        smallWhiteFont.drawLayout(graphics, pendingText.toCharArray(), midX, midY, Mid.speechBoxWidth[speechBox],
+                        smallWhiteFont.drawLayout(graphics, pendingText.toCharArray(), boxX, boxY, Mid.speechBoxWidth[speechBox],
                                 Mid.speechBoxHeight[speechBox], 3, layout);
                     }
                     if (phase == 1 && speechState != 2) {
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas
         splashStep++;
     }
 
-    // Draws a growing circle of the fade colour into one of the fade buffers.
+    // Draws a growing circle of the fade colour into one of the flash frames.
     private static void drawFadeCircle(int buffer, long time) {
         // Because the factors cancel, alpha equals the elapsed time, capped at 255. The radius
         // grows to 35, the half-width of the buffer, after 150 units. For example, 75 units
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas
         keypadMap.reset();
         GameCanvas.gameState = state;
 
-        // Entering state 5 restarts tick timing from the current frame.
+        // Entering state 5 records when the cover was shown; it stays up for 4 seconds.
         if (state == 5) {
             coverStartTime = frameTime;
             return;
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        // Objects update on every call outside phase 0, whether or not the tile changed.
+        // The rival updates on every call outside phase 0, whether or not the tile changed.
         if (phase != 0) {
             updateRivalAi();
         }
