@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas
 	private static int rivalCheckpointDir;
 	private static int rivalCheckpointStep;
 	private int distSq = 0;
-	private int introAnimTime = 0;
+	private int countdownAnimTime = 0;
 	private boolean gearAnimDone = false;
 	private static int warpOffsetY;
 	private static int warpTarget;
@@ -1696,11 +1696,11 @@ public final class GameCanvas extends Canvas
 
                     switch (phase) {
                         case 0:
-                            // introAnimTime is the elapsed time of the intro bubble animation, +80 per
+                            // countdownAnimTime is the elapsed time of the countdown animation, +80 per
                             // paint, shown while countdown is below 69.
                             if (countdown < 69) {
-                                introAnimTime += 80;
-                                countdownSprite.playAnimation(graphics, 0, introAnimTime, 120, 150, 0, false);
+                                countdownAnimTime += 80;
+                                countdownSprite.playAnimation(graphics, 0, countdownAnimTime, 120, 150, 0, false);
                             }
                             drawFade(graphics, true, 70, 2);
                             return;
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas
 
     private void startLevel() {
         GameCanvas self = this;
-        introAnimTime = 0;
+        countdownAnimTime = 0;
         rivalCheckpoint = 0;
         rivalCheckpointDir = 2;
         rivalCheckpointStep = 1;
