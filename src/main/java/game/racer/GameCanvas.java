@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas
 	private boolean menuLoaded = false;
 	private boolean assetsLoaded = false;
 	private static int warpZoneCount;
-	private boolean drawn = false;
+	private boolean splashDrawn = false;
 	/** scroll area margin */
 	private int margin = 8;
 	/** gap between the area edge and the scroll arrow */
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas
 
             switch (gameState) {
                 case 0: {
-                    drawn = false;
+                    splashDrawn = false;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 300);
                     switch (splashStep) {
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas
                         default:
                             break;
                     }
-                    drawn = true;
+                    splashDrawn = true;
                     return;
                 }
                 case 1: {
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas
                     // Menu states 100 to 102 map to messages 27 to 29. Any other menuState indexes
                     // messages directly.
                     if (menuState == 3) {
-                        bigFont.drawText(graphics, Mid.languageKeys[Mid.countryIndex], 0, 0, 240, 18, 3);
+                        bigFont.drawText(graphics, Mid.languageTitles[Mid.countryIndex], 0, 0, 240, 18, 3);
                     } else if (menuState == 100) {
                         bigFont.drawText(graphics, messages[27], 0, 0, 240, 18, 3);
                     } else if (menuState == 101) {
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			case 1: {
-				if (this.drawn && frameTime - startTime < 1000L) {
+				if (this.splashDrawn && frameTime - startTime < 1000L) {
 					int alpha;
 					if ((alpha = (int) (255L * (frameTime - startTime) / 1000L)) > 255) {
 						alpha = 255;
@@ -2602,20 +2602,20 @@ public final class GameCanvas extends Canvas
 					clearPixelBuffer(255 - alpha << 24 | colorBlack & 16777215);
 					break;
 				}
-				if (!this.drawn || frameTime - startTime <= 1000L)
+				if (!this.splashDrawn || frameTime - startTime <= 1000L)
 					break;
 				nextSplashStep();
 				break;
 			}
 			case 2: {
-				if (this.drawn && frameTime - startTime > 100L) {
+				if (this.splashDrawn && frameTime - startTime > 100L) {
 					nextSplashStep();
 				}
 				break;
 			}
 			case 3: {
-				if (this.drawn && frameTime - startTime < 550L) {
-					if (this.drawn && frameTime - startTime < 400L) {
+				if (this.splashDrawn && frameTime - startTime < 550L) {
+					if (this.splashDrawn && frameTime - startTime < 400L) {
 						this.innerRingDiameters[0] = (int) (230L * (frameTime - startTime) / 400L) + 4;
 						if (frameTime - startTime > 150L) {
 							this.outerRingDiameters[0] = (int) (240L * (frameTime - startTime - 150L) / 250L) + 4;
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas
 							drawFadeCircle(0, frameTime);
 						}
 					}
-					if (this.drawn && frameTime - startTime > 150L) {
+					if (this.splashDrawn && frameTime - startTime > 150L) {
 						this.innerRingDiameters[1] = (int) (230L * (frameTime - startTime - 150L) / 400L) + 4;
 						if (frameTime - 150L - startTime > 150L) {
 							this.outerRingDiameters[1] = (int) (240L * (frameTime - startTime - 150L - 150L) / 250L) + 4;
@@ -2634,19 +2634,19 @@ public final class GameCanvas extends Canvas
 					}
 					break;
 				}
-				if (!this.drawn || frameTime - startTime <= 400L)
+				if (!this.splashDrawn || frameTime - startTime <= 400L)
 					break;
 				nextSplashStep();
 				break;
 			}
 			case 4: {
-				if (this.drawn && frameTime - startTime > 1000L) {
+				if (this.splashDrawn && frameTime - startTime > 1000L) {
 					nextSplashStep();
 				}
 				break;
 			}
 			case 5: {
-				if (this.drawn && frameTime - startTime < 100L) {
+				if (this.splashDrawn && frameTime - startTime < 100L) {
 					int alpha;
 					if ((alpha = (int) (255L * (frameTime - startTime) / 100L)) > 255) {
 						alpha = 255;
@@ -2654,19 +2654,19 @@ public final class GameCanvas extends Canvas
 					clearPixelBuffer(alpha << 24 | colorBlack & 16777215);
 					break;
 				}
-				if (!this.drawn || frameTime - startTime <= 100L)
+				if (!this.splashDrawn || frameTime - startTime <= 100L)
 					break;
 				nextSplashStep();
 				break;
 			}
 			case 6: {
-				if (!this.drawn || frameTime - startTime <= 1000L)
+				if (!this.splashDrawn || frameTime - startTime <= 1000L)
 					break;
 				nextSplashStep();
 				break;
 			}
 			case 7: {
-				if (!this.drawn || frameTime - startTime <= 3000L)
+				if (!this.splashDrawn || frameTime - startTime <= 3000L)
 					break;
 				nextSplashStep();
 				break;

@@ -47,7 +47,7 @@ public class Mid extends MIDlet implements Runnable
 	public static String mgInfoUrl = "";
 	public static int countryIndex = -1;
 
-	public static final String[] languageKeys = new String[] {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
+	public static final String[] languageTitles = new String[] {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
   public static final String[] languageNames = new String[] {"ENGLISH", "FRAN\u00C7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00D1OL"};
   public static String[] languageCodes = new String[] {"en",		  "fr",			    "de",         "it",       "es"};
   
