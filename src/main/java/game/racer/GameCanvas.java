@@ -287,11 +287,11 @@ public final class GameCanvas extends Canvas
 	 */
 	public static long frameTime;
 	private static long previousFrameTime;
-	private int activeSequence;
+	private int activeDialogue;
 	/*
-	 * The next row of the dialogue transitionTable[activeSequence].
+	 * The next row of the dialogue TransitionTables.dialogues[activeDialogue].
 	 */
-	private int sequenceStep = 0;
+	private int dialogueStep = 0;
 	private int previousSpeaker = 0;
 	private int currentSpeaker = 0;
 	private int speakerChanges = 0;
@@ -1666,8 +1666,8 @@ public final class GameCanvas extends Canvas
 
                         smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[55]).append(leftSuffix).toString(), 2,
                                 291, 6);
-                        if (activeSequence != -1
-                                && sequenceStep < TransitionTables.transitionTable[activeSequence].length) {
+                        if (activeDialogue != -1
+                                && dialogueStep < TransitionTables.dialogues[activeDialogue].length) {
                             smallWhiteFont.drawString(graphics, new StringBuffer().append(messages[56]).append(rightSuffix).toString(),
                                     238, 291, 10);
                         }
@@ -1705,13 +1705,13 @@ public final class GameCanvas extends Canvas
                             drawFade(graphics, true, 70, 2);
                             return;
                         case 2:
-                            if (activeSequence == -1) {
+                            if (activeDialogue == -1) {
                                 drawFade(graphics, false, 10, 2);
                                 return;
                             }
                             break;
                         case 3:
-                            if (activeSequence == -1) {
+                            if (activeDialogue == -1) {
                                 drawFade(graphics, false, 10, 2);
                                 return;
                             }
@@ -2387,8 +2387,8 @@ public final class GameCanvas extends Canvas
 							break;
 						case '\u0001':
 							if (speechState == 2) {
-								if (this.activeSequence != -1
-										&& this.sequenceStep < TransitionTables.transitionTable[this.activeSequence].length) {
+								if (this.activeDialogue != -1
+										&& this.dialogueStep < TransitionTables.dialogues[this.activeDialogue].length) {
 									speechState = 0;
 									speechBox = 0;
 									this.setDialogue(-1);
@@ -2706,24 +2706,24 @@ public final class GameCanvas extends Canvas
 		case 2: {
 			if (collisionMask == null)
 				break;
-			if (this.activeSequence != -1 && speechState == 0) {
-				if (this.sequenceStep == TransitionTables.transitionTable[this.activeSequence].length) {
+			if (this.activeDialogue != -1 && speechState == 0) {
+				if (this.dialogueStep == TransitionTables.dialogues[this.activeDialogue].length) {
 					this.setDialogue(-1);
 				} else {
 					this.previousSpeaker = this.currentSpeaker;
-					this.currentSpeaker = TransitionTables.transitionTable[this.activeSequence][this.sequenceStep][0];
+					this.currentSpeaker = TransitionTables.dialogues[this.activeDialogue][this.dialogueStep][0];
 					if (this.currentSpeaker != this.previousSpeaker) {
 						++this.speakerChanges;
 					}
 					byte side = (byte) (this.speakerChanges % 2);
-					String text = messages[TransitionTables.transitionTable[this.activeSequence][this.sequenceStep][1]];
+					String text = messages[TransitionTables.dialogues[this.activeDialogue][this.dialogueStep][1]];
 					speakerId = this.currentSpeaker;
 					pendingText = text;
 					speechBox = 1;
 					speechState = 1;
 					speechTimer = 10;
 					speakerSide = side;
-					++this.sequenceStep;
+					++this.dialogueStep;
 				}
 			}
 			if (speechState != 0 && phase != 4) {
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas
 					}
 					if (CarController.getInstance().getFuel() <= 0) {
 						outOfFuel = true;
-						this.setDialogue(TransitionTables.endOffsets[currentLevel]);
+						this.setDialogue(TransitionTables.fuelOutOffsets[currentLevel]);
 						this.loseRace();
 					}
 					this.collectItem();
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends Canvas
 				}
 				updateCamera(false);
 				this.scrollMap();
-				if (this.countdown > 0 && this.activeSequence == -1) {
+				if (this.countdown > 0 && this.activeDialogue == -1) {
 					--this.countdown;
 				}
 				if (this.countdown != 0)
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas
 				}
 				updateCamera(false);
 				this.scrollMap();
-				if (this.countdown > 0 && this.activeSequence == -1) {
+				if (this.countdown > 0 && this.activeDialogue == -1) {
 					--this.countdown;
 				}
 				if (this.countdown != 0)
@@ -3701,9 +3701,9 @@ public final class GameCanvas extends Canvas
         return true;
     }
 
-    private void setDialogue(int sequence) {
-        activeSequence = sequence;
-        sequenceStep = 0;
+    private void setDialogue(int dialogue) {
+        activeDialogue = dialogue;
+        dialogueStep = 0;
     }
 
     private void updatePowerUps() {

@@ -3,17 +3,18 @@ package game.racer;
 public final class TransitionTables {
     /**
      * These four arrays are parallel, eight entries each, and their values are row indices into
-     * transitionTable.
+     * dialogues.
      */
     public static final int[] startOffsets = new int[]{0, 8, 11, 14, 17, 20, 23, 26};
     public static final int[] winOffsets = new int[]{6, 9, 12, 15, 18, 21, 24, 27};
     public static final int[] loseOffsets = new int[]{29, 30, 31, 32, 33, 34, 35, 36};
-    public static final int[] endOffsets = new int[]{5, 10, 13, 16, 19, 22, 25, 28};
+    public static final int[] fuelOutOffsets = new int[]{5, 10, 13, 16, 19, 22, 25, 28};
     /**
-     * Each row holds two-value pairs. Rows 29-36, named by loseOffsets, repeat the rows named by
-     * endOffsets; for example, row 29 equals row 5. Edit both together.
+     * Each row is a dialogue of {speaker id, message index} pairs. Rows 29-36, named by
+     * loseOffsets, repeat the rows named by fuelOutOffsets; for example, row 29 equals row 5.
+     * Edit both together.
      */
-    public static final int[][][] transitionTable = new int[][][]{
+    public static final int[][][] dialogues = new int[][][]{
             {{20, 83}, {6, 84}, {21, 85}, {21, 86}, {21, 87}},
             {{21, 79}},
             {{21, 80}},

@@ -80,7 +80,7 @@ public class RacerRaceNewGameTest {
 
 	@Test
 	public void b_introStoryLinesCloseAndSkip() throws Exception {
-		int[][] row = TransitionTables.transitionTable[TransitionTables.startOffsets[0]];
+		int[][] row = TransitionTables.dialogues[TransitionTables.startOffsets[0]];
 		assertTrue(row.length > 3);
 		line("ECKLE", row[0]);
 		// the countdown waits while a line shows
@@ -90,7 +90,7 @@ public class RacerRaceNewGameTest {
 		press(SOFT_LEFT);
 		line("ECKLE", row[2]);
 		press(SOFT_RIGHT);
-		assertTrue(waitFor(1000, () -> (int) get("activeSequence") == -1));
+		assertTrue(waitFor(1000, () -> (int) get("activeDialogue") == -1));
 		settle();
 		assertEquals(0, (byte) get("speechState"));
 		assertEquals(0, GameCanvas.speechBox);
