@@ -157,20 +157,20 @@ public final class CarController {
             edges[(i << 2) + 2] = -100;
 
             for (int j = 0; j < 8; j++) {
-                // spriteCoords holds 8 x,y points (16 ints) per direction, and the box starts
+                // probePoints holds 8 x,y points (16 ints) per direction, and the box starts
                 // inverted at 100/-100 before the points are folded in.
-                if (edges[i << 2] > Mid.spriteCoords[(i << 4) + (j << 1)]) {
-                    edges[i << 2] = Mid.spriteCoords[(i << 4) + (j << 1)];
+                if (edges[i << 2] > Mid.probePoints[(i << 4) + (j << 1)]) {
+                    edges[i << 2] = Mid.probePoints[(i << 4) + (j << 1)];
                 }
-                if (edges[(i << 2) + 2] < Mid.spriteCoords[(i << 4) + (j << 1)]) {
-                    edges[(i << 2) + 2] = Mid.spriteCoords[(i << 4) + (j << 1)];
+                if (edges[(i << 2) + 2] < Mid.probePoints[(i << 4) + (j << 1)]) {
+                    edges[(i << 2) + 2] = Mid.probePoints[(i << 4) + (j << 1)];
                 }
 
-                if (edges[(i << 2) + 1] > Mid.spriteCoords[(i << 4) + (j << 1) + 1]) {
-                    edges[(i << 2) + 1] = Mid.spriteCoords[(i << 4) + (j << 1) + 1];
+                if (edges[(i << 2) + 1] > Mid.probePoints[(i << 4) + (j << 1) + 1]) {
+                    edges[(i << 2) + 1] = Mid.probePoints[(i << 4) + (j << 1) + 1];
                 }
-                if (edges[(i << 2) + 3] < Mid.spriteCoords[(i << 4) + (j << 1) + 1]) {
-                    edges[(i << 2) + 3] = Mid.spriteCoords[(i << 4) + (j << 1) + 1];
+                if (edges[(i << 2) + 3] < Mid.probePoints[(i << 4) + (j << 1) + 1]) {
+                    edges[(i << 2) + 3] = Mid.probePoints[(i << 4) + (j << 1) + 1];
                 }
             }
         }
@@ -584,9 +584,9 @@ public final class CarController {
                 GameCanvas.crashSprite.playAnimation(g,
                         0, GameCanvas.frameTime - hitTime,
                         x
-                        + Mid.spriteCoords[idx],
+                        + Mid.probePoints[idx],
                         y
-                        + Mid.spriteCoords[idx + 1],
+                        + Mid.probePoints[idx + 1],
                         0, false);
             }
 

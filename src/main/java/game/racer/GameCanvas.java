@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas
                     }
                     smallYellowFont.drawString(graphics, messages[67], 120, 45, 17);
                     if (levelTypes[currentLevel] == 0) {
-                        gearSprite.drawFrame(graphics, coinFrame, Mid.positionXY[0], Mid.positionXY[1], 0);
+                        gearSprite.drawFrame(graphics, coinFrame, Mid.coinIconPos[0], Mid.coinIconPos[1], 0);
                         // Each coin is worth 100. For example, 7 coins shows "    X 7 = 700".
                         smallWhiteFont.drawString(graphics, new StringBuffer().append(coinLabel).append(coinTargets[currentLevel]).append(" = ")
                                 .append(coinTargets[currentLevel] * 100).toString(), 120, 120, 17);
@@ -2787,13 +2787,13 @@ public final class GameCanvas extends Canvas
 					int maxProbe = 0;
 					for (int i = 0; i < surfaces.length; ++i) {
 						int offset = (direction << 4) + (probes[i] << 1);
-						int probeX = carX + Mid.spriteCoords[offset];
-						int probeY = carY + Mid.spriteCoords[offset + 1];
+						int probeX = carX + Mid.probePoints[offset];
+						int probeY = carY + Mid.probePoints[offset + 1];
 						if (probeX >= 0 && probeY >= 0 && probeX <= mapPixelWidth[worldIndex]
 								&& probeY <= mapPixelHeight[worldIndex]) {
 							if (collisionMask != null) {
-								surfaces[i] = getTileValue(carX + Mid.spriteCoords[offset],
-										carY + Mid.spriteCoords[offset + 1], 2);
+								surfaces[i] = getTileValue(carX + Mid.probePoints[offset],
+										carY + Mid.probePoints[offset + 1], 2);
 							}
 						} else {
 							surfaces[i] = 5;
@@ -2888,12 +2888,12 @@ public final class GameCanvas extends Canvas
 							boolean crossed = false;
 							if ((objectData[block][obj * 7 + 6] & 16) != 0) {
 								for (int p = 0; p < 8 && !crossed; ++p) {
-									int lane = (posX + Mid.spriteCoords[(direction << 4) + (p << 1)]) / 16 % 4;
+									int lane = (posX + Mid.probePoints[(direction << 4) + (p << 1)]) / 16 % 4;
 									crossed = cell == objCell && lane / 2 != lane % 2;
 								}
 							} else {
 								for (int p = 0; p < 8 && !crossed; ++p) {
-									int lane = (posY + Mid.spriteCoords[(direction << 4) + (p << 1) + 1]) / 16 % 4;
+									int lane = (posY + Mid.probePoints[(direction << 4) + (p << 1) + 1]) / 16 % 4;
 									crossed = cell == objCell && lane / 2 != lane % 2;
 								}
 							}
@@ -2918,12 +2918,12 @@ public final class GameCanvas extends Canvas
 							boolean crossed = false;
 							if ((objectData[block][obj * 7 + 6] & 16) != 0) {
 								for (int p = 0; p < 8 && !crossed; ++p) {
-									int lane = (posX + Mid.spriteCoords[(direction << 4) + (p << 1)]) / 16 % 4;
+									int lane = (posX + Mid.probePoints[(direction << 4) + (p << 1)]) / 16 % 4;
 									crossed = cell == objCell && lane / 2 != lane % 2;
 								}
 							} else {
 								for (int p = 0; p < 8 && !crossed; ++p) {
-									int lane = (posY + Mid.spriteCoords[(direction << 4) + (p << 1) + 1]) / 16 % 4;
+									int lane = (posY + Mid.probePoints[(direction << 4) + (p << 1) + 1]) / 16 % 4;
 									crossed = cell == objCell && lane / 2 != lane % 2;
 								}
 							}
@@ -2947,8 +2947,8 @@ public final class GameCanvas extends Canvas
 							int top = obstacleY - (obstacleSprites.getFrameHeight(frame) >> 1);
 							for (int p = 0; p < 8 && objectSurface != 5; ++p) {
 								int offset = (direction << 4) + (p << 1);
-								int probeX = posX + Mid.spriteCoords[offset];
-								int probeY = posY + Mid.spriteCoords[offset + 1];
+								int probeX = posX + Mid.probePoints[offset];
+								int probeY = posY + Mid.probePoints[offset + 1];
 								if (probeX >= left && probeX <= right && probeY >= top && probeY <= bottom) {
 									if (objectData[block][obj * 7 + 5] != 1) {
 										objectSurface = 5;
@@ -2971,8 +2971,8 @@ public final class GameCanvas extends Canvas
 							boolean crossed = false;
 							for (int p = 0; p < 8 && !crossed; ++p) {
 								int offset = (direction << 4) + (p << 1);
-								int probeX = posX + Mid.spriteCoords[offset];
-								int probeY = posY + Mid.spriteCoords[offset + 1];
+								int probeX = posX + Mid.probePoints[offset];
+								int probeY = posY + Mid.probePoints[offset + 1];
 								int laneX = probeX / 16 % 4;
 								boolean onLine = cell == objCell && laneX / 2 != laneX % 2;
 								if (!onLine) {
@@ -3034,8 +3034,8 @@ public final class GameCanvas extends Canvas
 							int bottom = rivalY + CarController.getInstance().edges[(rivalDir << 2) + 3];
 							for (int p = 0; p < 8 && objectSurface != 5; ++p) {
 								int offset = (direction << 4) + (p << 1);
-								int probeX = posX + Mid.spriteCoords[offset];
-								int probeY = posY + Mid.spriteCoords[offset + 1];
+								int probeX = posX + Mid.probePoints[offset];
+								int probeY = posY + Mid.probePoints[offset + 1];
 								if (probeX >= left && probeX <= right && probeY >= top && probeY <= bottom) {
 									objectSurface = 5;
 									CarController.getInstance().setHit(1, p);

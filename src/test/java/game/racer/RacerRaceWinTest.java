@@ -74,10 +74,10 @@ public class RacerRaceWinTest {
 		for (int d = 0; d < 12; d++) {
 			int[] box = { 100, 100, -100, -100 };
 			for (int p = d * 16; p < d * 16 + 16; p += 2) {
-				box[0] = Math.min(box[0], Mid.spriteCoords[p]);
-				box[1] = Math.min(box[1], Mid.spriteCoords[p + 1]);
-				box[2] = Math.max(box[2], Mid.spriteCoords[p]);
-				box[3] = Math.max(box[3], Mid.spriteCoords[p + 1]);
+				box[0] = Math.min(box[0], Mid.probePoints[p]);
+				box[1] = Math.min(box[1], Mid.probePoints[p + 1]);
+				box[2] = Math.max(box[2], Mid.probePoints[p]);
+				box[3] = Math.max(box[3], Mid.probePoints[p + 1]);
 			}
 			assertArrayEquals("direction " + d, box, Arrays.copyOfRange(CarController.getInstance().edges, d * 4, d * 4 + 4));
 		}
