@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas
 	private boolean cinematicDone;
 	private long cinematicDeadline;
 	private int cinematicId;
-	public static KeyBuffer keypadMap = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
+	public static KeyBuffer keyBuffer = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 	private static BitmapFont hudFont;
 	public static BitmapFont bigFont;
 	/**
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas
 
 	private void loadCinematic(int id)
 	{
-		keypadMap.reset();
+		keyBuffer.reset();
 		cinematicId = id;
 		loading = true;
 		loadCount = 1;
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas
 	private void pauseGame()
 	{
 		// Key state is cleared so that keys held before the interruption do not stay pressed.
-		keypadMap.reset();
+		keyBuffer.reset();
 		scrollDirection = -1;
 		if (dialog != null)
 		{
@@ -2340,10 +2340,10 @@ public final class GameCanvas extends Canvas
 		previousFrameTime = frameTime;
 		frameTime += 80L;
 		elapsedTime += 80L;
-		if (keypadMap != null) {
-			while (keypadMap.hasKeys) {
-				char key = keypadMap.readKey();
-				switch (keypadMap.lastKind) {
+		if (keyBuffer != null) {
+			while (keyBuffer.hasKeys) {
+				char key = keyBuffer.readKey();
+				switch (keyBuffer.lastKind) {
 				case 0: {
 					// cheat code detection
 					for (int i = 0; i < this.cheatSequences.length && this.activeCheat == -1; ++i) {
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas
 					default:
 						break;
 					}
-					keypadMap.lastKind = -100;
+					keyBuffer.lastKind = -100;
 					break;
 				}
 				case 1: {
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas
 					default:
 						break;
 					}
-					keypadMap.lastKind = -100;
+					keyBuffer.lastKind = -100;
 					break;
 				}
 				default:
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void enterState(byte state) {
-        keypadMap.reset();
+        keyBuffer.reset();
         GameCanvas.gameState = state;
 
         // Entering state 5 records when the cover was shown; it stays up for 4 seconds.
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas
         // The return screen is recorded only on entering screen 4 from another screen. Re-entering
         // screen 4 keeps the earlier one.
         if (screen == 4 && phase != 4) {
-            keypadMap.reset();
+            keyBuffer.reset();
             resumePhase = phase;
         }
         // Every screen switch stops the car.
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void applyState(byte state, byte flags) {
-        keypadMap.reset();
+        keyBuffer.reset();
         scrollDirection = -1;
         if (state == 0) {
             menuHistoryIndex = -1;
@@ -4687,11 +4687,11 @@ public final class GameCanvas extends Canvas
     }
 
     public final void keyPressed(int key) {
-        keypadMap.keyPressed(key);
+        keyBuffer.keyPressed(key);
     }
 
     public final void keyReleased(int key) {
-        keypadMap.keyReleased(key);
+        keyBuffer.keyReleased(key);
     }
 
     public final void pointerDragged(int x, int y) {
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void gameLoop() {
-        keypadMap.reset();
+        keyBuffer.reset();
         lastTime = System.currentTimeMillis();
         accumulator = 0;
         running = true;
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas
                 e.printStackTrace();
             }
         }
-        keypadMap.reset();
+        keyBuffer.reset();
     }
 
     public final long frameDelta() {

@@ -17,22 +17,22 @@ public final class KeyBuffer {
     private char[] keys;
     public byte lastKind;
 
-    public KeyBuffer(String commands) {
-        this.initialize(commands);
+    public KeyBuffer(String letterGroups) {
+        this.initialize(letterGroups);
     }
 
-    private void initialize(String commands) {
-        char[][] macroCommands = new char[10][];
-        String[] parts = GameCanvas.split(commands, '^');
+    private void initialize(String letterGroups) {
+        char[][] keyLetters = new char[10][];
+        String[] parts = GameCanvas.split(letterGroups, '^');
 
-        for(int macro = 0; macro < macroCommands.length; ++macro) {
-            if(parts[macro] != null) {
-                macroCommands[macro] = new char[parts[macro].length()];
-                for(int i = 0; i < parts[macro].length(); ++i) {
-                    macroCommands[macro][i] = parts[macro].charAt(i);
+        for(int key = 0; key < keyLetters.length; ++key) {
+            if(parts[key] != null) {
+                keyLetters[key] = new char[parts[key].length()];
+                for(int i = 0; i < parts[key].length(); ++i) {
+                    keyLetters[key][i] = parts[key].charAt(i);
                 }
             } else {
-                macroCommands[macro] = new char[0];
+                keyLetters[key] = new char[0];
             }
         }
 

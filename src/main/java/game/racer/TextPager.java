@@ -90,7 +90,7 @@ public final class TextPager {
     public static int run(int mode, int layout, char[] text, char[] title, BitmapFont font, GameCanvas canvas, int flags) {
         canvas.dialog = new TextPager(mode, layout, text, title, font, canvas, flags);
         TextPager pager = canvas.dialog;
-        GameCanvas.keypadMap.reset();
+        GameCanvas.keyBuffer.reset();
         GameCanvas.lastTime = System.currentTimeMillis();
         GameCanvas.accumulator = 0;
         pager.running = true;
@@ -134,7 +134,7 @@ public final class TextPager {
             pager.processInput();
         }
 
-        GameCanvas.keypadMap.reset();
+        GameCanvas.keyBuffer.reset();
         int result = canvas.dialog.result;
         canvas.dialog = null;
         System.gc();
@@ -142,17 +142,17 @@ public final class TextPager {
     }
 
     private void processInput() {
-        if(GameCanvas.keypadMap != null) {
-            for(; GameCanvas.keypadMap.hasKeys; this.processKeyKind(GameCanvas.keypadMap.lastKind)) {
+        if(GameCanvas.keyBuffer != null) {
+            for(; GameCanvas.keyBuffer.hasKeys; this.processKeyKind(GameCanvas.keyBuffer.lastKind)) {
                 this.scrollDir = -1;
-                char key = GameCanvas.keypadMap.readKey();
-                switch(GameCanvas.keypadMap.lastKind) {
+                char key = GameCanvas.keyBuffer.readKey();
+                switch(GameCanvas.keyBuffer.lastKind) {
                     case 0:
                         this.processKeyPress(key);
                 }
             }
 
-            GameCanvas.keypadMap.lastKind = -100;
+            GameCanvas.keyBuffer.lastKind = -100;
         }
 
     }
