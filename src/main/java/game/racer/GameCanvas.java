@@ -1616,15 +1616,15 @@ public final class GameCanvas extends Canvas
                         if (currentLevel == 5 || currentLevel == 6) {
                             graphics.setColor(0xFF00FF00);
                             for (int i1 = 0; i1 < warpZoneCount; i1++) {
-                                int itemX = warpZones[i1 << 2];
+                                int zoneX = warpZones[i1 << 2];
                                 CarController.getInstance();
                                 // warpZones uses a stride of 4 and stores plain pixels, so only
                                 // the car position is shifted here. Only the first warpZoneCount
                                 // entries are read.
-                                int mapX = (itemX - (CarController.position[0] >> 16)) / 16;
-                                int itemY = warpZones[(i1 << 2) + 1];
+                                int mapX = (zoneX - (CarController.position[0] >> 16)) / 16;
+                                int zoneY = warpZones[(i1 << 2) + 1];
                                 CarController.getInstance();
-                                drawMarker(graphics, mapX, (itemY - (CarController.position[1] >> 16)) / 16, 23,
+                                drawMarker(graphics, mapX, (zoneY - (CarController.position[1] >> 16)) / 16, 23,
                                         1 * (2 + 2 * (blink % 2)));
                             }
                         }
@@ -2833,13 +2833,13 @@ public final class GameCanvas extends Canvas
 							warpTarget = warpZones[(w << 2) + 2] & 15;
 							warpSide = warpZones[(w << 2) + 3];
 							warpOffsetX = 0;
-							int offsetY;
+							int newOffsetY;
 							switch (warpSide) {
 							case 0:
 								if (posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 16 + 1
 										&& posX > warpZones[w << 2] && posX < warpZones[w << 2] + 128) {
 									warpOffsetX = posX - warpZones[w << 2];
-									offsetY = warpOffsetY - 60;
+									newOffsetY = warpOffsetY - 60;
 									break;
 								}
 								continue;
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas
 								if (posX > warpZones[w << 2] && posX < warpZones[w << 2] + 16 + 1
 										&& posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 128) {
 									warpOffsetX += 60;
-									offsetY = posY - warpZones[(w << 2) + 1];
+									newOffsetY = posY - warpZones[(w << 2) + 1];
 									break;
 								}
 								continue;
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas
 								if (posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 16 + 1
 										&& posX > warpZones[w << 2] && posX < warpZones[w << 2] + 128) {
 									warpOffsetX = posX - warpZones[w << 2];
-									offsetY = warpOffsetY + 60;
+									newOffsetY = warpOffsetY + 60;
 									break;
 								}
 								continue;
@@ -2863,14 +2863,14 @@ public final class GameCanvas extends Canvas
 								if (posX > warpZones[w << 2] && posX < warpZones[w << 2] + 16 + 1
 										&& posY > warpZones[(w << 2) + 1] && posY < warpZones[(w << 2) + 1] + 128) {
 									warpOffsetX -= 60;
-									offsetY = posY - warpZones[(w << 2) + 1];
+									newOffsetY = posY - warpZones[(w << 2) + 1];
 									break;
 								}
 								continue;
 							default:
 								continue;
 							}
-							warpOffsetY = offsetY;
+							warpOffsetY = newOffsetY;
 							warpIndex = w;
 							this.countdown = this.bonus;
 							warped = true;
@@ -4926,22 +4926,22 @@ public final class GameCanvas extends Canvas
                 pickups = new int[150];
             }
 
-            for (int i2 = 0; i2 < 50; i2++) {
-                pickups[i2 * 3] = 0;
-                pickups[i2 * 3 + 1] = 0;
-                pickups[i2 * 3 + 2] = -1;
+            for (int slot = 0; slot < 50; slot++) {
+                pickups[slot * 3] = 0;
+                pickups[slot * 3 + 1] = 0;
+                pickups[slot * 3 + 2] = -1;
             }
 
-            for (int i2 = 0; i2 < mapWidths[worldIndex] && pickupsLeft < 50; i2++) {
-                for (int i3 = 0; i3 < mapHeights[worldIndex] && pickupsLeft < 50; i3++) {
-                    short cell = cellIndices[i3 * mapWidths[worldIndex] + i2];
+            for (int cellX = 0; cellX < mapWidths[worldIndex] && pickupsLeft < 50; cellX++) {
+                for (int cellY = 0; cellY < mapHeights[worldIndex] && pickupsLeft < 50; cellY++) {
+                    short cell = cellIndices[cellY * mapWidths[worldIndex] + cellX];
                     int count = objectData[cell].length / 7;
                     for (int k = 0; k < count && pickupsLeft < 50; k++) {
                         if ((objectData[cell][k * 7 + 4] & 0xf) == 0
                                 && (objectData[cell][k * 7 + 4] >> 4 & 0xf) == currentLevel) {
-                            pickups[pickupsLeft * 3] = (i2 << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
+                            pickups[pickupsLeft * 3] = (cellX << 9) + (objectData[cell][k * 7] << 8) + (objectData[cell][k * 7 + 1]
                                     + 256) % 256 << 16;
-                            pickups[pickupsLeft * 3 + 1] = (i3 << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
+                            pickups[pickupsLeft * 3 + 1] = (cellY << 9) + (objectData[cell][k * 7 + 2] << 8) + (objectData[cell][k * 7 + 3]
                                     + 256) % 256 << 16;
                             pickups[pickupsLeft * 3 + 2] = (objectData[cell][k * 7 + 5] >> 6 & 3) + 1;
                             pickupsLeft++;
@@ -4981,10 +4981,10 @@ public final class GameCanvas extends Canvas
             powerUpSlots = new int[45];
         }
 
-        for (int i2 = 0; i2 < MAX_POWER_UPS; i2++) {
-            powerUpSlots[i2 * 3] = 0;
-            powerUpSlots[i2 * 3 + 1] = 0;
-            powerUpSlots[i2 * 3 + 2] = -1;
+        for (int slot = 0; slot < MAX_POWER_UPS; slot++) {
+            powerUpSlots[slot * 3] = 0;
+            powerUpSlots[slot * 3 + 1] = 0;
+            powerUpSlots[slot * 3 + 2] = -1;
         }
         currentTile = -1;
         self.updatePowerUps();
