@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas
                             // is shifted up by the remainder. One extra line covers the partly
                             // visible one. For example, step 14 and offset 30 start at line 2, 2
                             // pixels up.
-                            dialog.font.drawPages(graphics, dialog.text, dialog.lines, dialog.gap,
+                            dialog.font.drawLines(graphics, dialog.text, dialog.lines, dialog.gap,
                                     dialog.textTop
                                             - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
                                     dialog.textWidth, 1,
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas
                         graphics.setClip(0, 0, dialog.canvas.getWidth(),
                                 dialog.canvas.getHeight());
                         // Mode 9 spans the full canvas width and draws two extra lines.
-                        dialog.font.drawPages(graphics, dialog.text, dialog.lines, dialog.gap,
+                        dialog.font.drawLines(graphics, dialog.text, dialog.lines, dialog.gap,
                                 dialog.textTop + 2
                                         - dialog.scrollOffset % (dialog.font.height + dialog.font.lineSpacing),
                                 dialog.canvas.getWidth(), 1,

@@ -199,7 +199,7 @@ public final class Dialog {
 			case 1:
 				if(scrollable){
 					// the first line is scrollOffset/step, moved up by the remainder
-					font.drawPages(graphics,text,lines,gap,textTop-scrollOffset%step,textWidth,1,scrollOffset/step,linesPerPage+1);
+					font.drawLines(graphics,text,lines,gap,textTop-scrollOffset%step,textWidth,1,scrollOffset/step,linesPerPage+1);
 					break;
 				}
 				font.drawText(graphics,text,gap,textTop,textWidth,textHeight,3);

@@ -1340,7 +1340,7 @@ public final class GameScreen extends Canvas{
 		
 		text = texts[69+levelIndex].toCharArray();
 		lines = GameScreen.fontLarge.wrapLines(text,166);
-		GameScreen.fontLarge.drawPages(graphics,text,lines,5,15,166,1,0,2);
+		GameScreen.fontLarge.drawLines(graphics,text,lines,5,15,166,1,0,2);
 		GameScreen.fontLarge.setStyle(0);
 		
 		if(Player.introAnimation!=null){

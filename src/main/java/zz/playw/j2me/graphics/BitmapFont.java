@@ -128,7 +128,7 @@ public final class BitmapFont {
 	}
 
 	/** Lines first .. first+count-1 of a wrapped text, from y down, aligned inside x .. x+w. */
-	public void drawPages(Graphics g, char[] text, short[][] lines, int x, int y, int w, int anchor, int first,
+	public void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int w, int anchor, int first,
 			int count) {
 		for (int i = Math.max(first, 0); i < first + count && i < lines.length; i++) {
 			int lw = width(text, lines[i][0], lines[i][1]);
@@ -150,7 +150,7 @@ public final class BitmapFont {
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y += h - total;
 		}
-		drawPages(g, text, lines, x, y, w, anchor, 0, lines.length);
+		drawLines(g, text, lines, x, y, w, anchor, 0, lines.length);
 	}
 
 	public void drawText(Graphics g, char[] text, int x, int y, int w, int h, int anchor) {
