@@ -44,8 +44,8 @@ public final class Dialog {
 		this.font = font;
 		this.canvas = canvas;
 		// the text sits in the band between the title and the soft keys
-		lineTop = GameScreen.hudTop+2;
-		lineBottom = GameScreen.hudBottom-2;
+		lineTop = GameScreen.panelTop+2;
+		lineBottom = GameScreen.panelBottom-2;
 		margin = 5;
 		doubleMargin = margin<<1;
 		gap = 2;
@@ -183,12 +183,12 @@ public final class Dialog {
 			graphics.setColor(0);
 			graphics.fillRect(0,0,176,220);
 		}else{
-			GameScreen.drawHudBand(graphics);
+			GameScreen.drawPanel(graphics);
 		}
 		
 		if(title!=null&&title.length>0){
 			GameScreen.fontLarge.setStyle(1);
-			GameScreen.fontLarge.drawText(graphics,title,0,0,176,GameScreen.hudTop,3);
+			GameScreen.fontLarge.drawText(graphics,title,0,0,176,GameScreen.panelTop,3);
 			GameScreen.fontLarge.setStyle(0);
 		}
 		

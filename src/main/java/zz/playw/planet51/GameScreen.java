@@ -85,8 +85,8 @@ public final class GameScreen extends Canvas{
 	public static int listClipBottom = GameScreen.listClipTop;
 	public static int highlightTop = 39;
 	public static int highlightBottom = GameScreen.listClipTop;
-	public static int hudTop = 12;
-	public static int hudBottom = 204;
+	public static int panelTop = 12;
+	public static int panelBottom = 204;
 	public static int slideStep = 0;
 	public static int levelIndex = 0;
 	public static long menuTimer = 0L;
@@ -1240,19 +1240,19 @@ public final class GameScreen extends Canvas{
 		
 	}
 	
-	public static void drawHudBand(Graphics graphics){
+	public static void drawPanel(Graphics graphics){
 		graphics.setColor(0x6ab6ff);
 		graphics.fillRect(0,0,176,220);
 		graphics.setColor(0xddeeff);
-		graphics.fillRect(0,hudTop,176,hudBottom-hudTop);
+		graphics.fillRect(0,panelTop,176,panelBottom-panelTop);
 		//pintado de linas limite lista
-		if(hudTop==hudBottom){
+		if(panelTop==panelBottom){
 			return;
 		}
 		graphics.setColor(0xffffff);
-		graphics.drawLine(0,hudTop,176,hudTop);                   
+		graphics.drawLine(0,panelTop,176,panelTop);                   
 		graphics.setColor(0xdddddd);
-		graphics.drawLine(0,hudBottom,176,hudBottom);
+		graphics.drawLine(0,panelBottom,176,panelBottom);
 	}
 	
 	private static void drawMarker(Graphics graphics,int mx,int my){
