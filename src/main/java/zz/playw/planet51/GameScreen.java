@@ -113,7 +113,7 @@ public final class GameScreen extends Canvas{
 	static byte[] tileBehaviour;
 	static byte[] backgroundTiles;
 	static byte[] mapTiles;
-	final byte[] tileLimits = {3,127,127,127,127,127,127,127,127,127,127,127,127};
+	final byte[] solidTileCounts = {3,127,127,127,127,127,127,127,127,127,127,127,127};
 	static byte[][] tileRules;
 	public static int viewX;
 	public static int[] levelDurations;
@@ -559,7 +559,7 @@ public final class GameScreen extends Canvas{
 			if((sheet+1)<tileStarts.length&&c>tileStarts[sheet+1]){
 				sheet++;
 			}
-			if(((c-tileStarts[sheet]-1)<tileLimits[sheet])&&c!=0){
+			if(((c-tileStarts[sheet]-1)<solidTileCounts[sheet])&&c!=0){
 				solidBit = 128;
 			}
 			tileSheets[c] = (byte)(sheet|solidBit);
