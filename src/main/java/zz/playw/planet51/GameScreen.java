@@ -160,8 +160,8 @@ public final class GameScreen extends Canvas{
 	
 	public static byte[] savedEntities;
 	public static int savedEntityCount;
-	public static byte[] savedFlags;
-	public static int savedFlagsLength;
+	public static byte[] savedHazardFlags;
+	public static int savedHazardFlagCount;
 	
 	public static int[] highScores;
 	
@@ -263,8 +263,8 @@ public final class GameScreen extends Canvas{
 		viewY = 46;
 		savedEntities = null;
 		savedEntityCount = 0;
-		savedFlags = null;
-		savedFlagsLength = 0;
+		savedHazardFlags = null;
+		savedHazardFlagCount = 0;
 		gradientColors = new int[]{-15115751,-14587103,-14060767,-14585055,-14058719,-13466591,-13530079};
 		hudPadding = 16;
 		gameTime = 0L;
@@ -496,17 +496,17 @@ public final class GameScreen extends Canvas{
 				savedEntities[c*4+3] = Track.entities[c*4+3];
 			}
 			
-			short flagsLength;
-			Track.hazardFlags = new byte[flagsLength=data.readShort()];
+			short hazardFlagCount;
+			Track.hazardFlags = new byte[hazardFlagCount=data.readShort()];
 			
-			savedFlagsLength = flagsLength;
-			savedFlags = null;
+			savedHazardFlagCount = hazardFlagCount;
+			savedHazardFlags = null;
 			collectGarbage();
-			savedFlags = new byte[savedFlagsLength];
+			savedHazardFlags = new byte[savedHazardFlagCount];
 			
-			for(int c=0; c<flagsLength; c++){
+			for(int c=0; c<hazardFlagCount; c++){
 				Track.hazardFlags[c] = data.readByte();
-				savedFlags[c] = Track.hazardFlags[c];
+				savedHazardFlags[c] = Track.hazardFlags[c];
 			}
 			
 			tileIds = new byte[data.readByte()];
@@ -626,9 +626,9 @@ public final class GameScreen extends Canvas{
 			Track.entities[c*4+2] = savedEntities[c*4+2];
 			Track.entities[c*4+3] = savedEntities[c*4+3];
 		}
-		Track.hazardFlags = new byte[savedFlagsLength];
-		for(int c=0; c<savedFlagsLength; c++){
-			Track.hazardFlags[c] = savedFlags[c];
+		Track.hazardFlags = new byte[savedHazardFlagCount];
+		for(int c=0; c<savedHazardFlagCount; c++){
+			Track.hazardFlags[c] = savedHazardFlags[c];
 		}
 		instance.stepProgress();
 		hideCollectedEntities();
