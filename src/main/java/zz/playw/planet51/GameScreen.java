@@ -702,26 +702,26 @@ public final class GameScreen extends Canvas{
 	
 	private static String[] readLines(String file){
 		  try {
-		  byte[] lang = ResourceManager.getInstance().loadBytes(file);
+		  byte[] data = ResourceManager.getInstance().loadBytes(file);
 		 
-		   Vector v = new Vector();
-		   ByteArrayInputStream inputStr = new ByteArrayInputStream(lang);
+		   Vector lines = new Vector();
+		   ByteArrayInputStream in = new ByteArrayInputStream(data);
 		    ByteArrayOutputStream stringOut = new ByteArrayOutputStream();
 		    int nextByte;
-		    while((nextByte=inputStr.read())!=-1){
+		    while((nextByte=in.read())!=-1){
 		     
 		     stringOut.write(nextByte);
 		     if(nextByte==0x0A){
-		      v.addElement(new String(stringOut.toByteArray(),"UTF-8"));
+		      lines.addElement(new String(stringOut.toByteArray(),"UTF-8"));
 		      stringOut.reset();
 		     }
 		     
 		    }
 		  
-		   String[] dataLines = new String[v.size()];
+		   String[] dataLines = new String[lines.size()];
 		   
-		   for (int i = 0; i<v.size(); i++) {
-		    dataLines[i] = (String)v.elementAt(i);
+		   for (int i = 0; i<lines.size(); i++) {
+		    dataLines[i] = (String)lines.elementAt(i);
 		    if(dataLines[i].endsWith("\r\n")){
 		     dataLines[i] = dataLines[i].substring(0,dataLines[i].length()-2);
 		    }
@@ -735,10 +735,10 @@ public final class GameScreen extends Canvas{
 	
 	private static void saveState(){
 		try{
-			int tamDatos = 9+Player.collected.length/4;
+			int saveLength = 9+Player.collected.length/4;
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(byteOut);
-			int[] saveData = new int[tamDatos];
+			int[] saveData = new int[saveLength];
 			saveData[0] = Player.saveMarker;
 			saveData[1] = Player.maxLevel;
 			saveData[2] = Player.lives;
@@ -879,8 +879,8 @@ public final class GameScreen extends Canvas{
 		highScores = new int[5];
 		try{
 			DataInputStream data = Mid.openRecord("lhp51_otr");
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream scoreData = new DataOutputStream(b);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream scoreData = new DataOutputStream(byteOut);
 			if(data!=null){
 				for(int c=0; c<highScores.length; c++){
 					highScores[c] = data.readInt();
@@ -903,9 +903,9 @@ public final class GameScreen extends Canvas{
 				
 			}
 			
-			Mid.saveStream("lhp51_otr",b);
+			Mid.saveStream("lhp51_otr",byteOut);
 			scoreData.close();
-			b.close();
+			byteOut.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -1189,17 +1189,17 @@ public final class GameScreen extends Canvas{
 			GameScreen.fontLarge.setStyle(0);
 		}
 		
-		int indX = 176/2;
+		int arrowX = 176/2;
 		if(menuId==0){
-			indX = 44;
+			arrowX = 44;
 		}
 		
 		if(firstVisible>0){
-			arrowSprites.drawFrameImage(graphics,0,indX,listTop-arrowSprites.getFrameHeight(0)-2,(byte)0);
+			arrowSprites.drawFrameImage(graphics,0,arrowX,listTop-arrowSprites.getFrameHeight(0)-2,(byte)0);
 		}
 		
 		if(lastVisible+1<menuEntries.length){
-			arrowSprites.drawFrameImage(graphics,1,indX,textY,(byte)0);
+			arrowSprites.drawFrameImage(graphics,1,arrowX,textY,(byte)0);
 		}
 		
 		if(menuId==0){
@@ -2717,24 +2717,24 @@ public final class GameScreen extends Canvas{
 	
 	public static void drawSparkles(Graphics graphics) {
 		int y = sparkleY;
-		int yB = y + 12;
-		int yC = y + 16;
+		int y2 = y + 12;
+		int y3 = y + 16;
 		graphics.setColor(0xffff00);
 		for (int a = 0; a < 2; a++) {
 			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,4,4,0,360);
 			graphics.setColor(whiteColor);
 			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,3,3,0,360);
 			graphics.setColor(0xffff00);
-			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,4,4,0,360);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,y2+viewY,4,4,0,360);
 			graphics.setColor(whiteColor);
-			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,3,3,0,360);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,y2+viewY,3,3,0,360);
 			graphics.setColor(0xffff00);
-			graphics.fillArc(sparkleX2-cameraX+viewX-0,yC+viewY,4,4,0,360);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,y3+viewY,4,4,0,360);
 			graphics.setColor(whiteColor);
-			graphics.fillArc(sparkleX3-cameraX+viewX-5,yC+viewY,3,3,0,360);
+			graphics.fillArc(sparkleX3-cameraX+viewX-5,y3+viewY,3,3,0,360);
 			y+=2;
-			yB+=2;
-			yC+=2;
+			y2+=2;
+			y3+=2;
 			graphics.setColor(0xffff00);
 		}
 	}
