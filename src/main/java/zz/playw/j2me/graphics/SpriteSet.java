@@ -130,9 +130,9 @@ public final class SpriteSet{
             frameSizes = new byte[setSize << (wideFormat? 2 : 1)];
 
             for (int i = 0; i < setSize; i++){
-                int i2 = i << 1;
-                readValue(in, frameSizes, i2);
-                readValue(in, frameSizes, i2 + 1);
+                int offset = i << 1;
+                readValue(in, frameSizes, offset);
+                readValue(in, frameSizes, offset + 1);
             }
 
             byte paletteCount = in.readByte();
@@ -203,10 +203,10 @@ public final class SpriteSet{
                 // entries.
                 commands = new byte[commandStarts[i] << 1];
                 for (i = 0; i < commands.length / 6; i++){
-                    int i2 = i * 3;
-                    readValue(in, commands, i2);
-                    readValue(in, commands, i2 + 1);
-                    readValue(in, commands, i2 + 2);
+                    int offset = i * 3;
+                    readValue(in, commands, offset);
+                    readValue(in, commands, offset + 1);
+                    readValue(in, commands, offset + 2);
                 }
             } else{
                 commands = new byte[commandStarts[i]];
@@ -216,10 +216,10 @@ public final class SpriteSet{
                     commandFlags[i] = 0;
 
                 for (i = 0; i < commands.length / 3; i++){
-                    int i2 = i * 3;
-                    readValue(in, commands, i2);
-                    readValue(in, commands, i2 + 1);
-                    readValue(in, commands, i2 + 2);
+                    int offset = i * 3;
+                    readValue(in, commands, offset);
+                    readValue(in, commands, offset + 1);
+                    readValue(in, commands, offset + 2);
                 }
             }
 
