@@ -44,8 +44,8 @@ public final class Dialog {
 		this.font = font;
 		this.canvas = canvas;
 		// the text sits in the band between the title and the soft keys
-		lineTop = GameScreen.hudTop+2;
-		lineBottom = GameScreen.hudBottom-2;
+		lineTop = GameScreen.panelTop+2;
+		lineBottom = GameScreen.panelBottom-2;
 		margin = 5;
 		doubleMargin = margin<<1;
 		gap = 2;
@@ -183,12 +183,12 @@ public final class Dialog {
 			graphics.setColor(0);
 			graphics.fillRect(0,0,176,220);
 		}else{
-			GameScreen.drawHudBand(graphics);
+			GameScreen.drawPanel(graphics);
 		}
 		
 		if(title!=null&&title.length>0){
 			GameScreen.fontLarge.setStyle(1);
-			GameScreen.fontLarge.drawText(graphics,title,0,0,176,GameScreen.hudTop,3);
+			GameScreen.fontLarge.drawText(graphics,title,0,0,176,GameScreen.panelTop,3);
 			GameScreen.fontLarge.setStyle(0);
 		}
 		
@@ -199,7 +199,7 @@ public final class Dialog {
 			case 1:
 				if(scrollable){
 					// the first line is scrollOffset/step, moved up by the remainder
-					font.drawPages(graphics,text,lines,gap,textTop-scrollOffset%step,textWidth,1,scrollOffset/step,linesPerPage+1);
+					font.drawLines(graphics,text,lines,gap,textTop-scrollOffset%step,textWidth,1,scrollOffset/step,linesPerPage+1);
 					break;
 				}
 				font.drawText(graphics,text,gap,textTop,textWidth,textHeight,3);

@@ -85,8 +85,8 @@ public final class GameScreen extends Canvas{
 	public static int listClipBottom = GameScreen.listClipTop;
 	public static int highlightTop = 39;
 	public static int highlightBottom = GameScreen.listClipTop;
-	public static int hudTop = 12;
-	public static int hudBottom = 204;
+	public static int panelTop = 12;
+	public static int panelBottom = 204;
 	public static int slideStep = 0;
 	public static int levelIndex = 0;
 	public static long menuTimer = 0L;
@@ -113,7 +113,7 @@ public final class GameScreen extends Canvas{
 	static byte[] tileBehaviour;
 	static byte[] backgroundTiles;
 	static byte[] mapTiles;
-	final byte[] tileLimits = {3,127,127,127,127,127,127,127,127,127,127,127,127};
+	final byte[] solidTileCounts = {3,127,127,127,127,127,127,127,127,127,127,127,127};
 	static byte[][] tileRules;
 	public static int viewX;
 	public static int[] levelDurations;
@@ -160,8 +160,8 @@ public final class GameScreen extends Canvas{
 	
 	public static byte[] savedEntities;
 	public static int savedEntityCount;
-	public static byte[] savedFlags;
-	public static int savedFlagsLength;
+	public static byte[] savedHazardFlags;
+	public static int savedHazardFlagCount;
 	
 	public static int[] highScores;
 	
@@ -263,8 +263,8 @@ public final class GameScreen extends Canvas{
 		viewY = 46;
 		savedEntities = null;
 		savedEntityCount = 0;
-		savedFlags = null;
-		savedFlagsLength = 0;
+		savedHazardFlags = null;
+		savedHazardFlagCount = 0;
 		gradientColors = new int[]{-15115751,-14587103,-14060767,-14585055,-14058719,-13466591,-13530079};
 		hudPadding = 16;
 		gameTime = 0L;
@@ -496,17 +496,17 @@ public final class GameScreen extends Canvas{
 				savedEntities[c*4+3] = Track.entities[c*4+3];
 			}
 			
-			short flagsLength;
-			Track.hazardFlags = new byte[flagsLength=data.readShort()];
+			short hazardFlagCount;
+			Track.hazardFlags = new byte[hazardFlagCount=data.readShort()];
 			
-			savedFlagsLength = flagsLength;
-			savedFlags = null;
+			savedHazardFlagCount = hazardFlagCount;
+			savedHazardFlags = null;
 			collectGarbage();
-			savedFlags = new byte[savedFlagsLength];
+			savedHazardFlags = new byte[savedHazardFlagCount];
 			
-			for(int c=0; c<flagsLength; c++){
+			for(int c=0; c<hazardFlagCount; c++){
 				Track.hazardFlags[c] = data.readByte();
-				savedFlags[c] = Track.hazardFlags[c];
+				savedHazardFlags[c] = Track.hazardFlags[c];
 			}
 			
 			tileIds = new byte[data.readByte()];
@@ -559,7 +559,7 @@ public final class GameScreen extends Canvas{
 			if((sheet+1)<tileStarts.length&&c>tileStarts[sheet+1]){
 				sheet++;
 			}
-			if(((c-tileStarts[sheet]-1)<tileLimits[sheet])&&c!=0){
+			if(((c-tileStarts[sheet]-1)<solidTileCounts[sheet])&&c!=0){
 				solidBit = 128;
 			}
 			tileSheets[c] = (byte)(sheet|solidBit);
@@ -626,9 +626,9 @@ public final class GameScreen extends Canvas{
 			Track.entities[c*4+2] = savedEntities[c*4+2];
 			Track.entities[c*4+3] = savedEntities[c*4+3];
 		}
-		Track.hazardFlags = new byte[savedFlagsLength];
-		for(int c=0; c<savedFlagsLength; c++){
-			Track.hazardFlags[c] = savedFlags[c];
+		Track.hazardFlags = new byte[savedHazardFlagCount];
+		for(int c=0; c<savedHazardFlagCount; c++){
+			Track.hazardFlags[c] = savedHazardFlags[c];
 		}
 		instance.stepProgress();
 		hideCollectedEntities();
@@ -702,26 +702,26 @@ public final class GameScreen extends Canvas{
 	
 	private static String[] readLines(String file){
 		  try {
-		  byte[] lang = ResourceManager.getInstance().loadBytes(file);
+		  byte[] data = ResourceManager.getInstance().loadBytes(file);
 		 
-		   Vector v = new Vector();
-		   ByteArrayInputStream inputStr = new ByteArrayInputStream(lang);
+		   Vector lines = new Vector();
+		   ByteArrayInputStream in = new ByteArrayInputStream(data);
 		    ByteArrayOutputStream stringOut = new ByteArrayOutputStream();
 		    int nextByte;
-		    while((nextByte=inputStr.read())!=-1){
+		    while((nextByte=in.read())!=-1){
 		     
 		     stringOut.write(nextByte);
 		     if(nextByte==0x0A){
-		      v.addElement(new String(stringOut.toByteArray(),"UTF-8"));
+		      lines.addElement(new String(stringOut.toByteArray(),"UTF-8"));
 		      stringOut.reset();
 		     }
 		     
 		    }
 		  
-		   String[] dataLines = new String[v.size()];
+		   String[] dataLines = new String[lines.size()];
 		   
-		   for (int i = 0; i<v.size(); i++) {
-		    dataLines[i] = (String)v.elementAt(i);
+		   for (int i = 0; i<lines.size(); i++) {
+		    dataLines[i] = (String)lines.elementAt(i);
 		    if(dataLines[i].endsWith("\r\n")){
 		     dataLines[i] = dataLines[i].substring(0,dataLines[i].length()-2);
 		    }
@@ -735,10 +735,10 @@ public final class GameScreen extends Canvas{
 	
 	private static void saveState(){
 		try{
-			int tamDatos = 9+Player.collected.length/4;
+			int saveLength = 9+Player.collected.length/4;
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(byteOut);
-			int[] saveData = new int[tamDatos];
+			int[] saveData = new int[saveLength];
 			saveData[0] = Player.saveMarker;
 			saveData[1] = Player.maxLevel;
 			saveData[2] = Player.lives;
@@ -879,8 +879,8 @@ public final class GameScreen extends Canvas{
 		highScores = new int[5];
 		try{
 			DataInputStream data = Mid.openRecord("lhp51_otr");
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream scoreData = new DataOutputStream(b);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream scoreData = new DataOutputStream(byteOut);
 			if(data!=null){
 				for(int c=0; c<highScores.length; c++){
 					highScores[c] = data.readInt();
@@ -903,9 +903,9 @@ public final class GameScreen extends Canvas{
 				
 			}
 			
-			Mid.saveStream("lhp51_otr",b);
+			Mid.saveStream("lhp51_otr",byteOut);
 			scoreData.close();
-			b.close();
+			byteOut.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -1189,17 +1189,17 @@ public final class GameScreen extends Canvas{
 			GameScreen.fontLarge.setStyle(0);
 		}
 		
-		int indX = 176/2;
+		int arrowX = 176/2;
 		if(menuId==0){
-			indX = 44;
+			arrowX = 44;
 		}
 		
 		if(firstVisible>0){
-			arrowSprites.drawFrameImage(graphics,0,indX,listTop-arrowSprites.getFrameHeight(0)-2,(byte)0);
+			arrowSprites.drawFrameImage(graphics,0,arrowX,listTop-arrowSprites.getFrameHeight(0)-2,(byte)0);
 		}
 		
 		if(lastVisible+1<menuEntries.length){
-			arrowSprites.drawFrameImage(graphics,1,indX,textY,(byte)0);
+			arrowSprites.drawFrameImage(graphics,1,arrowX,textY,(byte)0);
 		}
 		
 		if(menuId==0){
@@ -1240,19 +1240,19 @@ public final class GameScreen extends Canvas{
 		
 	}
 	
-	public static void drawHudBand(Graphics graphics){
+	public static void drawPanel(Graphics graphics){
 		graphics.setColor(0x6ab6ff);
 		graphics.fillRect(0,0,176,220);
 		graphics.setColor(0xddeeff);
-		graphics.fillRect(0,hudTop,176,hudBottom-hudTop);
+		graphics.fillRect(0,panelTop,176,panelBottom-panelTop);
 		//pintado de linas limite lista
-		if(hudTop==hudBottom){
+		if(panelTop==panelBottom){
 			return;
 		}
 		graphics.setColor(0xffffff);
-		graphics.drawLine(0,hudTop,176,hudTop);                   
+		graphics.drawLine(0,panelTop,176,panelTop);                   
 		graphics.setColor(0xdddddd);
-		graphics.drawLine(0,hudBottom,176,hudBottom);
+		graphics.drawLine(0,panelBottom,176,panelBottom);
 	}
 	
 	private static void drawMarker(Graphics graphics,int mx,int my){
@@ -1340,7 +1340,7 @@ public final class GameScreen extends Canvas{
 		
 		text = texts[69+levelIndex].toCharArray();
 		lines = GameScreen.fontLarge.wrapLines(text,166);
-		GameScreen.fontLarge.drawPages(graphics,text,lines,5,15,166,1,0,2);
+		GameScreen.fontLarge.drawLines(graphics,text,lines,5,15,166,1,0,2);
 		GameScreen.fontLarge.setStyle(0);
 		
 		if(Player.introAnimation!=null){
@@ -2717,24 +2717,24 @@ public final class GameScreen extends Canvas{
 	
 	public static void drawSparkles(Graphics graphics) {
 		int y = sparkleY;
-		int yB = y + 12;
-		int yC = y + 16;
+		int y2 = y + 12;
+		int y3 = y + 16;
 		graphics.setColor(0xffff00);
 		for (int a = 0; a < 2; a++) {
 			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,4,4,0,360);
 			graphics.setColor(whiteColor);
 			graphics.fillArc(sparkleX1-cameraX+viewX-0,y+viewY,3,3,0,360);
 			graphics.setColor(0xffff00);
-			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,4,4,0,360);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,y2+viewY,4,4,0,360);
 			graphics.setColor(whiteColor);
-			graphics.fillArc(sparkleX2-cameraX+viewX-0,yB+viewY,3,3,0,360);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,y2+viewY,3,3,0,360);
 			graphics.setColor(0xffff00);
-			graphics.fillArc(sparkleX2-cameraX+viewX-0,yC+viewY,4,4,0,360);
+			graphics.fillArc(sparkleX2-cameraX+viewX-0,y3+viewY,4,4,0,360);
 			graphics.setColor(whiteColor);
-			graphics.fillArc(sparkleX3-cameraX+viewX-5,yC+viewY,3,3,0,360);
+			graphics.fillArc(sparkleX3-cameraX+viewX-5,y3+viewY,3,3,0,360);
 			y+=2;
-			yB+=2;
-			yC+=2;
+			y2+=2;
+			y3+=2;
 			graphics.setColor(0xffff00);
 		}
 	}
